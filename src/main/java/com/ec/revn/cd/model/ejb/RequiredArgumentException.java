@@ -1,0 +1,14 @@
+package com.ec.revn.cd.model.ejb;
+
+/**
+ * Checked exception that carries a message only and no cause.
+ */
+public class RequiredArgumentException extends Exception {
+	
+	private static final long serialVersionUID = 1L;
+
+	public RequiredArgumentException(String message) {
+		
+	    super(message);
+	  }
+}

@@ -1,0 +1,9 @@
+package com.ec.revn.frmw.entity;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ECCodeReferences {
+	ECCodeReference [] value();
+}

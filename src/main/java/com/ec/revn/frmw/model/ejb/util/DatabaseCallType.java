@@ -1,0 +1,7 @@
+package com.ec.revn.frmw.model.ejb.util;
+
+public enum DatabaseCallType {
+	ScalarQuery,
+	Procedure,
+	TablarQuery
+}

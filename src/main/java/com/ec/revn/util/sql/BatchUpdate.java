@@ -1,0 +1,71 @@
+package com.ec.revn.util.sql;
+
+import com.ec.revn.util.Guard;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+import javax.sql.DataSource;
+
+/**
+ * Runs one parameterized update per call and returns the affected row count. No commit or rollback
+ * is issued here.
+ */
+public class BatchUpdate extends Command {
+
+    public BatchUpdate(String query) {
+        super(query);
+
+        Guard.ensureArgumentIsNotNullOrEmpty("query", query);
+    }
+
+    public int update(DataSource dataSource, Object... arguments) {
+        return _doExecute(new ResourceManager(dataSource), arguments);
+    }
+
+    public int update(Connection connection, Object... arguments) {
+        return _doExecute(new ResourceManager(connection), arguments);
+    }
+
+    private int _doExecute(ResourceManager manager, Object[] arguments) {
+
+        // A connection passed in stays open. One taken from the DataSource is closed in the
+        // finally block.
+        ResourceManager resourceManager = manager.newManager();
+
+        int result = 0;
+
+        try {
+            PreparedStatement statement = resourceManager.prepareStatement(getQuery());
+
+            int argumentPosition = 0;
+
+            // Arguments bind by 1-based position in order. Null and unlisted types go to
+            // setObject.
+            for (Object arg : arguments) {
+
+                argumentPosition++;
+
+                if (arg instanceof String) {
+                    statement.setString(argumentPosition, arg.toString());
+                } else if (arg instanceof Integer) {
+                    statement.setInt(argumentPosition, ((Integer) arg));
+                } else if (arg instanceof Long) {
+                    statement.setLong(argumentPosition, ((Long) arg));
+                } else {
+                    statement.setObject(argumentPosition, arg);
+                }
+            }
+
+            result = statement.executeUpdate();
+        } catch (SQLException e) {
+            // SQLException is rethrown unchecked, without the query text.
+            throw new RuntimeException("Query failed." , e);
+        } finally {
+            resourceManager.closeAll();
+        }
+
+        return result;
+    }
+}
