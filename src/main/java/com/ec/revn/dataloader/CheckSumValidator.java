@@ -1,6 +1,6 @@
 package com.ec.revn.dataloader;
 
-import com.ec.revn.dataloader.util.StringTokenizer;
+import java.util.StringTokenizer;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -2,6 +2,7 @@ package com.ec.revn.cd.model.ejb;
 
 import com.ec.eccore.controller.event.UserEvent;
 import com.ec.eccore.util.sql.ConnectionFactory;
+import com.ec.revn.sp.model.ejb.GenericException;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

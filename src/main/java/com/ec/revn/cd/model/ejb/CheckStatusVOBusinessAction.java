@@ -6,6 +6,7 @@ import com.ec.eccore.controller.event.BusinessAction;
 import com.ec.eccore.controller.event.UserEvent;
 import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.eccore.util.xml.XMLFormatHelper;
+import com.ec.revn.sp.model.ejb.GenericException;
 
 import java.io.IOException;
 import java.sql.Connection;

@@ -8,6 +8,7 @@ import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.eccore.util.date.DateHelper;
 import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.eccore.util.xml.XMLFormatHelper;
+import com.ec.revn.sp.model.ejb.GenericException;
 
 import java.io.IOException;
 import java.sql.Connection;

@@ -9,6 +9,7 @@ import com.ec.eccore.controller.event.UserEvent;
 import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.revn.frmw.model.ejb.util.ExceptionHelper;
+import com.ec.revn.sp.model.ejb.GenericException;
 
 import java.math.BigDecimal;
 import java.sql.Connection;

@@ -5,6 +5,7 @@ import com.ec.eccore.controller.event.BusinessAction;
 import com.ec.eccore.controller.event.UserEvent;
 import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.eccore.util.sql.ConnectionFactory;
+import com.ec.revn.sp.model.ejb.GenericException;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

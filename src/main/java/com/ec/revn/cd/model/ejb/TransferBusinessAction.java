@@ -6,6 +6,7 @@ import com.ec.eccore.controller.event.BusinessAction;
 import com.ec.eccore.controller.event.UserEvent;
 import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.eccore.util.sql.ConnectionFactory;
+import com.ec.revn.sp.model.ejb.GenericException;
 
 import java.io.File;
 import java.io.FileWriter;

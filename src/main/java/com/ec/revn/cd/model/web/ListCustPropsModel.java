@@ -12,7 +12,7 @@ import com.ec.eccore.util.transform.TransformerException;
 import com.ec.eccore.util.xml.XMLFormatHelper;
 import com.ec.eccore.util.xml.XMLResolveArgs;
 import com.ec.eccore.view.web.ViewEventException;
-import com.ec.revn.cd.model.ejb.GenericException;
+import com.ec.revn.sp.model.ejb.GenericException;
 
 import java.io.IOException;
 import java.sql.Date;

@@ -7,7 +7,7 @@ import com.ec.eccore.model.WebModelInitException;
 import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.eccore.util.xml.XMLFormatHelper;
 import com.ec.eccore.view.web.ViewEventException;
-import com.ec.revn.cd.model.ejb.GenericException;
+import com.ec.revn.sp.model.ejb.GenericException;
 
 import java.io.IOException;
 import java.io.Reader;

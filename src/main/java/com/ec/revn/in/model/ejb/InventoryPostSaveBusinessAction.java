@@ -9,7 +9,7 @@ import com.ec.eccore.util.date.DateHelper;
 import com.ec.eccore.util.session.ECSessionContext;
 import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.eccore.util.xml.XMLFormatHelper;
-import com.ec.revn.cd.model.ejb.GenericException;
+import com.ec.revn.sp.model.ejb.GenericException;
 
 import java.io.IOException;
 import java.sql.CallableStatement;

@@ -1,7 +1,7 @@
 package com.ec.revn.sp.model.ejb;
 
 /**
- * Unchecked, so callers need not declare it. It carries only a message.
+ * Unchecked, so callers need not declare it. It carries a message and, optionally, a cause.
  */
 public class GenericException extends IllegalArgumentException {
 
@@ -10,4 +10,8 @@ public class GenericException extends IllegalArgumentException {
 	public GenericException(String message) {
           super(message);
     }
+
+	public GenericException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

@@ -1,6 +1,6 @@
 package com.ec.revn.in.model.ejb.util;
 
-import com.ec.revn.cd.model.ejb.GenericException;
+import com.ec.revn.sp.model.ejb.GenericException;
 import com.ec.revn.in.model.ejb.SvoUtility;
 
 import java.sql.Connection;

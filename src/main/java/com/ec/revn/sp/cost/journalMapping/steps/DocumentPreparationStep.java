@@ -46,11 +46,11 @@ public class DocumentPreparationStep extends ProcessStep<MappingContext> {
                 logger.afterReversingPrecedingDocument(context.getParameters(), document);
                 break;
             case ClearAndUseExisting:
-                document = context.getJournalMappingDocumentProvider().get(new SimpleEntityKey(context.getParameters().getUseDocumentKey())).getFirstInResult();
+                document = context.getJournalMappingDocumentProvider().get(new SimpleEntityKey<String>(context.getParameters().getUseDocumentKey())).getFirstInResult();
                 clearDocument = true;
                 break;
             case UseExisting:
-                document = context.getJournalMappingDocumentProvider().get(new SimpleEntityKey(context.getParameters().getUseDocumentKey())).getFirstInResult();
+                document = context.getJournalMappingDocumentProvider().get(new SimpleEntityKey<String>(context.getParameters().getUseDocumentKey())).getFirstInResult();
                 break;
         }
 
