@@ -196,7 +196,7 @@ public class DataLoader {
         if (tType.toUpperCase().equals("FILE")) {        	
             String fType = eTarget.getChildText("fileType").toUpperCase();
         	if (fType.equals("") || fType.equals("XML")) {
-        	    dataWriter = new XMLFileTarget(eTarget);
+        	    dataWriter = new XMLFileTarget(load);
         	}
         	if (fType.equals("FIXEDPOSITIONFILE")) {
         	    dataWriter = new FixedPositionFileTarget(eTarget, conn);

@@ -110,9 +110,8 @@ public class FixedPositionFileTarget implements IDataWriter {
             }
           }
           // Each row starts from the dataLine template of its record type, and columns are written
-          // over it. StringBuffer.replace puts in the value at its own length. For example, start
-          // 3, length 4 and value "AB" replace four characters with two, so the line gets two
-          // characters shorter and later positions move left.
+          // over it. A value is cut to its column length; a shorter one leaves the rest of the
+          // template in place, so the line keeps its length and later positions stay put.
           lineBuff = new StringBuffer(currRecord.getDataLine());
           //Retrieve columns for current row
           List columns = dataReader.getColumns();
@@ -125,7 +124,8 @@ public class FixedPositionFileTarget implements IDataWriter {
             DataColumn col = currTokenizer.getColumn(srcCol);
             if (col != null) {
               //column start is 1-based
-              lineBuff.replace(col.getColStart()-1,col.getColStart()-1+col.getColLength(),colVal);
+              colVal = colVal.substring(0, Math.min(colVal.length(), col.getColLength()));
+              lineBuff.replace(col.getColStart()-1,col.getColStart()-1+colVal.length(),colVal);
             }
           }
           outFile.write(lineBuff.toString());
