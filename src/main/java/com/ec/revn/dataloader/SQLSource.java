@@ -45,7 +45,7 @@ public class SQLSource implements IDataReader {
       }
       keyString = null;
       keyColumn = load.getChildText("keyColumn");
-      recordTypes.add(new RecordType(recordName, keyColumn, keyString));
+      recordTypes.add(new RecordType(recordName, keyColumn, keyString, sql));
     }
     // One DbCall on the given connection serves every record type; release() frees it.
     dbCall = new DbCall(this.conn); 
@@ -62,7 +62,6 @@ public class SQLSource implements IDataReader {
     // The first call selects the first record type; currRecordType stays set between calls, so
     // later calls continue with it.
     boolean bNextSuccess = false;
-    Iterator iRecords = null;
     if (currRecordType == null) {
       iRecords = recordTypes.iterator();
       if (iRecords.hasNext()){
@@ -71,10 +70,11 @@ public class SQLSource implements IDataReader {
     }
     //TODO maybe this isn't the best way to dertermine when to make a new call
     //If a proc retunes no more rows then this checks currRecordType again
-    while (currRecordType != null){ //we have not yet processed the last recordTypes
+    while (currRecordType != null && !bNextSuccess){ //we have not yet processed the last recordTypes
       // A result set is opened only when none is current, so successive calls read rows from the
       // same set until it is exhausted.
       if (currData == null){
+        dbCall.setProcedure(currRecordType.sql);
         currData = dbCall.execSql(null);
         if (currData != null){ 
           currMeta = currData.getMetaData(); 
@@ -84,7 +84,7 @@ public class SQLSource implements IDataReader {
       if (currData != null && currData.next()){
         Columns.clear();
         for (int i=0;i<currMeta.getColumnCount(); i++){
-          Columns.add(currData.getString(i));
+          Columns.add(currData.getString(i + 1));
         }
         //apply data transform handler
         Columns = (ArrayList)DataTransformHandler.execOnMoveNext(Columns);
@@ -96,6 +96,8 @@ public class SQLSource implements IDataReader {
         currData = null;
         if (iRecords.hasNext()){
           currRecordType = (RecordType)iRecords.next();
+        } else {
+          currRecordType = null;
         }
       }
     }
@@ -124,7 +126,7 @@ public class SQLSource implements IDataReader {
   public List getColumns() throws Exception {
     Columns.clear();
     for (int i=0; i<currMeta.getColumnCount(); i++) {
-      Columns.add(currData.getString(i));
+      Columns.add(currData.getString(i + 1));
     }
     return (List) Columns;
   }
@@ -135,7 +137,7 @@ public class SQLSource implements IDataReader {
   public List getColumnNames() throws Exception{
     ColumnHeaders.clear();
     for (int i=0; i<currMeta.getColumnCount(); i++) {
-      ColumnHeaders.add(currMeta.getColumnLabel(i));
+      ColumnHeaders.add(currMeta.getColumnLabel(i + 1));
     }
     // The header transform runs only on the first call; later calls rebuild the raw labels and
     // return them untransformed.
@@ -186,9 +188,11 @@ public class SQLSource implements IDataReader {
     private String name = "";
     private String keyString = null;
     private String keyColumn = null;
+    private String sql;
     
-    public RecordType(String recType, String keyColumn, String keyString){
+    public RecordType(String recType, String keyColumn, String keyString, String sql){
       this.name = recType;
+      this.sql = sql;
       if (keyColumn != null) {
         this.keyColumn = keyColumn;
       }
@@ -219,8 +223,9 @@ public class SQLSource implements IDataReader {
   }
     
   private ArrayList recordTypes = null;
-  private ArrayList Columns = null;
-  private ArrayList ColumnHeaders = null;
+  private Iterator iRecords = null;
+  private ArrayList Columns = new ArrayList();
+  private ArrayList ColumnHeaders = new ArrayList();
   private boolean ColumnHeadersTransformed = false;
   private IDataTransformHandler DataTransformHandler = null;
   private DbCall dbCall = null;

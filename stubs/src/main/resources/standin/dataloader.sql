@@ -1,0 +1,2 @@
+-- Stand-in table for the SQL loads of the data loader example (examples/dataloader/dataloader-sql.xml).
+CREATE TABLE IF NOT EXISTS DL_EXAMPLE_ORDER (ORDER_NO INTEGER, ITEM VARCHAR(30), QTY INTEGER, AMOUNT DECIMAL(12,2));
