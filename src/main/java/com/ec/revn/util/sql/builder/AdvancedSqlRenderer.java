@@ -35,8 +35,6 @@ public class AdvancedSqlRenderer {
 		String previous = null;
 
 		for (Element element : elements) {
-			String current = element.getText();
-
 			if (isClause(element)) {
 				boolean wasIndented = closeClause(text, clauseIndented);
 				boolean takesOneLine = takesOneLine(element);
@@ -69,7 +67,7 @@ public class AdvancedSqlRenderer {
 					startLine(text);
 				write(text, element, previous);
 			}
-			previous = current;
+			previous = element.getText();
 		}
 		return text.toString();
 	}
