@@ -136,6 +136,7 @@ public class InterfacedJournalEntryRepository extends SqlEntityRepositoryBase<Jo
         je.setTransactionType(resultSet.getString("TRANSACTION_TYPE"));
         je.setCurrencyCode(resultSet.getString("CURRENCY_CODE"));
         je.setPeriodCode(resultSet.getString("PERIOD_CODE"));
+        je.setTag(resultSet.getString("TAG"));
         // The key takes its number from the entry, so it has to be built after JOURNAL_ENTRY_NO
         // has been read.
         je.setKey(new JournalEntryKey(je.getJournalEntryNo(), je.getType()));

@@ -284,6 +284,9 @@ public class DataFilterRepository extends SqlEntityRepositoryBase<ObjectEntityKe
 		data.setCode(resultSet.getString("CODE"));
 		data.setName(resultSet.getString("NAME"));
 		data.setDaytime(resultSet.getDate("DAYTIME"));
+		data.setEndDate(resultSet.getDate("END_DATE"));
+		data.setObjectStartDate(resultSet.getDate("OBJECT_START_DATE"));
+		data.setObjectEndDate(resultSet.getDate("OBJECT_END_DATE"));
 		data.setDescription(resultSet.getString("DESCRIPTION"));
 		data.setClassToRead(resultSet.getString("CLASS_TO_READ"));
 
