@@ -185,7 +185,7 @@ public final class HostRunner {
         }
     }
 
-    /** The recorded calls in their order: "Pkg.Name(arg, arg)". */
+    /** The recorded calls in their order: "Pkg.Name(arg, arg)" (Oracle mode stores no arguments as null). */
     public static List<String> callLog() throws Exception {
         List<String> calls = new ArrayList<String>();
         Connection conn = ConnectionFactory.getConnection();
@@ -193,7 +193,7 @@ public final class HostRunner {
         ResultSet rs = stmt.executeQuery("SELECT NAME, ARGS FROM EC_CALL_LOG ORDER BY SEQ");
         try {
             while (rs.next()) {
-                calls.add(rs.getString(1) + "(" + rs.getString(2) + ")");
+                calls.add(rs.getString(1) + "(" + (rs.getString(2) == null ? "" : rs.getString(2)) + ")");
             }
         } finally {
             ConnectionFactory.cleanUp(conn, stmt, rs);
@@ -245,7 +245,7 @@ public final class HostRunner {
 
     /** Whether the class file names the text, e.g. a package it uses. */
     private static boolean mentions(Class<?> type, String text) throws Exception {
-        InputStream in = type.getResourceAsStream(type.getSimpleName() + ".class");
+        InputStream in = type.getResourceAsStream(type.getName().substring(type.getName().lastIndexOf('.') + 1) + ".class");
         try {
             return new String(IOUtils.toByteArray(in), StandardCharsets.ISO_8859_1).contains(text);
         } finally {
