@@ -93,11 +93,11 @@ public class DocumentValidatorBusinessAction implements BusinessAction {
             		System.out.println("columnTypeValue: " + columnTypeValue);
             		if(!"".equals(columnTypeValue) && columnTypeValue != null) {
             			if("SINGLE_COLUMN".equals(columnTypeValue)) {
-                			validateSingleColumn(object, "COLUMN_1");
+                			validateSingleColumn(object, "COLUMN1");
             			} else {
-                			validateMultiColumn(object, "COLUMN_1");
-                			validateMultiColumn(object, "COLUMN_2");
-                			validateMultiColumn(object, "COLUMN_3");
+                			validateMultiColumn(object, "COLUMN1");
+                			validateMultiColumn(object, "COLUMN2");
+                			validateMultiColumn(object, "COLUMN3");
             			}
             		}
             	}
