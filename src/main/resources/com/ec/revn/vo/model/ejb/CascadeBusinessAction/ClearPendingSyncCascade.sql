@@ -1,0 +1,2 @@
+DELETE FROM stim_cascade
+ WHERE NVL(async_ind, 'N') = 'N'

@@ -1,0 +1,3 @@
+SELECT uom_group AS "VALUE"
+  FROM ctrl_unit
+ WHERE unit = ?

@@ -1,0 +1,20 @@
+UPDATE stim_day_value
+   SET net_volume_value = ?,
+       split_share = ?,
+       density = ?,
+       density_volume_uom = ?,
+       density_mass_uom = ?,
+       gcv = ?,
+       gcv_energy_uom = ?,
+       gcv_volume_uom = ?,
+       mcv = ?,
+       mcv_energy_uom = ?,
+       mcv_mass_uom = ?,
+       boe_factor = ?,
+       boe_from_uom_code = ?,
+       boe_to_uom_code = ?,
+       status = NVL(?, status),
+       record_status = NVL(?, record_status),
+       last_updated_by = ?
+ WHERE object_id = ?
+   AND daytime = ?
