@@ -206,7 +206,7 @@ public class NetworkEditorNetworkFilterTransformer implements IDocumentTransform
 	}
 	
 	private String getID(Element objElm) {
-		return objElm.elementText("");
+		return objElm.elementText("id");
 	}
 
 }
