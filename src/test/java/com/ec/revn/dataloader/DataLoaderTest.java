@@ -1,12 +1,17 @@
 package com.ec.revn.dataloader;
 
+import com.ec.eccore.controller.event.UserEventResponse;
+import com.ec.revn.HostTestSupport;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import org.junit.Rule;
@@ -67,6 +72,52 @@ public class DataLoaderTest {
 	}
 
 	@Test
+	public void dataloaderJobLoadsCsvRowsIntoATable() throws Exception {
+		HostTestSupport.start();
+		File in = input("orders1.csv", "1001,Widget,3,12.50\n1002,Gadget,1,99.00\n");
+
+		UserEventResponse response = runJob(csvToTable(in), "orders-to-table");
+
+		assertEquals(0, response.getStatusCode());
+		assertEquals(Arrays.asList("1001, Widget, 3, 12.50", "1002, Gadget, 1, 99.00"),
+				HostTestSupport.rows("SELECT ORDER_NO, ITEM, QTY, AMOUNT FROM DL_EXAMPLE_ORDER ORDER BY ORDER_NO"));
+		assertEquals(1, new File(in, "done").list().length);
+	}
+
+	@Test
+	public void dataloaderJobWritesAQueryIntoAFixedPositionFile() throws Exception {
+		HostTestSupport.start();
+		HostTestSupport.sql("INSERT INTO DL_EXAMPLE_ORDER (ORDER_NO, ITEM, QTY) VALUES (2, 'Gadget', 10)",
+				"INSERT INTO DL_EXAMPLE_ORDER (ORDER_NO, ITEM, QTY) VALUES (1, 'Widget', 3)");
+		File out = tmp.newFolder("out");
+
+		UserEventResponse response = runJob("<load><id>table-to-file</id><source><sourceType>SQL</sourceType><record>"
+				+ "<sql>SELECT ITEM, QTY FROM DL_EXAMPLE_ORDER ORDER BY ORDER_NO</sql></record></source>"
+				+ "<target><targetType>FILE</targetType><fileType>FIXEDPOSITIONFILE</fileType><record>"
+				+ "<headerLine>ITEM    QTY</headerLine><dataLine>       |   </dataLine><columnMap>"
+				+ "<column><id>ITEM</id><start>1</start><length>7</length></column>"
+				+ "<column><id>QTY</id><start>9</start><length>3</length></column>"
+				+ "</columnMap><pathName>" + out + "</pathName><fileName>orders</fileName></record></target></load>", "table-to-file");
+
+		assertEquals(0, response.getStatusCode());
+		assertEquals(Arrays.asList("ITEM    QTY", "Widget |3  ", "Gadget |10 "), FileUtils.readLines(new File(out, "orders"), "UTF-8"));
+	}
+
+	@Test
+	public void malformedRowGoesToTheBadFileAndTheOthersLoad() throws Exception {
+		HostTestSupport.start();
+		File in = input("orders1.csv", "1001,Widget,3,12.50\n1002,Gadget\n1003,Sprocket,12,4.75\n");
+
+		UserEventResponse response = runJob(csvToTable(in), "orders-to-table");
+
+		assertEquals(0, response.getStatusCode());
+		assertEquals(Arrays.asList("1001", "1003"), HostTestSupport.rows("SELECT ORDER_NO FROM DL_EXAMPLE_ORDER ORDER BY ORDER_NO"));
+		assertEquals(Arrays.asList("1002,Gadget"), FileUtils.readLines(new File(in, "orders1.csv.bad"), "UTF-8"));
+		assertTrue(FileUtils.readFileToString(new File(in, "orders1.csv.err"), "UTF-8")
+				.contains("There are 2 arguments on the line, there should be 4"));
+	}
+
+	@Test
 	public void loadDataRejectsAnUnknownLoadIdAndALoadWithoutTarget() throws Exception {
 		File in = input("orders1.csv", "1001,Widget\n");
 		File param = param("<load><id>orders</id><description>no target</description>"
@@ -85,6 +136,18 @@ public class DataLoaderTest {
 			assertEquals("No Target node found for load id: orders - no target", ex.getMessage());
 		}
 		assertTrue(new File(in, "orders1.csv").exists());
+	}
+
+	private UserEventResponse runJob(String load, String loadId) throws Exception {
+		return HostTestSupport.action(DataloaderJob.class,
+				HostTestSupport.event("<data/>", "paramfile=" + param(load), "loadid=" + loadId));
+	}
+
+	private static String csvToTable(File in) {
+		return "<load><id>orders-to-table</id>" + csvSource(in, "<record><recordType>ORDER</recordType>"
+				+ "<columnCount>4</columnCount><delimiter>,</delimiter></record>")
+				+ "<target><targetType>SQL</targetType><record><recordType>ORDER</recordType>"
+				+ "<sql>INSERT INTO DL_EXAMPLE_ORDER (ORDER_NO, ITEM, QTY, AMOUNT) VALUES (?, ?, ?, ?)</sql></record></target></load>";
 	}
 
 	private File input(String name, String content) throws IOException {
