@@ -1063,15 +1063,14 @@ public class FcstQtyMonthTransformer2 implements IDocumentTransformer {
 	
 		public FcstBigDecimal add(FcstBigDecimal val,String strVal){
 			
-			// The receiver stays null-flagged only if it was null and the added text is empty too.
-			// Otherwise its flag is cleared.
-			if ("".equals(strVal) && this.isNull)
-				this.isNull = true;
-			else
-				this.isNull = false;
-			
 			BigDecimal bd = this.add(val);
 			FcstBigDecimal dec = new FcstBigDecimal(bd);
+			// The sum stays null-flagged only if the receiver was null and the added text is empty
+			// too. The receiver is left as it is: it may also be a cell value of the grid.
+			if ("".equals(strVal) && this.isNull)
+				dec.isNull = true;
+			else
+				dec.isNull = false;
 
 			return dec;
 		}

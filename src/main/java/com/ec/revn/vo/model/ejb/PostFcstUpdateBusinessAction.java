@@ -44,16 +44,15 @@ public class PostFcstUpdateBusinessAction implements BusinessAction {
 		List list = document.selectNodes("/data/object");
         Iterator iter = list.iterator();
         
-        // Every row read must carry FORECAST_ID, DAYTIME and OBJECT_ID properties. FORECAST_ID and
-        // DAYTIME come from the datavalue attribute, OBJECT_ID from the element text. The loop
-        // stops at the first row with a forecast id.
+        // Every row read must carry FORECAST_ID, DAYTIME and OBJECT_ID properties, read from their
+        // datavalue attribute. The loop stops at the first row with a forecast id.
         while (iter.hasNext()){
         	Element object = (Element)iter.next();
         	Element forecastNode = (Element)object.selectSingleNode("property[@name=\"FORECAST_ID\"]");
         	forecastId = forecastNode.attributeValue("datavalue");
         	dayTime = ((Element)object.selectSingleNode("property[@name=\"DAYTIME\"]")).attributeValue("datavalue");
         	Element streamItemNode = (Element)object.selectSingleNode("property[@name=\"OBJECT_ID\"]");
-        	streamItemId = streamItemNode.getStringValue();
+        	streamItemId = streamItemNode.attributeValue("datavalue");
         	
         	if(forecastId != null && !"".equals(forecastId)) {
         		break;
