@@ -141,7 +141,7 @@ public class DbStreamItemValueService implements IStreamItemValueService,
             parameters[paramIdx++] = null;
 
         if (unit != null && !"".equals(unit))
-            parameters[paramIdx++] = unit;
+            parameters[paramIdx++] = unit.getCode();
         else
             parameters[paramIdx++] = null;
 

@@ -159,7 +159,7 @@ public class DbUnitService implements IUnitService, IConnectionRequired
         BigDecimal
             result =
                 ConvertBoeQuery.getOne(getConnection(), objectId, daytime, value.getMeasurement(), value.getUnit()
-                    .getCode(), boeFactor.getFrom(), boeFactor.getTo(), boeFactor.getFactor());
+                    .getCode(), boeFactor.getFrom().getCode(), boeFactor.getTo().getCode(), boeFactor.getFactor());
         return result;
     }
 
@@ -175,7 +175,8 @@ public class DbUnitService implements IUnitService, IConnectionRequired
         BigDecimal
             result =
                 GetBOEInvertUnitValueQuery.getOne(getConnection(), objectId, daytime, value, targetUom.getCode(),
-                    boeConversionFactor.getFrom(), boeConversionFactor.getTo(), boeConversionFactor.getFactor());
+                    boeConversionFactor.getFrom().getCode(), boeConversionFactor.getTo().getCode(),
+                    boeConversionFactor.getFactor());
         return result;
     }
 
