@@ -4,7 +4,6 @@ import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.revn.HostTestSupport;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -152,7 +151,7 @@ public class DataLoaderTest {
 
 	private File input(String name, String content) throws IOException {
 		File in = tmp.newFolder("in");
-		write(new File(in, name), content);
+		FileUtils.writeStringToFile(new File(in, name), content, "UTF-8");
 		return in;
 	}
 
@@ -164,13 +163,7 @@ public class DataLoaderTest {
 
 	private File param(String loads) throws IOException {
 		File param = new File(tmp.getRoot(), "param.xml");
-		write(param, "<loads>" + loads + "</loads>");
+		FileUtils.writeStringToFile(param, "<loads>" + loads + "</loads>", "UTF-8");
 		return param;
-	}
-
-	private static void write(File file, String content) throws IOException {
-		FileWriter writer = new FileWriter(file);
-		writer.write(content);
-		writer.close();
 	}
 }
