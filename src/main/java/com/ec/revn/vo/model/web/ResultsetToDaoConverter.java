@@ -146,6 +146,9 @@ public class ResultsetToDaoConverter implements IDocumentTransformer {
                             rev_text = prop.attributeValue("datavalue");
                             objElm.remove(prop);
                         }
+                        else if (propName.equals("OBJECT_ID")){
+                            objectId = prop.attributeValue("datavalue");
+                        }
                         else if (propName.equals("DAYTIME")){
                             daytime = prop.attributeValue("datavalue");
                             objElm.remove(prop);
