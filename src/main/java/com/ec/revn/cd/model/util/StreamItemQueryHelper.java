@@ -144,7 +144,7 @@ public class StreamItemQueryHelper {
   
   public static String buildOptionalArgs(String code, String category, String product, String field, String company, String node, String object_id, String startWithAnd, String noRowsOnEmpty) {
   
-    String str = buildOptionalArgs (code, category, product, field, company, node, null, startWithAnd);  
+    String str = buildOptionalArgs (code, category, product, field, company, node, object_id, startWithAnd);  
     
     if ("true".equalsIgnoreCase(noRowsOnEmpty)) {
       if (str.length() <= 0) {
