@@ -23,6 +23,7 @@ CREATE TABLE IF NOT EXISTS EC_CALL_RESULT (NAME VARCHAR(200) NOT NULL, ARGS VARC
 -- Oracle functions that H2 lacks or takes in another form.
 CREATE ALIAS IF NOT EXISTS TO_NUMBER FOR "com.ec.standin.Recorder.toNumber";
 CREATE ALIAS IF NOT EXISTS TRUNC FOR "com.ec.standin.Recorder.trunc";
+CREATE ALIAS IF NOT EXISTS TO_DATE FOR "com.ec.standin.Recorder.toDate";
 
 -- The host scheduler's functional areas (CreateScheduleAction.getFunctionalAreaId).
 CREATE TABLE IF NOT EXISTS EC_FUNCTIONAL_AREA (CODE VARCHAR2(32) NOT NULL, ID VARCHAR2(32) NOT NULL);

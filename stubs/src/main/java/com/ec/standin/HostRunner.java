@@ -5,11 +5,14 @@ package com.ec.standin;
 
 import com.ec.eccore.controller.event.AbstractBusinessAction;
 import com.ec.eccore.controller.event.BusinessAction;
+import com.ec.eccore.controller.event.BusinessActionConfig;
 import com.ec.eccore.controller.event.UserEvent;
 import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.eccore.controller.event.ViewEvent;
+import com.ec.eccore.controller.model.Action;
 import com.ec.eccore.model.AbstractWebModel;
 import com.ec.eccore.model.DocumentModel;
+import com.ec.eccore.util.date.DateHelper;
 import com.ec.eccore.util.session.ECSessionContext;
 import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.eccore.util.transform.IDocumentTransformer;
@@ -17,6 +20,7 @@ import com.ec.eccore.util.xml.XMLFormatHelper;
 import com.ec.frmw.bs.calc.common.ExternalFunction;
 import com.ec.frmw.bs.calc.common.ExternalFunctionContext;
 import com.ec.frmw.bs.calc.common.calcvalue.CalculationValue;
+import com.ec.frmw.bs.calc.common.calcvalue.DateValue;
 import com.ec.frmw.bs.calc.common.calcvalue.StringValue;
 
 import java.io.File;
@@ -46,6 +50,7 @@ import org.quartz.impl.StdSchedulerFactory;
  * java com.ec.standin.HostRunner view &lt;TransformerOrModelClass&gt; &lt;document.xml&gt; [name=value ...]
  * java com.ec.standin.HostRunner function &lt;ExternalFunctionClass&gt; &lt;value&gt; ...
  * </pre>
+ * A function's value that is an ISO date (2020-01-31T00:00:00) is a date value, any other a string.
  * Settings (-Dname=value or standin.properties): ec.db.url (database), ec.input (SQL file run
  * first), ec.user (user, default "tester"), ec.screenargs (XML file: an action's screen arguments),
  * ec.config (XML file: a web model's configuration), ec.viewid (view id). The name=value pairs
@@ -87,7 +92,8 @@ public final class HostRunner {
         } else {
             List<CalculationValue> values = new ArrayList<CalculationValue>();
             for (int i = 2; i < args.length; i++) {
-                values.add(new StringValue(args[i], null));
+                values.add(DateHelper.validateIso(args[i]) ? DateValue.create(args[i], "DAY")
+                        : new StringValue(args[i], null));
             }
             System.out.println(function(args[1], values.size() == 1 ? values.get(0)
                     : new CalculationValue.SetValue(values.toArray(new CalculationValue[values.size()]))));
@@ -101,13 +107,7 @@ public final class HostRunner {
 
     /** An event with the document, the parameters and the user of the setting ec.user, who becomes the current user. */
     public static UserEvent event(Document document, Map<String, String> params) {
-        final String user = Recorder.setting("ec.user", "tester");
-        Principal principal = new Principal() {
-            public String getName() {
-                return user;
-            }
-        };
-        ECSessionContext.setCurrentPrincipal(principal);
+        Principal principal = user();
         UserEvent event = new UserEvent();
         event.setDocument(document);
         event.setUserPrincipal(principal);
@@ -129,6 +129,10 @@ public final class HostRunner {
         BusinessAction action = (BusinessAction) type.newInstance();
         if (action instanceof AbstractBusinessAction) {
             ((AbstractBusinessAction) action).setScreenArgXML(screenArgs);
+        }
+        if (screenArgs != null && event.getAction() == null) {
+            event.setAction(new Action());
+            event.getAction().getBusinessActionClassConfigs().add(new BusinessActionConfig(className, screenArgs));
         }
         if (event.getUserPrincipal() != null) {
             ECSessionContext.setCurrentPrincipal(event.getUserPrincipal());
@@ -165,11 +169,24 @@ public final class HostRunner {
         ((AbstractWebModel) view).setConfiguration(config);
         ((DocumentModel) view).init(event);
         String xml = ((DocumentModel) view).toXml();
-        return xml == null ? null : DocumentHelper.parseText(xml);
+        return xml == null || !xml.contains("<") || xml.trim().endsWith("?>") ? null : DocumentHelper.parseText(xml);
     }
 
-    /** Creates the function, init, execute(value). */
+    /** The user of the setting ec.user, who becomes the current user. */
+    private static Principal user() {
+        final String user = Recorder.setting("ec.user", "tester");
+        Principal principal = new Principal() {
+            public String getName() {
+                return user;
+            }
+        };
+        ECSessionContext.setCurrentPrincipal(principal);
+        return principal;
+    }
+
+    /** Creates the function, init, execute(value), for the user of the setting ec.user. */
     public static CalculationValue function(String className, CalculationValue value) throws Exception {
+        user();
         ExternalFunction function = (ExternalFunction) Class.forName(className).newInstance();
         function.init(new ExternalFunctionContext());
         return function.execute(value);

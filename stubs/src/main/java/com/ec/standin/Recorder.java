@@ -22,8 +22,10 @@ import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,6 +48,10 @@ public final class Recorder {
     private static final String PREFIX = "recorder.";
     private static final Pattern ANONYMOUS_CALL = Pattern
             .compile("(?is)\\s*begin\\s+([\\w$#.]+\\s*\\([^;]*\\))\\s*;\\s*end\\s*;?\\s*");
+    /** java.sql type of an Oracle ref cursor (OracleTypes.CURSOR). */
+    private static final int CURSOR = -10;
+    /** The answer of the thread's last recorded call: a ref cursor's query. */
+    private static final ThreadLocal<String> LAST_ANSWER = new ThreadLocal<String>();
     private static final Map<String, Class<?>> FNS = new HashMap<String, Class<?>>();
     private static Properties settings;
 
@@ -73,7 +79,8 @@ public final class Recorder {
             ps.setString(1, name);
             ps.setString(2, text);
             ResultSet rs = ps.executeQuery();
-            return rs.next() ? rs.getString(1) : null;
+            LAST_ANSWER.set(rs.next() ? rs.getString(1) : null);
+            return LAST_ANSWER.get();
         } finally {
             ps.close();
         }
@@ -163,29 +170,65 @@ public final class Recorder {
     /**
      * The connection handed out by ConnectionFactory: an anonymous block that only calls one
      * procedure ("begin Pkg.Proc(?, ?); end;") is prepared as "{call Pkg.Proc(?, ?)}", so the
-     * recorder takes it, and its OUT parameters are bound to null (reading them fails); all else
-     * goes to H2 as it is.
+     * recorder takes it; its OUT parameters are bound to null, and a ref cursor OUT parameter
+     * (type -10) reads as the result of the query that the call's answer holds. Numbers come back
+     * as Oracle gives them (10, not H2's 1E+1 for a NUMBER column); all else goes to H2 as it is.
      */
     public static Connection wrap(final Connection conn) {
         return (Connection) proxy(Connection.class, conn, new InvocationHandler() {
             public Object invoke(Object p, Method m, Object[] a) throws Throwable {
                 Matcher block = m.getName().equals("prepareCall") ? ANONYMOUS_CALL.matcher((String) a[0]) : null;
-                if (block == null || !block.matches()) {
-                    return Recorder.invoke(conn, m, a);
+                if (block != null && block.matches()) {
+                    a[0] = "{call " + block.group(1) + "}";
                 }
-                a[0] = "{call " + block.group(1) + "}";
-                final CallableStatement call = (CallableStatement) Recorder.invoke(conn, m, a);
-                return proxy(CallableStatement.class, call, new InvocationHandler() {
-                    public Object invoke(Object p, Method m, Object[] a) throws Throwable {
-                        if (m.getName().equals("registerOutParameter")) {
-                            call.setNull((Integer) a[0], Types.VARCHAR);
-                            return null;
-                        }
-                        return Recorder.invoke(call, m, a);
-                    }
-                });
+                Object result = Recorder.invoke(conn, m, a);
+                return result instanceof Statement ? statement(conn, (Statement) result, block != null && block.matches())
+                        : result;
             }
         });
+    }
+
+    private static Object statement(final Connection conn, final Statement stmt, final boolean block) {
+        final Set<Object> cursors = new HashSet<Object>();
+        Class<?> type = stmt instanceof CallableStatement ? CallableStatement.class
+                : stmt instanceof PreparedStatement ? PreparedStatement.class : Statement.class;
+        return proxy(type, stmt, new InvocationHandler() {
+            public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+                if (block && m.getName().equals("registerOutParameter")) {
+                    ((CallableStatement) stmt).setNull((Integer) a[0], Types.VARCHAR);
+                    if (((Integer) a[1]).intValue() == CURSOR) {
+                        cursors.add(a[0]);
+                    }
+                    return null;
+                }
+                if (m.getName().equals("getObject") && a.length == 1 && cursors.contains(a[0])) {
+                    String query = LAST_ANSWER.get();
+                    return query == null ? null : plain(conn.createStatement().executeQuery(query));
+                }
+                return plain(Recorder.invoke(stmt, m, a));
+            }
+        });
+    }
+
+    private static Object plain(Object result) {
+        if (result instanceof ResultSet) {
+            final ResultSet rs = (ResultSet) result;
+            return proxy(ResultSet.class, rs, new InvocationHandler() {
+                public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+                    if (m.getName().equals("getString")) {
+                        Object value = Recorder.invoke(rs, ResultSet.class.getMethod("getObject", m.getParameterTypes()), a);
+                        if (value instanceof BigDecimal) {
+                            return ((BigDecimal) plain(value)).toPlainString();
+                        }
+                    }
+                    return plain(Recorder.invoke(rs, m, a));
+                }
+            });
+        }
+        if (result instanceof BigDecimal && ((BigDecimal) result).scale() < 0) {
+            return ((BigDecimal) result).setScale(0);
+        }
+        return result;
     }
 
     private static Object proxy(Class<?> type, Object target, InvocationHandler handler) {
@@ -203,6 +246,33 @@ public final class Recorder {
     /** Oracle's TO_NUMBER(text), which H2 lacks. */
     public static BigDecimal toNumber(String text) {
         return text == null ? null : new BigDecimal(text.trim());
+    }
+
+    /**
+     * Oracle's TO_DATE(text, format) for the formats that the code names (YYYY MM DD HH24 HH MI SS
+     * MON "literal"), which, unlike H2's, takes a text that ends early: 2020-03-01 for
+     * YYYY-MM-DD"T"HH24:MI:SS is midnight of that day.
+     */
+    public static Timestamp toDate(String text, String format) throws java.text.ParseException {
+        if (text == null) {
+            return null;
+        }
+        Matcher token = Pattern.compile("(?i)\"[^\"]*\"|YYYY|HH24|HH|MON|MM|DD|MI|SS").matcher(format);
+        StringBuffer pattern = new StringBuffer();
+        while (token.find()) {
+            String t = token.group().toUpperCase();
+            token.appendReplacement(pattern, Matcher.quoteReplacement(t.startsWith("\"")
+                    ? "'" + token.group().substring(1, t.length() - 1) + "'" : t.equals("YYYY") ? "yyyy"
+                    : t.equals("HH24") ? "HH" : t.equals("HH") ? "hh" : t.equals("MON") ? "MMM" : t.equals("DD") ? "dd"
+                    : t.equals("MI") ? "mm" : t.equals("SS") ? "ss" : t));
+        }
+        token.appendTail(pattern);
+        java.text.SimpleDateFormat parser = new java.text.SimpleDateFormat(pattern.toString(), java.util.Locale.ENGLISH);
+        parser.setLenient(false);
+        String midnight = parser.format(Timestamp.valueOf("2000-01-01 00:00:00"));
+        String full = text.trim().length() < midnight.length() ? text.trim() + midnight.substring(text.trim().length())
+                : text.trim();
+        return new Timestamp(parser.parse(full).getTime());
     }
 
     /** Oracle's TRUNC(date): H2's own TRUNC gives way to the two-argument one below. */

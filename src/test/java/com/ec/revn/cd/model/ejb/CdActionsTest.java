@@ -110,12 +110,8 @@ public class CdActionsTest {
                 rows("SELECT * FROM CTRL_EARNINGS_DL ORDER BY ROWID"));
     }
 
-    /**
-     * The version delete binds the day as "2020-03-01" to to_date(?, 'YYYY-MM-DD"T"HH24:MI:SS'),
-     * which H2 rejects (Oracle reads the missing time as midnight): the rows stay.
-     */
     @Test
-    public void deleteIucChecksTheLatestVersionAndSetsNoTrigger() throws Exception {
+    public void deleteIucDeletesTheLastVersionAndSetsNoTrigger() throws Exception {
         sql("CREATE TABLE PRODUCT_IUC (OBJECT_ID VARCHAR2(32))",
                 "CREATE TABLE PRODUCT_IUC_VERSION (OBJECT_ID VARCHAR2(32), DAYTIME DATE)",
                 "CREATE SCHEMA EC_PRODUCT_IUC_VERSION",
@@ -124,9 +120,10 @@ public class CdActionsTest {
         UserEvent event = event(data(obj("remove", p("OBJECT_ID", "P1"), p("DAYTIME", "2020-03-01T00:00:00"),
                 p("GROUP_LEVEL", "IUC"))));
         UserEventResponse response = run(DeleteIUCBusinessAction.class, event);
-        assertEquals(0, response.getStatusCode());
-        assertTrue(response.getText(), response.getText().contains("TO_DATE"));
+        assertEquals(response.getText(), 0, response.getStatusCode());
         assertEquals(Arrays.asList("Ec_Product_Iuc_Version.Next_Daytime(P1, 2020-03-01)"), calls());
+        assertEquals(Arrays.asList(), rows("SELECT * FROM PRODUCT_IUC_VERSION"));
+        assertEquals(Arrays.asList(), rows("SELECT * FROM PRODUCT_IUC"));
         assertEquals("<noaction/>", ((Document) event.getParmeters().get("TRIGGER_ACTION_OBJECT")).getRootElement().asXML());
         assertEquals(0, event.getDocument().selectNodes("/data/object").size());
     }
