@@ -60,6 +60,140 @@ CREATE SCHEMA IF NOT EXISTS Ec_Contract_Doc;
 CREATE ALIAS IF NOT EXISTS Ec_Contract_Doc.Contract_Id FOR "recorder.Ec_Contract_Doc.Contract_Id.call";
 
 
+-- Documents, transactions and line items (sp): tables and PL/SQL that those actions name.
+CREATE TABLE IF NOT EXISTS CONT_DOCUMENT (OBJECT_ID VARCHAR2(32), DOCUMENT_KEY VARCHAR2(32),
+    PARENT_DOCUMENT_KEY VARCHAR2(32), DAYTIME DATE, DOCUMENT_DATE DATE, STATUS_CODE VARCHAR2(32),
+    DOC_SCOPE VARCHAR2(32), CUSTOMER_ID VARCHAR2(32), COMMENTS VARCHAR2(2000), USER_ACTION_CODE VARCHAR2(32),
+    DOCUMENT_LEVEL_CODE VARCHAR2(32), BOOKING_PERIOD DATE, SET_TO_NEXT_IND VARCHAR2(1),
+    SET_TO_PREV_IND VARCHAR2(1), LAST_UPDATED_BY VARCHAR2(30));
+CREATE TABLE IF NOT EXISTS CONT_TRANSACTION (OBJECT_ID VARCHAR2(32), TRANSACTION_KEY VARCHAR2(32),
+    DOCUMENT_KEY VARCHAR2(32), PRECEDING_TRANS_KEY VARCHAR2(32), REVERSED_TRANS_KEY VARCHAR2(32),
+    LAST_UPDATED_BY VARCHAR2(30));
+CREATE TABLE IF NOT EXISTS CONT_LINE_ITEM (OBJECT_ID VARCHAR2(32), LINE_ITEM_KEY VARCHAR2(32),
+    TRANSACTION_KEY VARCHAR2(32), DOCUMENT_KEY VARCHAR2(32), LINE_ITEM_BASED_TYPE VARCHAR2(32),
+    SORT_ORDER NUMBER, QTY1 NUMBER, UOM1_CODE VARCHAR2(16), QTY2 NUMBER, UOM2_CODE VARCHAR2(16), QTY3 NUMBER,
+    UOM3_CODE VARCHAR2(16), QTY4 NUMBER, UOM4_CODE VARCHAR2(16), PRICING_VALUE NUMBER, COMMENTS VARCHAR2(2000),
+    VAT_CODE VARCHAR2(32), INTEREST_GROUP VARCHAR2(32), REV_TEXT VARCHAR2(2000), LAST_UPDATED_BY VARCHAR2(30));
+CREATE TABLE IF NOT EXISTS CONT_LINE_ITEM_DIST (TRANSACTION_KEY VARCHAR2(32), LINE_ITEM_KEY VARCHAR2(32),
+    STREAM_ITEM_ID VARCHAR2(32), SPLIT_SHARE NUMBER, SPLIT_VALUE NUMBER, COMMENTS VARCHAR2(2000), QTY1 NUMBER,
+    SPLIT_SHARE_QTY2 NUMBER, SPLIT_SHARE_QTY3 NUMBER, SPLIT_SHARE_QTY4 NUMBER);
+CREATE TABLE IF NOT EXISTS CONT_LI_DIST_COMPANY (TRANSACTION_KEY VARCHAR2(32), LINE_ITEM_KEY VARCHAR2(32),
+    STREAM_ITEM_ID VARCHAR2(32), VENDOR_ID VARCHAR2(32), VENDOR_SHARE NUMBER, CUSTOMER_SHARE NUMBER,
+    SPLIT_SHARE NUMBER, SPLIT_VALUE NUMBER, COMMENTS VARCHAR2(2000), VENDOR_SHARE_QTY2 NUMBER,
+    VENDOR_SHARE_QTY3 NUMBER, VENDOR_SHARE_QTY4 NUMBER);
+CREATE TABLE IF NOT EXISTS CONT_TRANS_REALLOC (OBJECT_ID VARCHAR2(32), TRANSACTION_KEY VARCHAR2(32),
+    REALLOC_NO NUMBER, REALLOC_LEVEL_CODE VARCHAR2(32), SET_TO_NEXT_IND VARCHAR2(1), SET_TO_PREV_IND VARCHAR2(1),
+    LAST_UPDATED_BY VARCHAR2(30));
+CREATE TABLE IF NOT EXISTS CONT_JOURNAL_SUMMARY (SUMMARY_SETUP_ID VARCHAR2(32), DOCUMENT_KEY VARCHAR2(32),
+    PERIOD DATE, TAG VARCHAR2(32), ACTUAL_AMOUNT NUMBER, AMOUNT_ADJUSTMENT NUMBER, FORECAST_AMOUNT NUMBER);
+CREATE TABLE IF NOT EXISTS IFAC_CARGO_VALUE (CARGO_NO VARCHAR2(32), PARCEL_NO VARCHAR2(32), QTY_TYPE VARCHAR2(32),
+    TRANSACTION_KEY VARCHAR2(32), TRANS_KEY_SET_IND VARCHAR2(1), ALLOC_NO_MAX_IND VARCHAR2(1), IGNORE_IND VARCHAR2(1));
+CREATE TABLE IF NOT EXISTS V_PERIOD_MTH_CONTRACT (CONTRACT_ID VARCHAR2(32), PERIOD_START_DATE DATE,
+    PERIOD_END_DATE DATE, PRODUCT_ID VARCHAR2(32), PRICE_CONCEPT_CODE VARCHAR2(32), DELIVERY_POINT_ID VARCHAR2(32),
+    UOM1_CODE VARCHAR2(16), PRICE_OBJECT_ID VARCHAR2(32), QTY_STATUS VARCHAR2(32), DOC_STATUS VARCHAR2(32),
+    CUSTOMER_ID VARCHAR2(32));
+CREATE SCHEMA IF NOT EXISTS EcDp_Document_Gen;
+CREATE ALIAS IF NOT EXISTS EcDp_Document_Gen.SetDocumentRecActionCode FOR "recorder.EcDp_Document_Gen.SetDocumentRecActionCode.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Document_Gen.ExecuteUserAction FOR "recorder.EcDp_Document_Gen.ExecuteUserAction.call";
+CREATE SCHEMA IF NOT EXISTS EcDp_Document;
+CREATE ALIAS IF NOT EXISTS EcDp_Document.GenDocumentSet_app FOR "recorder.EcDp_Document.GenDocumentSet_app.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Document.DelDocument FOR "recorder.EcDp_Document.DelDocument.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Document.SetDocumentComments FOR "recorder.EcDp_Document.SetDocumentComments.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Document.UpdDocumentVat FOR "recorder.EcDp_Document.UpdDocumentVat.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Document.ValidateDocument FOR "recorder.EcDp_Document.ValidateDocument.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Line_Item.InsNewLineItemFromApp FOR "recorder.EcDp_Line_Item.InsNewLineItemFromApp.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Line_Item.DelLineItem FOR "recorder.EcDp_Line_Item.DelLineItem.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Line_Item.GenInterestLineItemSetFromApp FOR "recorder.EcDp_Line_Item.GenInterestLineItemSetFromApp.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Line_Item.GetInterestBaseRate FOR "recorder.EcDp_Line_Item.GetInterestBaseRate.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Contract_Setup.UpdateAllDocumentDates FOR "recorder.EcDp_Contract_Setup.UpdateAllDocumentDates.call";
+CREATE SCHEMA IF NOT EXISTS EcDp_Transaction;
+CREATE ALIAS IF NOT EXISTS EcDp_Transaction.TriggerIULogic FOR "recorder.EcDp_Transaction.TriggerIULogic.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Transaction.UpdContTransactionConsignee FOR "recorder.EcDp_Transaction.UpdContTransactionConsignee.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Transaction.UpdFromPrecedingTrans FOR "recorder.EcDp_Transaction.UpdFromPrecedingTrans.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Transaction.SetAllTransSortOrder FOR "recorder.EcDp_Transaction.SetAllTransSortOrder.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Transaction.InsNewTransaction FOR "recorder.EcDp_Transaction.InsNewTransaction.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Transaction.DelTransaction FOR "recorder.EcDp_Transaction.DelTransaction.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Transaction.UpdTransactionMasterDetail FOR "recorder.EcDp_Transaction.UpdTransactionMasterDetail.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Transaction.UpdPercentageLineItem FOR "recorder.EcDp_Transaction.UpdPercentageLineItem.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Transaction.InsNewCarrier FOR "recorder.EcDp_Transaction.InsNewCarrier.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Transaction.InsNewDeliveryPoint FOR "recorder.EcDp_Transaction.InsNewDeliveryPoint.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Transaction.InsNewDeliveryPlant FOR "recorder.EcDp_Transaction.InsNewDeliveryPlant.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Transaction.InsNewPort FOR "recorder.EcDp_Transaction.InsNewPort.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Transaction.InsNewEntryPoint FOR "recorder.EcDp_Transaction.InsNewEntryPoint.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Transaction.UpdFromTransactionGeneral FOR "recorder.EcDp_Transaction.UpdFromTransactionGeneral.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Transaction.UpdTransExRate FOR "recorder.EcDp_Transaction.UpdTransExRate.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Transaction.FillTransaction FOR "recorder.EcDp_Transaction.FillTransaction.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Transaction.PopulateOtherTrans FOR "recorder.EcDp_Transaction.PopulateOtherTrans.call";
+CREATE SCHEMA IF NOT EXISTS EcDp_Reallocation;
+CREATE ALIAS IF NOT EXISTS EcDp_Reallocation.GenNewRealloc FOR "recorder.EcDp_Reallocation.GenNewRealloc.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Reallocation.DelRealloc FOR "recorder.EcDp_Reallocation.DelRealloc.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Reallocation.UpdChildReallocLevel FOR "recorder.EcDp_Reallocation.UpdChildReallocLevel.call";
+CREATE SCHEMA IF NOT EXISTS Ec_Cont_Document;
+CREATE ALIAS IF NOT EXISTS Ec_Cont_Document.Document_Date FOR "recorder.Ec_Cont_Document.Document_Date.call";
+CREATE ALIAS IF NOT EXISTS Ec_Cont_Document.Status_Code FOR "recorder.Ec_Cont_Document.Status_Code.call";
+CREATE ALIAS IF NOT EXISTS Ec_Cont_Document.Customer_Id FOR "recorder.Ec_Cont_Document.Customer_Id.call";
+CREATE SCHEMA IF NOT EXISTS Ec_Cont_Transaction;
+CREATE ALIAS IF NOT EXISTS Ec_Cont_Transaction.Document_Key FOR "recorder.Ec_Cont_Transaction.Document_Key.call";
+CREATE ALIAS IF NOT EXISTS Ec_Cont_Transaction.Daytime FOR "recorder.Ec_Cont_Transaction.Daytime.call";
+CREATE ALIAS IF NOT EXISTS Ec_Cont_Transaction.Price_Date FOR "recorder.Ec_Cont_Transaction.Price_Date.call";
+CREATE ALIAS IF NOT EXISTS Ec_Cont_Transaction.Trans_Template_Id FOR "recorder.Ec_Cont_Transaction.Trans_Template_Id.call";
+CREATE SCHEMA IF NOT EXISTS Ec_Cont_Line_Item;
+CREATE ALIAS IF NOT EXISTS Ec_Cont_Line_Item.Interest_Line_Item_Key FOR "recorder.Ec_Cont_Line_Item.Interest_Line_Item_Key.call";
+CREATE ALIAS IF NOT EXISTS Ec_Transaction_Tmpl_Version.Transaction_Type FOR "recorder.Ec_Transaction_Tmpl_Version.Transaction_Type.call";
+CREATE ALIAS IF NOT EXISTS Ec_Transaction_Tmpl_Version.Req_Qty_Type FOR "recorder.Ec_Transaction_Tmpl_Version.Req_Qty_Type.call";
+CREATE SCHEMA IF NOT EXISTS Ec_Product_Price;
+CREATE ALIAS IF NOT EXISTS Ec_Product_Price.Product_Id FOR "recorder.Ec_Product_Price.Product_Id.call";
+CREATE ALIAS IF NOT EXISTS Ec_Product_Price.Price_Concept_Code FOR "recorder.Ec_Product_Price.Price_Concept_Code.call";
+
+
+-- Document generation and calculation, transfer, cost and journal mapping, report scheduling (sp):
+-- tables and PL/SQL that those jobs name.
+ALTER TABLE CONT_DOCUMENT ADD COLUMN IF NOT EXISTS CONTRACT_DOC_ID VARCHAR2(32);
+ALTER TABLE CONT_TRANSACTION ADD COLUMN IF NOT EXISTS REVERSAL_IND VARCHAR2(1);
+ALTER TABLE CONT_LINE_ITEM ADD COLUMN IF NOT EXISTS CALCULATION_ID VARCHAR2(32);
+CREATE TABLE IF NOT EXISTS DV_CONT_DOCUMENT (OBJECT_ID VARCHAR2(32), DOCUMENT_KEY VARCHAR2(32),
+    CONTRACT_DOC_ID VARCHAR2(32), DOCUMENT_DATE DATE, DOCUMENT_LEVEL_CODE VARCHAR2(32));
+CREATE TABLE IF NOT EXISTS OV_CONTRACT (OBJECT_ID VARCHAR2(32), CONTRACT_AREA_ID VARCHAR2(32), DAYTIME DATE,
+    END_DATE DATE);
+CREATE TABLE IF NOT EXISTS OV_CONTRACT_AREA (OBJECT_ID VARCHAR2(32), BUSINESS_UNIT_ID VARCHAR2(32), DAYTIME DATE,
+    END_DATE DATE);
+CREATE TABLE IF NOT EXISTS REVN_LOG (LOG_NO NUMBER, CATEGORY VARCHAR2(32), DAYTIME DATE, STATUS VARCHAR2(32),
+    DESCRIPTION VARCHAR2(2000));
+CREATE ALIAS IF NOT EXISTS Ec_Cont_Document.Contract_Doc_Id FOR "recorder.Ec_Cont_Document.Contract_Doc_Id.call";
+CREATE ALIAS IF NOT EXISTS Ec_Cont_Document.Document_Level_Code FOR "recorder.Ec_Cont_Document.Document_Level_Code.call";
+CREATE SCHEMA IF NOT EXISTS Ec_Contract_Doc_Version;
+CREATE ALIAS IF NOT EXISTS Ec_Contract_Doc_Version.Payment_Term_Id FOR "recorder.Ec_Contract_Doc_Version.Payment_Term_Id.call";
+CREATE ALIAS IF NOT EXISTS Ec_Contract_Doc_Version.Payment_Calendar_Coll_Id FOR "recorder.Ec_Contract_Doc_Version.Payment_Calendar_Coll_Id.call";
+CREATE SCHEMA IF NOT EXISTS Ec_Payment_Term_Version;
+CREATE ALIAS IF NOT EXISTS Ec_Payment_Term_Version.Payment_Term_Method FOR "recorder.Ec_Payment_Term_Version.Payment_Term_Method.call";
+CREATE ALIAS IF NOT EXISTS Ec_Payment_Term_Version.Calculation_Id FOR "recorder.Ec_Payment_Term_Version.Calculation_Id.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Contract_Setup.GetDocDate FOR "recorder.EcDp_Contract_Setup.GetDocDate.call";
+CREATE SCHEMA IF NOT EXISTS Ec_Ctrl_System_Attribute;
+CREATE ALIAS IF NOT EXISTS Ec_Ctrl_System_Attribute.Attribute_Text FOR "recorder.Ec_Ctrl_System_Attribute.Attribute_Text.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Document_Gen.Q_NavParam FOR "recorder.EcDp_Document_Gen.Q_NavParam.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Document_Gen.Q_PeriodDocumentProcess FOR "recorder.EcDp_Document_Gen.Q_PeriodDocumentProcess.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Document_Gen.Q_CargoDocumentProcess FOR "recorder.EcDp_Document_Gen.Q_CargoDocumentProcess.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Document_Gen.Q_ERPDocumentProcess FOR "recorder.EcDp_Document_Gen.Q_ERPDocumentProcess.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Document_Gen.Q_ERPDocumentValidate FOR "recorder.EcDp_Document_Gen.Q_ERPDocumentValidate.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Document_Gen.GenPeriodDocument FOR "recorder.EcDp_Document_Gen.GenPeriodDocument.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Document_Gen.GenCargoDocument FOR "recorder.EcDp_Document_Gen.GenCargoDocument.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Document_Gen.GenERPDocument FOR "recorder.EcDp_Document_Gen.GenERPDocument.call";
+CREATE SCHEMA IF NOT EXISTS EcDp_PPA_Price;
+CREATE ALIAS IF NOT EXISTS EcDp_PPA_Price.GenPriceAdjustmentDoc FOR "recorder.EcDp_PPA_Price.GenPriceAdjustmentDoc.call";
+CREATE SCHEMA IF NOT EXISTS EcBp_Staging_Document;
+CREATE ALIAS IF NOT EXISTS EcBp_Staging_Document.GenerateDocument FOR "recorder.EcBp_Staging_Document.GenerateDocument.call";
+CREATE SCHEMA IF NOT EXISTS EcDp_Inbound_Interface;
+CREATE ALIAS IF NOT EXISTS EcDp_Inbound_Interface.ReAnalyseNewCargoRecords FOR "recorder.EcDp_Inbound_Interface.ReAnalyseNewCargoRecords.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Inbound_Interface.ReAnalyseNewSalesQtyRecords FOR "recorder.EcDp_Inbound_Interface.ReAnalyseNewSalesQtyRecords.call";
+CREATE SCHEMA IF NOT EXISTS Ec_Business_Unit_Version;
+CREATE ALIAS IF NOT EXISTS Ec_Business_Unit_Version.Name FOR "recorder.Ec_Business_Unit_Version.Name.call";
+CREATE SCHEMA IF NOT EXISTS Ec_Contract_Area_Version;
+CREATE ALIAS IF NOT EXISTS Ec_Contract_Area_Version.Name FOR "recorder.Ec_Contract_Area_Version.Name.call";
+CREATE SCHEMA IF NOT EXISTS Ec_Contract_Version;
+CREATE ALIAS IF NOT EXISTS Ec_Contract_Version.Name FOR "recorder.Ec_Contract_Version.Name.call";
+CREATE SCHEMA IF NOT EXISTS EcDp_Date_Time;
+CREATE ALIAS IF NOT EXISTS EcDp_Date_Time.GetCurrentSysdate FOR "recorder.EcDp_Date_Time.GetCurrentSysdate.call";
+
 -- Screens (sp.model.web transformers) and the static functions that screens call by name: tables and
 -- PL/SQL that those name. FIELD_GROUP_SETUP: in.sql; FCST_MEMBER, FCST_PRODUCT_SETUP: fc.sql.
 CREATE TABLE IF NOT EXISTS CONT_DOC (DOCUMENT_KEY VARCHAR2(32), RECORD_STATUS VARCHAR2(1));

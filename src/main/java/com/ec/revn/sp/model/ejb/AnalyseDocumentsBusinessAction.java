@@ -103,11 +103,11 @@ public class AnalyseDocumentsBusinessAction implements BusinessAction {
 	public void init(UserEvent userEvent)
 			throws UnableToMakeBusinessAction {
 		ue = userEvent;
+		predefinedDocumentKey = getDocumentKey(ue.getAction());
 		if (log.isDebugEnabled()) {
 			try {
 				log.debug("Recieved xml for AnalyseDocumentsBusinessAction: \n"
 					+ XMLFormatHelper.toXml(ue.getDocument()));
-				predefinedDocumentKey = getDocumentKey(ue.getAction());					
 			} catch (IOException e) {
 				throw new UnableToMakeBusinessAction("Error parsing document.");
 			}

@@ -150,9 +150,11 @@ public class CreateTransValueMasterDetailBusinessAction implements BusinessActio
 				}
 				
 				Element lid = (Element) object.selectSingleNode("property[@name=\"LINE_ITEM_ID\"]");
-				if (lid != null && lid.attributeValue("datavalue").equals(""))
+				if (lid != null && lid.attributeValue("datavalue").equals("")) {
 					if (log.isDebugEnabled())
 						log.debug("LINE_ITEM_ID is empty, setting to "+lineItemId);
+					lid.addAttribute("datavalue", lineItemId);
+				}
 
 				String stateId = ue.getStateID();
 				if (stateId.indexOf("transaction_rec_values") == -1) {
