@@ -86,3 +86,48 @@ CREATE ALIAS IF NOT EXISTS EcDp_Revn_Log.UpdateLog FOR "recorder.EcDp_Revn_Log.U
 CREATE SCHEMA IF NOT EXISTS EcDp_Stream_Item;
 CREATE ALIAS IF NOT EXISTS EcDp_Stream_Item.InstantiateDay FOR "recorder.EcDp_Stream_Item.InstantiateDay.call";
 CREATE ALIAS IF NOT EXISTS EcDp_Stream_Item.InstantiateMth FOR "recorder.EcDp_Stream_Item.InstantiateMth.call";
+
+-- Pending cascade batches (CascadeCalculation, DeleteSIPending, SaveSIPendingStatus).
+CREATE TABLE IF NOT EXISTS STIM_PENDING (STIM_PENDING_NO NUMBER, PERIOD VARCHAR2(32), BF_REFERENCE VARCHAR2(200));
+CREATE TABLE IF NOT EXISTS STIM_PENDING_ITEM (STIM_PENDING_NO NUMBER, PERIOD VARCHAR2(32), OBJECT_ID VARCHAR2(32),
+    FORECAST_ID VARCHAR2(32), DAYTIME DATE, STATUS_CODE VARCHAR2(32), CASCADE_MSG VARCHAR2(4000),
+    LAST_UPDATED_BY VARCHAR2(32));
+-- The value screens' data views that AccrualToFinal updates, as tables.
+CREATE TABLE IF NOT EXISTS DV_STIM_DAY_VALUE (OBJECT_ID VARCHAR2(32), OBJECT_CODE VARCHAR2(32), DAYTIME DATE,
+    CALC_METHOD VARCHAR2(32), STATUS VARCHAR2(32), LAST_UPDATED_BY VARCHAR2(32));
+CREATE TABLE IF NOT EXISTS DV_STIM_MTH_VALUE AS SELECT * FROM DV_STIM_DAY_VALUE WHERE 1 = 0;
+-- The accrual reversal log: one run per system, category and daytime.
+CREATE TABLE IF NOT EXISTS OFFICIAL_REPORT_HISTORY (SYSNAM VARCHAR2(32), DAYTIME DATE, REPORT_CATEGORY VARCHAR2(32),
+    REPORT_NAME VARCHAR2(200), PRIMARY KEY (SYSNAM, REPORT_CATEGORY, DAYTIME));
+-- Forecast members (FCST_MEMBER: fc.sql) by number (ResetCalcMethod).
+ALTER TABLE FCST_MEMBER ADD COLUMN IF NOT EXISTS MEMBER_NO NUMBER;
+
+-- Accruals, conversion factors, split shares and calculation methods.
+CREATE ALIAS IF NOT EXISTS EcDp_Stream_Item.GenDayAccrual FOR "recorder.EcDp_Stream_Item.GenDayAccrual.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Stream_Item.GenMthAccrual FOR "recorder.EcDp_Stream_Item.GenMthAccrual.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Stream_Item.UpdAccrualToFinal FOR "recorder.EcDp_Stream_Item.UpdAccrualToFinal.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Stream_Item.UpdateListStrmConversionFactor FOR "recorder.EcDp_Stream_Item.UpdateListStrmConversionFactor.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Stream_Item.UpdateSTIMConversionFactor FOR "recorder.EcDp_Stream_Item.UpdateSTIMConversionFactor.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Stream_Item.GetSplitShareDay FOR "recorder.EcDp_Stream_Item.GetSplitShareDay.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Stream_Item.GetSplitShareMth FOR "recorder.EcDp_Stream_Item.GetSplitShareMth.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Stream_Item.GetDayAccrualVol FOR "recorder.EcDp_Stream_Item.GetDayAccrualVol.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Stream_Item.GetDayAccrualMass FOR "recorder.EcDp_Stream_Item.GetDayAccrualMass.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Stream_Item.GetDayAccrualEnergy FOR "recorder.EcDp_Stream_Item.GetDayAccrualEnergy.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Stream_Item.GetDayAccrualExtra1 FOR "recorder.EcDp_Stream_Item.GetDayAccrualExtra1.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Stream_Item.GetDayAccrualExtra2 FOR "recorder.EcDp_Stream_Item.GetDayAccrualExtra2.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Stream_Item.GetDayAccrualExtra3 FOR "recorder.EcDp_Stream_Item.GetDayAccrualExtra3.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Stream_Item.GetMthAccrualVol FOR "recorder.EcDp_Stream_Item.GetMthAccrualVol.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Stream_Item.GetMthAccrualMass FOR "recorder.EcDp_Stream_Item.GetMthAccrualMass.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Stream_Item.GetMthAccrualEnergy FOR "recorder.EcDp_Stream_Item.GetMthAccrualEnergy.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Stream_Item.GetMthAccrualExtra1 FOR "recorder.EcDp_Stream_Item.GetMthAccrualExtra1.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Stream_Item.GetMthAccrualExtra2 FOR "recorder.EcDp_Stream_Item.GetMthAccrualExtra2.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Stream_Item.GetMthAccrualExtra3 FOR "recorder.EcDp_Stream_Item.GetMthAccrualExtra3.call";
+CREATE ALIAS IF NOT EXISTS Ec_Stream_Item_Version.Calc_Method FOR "recorder.Ec_Stream_Item_Version.Calc_Method.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Revn_Forecast.GetStreamItemAttribute FOR "recorder.EcDp_Revn_Forecast.GetStreamItemAttribute.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Revn_Forecast.GetSplitShareMth FOR "recorder.EcDp_Revn_Forecast.GetSplitShareMth.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Revn_Forecast.PostUpdNetQtyMember FOR "recorder.EcDp_Revn_Forecast.PostUpdNetQtyMember.call";
+-- The scheduled cascade's pending status; the accrual reversal. Schemas EcDp_Contract, Ec_Stream_Item_Version and
+-- the cascade level setting (Ec_Ctrl_System_Attribute.Attribute_Text): sp.sql; EcDp_Revn_Forecast: fc.sql.
+CREATE SCHEMA IF NOT EXISTS EcDp_Stim_Util;
+CREATE ALIAS IF NOT EXISTS EcDp_Stim_Util.SetPendingCalcStatus FOR "recorder.EcDp_Stim_Util.SetPendingCalcStatus.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Contract.UpdAllAccrualQtyInVO FOR "recorder.EcDp_Contract.UpdAllAccrualQtyInVO.call";
