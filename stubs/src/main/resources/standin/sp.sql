@@ -192,7 +192,8 @@ CREATE ALIAS IF NOT EXISTS Ec_Contract_Area_Version.Name FOR "recorder.Ec_Contra
 CREATE SCHEMA IF NOT EXISTS Ec_Contract_Version;
 CREATE ALIAS IF NOT EXISTS Ec_Contract_Version.Name FOR "recorder.Ec_Contract_Version.Name.call";
 CREATE SCHEMA IF NOT EXISTS EcDp_Date_Time;
-CREATE ALIAS IF NOT EXISTS EcDp_Date_Time.GetCurrentSysdate FOR "recorder.EcDp_Date_Time.GetCurrentSysdate.call";
+-- Named without parentheses (SQLFactory.getNavId), which H2 reads as a constant, not as a call.
+CREATE CONSTANT IF NOT EXISTS EcDp_Date_Time.GetCurrentSysdate VALUE CURRENT_DATE;
 
 -- Screens (sp.model.web transformers) and the static functions that screens call by name: tables and
 -- PL/SQL that those name. FIELD_GROUP_SETUP: in.sql; FCST_MEMBER, FCST_PRODUCT_SETUP: fc.sql.

@@ -1,0 +1,253 @@
+package com.ec.revn.sp;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ec.eccore.controller.event.UserEvent;
+import com.ec.eccore.controller.event.UserEventResponse;
+import com.ec.revn.HostTestSupport;
+import com.ec.revn.sp.model.calculation.CalculateDocuments;
+import com.ec.revn.sp.model.calculation.CalculateDocumentsBusinessAction;
+import com.ec.revn.sp.model.docProcess.bean.I_DocProcessObj;
+import com.ec.revn.sp.model.docProcess.bean.impl.PeriodDocument;
+import com.ec.revn.sp.model.docProcess.ejb.DocProcess;
+import com.ec.revn.sp.model.docProcess.ejb.DocProcessTransaction;
+import com.ec.revn.sp.model.docProcess.ejb.ERPDocProcess;
+import com.ec.revn.sp.model.docProcess.ejb.IDocumentProcessWorkItem;
+import com.ec.revn.sp.model.docProcess.ejb.ReAnalyseIfacCargoDataTransaction;
+import com.ec.revn.sp.model.docProcess.ejb.ReAnalyseIfacDataParameter;
+import com.ec.revn.sp.model.docProcess.ejb.ReAnalyseIfacPeriodDataTransaction;
+import com.ec.revn.sp.model.ejb.DocGenDueDateCalcBusinessAction;
+import com.ec.revn.sp.model.ejb.LineItemCalcPrepareBusinessAction;
+import com.ec.revn.sp.model.ejb.TransGenDueDateCalcBusinessAction;
+import com.ec.revn.sp.model.ejb.ValidateNewERPDocumentBusinessAction;
+
+import java.sql.Date;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.naming.InitialContext;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Document generation and calculation, transfer, cost and journal mapping and report scheduling
+ * jobs of sp on the stand-in host.
+ */
+public class SpProcessJobsTest {
+    private static final String D = "2020-01-01T00:00:00";
+    private static final String DOC_DATE = "2020-01-15T00:00:00";
+    private static final String LI_CALC = "CalcAction.execute(action_instance_no=0, context=EC_REVN_LI, contract_id=C1, "
+            + "doc_templ_id=CD1, document_key=DOC1, enddate=2020-01-16T00:00:00, jobid=CALC1, line_item_key=LI1, "
+            + "logclass=CALC_REVN_LOG, loglevel=INFO, period=DAY, startdate=" + DOC_DATE + ", transaction_key=T1)";
+    private static final String DD_CALC = "CalcAction.execute(action_instance_no=0, calendar_collection_id=CAL1, "
+            + "context=EC_REVN_DD, contract_doc_id=CD1, contract_id=C1, document_key=DOC1, enddate=2020-01-16T00:00:00, "
+            + "jobid=DDC1, logclass=CALC_REVN_LOG, loglevel=INFO, payment_term_id=PT1, period=DAY, startdate="
+            + DOC_DATE + ")";
+
+    @Before
+    public void start() throws Exception {
+        HostTestSupport.start();
+        HostTestSupport.sql("INSERT INTO EC_CUSTOMISE_PROPERTY (NAME, VALUE_STRING) VALUES "
+                + "('/com/ec/revn/sp/calc/defaultvalue/loglevel', 'INFO')");
+    }
+
+    private static String p(String name, String value) {
+        return "<property name='" + name + "' datavalue='" + value + "'/>";
+    }
+
+    private static void answer(String name, String value) throws Exception {
+        HostTestSupport.sql("INSERT INTO EC_CALL_RESULT (NAME, VALUE) VALUES ('" + name + "', '" + value + "')");
+    }
+
+    /** The recorded calls whose name starts with the prefix. */
+    private static List<String> calls(String prefix) throws Exception {
+        List<String> calls = new ArrayList<String>();
+        for (String call : HostTestSupport.calls()) {
+            if (call.startsWith(prefix)) {
+                calls.add(call);
+            }
+        }
+        return calls;
+    }
+
+    private static void ok(UserEventResponse response) {
+        assertEquals(response.getText(), 0, response.getStatusCode());
+    }
+
+    /** Document DOC1 of contract C1 with one calculated line item, an OPEN level and a CALC_RULE payment term. */
+    private static void calculatedDocument() throws Exception {
+        HostTestSupport.sql("INSERT INTO CONT_DOCUMENT (OBJECT_ID, DOCUMENT_KEY, CONTRACT_DOC_ID) VALUES ('C1', 'DOC1', 'CD1')",
+                "INSERT INTO CONT_TRANSACTION (TRANSACTION_KEY, DOCUMENT_KEY, REVERSAL_IND) VALUES ('T1', 'DOC1', 'N')",
+                "INSERT INTO CONT_LINE_ITEM (LINE_ITEM_KEY, TRANSACTION_KEY, DOCUMENT_KEY, LINE_ITEM_BASED_TYPE, "
+                        + "CALCULATION_ID, SORT_ORDER) VALUES ('LI1', 'T1', 'DOC1', 'CALC_VALUE', 'CALC1', 1), "
+                        + "('LI2', 'T1', 'DOC1', 'QTY', 'CALC2', 2)");
+        answer("Ec_Cont_Document.Document_Level_Code", "OPEN");
+        answer("Ec_Cont_Document.Contract_Doc_Id", "CD1");
+        answer("Ec_Contract_Doc_Version.Payment_Term_Id", "PT1");
+        answer("Ec_Contract_Doc_Version.Payment_Calendar_Coll_Id", "CAL1");
+        answer("Ec_Payment_Term_Version.Payment_Term_Method", "CALC_RULE");
+        answer("Ec_Payment_Term_Version.Calculation_Id", "DDC1");
+    }
+
+    @Test
+    public void calculateDocumentsBusinessActionCalculatesLineItemsThenTheDueDate() throws Exception {
+        calculatedDocument();
+        UserEventResponse response = HostTestSupport.action(CalculateDocumentsBusinessAction.class,
+                HostTestSupport.event("<data><object>" + p("OBJECT_ID", "C1") + p("CONTRACT_DOC_ID", "CD1")
+                        + p("DAYTIME", D) + p("DOCUMENT_DATE", DOC_DATE) + p("DOCUMENT_KEY", "DOC1") + "</object></data>"));
+        ok(response);
+        assertEquals(Arrays.asList(LI_CALC, "Ec_Contract_Doc_Version.Payment_Term_Id(CD1, 2020-01-01, <=)",
+                "Ec_Contract_Doc_Version.Payment_Calendar_Coll_Id(CD1, 2020-01-01, <=)",
+                "Ec_Contract_Doc_Version.Payment_Term_Id(CD1, 2020-01-01, <=)",
+                "Ec_Payment_Term_Version.Payment_Term_Method(PT1, 2020-01-01, <=)",
+                "Ec_Contract_Doc_Version.Payment_Term_Id(CD1, 2020-01-01, <=)",
+                "Ec_Payment_Term_Version.Calculation_Id(PT1, 2020-01-01, <=)",
+                "Ec_Cont_Document.Document_Level_Code(DOC1)", DD_CALC), HostTestSupport.calls());
+    }
+
+    @Test
+    public void calculateDocumentsWithoutScopeCalculatesEveryOpenDocument() throws Exception {
+        calculatedDocument();
+        HostTestSupport.sql("INSERT INTO DV_CONT_DOCUMENT (OBJECT_ID, DOCUMENT_KEY, CONTRACT_DOC_ID, DOCUMENT_DATE, "
+                + "DOCUMENT_LEVEL_CODE) VALUES ('C1', 'DOC1', 'CD1', DATE '2020-01-15', 'OPEN'), "
+                + "('C2', 'DOC2', 'CD2', DATE '2020-01-15', 'BOOKED')");
+        ok(HostTestSupport.action(CalculateDocuments.class, HostTestSupport.event("<data/>", "DAYTIME=" + D)));
+        assertEquals(Arrays.asList(LI_CALC.replace("contract_id=C1", "contract_id="),
+                DD_CALC.replace("contract_id=C1", "contract_id=")), calls("CalcAction"));
+    }
+
+    @Test
+    public void calculateDocumentsWithoutDaytimeAnswersTheMissingArgument() throws Exception {
+        UserEventResponse response = HostTestSupport.action(CalculateDocuments.class,
+                HostTestSupport.event("<data/>", "CONTRACT_ID=C1"));
+        assertEquals(2, response.getStatusCode());
+        assertEquals("ERR-00001: Can not calculate documents based on contract C1. Daytime argument is missing.",
+                response.getText());
+    }
+
+    @Test
+    public void docGenDueDateCalcRunsThePaymentDueDateCalculationOnTheDocumentDate() throws Exception {
+        calculatedDocument();
+        answer("EcDp_Contract_Setup.GetDocDate", "2020-01-15");
+        ok(HostTestSupport.action(DocGenDueDateCalcBusinessAction.class, HostTestSupport.event(
+                "<data><object><id>C1$" + D + "$DOC1</id>" + p("DAYTIME", D) + "</object></data>")));
+        assertEquals(Arrays.asList("EcDp_Contract_Setup.GetDocDate(C1, DOC1, 2020-01-01 00:00:00, <=)"),
+                calls("EcDp_Contract_Setup"));
+        assertEquals(Arrays.asList("CalcAction.execute(calendar_collection_id=CAL1, context=EC_REVN_DD, "
+                + "contract_doc_id=CD1, contract_id=C1, document_key=DOC1, enddate=2020-01-16T00:00:00, "
+                + "jobcode=PAYMENT_DUE_DATE_CALC, jobname=PaymenDueDateCalc, logclass=CALC_REVN_LOG, loglevel=INFO, "
+                + "payment_term_id=PT1, period=DAY, startdate=" + DOC_DATE + ")"), calls("CalcAction"));
+    }
+
+    @Test
+    public void lineItemCalcPrepareCalculatesTheLineItemsOfTheScreenTransaction() throws Exception {
+        calculatedDocument();
+        String args = "<args><arg name='CONTRACT_ID' value='C1' valuetype='constant'/>"
+                + "<arg name='DOCUMENT_KEY' value='DOC1' valuetype='constant'/>"
+                + "<arg name='TRANSACTION_KEY' value='T1' valuetype='constant'/>"
+                + "<arg name='DOCUMENT_DATE' value='" + DOC_DATE + "' valuetype='constant'/></args>";
+        ok(HostTestSupport.action(LineItemCalcPrepareBusinessAction.class, HostTestSupport.event("<data/>"), args));
+        assertEquals(Arrays.asList(LI_CALC), HostTestSupport.calls());
+    }
+
+    @Test
+    public void transGenDueDateCalcRunsTheDueDateCalculationWithTheConfiguredArguments() throws Exception {
+        calculatedDocument();
+        ok(HostTestSupport.action(TransGenDueDateCalcBusinessAction.class,
+                HostTestSupport.event("<data><object><id>DOC1</id></object></data>"),
+                "<args><arg name='CONTRACT_ID' value='C1' valuetype='constant'/>"
+                + "<arg name='DOCUMENT_KEY' value='DOC1' valuetype='constant'/>"
+                + "<arg name='DAYTIME' value='" + D + "' valuetype='constant'/>"
+                + "<arg name='DOCUMENT_DATE' value='" + DOC_DATE + "' valuetype='constant'/></args>"));
+        assertEquals(Arrays.asList(DD_CALC), calls("CalcAction"));
+        assertEquals("Ec_Cont_Document.Contract_Doc_Id(DOC1)", HostTestSupport.calls().get(0));
+    }
+
+    /** The answers of the navigator cursor (contract C1 of area CA1 of unit BU1) and the run's names. */
+    private static void navigator() throws Exception {
+        answer("EcDp_Document_Gen.Q_NavParam",
+                "SELECT ''BU1'' BUSINESS_UNIT_ID, ''CA1'' CONTRACT_AREA_ID, ''C1'' CONTRACT_ID FROM DUAL");
+        answer("Ec_Ctrl_System_Attribute.Attribute_Text", "INFO");
+        answer("Ec_Prosty_Codes.Code_Text", "Standard");
+        answer("Ec_Contract_Version.Name", "Contract 1");
+    }
+
+    @Test
+    public void docProcessGeneratesThePeriodDocumentsOfTheNavigatorContract() throws Exception {
+        navigator();
+        answer("EcDp_Document_Gen.Q_PeriodDocumentProcess", "SELECT ''FINAL'' DOC_STATUS, ''C1'' CONTRACT_ID, "
+                + "DATE ''2020-01-01'' PROCESSING_PERIOD, DATE ''2020-01-01'' PERIOD_START_DATE, DATE ''2020-01-31'' "
+                + "PERIOD_END_DATE, ''NEW'' ACTION, ''CD1'' DOC_SETUP_ID, DATE ''2020-02-05'' DOC_DATE, NULL PREC_DOC_KEY, "
+                + "''DP1'' DELIVERY_POINT_ID, ''CU1'' CUSTOMER_ID, NULL SOURCE_NODE_ID FROM DUAL");
+        UserEventResponse response = HostTestSupport.action(DocProcess.class, HostTestSupport.event("<data/>",
+                "OBJECT_ID=C1", "DOC_PROCESS_CODE=STANDARD", "TYPE=PERIOD"));
+        ok(response);
+        assertEquals(Arrays.asList("EcDp_Document_Gen.Q_NavParam(null, C1)",
+                "EcDp_Inbound_Interface.ReAnalyseNewSalesQtyRecords(C1, CA1, BU1, tester)",
+                "EcDp_Document_Gen.Q_PeriodDocumentProcess(null, C1, CA1, BU1, null)"), calls("EcDp_"));
+        // The document went to DocProcessTransaction, which stops at its second OUT parameter on H2.
+        String summary = "PERIOD_DG, Standard///Contract 1 / successfully [0/1] Ignored [0/1] Failure [0/1] ";
+        assertEquals(Arrays.asList(summary, summary), HostTestSupport.rows("SELECT CATEGORY, DESCRIPTION FROM REVN_LOG"));
+    }
+
+    @Test
+    public void erpDocProcessGeneratesTheErpDocumentsOfTheNavigatorContract() throws Exception {
+        navigator();
+        answer("EcDp_Document_Gen.Q_ERPDocumentProcess", "SELECT ''C1'' CONTRACT_ID, ''CD1'' CONTRACT_DOC_ID, "
+                + "''EXT1'' EXT_DOC_KEY, ''NO1'' DOCUMENT_NUMBER, DATE ''2020-01-01'' DAYTIME, ''FINAL'' STATUS_CODE, "
+                + "NULL PRECEDING_DOCUMENT_KEY FROM DUAL");
+        ok(HostTestSupport.action(ERPDocProcess.class, HostTestSupport.event("<data/>", "OBJECT_ID=C1")));
+        assertEquals(Arrays.asList("EcDp_Document_Gen.Q_NavParam(null, C1)",
+                "EcDp_Document_Gen.Q_ERPDocumentProcess(null, C1, CA1, BU1)"), calls("EcDp_"));
+        assertEquals(Arrays.asList("ERP_DG, Standard///Contract 1 / successfully [0/1] Ignored [0/1] Failure [0/1] "),
+                HostTestSupport.rows("SELECT CATEGORY, DESCRIPTION FROM REVN_LOG"));
+    }
+
+    private static IDocumentProcessWorkItem bean(String name) throws Exception {
+        return (IDocumentProcessWorkItem) new InitialContext().lookup(name);
+    }
+
+    @Test
+    public void docProcessTransactionRunsUpToTheSecondOutParameter() throws Exception {
+        answer("EcDp_Document_Gen.GenPeriodDocument", "SUCCESS");
+        PeriodDocument document = new PeriodDocument("FINAL", "C1", Date.valueOf("2020-01-01"), Date.valueOf("2020-01-01"),
+                Date.valueOf("2020-01-31"), "NEW", "CD1", Date.valueOf("2020-02-05"), null, "DP1", "CU1", null, "tester");
+        I_DocProcessObj item = (I_DocProcessObj) bean(DocProcessTransaction.JNDI_APP_NAME).newTransaction(document, -1,
+                "ec_contract_version.name('C1', DATE '2020-01-01', '<=')", "PERIOD_DG");
+        // H2 takes no OUT parameter but the function's result: registering LOG_ITEM_NO fails, the
+        // document's transaction rolls back and the item has no run status.
+        assertEquals(null, item.getRunStatus());
+        assertEquals(Arrays.asList(), HostTestSupport.calls());
+    }
+
+    @Test
+    public void validateNewErpDocumentRefusesAPeriodWithAnUnbookedDocument() throws Exception {
+        answer("EcDp_Document_Gen.Q_ERPDocumentValidate", "SELECT ''DOC0'' DOCUMENT_KEY FROM DUAL");
+        UserEventResponse response = HostTestSupport.action(ValidateNewERPDocumentBusinessAction.class,
+                HostTestSupport.event("<data><object status='create'>" + p("OBJECT_ID", "C1") + p("DOCUMENT_KEY", "")
+                        + p("PRODUCTION_PERIOD", D) + "</object></data>"));
+        assertEquals(2, response.getStatusCode());
+        assertEquals("ERR-00001: Unbooked document exists on same contract and production period", response.getText());
+        assertEquals(Arrays.asList("EcDp_Document_Gen.Q_ERPDocumentValidate(null, C1, null, 2020-01-01)"),
+                HostTestSupport.calls());
+    }
+
+    @Test
+    public void reAnalyseIfacCargoDataTransactionReAnalysesTheNewCargoRecords() throws Exception {
+        bean(ReAnalyseIfacCargoDataTransaction.JNDI_APP_NAME).newTransaction(
+                new ReAnalyseIfacDataParameter("C1", "CA1", "BU1", "tester"), -1, null, null);
+        assertEquals(Arrays.asList("EcDp_Inbound_Interface.ReAnalyseNewCargoRecords(C1, CA1, BU1, tester)"),
+                HostTestSupport.calls());
+    }
+
+    @Test
+    public void reAnalyseIfacPeriodDataTransactionReAnalysesTheNewSalesQuantityRecords() throws Exception {
+        bean(ReAnalyseIfacPeriodDataTransaction.JNDI_APP_NAME).newTransaction(
+                new ReAnalyseIfacDataParameter("C1", null, null, "tester"), -1, null, null);
+        assertEquals(Arrays.asList("EcDp_Inbound_Interface.ReAnalyseNewSalesQtyRecords(C1, null, null, tester)"),
+                HostTestSupport.calls());
+    }
+
+}
