@@ -221,3 +221,15 @@ CREATE SCHEMA IF NOT EXISTS Ec_Forecast_Version;
 CREATE ALIAS IF NOT EXISTS Ec_Forecast_Version.Field_Group_Type FOR "recorder.Ec_Forecast_Version.Field_Group_Type.call";
 CREATE SCHEMA IF NOT EXISTS EcDp_RR_Revn_Mapping;
 CREATE ALIAS IF NOT EXISTS EcDp_RR_Revn_Mapping.Q_Cost_Mapping_Obj FOR "recorder.EcDp_RR_Revn_Mapping.Q_Cost_Mapping_Obj.call";
+
+-- UpdateTransactionTemplateBusinessAction (sp): the template its ref cursor reads, the line item
+-- templates it deletes, the currencies and split key setups it reads and deletes.
+ALTER TABLE OV_TRANSACTION_TEMPLATE ADD COLUMN IF NOT EXISTS PRODUCT_ID VARCHAR2(32);
+ALTER TABLE OV_TRANSACTION_TEMPLATE ADD COLUMN IF NOT EXISTS PRICE_CONCEPT_CODE VARCHAR2(32);
+ALTER TABLE OV_TRANSACTION_TEMPLATE ADD COLUMN IF NOT EXISTS PRICE_OBJECT_ID VARCHAR2(32);
+ALTER TABLE OV_TRANSACTION_TEMPLATE ADD COLUMN IF NOT EXISTS DAYTIME DATE;
+CREATE TABLE IF NOT EXISTS OV_LINE_ITEM_TEMPLATE (OBJECT_ID VARCHAR2(32), TRANSACTION_TEMPLATE_ID VARCHAR2(32),
+    LINE_ITEM_BASED_TYPE VARCHAR2(32), OBJECT_START_DATE DATE, OBJECT_END_DATE DATE);
+CREATE ALIAS IF NOT EXISTS Ec_Contract_Doc_Version.Booking_Currency_Id FOR "recorder.Ec_Contract_Doc_Version.Booking_Currency_Id.call";
+CREATE ALIAS IF NOT EXISTS Ec_Contract_Doc_Version.Memo_Currency_Id FOR "recorder.Ec_Contract_Doc_Version.Memo_Currency_Id.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Transaction.DelTranTmplVerSplitKeySetups FOR "recorder.EcDp_Transaction.DelTranTmplVerSplitKeySetups.call";

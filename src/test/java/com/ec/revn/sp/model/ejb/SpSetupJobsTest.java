@@ -9,6 +9,7 @@ import com.ec.revn.HostTestSupport;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.dom4j.Element;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -337,11 +338,32 @@ public class SpSetupJobsTest {
                 "EcDp_Objects.SetObjAttrText(SK1, 2020-01-01 00:00:00, SPLIT_TYPE, STREAM_ITEM, null, null, tester, to source)");
     }
 
-    /** Stops where loadTT reads the template from a REF CURSOR OUT parameter, which H2 cannot give. */
-    @Test(expected = NullPointerException.class)
-    public void updateTransactionTemplateStopsAtTheTemplateCursor() throws Exception {
-        run(UpdateTransactionTemplateBusinessAction.class, o("modify", "OBJECT_ID=TT1", "CONTRACT_DOC_ID=CD1", "DAYTIME=" + D,
-                "PRICE_OBJECT_ID=P1", "PRODUCT_ID=PR1", "PRICE_CONCEPT_CODE=GAS", "PRICING_CURRENCY_ID=EUR"));
+    /** The cursor gives the template's product PR0; the new one deletes its open QTY line item template and split keys. */
+    @Test
+    public void updateTransactionTemplateClearsWhatTheNewProductAndBookingCurrencyReplace() throws Exception {
+        HostTestSupport.sql("INSERT INTO OV_TRANSACTION_TEMPLATE (OBJECT_ID, PRODUCT_ID, PRICE_CONCEPT_CODE, PRICE_OBJECT_ID,"
+                + " DAYTIME) VALUES ('TT1', 'PR0', 'GAS', 'P1', DATE '2019-01-01')",
+                "INSERT INTO OV_LINE_ITEM_TEMPLATE VALUES ('LI1', 'TT1', 'QTY', DATE '2019-01-01', NULL),"
+                + " ('LI2', 'TT1', 'QTY', DATE '2019-01-01', DATE '2019-06-01'), ('LI3', 'TT1', 'VALUE', DATE '2019-01-01', NULL)",
+                "INSERT INTO EC_CALL_RESULT (NAME, ARGS, VALUE) VALUES ('EcDp_Contract_Setup.Q_TransactionTemplate', NULL,"
+                + " 'SELECT OBJECT_ID, PRODUCT_ID, PRICE_CONCEPT_CODE, PRICE_OBJECT_ID, DAYTIME FROM OV_TRANSACTION_TEMPLATE'),"
+                + " ('Ec_Contract_Doc_Version.Booking_Currency_Id', NULL, 'EUR'), ('Ec_Contract_Doc_Version.Memo_Currency_Id', NULL, 'USD')");
+        UserEvent event = event(o("modify", "OBJECT_ID=TT1", "CONTRACT_DOC_ID=CD1", "DAYTIME=" + D, "PRICE_OBJECT_ID=P1",
+                "PRODUCT_ID=PR1", "PRICE_CONCEPT_CODE=GAS", "PRICING_CURRENCY_ID=EUR", "STREAM_ITEM_ID=SI1", "STREAM_ITEM_CODE=SI",
+                "PRODUCT_NODE_ITEM_ID=PN1", "PRODUCT_NODE_ITEM_CODE=PN", "EX_PRICE_BOOK_ID=B1", "EX_PRICE_BOOK_CODE=B",
+                "EX_PRICE_BOOK_TS=T", "EX_PRICE_BOOK_DBC=C", "EX_PRICE_MEMO_ID=M1"));
+        ok(run(UpdateTransactionTemplateBusinessAction.class, event),
+                "EcDp_Contract_Setup.Q_TransactionTemplate(null, TT1, 2020-01-01)", "EcDp_Line_Item.DelLineItemTemplate(LI1)",
+                "EcDp_Transaction.DelTranTmplVerSplitKeySetups(TT1, 2020-01-01 00:00:00)",
+                "Ec_Contract_Doc_Version.Booking_Currency_Id(CD1, 2020-01-01 00:00:00, <=)",
+                "Ec_Contract_Doc_Version.Memo_Currency_Id(CD1, 2020-01-01 00:00:00, <=)");
+        StringBuilder changed = new StringBuilder();
+        for (Object property : event.getDocument().selectNodes("//property[@status='modify']")) {
+            Element e = (Element) property;
+            changed.append(e.attributeValue("name")).append('=').append(e.attributeValue("datavalue")).append(' ');
+        }
+        assertEquals("STREAM_ITEM_ID=SI1 STREAM_ITEM_CODE=SI PRODUCT_NODE_ITEM_ID= PRODUCT_NODE_ITEM_CODE= EX_PRICE_BOOK_ID="
+                + " EX_PRICE_BOOK_CODE= EX_PRICE_BOOK_TS= EX_PRICE_BOOK_DBC= ", changed.toString());
     }
 
     @Test
