@@ -150,9 +150,11 @@ public class VoActionsTest {
     }
 
     @Test
-    public void resetConversionFactorsResetsTheItemAndCascadesIt() throws Exception {
+    public void resetConversionFactorsResetsTheItemAndCascadesItsBoeExtraUnitToo() throws Exception {
         CascadeJobsTest.values("STIM_DAY_VALUE", "2020-01-15", 1200, 0.25);
-        HostTestSupport.sql("UPDATE STIM_DAY_VALUE SET CONVERSION_METHOD = 'CONVERSION_FACTOR' WHERE OBJECT_ID = 'SI_B'");
+        HostTestSupport.sql("INSERT INTO CTRL_UNIT VALUES ('BOE', 'E')", "UPDATE STIM_DAY_VALUE SET CONVERSION_METHOD ="
+                + " 'CONVERSION_FACTOR', EXTRA1_UOM_CODE = 'BOE', BOE_FROM_UOM_CODE = 'MT', BOE_TO_UOM_CODE = 'BOE',"
+                + " BOE_FACTOR = 7 WHERE OBJECT_ID = 'SI_B'");
         assertEquals(0, HostTestSupport.action(ResetConversionFactorsBusinessAction.class,
                 HostTestSupport.event(request("SI_B", "2020-01-15T00:00:00", "DAY"))).getStatusCode());
         assertEquals(Arrays.asList("EcDp_Stream_Item.UpdateSTIMConversionFactor(SI_B, 2020-01-15, DAY, tester, null)"),

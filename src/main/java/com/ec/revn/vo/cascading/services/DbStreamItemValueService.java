@@ -101,7 +101,7 @@ public class DbStreamItemValueService implements IStreamItemValueService,
         else
             parameters[paramIdx++] = null;
 
-        if (m.getValue(m.getExtraUnit(1)) != null)
+        if (m.getExtraUnit(1) != null && m.getValue(m.getExtraUnit(1)) != null)
             parameters[paramIdx++] = m.getValue(m.getExtraUnit(1))
                     .getMeasurement();
         else
@@ -112,7 +112,7 @@ public class DbStreamItemValueService implements IStreamItemValueService,
         else
             parameters[paramIdx++] = null;
 
-        if (m.getValue(m.getExtraUnit(2)) != null)
+        if (m.getExtraUnit(2) != null && m.getValue(m.getExtraUnit(2)) != null)
             parameters[paramIdx++] = m.getValue(m.getExtraUnit(2))
                     .getMeasurement();
         else
@@ -123,7 +123,7 @@ public class DbStreamItemValueService implements IStreamItemValueService,
         else
             parameters[paramIdx++] = null;
 
-        if (m.getValue(m.getExtraUnit(3)) != null)
+        if (m.getExtraUnit(3) != null && m.getValue(m.getExtraUnit(3)) != null)
             parameters[paramIdx++] = m.getValue(m.getExtraUnit(3))
                     .getMeasurement();
         else
