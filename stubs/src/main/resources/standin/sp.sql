@@ -233,3 +233,28 @@ CREATE TABLE IF NOT EXISTS OV_LINE_ITEM_TEMPLATE (OBJECT_ID VARCHAR2(32), TRANSA
 CREATE ALIAS IF NOT EXISTS Ec_Contract_Doc_Version.Booking_Currency_Id FOR "recorder.Ec_Contract_Doc_Version.Booking_Currency_Id.call";
 CREATE ALIAS IF NOT EXISTS Ec_Contract_Doc_Version.Memo_Currency_Id FOR "recorder.Ec_Contract_Doc_Version.Memo_Currency_Id.call";
 CREATE ALIAS IF NOT EXISTS EcDp_Transaction.DelTranTmplVerSplitKeySetups FOR "recorder.EcDp_Transaction.DelTranTmplVerSplitKeySetups.call";
+
+-- Transfer to interface files and ERP (sp TransferSP, booking checks; in TransferInventory): tables and PL/SQL.
+-- INTERFACE_CONTENT: cd.sql.
+ALTER TABLE CONT_DOCUMENT ADD COLUMN IF NOT EXISTS BOOK_DOCUMENT_IND VARCHAR2(1);
+ALTER TABLE CONT_DOCUMENT ADD COLUMN IF NOT EXISTS FINANCIAL_CODE VARCHAR2(32);
+ALTER TABLE CONT_DOCUMENT ADD COLUMN IF NOT EXISTS EXT_DOCUMENT_KEY VARCHAR2(32);
+ALTER TABLE CONT_DOCUMENT ADD COLUMN IF NOT EXISTS DOCUMENT_TYPE VARCHAR2(32);
+ALTER TABLE CONT_DOCUMENT ADD COLUMN IF NOT EXISTS FIN_INTERFACE_FILE VARCHAR2(2000);
+CREATE TABLE IF NOT EXISTS CONT_LI_DIST_MTH_BOOKED (DOCUMENT_KEY VARCHAR2(32), REALLOC_NO NUMBER,
+    FIN_INTERFACE_FILE VARCHAR2(2000), BOOKING_VALUE NUMBER);
+CREATE TABLE IF NOT EXISTS INV_VALUATION (OBJECT_ID VARCHAR2(32), DAYTIME DATE);
+ALTER TABLE INV_VALUATION ADD COLUMN IF NOT EXISTS SET_TO_NEXT_IND VARCHAR2(1);
+ALTER TABLE INV_VALUATION ADD COLUMN IF NOT EXISTS SET_TO_PREV_IND VARCHAR2(1);
+ALTER TABLE INV_VALUATION ADD COLUMN IF NOT EXISTS BOOKING_DATE DATE;
+ALTER TABLE INV_VALUATION ADD COLUMN IF NOT EXISTS LAST_UPDATED_BY VARCHAR2(30);
+CREATE SCHEMA IF NOT EXISTS Ec_Cont_Trans_Realloc;
+CREATE ALIAS IF NOT EXISTS Ec_Cont_Trans_Realloc.Realloc_Level_Code FOR "recorder.Ec_Cont_Trans_Realloc.Realloc_Level_Code.call";
+CREATE SCHEMA IF NOT EXISTS EcDp_Outbound_Interface;
+CREATE ALIAS IF NOT EXISTS EcDp_Outbound_Interface.TransferSPSales FOR "recorder.EcDp_Outbound_Interface.TransferSPSales.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Outbound_Interface.TransferSPPurchases FOR "recorder.EcDp_Outbound_Interface.TransferSPPurchases.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Outbound_Interface.TransferSPTariffIncome FOR "recorder.EcDp_Outbound_Interface.TransferSPTariffIncome.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Outbound_Interface.TransferSPTariffCost FOR "recorder.EcDp_Outbound_Interface.TransferSPTariffCost.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Outbound_Interface.TransferSPJournalEntry FOR "recorder.EcDp_Outbound_Interface.TransferSPJournalEntry.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Outbound_Interface.TransferERPDocument FOR "recorder.EcDp_Outbound_Interface.TransferERPDocument.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Outbound_Interface.TransferInventory FOR "recorder.EcDp_Outbound_Interface.TransferInventory.call";

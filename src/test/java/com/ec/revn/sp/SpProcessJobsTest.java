@@ -2,9 +2,11 @@ package com.ec.revn.sp;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ec.eccore.controller.event.BusinessAction;
 import com.ec.eccore.controller.event.UserEvent;
 import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.revn.HostTestSupport;
+import com.ec.standin.Recorder;
 import com.ec.revn.sp.model.calculation.CalculateDocuments;
 import com.ec.revn.sp.model.calculation.CalculateDocumentsBusinessAction;
 import com.ec.revn.sp.model.docProcess.bean.I_DocProcessObj;
@@ -16,11 +18,18 @@ import com.ec.revn.sp.model.docProcess.ejb.IDocumentProcessWorkItem;
 import com.ec.revn.sp.model.docProcess.ejb.ReAnalyseIfacCargoDataTransaction;
 import com.ec.revn.sp.model.docProcess.ejb.ReAnalyseIfacDataParameter;
 import com.ec.revn.sp.model.docProcess.ejb.ReAnalyseIfacPeriodDataTransaction;
+import com.ec.revn.in.model.ejb.TransferInventory;
+import com.ec.revn.sp.model.ejb.CheckDocTransferedBusinessAction;
+import com.ec.revn.sp.model.ejb.CheckReallocTransferredBusinessAction;
 import com.ec.revn.sp.model.ejb.DocGenDueDateCalcBusinessAction;
 import com.ec.revn.sp.model.ejb.LineItemCalcPrepareBusinessAction;
 import com.ec.revn.sp.model.ejb.TransGenDueDateCalcBusinessAction;
+import com.ec.revn.sp.model.ejb.TransferSP;
 import com.ec.revn.sp.model.ejb.ValidateNewERPDocumentBusinessAction;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,8 +37,11 @@ import java.util.List;
 
 import javax.naming.InitialContext;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Document generation and calculation, transfer, cost and journal mapping and report scheduling
@@ -46,6 +58,27 @@ public class SpProcessJobsTest {
             + "jobid=DDC1, logclass=CALC_REVN_LOG, loglevel=INFO, payment_term_id=PT1, period=DAY, startdate="
             + DOC_DATE + ")";
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** The customer's ERP interface action that ERP_INTERFACE_CLASS names: it records its parameters. */
+    public static class Erp implements BusinessAction {
+        private UserEvent event;
+
+        public void init(UserEvent event) {
+            this.event = event;
+        }
+
+        public Object execute(Connection conn) {
+            try {
+                Recorder.call(conn, "Erp.execute", event.getParmeters().toString());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return new UserEventResponse();
+        }
+    }
+
     @Before
     public void start() throws Exception {
         HostTestSupport.start();
@@ -61,11 +94,11 @@ public class SpProcessJobsTest {
         HostTestSupport.sql("INSERT INTO EC_CALL_RESULT (NAME, VALUE) VALUES ('" + name + "', '" + value + "')");
     }
 
-    /** The recorded calls whose name starts with the prefix. */
+    /** The recorded calls whose name starts with the prefix (a regular expression). */
     private static List<String> calls(String prefix) throws Exception {
         List<String> calls = new ArrayList<String>();
         for (String call : HostTestSupport.calls()) {
-            if (call.startsWith(prefix)) {
+            if (call.matches("(" + prefix + ").*")) {
                 calls.add(call);
             }
         }
@@ -232,6 +265,98 @@ public class SpProcessJobsTest {
         assertEquals("ERR-00001: Unbooked document exists on same contract and production period", response.getText());
         assertEquals(Arrays.asList("EcDp_Document_Gen.Q_ERPDocumentValidate(null, C1, null, 2020-01-01)"),
                 HostTestSupport.calls());
+    }
+
+    /** Interface INTERFACE_NO's content "text of NO" for a file in the test's folder; the file. */
+    private File interfaceFile(String interfaceNo) throws Exception {
+        File file = new File(folder.getRoot(), interfaceNo + ".txt");
+        HostTestSupport.sql("INSERT INTO INTERFACE_CONTENT (INTERFACE_NO, PATH, FILE_CONTENT) VALUES ('" + interfaceNo
+                + "', '" + file.getPath() + "', 'text of " + interfaceNo + "')");
+        return file;
+    }
+
+    private static String text(File file) throws Exception {
+        return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+    }
+
+    private static void keys(String className, String... properties) throws Exception {
+        for (int i = 0; i < properties.length; i++) {
+            HostTestSupport.sql("INSERT INTO DAO_META (CLASS_NAME, PROPERTY_NAME, IS_KEY, KEY_ORDER) VALUES ('"
+                    + className + "', '" + properties[i] + "', 'Y', " + (i + 1) + ")");
+        }
+    }
+
+    private static String booking(String documentKey) {
+        return "<object status='modify'><id>" + documentKey + "</id>"
+                + "<property name='SET_TO_NEXT_IND' datavalue='Y' status='modify'/></object>";
+    }
+
+    @Test
+    public void transferSpTransfersEachDocumentByItsFinancialCodeWritesTheFilesAndCallsTheErpInterface() throws Exception {
+        keys("CONT_DOCUMENT", "DOCUMENT_KEY");
+        HostTestSupport.sql("INSERT INTO CONT_DOCUMENT (OBJECT_ID, DOCUMENT_KEY, BOOK_DOCUMENT_IND, FINANCIAL_CODE, "
+                + "DOCUMENT_LEVEL_CODE) VALUES ('C1', 'DOC1', 'Y', 'SALE', 'TRANSFER'), ('C1', 'DOC2', NULL, NULL, 'TRANSFER'), "
+                + "('C1', 'DOC3', 'Y', 'SALE', 'OPEN')");
+        answer("EcDp_Outbound_Interface.TransferSPSales", "11");
+        answer("EcDp_Outbound_Interface.TransferSPPurchases", "12");
+        answer("Ec_Ctrl_System_Attribute.Attribute_Text", Erp.class.getName());
+        File sales = interfaceFile("11");
+        File purchases = interfaceFile("12");
+        UserEvent event = HostTestSupport.event("<data>" + booking("DOC1") + booking("DOC2") + booking("DOC3") + "</data>",
+                "RetrieveArgs.FINANCIAL_CODE=PURCHASE");
+        ok(HostTestSupport.action(TransferSP.class, event));
+        assertEquals(Arrays.asList("EcDp_Outbound_Interface.TransferSPSales(DOC1)",
+                "EcDp_Outbound_Interface.TransferSPPurchases(DOC2)"), calls("EcDp_Outbound"));
+        assertEquals(Arrays.asList("Erp.execute({documentId=DOC1,DOC2})"), calls("Erp"));
+        assertEquals("text of 11", text(sales));
+        assertEquals("text of 12", text(purchases));
+    }
+
+    @Test
+    public void transferInventoryFlagsAndBooksTheValuationThenTransfersItAndCallsTheErpInterface() throws Exception {
+        keys("INV_VALUATION", "OBJECT_ID", "DAYTIME");
+        HostTestSupport.sql("INSERT INTO INV_VALUATION (OBJECT_ID, DAYTIME) VALUES ('INV1', DATE '2020-01-31')",
+                "INSERT INTO EC_CALL_RESULT (NAME, ARGS, VALUE) VALUES ('Ec_Ctrl_System_Attribute.Attribute_Text', "
+                        + "'%ERP_INTERFACE_CLASS%', '" + Erp.class.getName() + "')");
+        answer("EcDp_Outbound_Interface.TransferInventory", "21");
+        File file = interfaceFile("21");
+        String id = "INV1$2020-01-31T00:00:00";
+        ok(HostTestSupport.action(TransferInventory.class, HostTestSupport.event("<data><object status='modify'><id>" + id
+                + "</id>" + p("DO_SAVE", "Y") + p("DO_TRANSFER", "Y") + p("SET_TO_NEXT", "Y") + p("DOCUMENT_LEVEL_CODE", "VALID1")
+                + "<property name='BOOKING_DATE' datavalue='2020-02-05T00:00:00' status='modify'/></object></data>")));
+        assertEquals(Arrays.asList("Y, null, 2020-02-05 00:00:00, tester"), HostTestSupport.rows(
+                "SELECT SET_TO_NEXT_IND, SET_TO_PREV_IND, BOOKING_DATE, LAST_UPDATED_BY FROM INV_VALUATION"));
+        assertEquals(Arrays.asList("EcDp_Outbound_Interface.TransferInventory(INV1, 2020-01-31T00:00:00)",
+                "Erp.execute({inventoryId=" + id + "})"), calls("E" + "cDp_Outbound|Erp"));
+        assertEquals("text of 21", text(file));
+    }
+
+    @Test
+    public void checkDocTransferedRefusesToBookAMasterWithAnUntransferredDetail() throws Exception {
+        keys("CONT_DOCUMENT", "DOCUMENT_KEY");
+        HostTestSupport.sql("INSERT INTO CONT_DOCUMENT (DOCUMENT_KEY, PARENT_DOCUMENT_KEY, DOCUMENT_LEVEL_CODE, "
+                + "BOOK_DOCUMENT_IND, DOCUMENT_TYPE, FIN_INTERFACE_FILE) VALUES ('M1', NULL, 'TRANSFER', 'Y', 'MASTER_SALE', NULL), "
+                + "('D1', 'M1', 'TRANSFER', 'Y', 'SALE', 'f1.txt'), ('D2', 'M1', 'TRANSFER', 'Y', 'SALE', NULL)");
+        UserEventResponse response = HostTestSupport.action(CheckDocTransferedBusinessAction.class,
+                HostTestSupport.event("<data>" + booking("M1") + "</data>"));
+        assertEquals(2, response.getStatusCode());
+        assertEquals("ERR-00001: Cannot book document M1. Detail document D2 has not yet been transferred.",
+                response.getText());
+    }
+
+    @Test
+    public void checkReallocTransferredRefusesToBookWhileABookedDocumentOfTheReallocationIsNotTransferred()
+            throws Exception {
+        HostTestSupport.sql("INSERT INTO CONT_TRANSACTION (TRANSACTION_KEY, DOCUMENT_KEY) VALUES ('T1', 'DOC1')",
+                "INSERT INTO CONT_DOCUMENT (DOCUMENT_KEY, DOCUMENT_TYPE, BOOK_DOCUMENT_IND) VALUES ('DOC1', 'SALE', 'Y')",
+                "INSERT INTO CONT_LI_DIST_MTH_BOOKED (DOCUMENT_KEY, REALLOC_NO, BOOKING_VALUE) VALUES ('DOC1', 2, 100)");
+        answer("Ec_Cont_Trans_Realloc.Realloc_Level_Code", "TRANSFER");
+        answer("Ec_Cont_Transaction.Document_Key", "DOC1");
+        UserEventResponse response = HostTestSupport.action(CheckReallocTransferredBusinessAction.class,
+                HostTestSupport.event("<data>" + booking("C1$T1$2") + "</data>"));
+        assertEquals(2, response.getStatusCode());
+        assertEquals("ERR-00001: Cannot book DOC1-T1-relloacation 2. It has not yet been transferred.", response.getText());
+        assertEquals("Ec_Cont_Trans_Realloc.Realloc_Level_Code(T1, 2)", HostTestSupport.calls().get(0));
     }
 
     @Test
