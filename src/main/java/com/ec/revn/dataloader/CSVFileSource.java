@@ -75,7 +75,7 @@ public class CSVFileSource implements IDataReader {
 
             recordTypes.add(new CSVFileSource.RecordType(recordName, colCount, keyPos, keyValue));
 
-            List cols = load.getChildren("columnMap/column");
+            List cols = load.getChild("columnMap") == null ? new ArrayList() : load.getChild("columnMap").getChildren("column");
             if (cols.size() > 0) {
                 Iterator iCols = cols.iterator();
                 Element col = null;
@@ -83,6 +83,8 @@ public class CSVFileSource implements IDataReader {
                 String type;
                 String name;
                 int index = 0;
+                ArrayList names = new ArrayList();
+                columns.put(recordName, names);
 
                 while (iCols.hasNext()) {
                     // Column indices start at 1 because index is incremented before use.
@@ -91,7 +93,7 @@ public class CSVFileSource implements IDataReader {
                     name = col.getChildTextTrim("id");
                     type = col.getChildTextTrim("dataType");
                     format = col.getChildTextTrim("format");
-                    columns.put(recordName, new DataColumn(name, index, 0, type, format));
+                    names.add(name);
                 }
             }
         }
@@ -196,13 +198,13 @@ public class CSVFileSource implements IDataReader {
                 setRecordType(currData);
                 if (lRecordType != null) {
                     bNextSuccess = true;
+                    currData = DataTransformHandler.execOnMoveNext(currData);
                 }
             }
             if (!bNextSuccess) {
                 line = inReader.readLine();
                 unformattedLine = line;
             }
-            currData = DataTransformHandler.execOnMoveNext(currData);
         }
         if (line == null) {
             // At end of file the reader is closed here, and release() closes it again harmlessly.

@@ -145,7 +145,7 @@ public class DataLoader {
         if (pLoadId == null || pLoadId.equals("")) {
             while(iLoads.hasNext()) {
                 load = (Element)iLoads.next();
-                loadSingle(load);
+                if (!loadSingle(load)) retVal = 1;
             }
         } else {
             while((iLoads.hasNext()) && (!bFoundLoad)) {
@@ -153,7 +153,7 @@ public class DataLoader {
                 String lId = jdomHelper.getChildElemAsString(load, "id");
         		
         	    if (lId.toLowerCase().equals(pLoadId.toLowerCase())) {
-        	        loadSingle(load);
+        	        if (!loadSingle(load)) retVal = 1;
         	        bFoundLoad = true;
         	    }
             }
@@ -178,7 +178,7 @@ public class DataLoader {
      * @param load    - the load 
      * @throws Exception if all else fails
      */
-    private void loadSingle(Element load) throws Exception {
+    private boolean loadSingle(Element load) throws Exception {
         JDOMHelper jdomHelper = new JDOMHelper(load);        
         IDataWriter dataWriter = null;
         Element eTarget     = load.getChild("target");
@@ -226,11 +226,12 @@ public class DataLoader {
         
         String sType = eSource.getChildText("sourceType").toUpperCase();
         
+        boolean loaded = true;
         try {
         	if (sType.equals("FILE")) {   
         	    loadDirectory(eSource,dataWriter,dataTransformHandler);
         	} else if (sType.equals("SQL")) {
-        	    loadSQL(eSource,dataWriter,dataTransformHandler);
+        	    loaded = loadSQL(eSource,dataWriter,dataTransformHandler);
         	} else {
         	    throw new Exception("source type " + sType + " not supported.");
         	}       
@@ -243,6 +244,7 @@ public class DataLoader {
         	    dataWriter = null;
             }
         }
+        return loaded;
     }
 
     /**
@@ -304,7 +306,7 @@ public class DataLoader {
         }
 
         if (errExt == null || errExt.equals("")) {
-        	errExt = ".err";        	
+        	errExt = "err";        	
         }
         
         if (badPath == null || badPath.equals("")) {
@@ -312,7 +314,7 @@ public class DataLoader {
         }
         
         if (badExt == null || badExt.equals("")) {
-        	badExt = ".bad";        	
+        	badExt = "bad";        	
         }
     	
     	while(iSrcMaskList.hasNext()) {

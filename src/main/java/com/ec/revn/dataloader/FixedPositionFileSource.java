@@ -326,7 +326,7 @@ public class FixedPositionFileSource implements IDataReader {
 
       //Process the key string test.
       if (keyPosition > -1) {
-         if (keyString.equals(line.substring(keyPosition+1,keyPosition+keyString.length()))) {
+         if (!line.startsWith(keyString, keyPosition)) {
             return false;
          }
       }

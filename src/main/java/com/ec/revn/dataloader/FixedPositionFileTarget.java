@@ -81,7 +81,7 @@ public class FixedPositionFileTarget implements IDataWriter {
       outFile.newLine();
     }
     // When the record type changes, the tailor line of the previous type is written, then the
-    // header line of the new type.
+    // header line of the new type; the tailor line of the last type follows the last row.
     while (bMoveNext) {
       try {
         doWhat = "Reading";
@@ -140,6 +140,10 @@ public class FixedPositionFileTarget implements IDataWriter {
       }
     }
 
+    if (currRecord != null && currRecord.getTailor() != null) {
+      outFile.write(currRecord.getTailor());
+      outFile.newLine();
+    }
     outFile.close();
     if (DataLoader.trace)
       System.out.println(iRows + " written");
@@ -152,7 +156,6 @@ public class FixedPositionFileTarget implements IDataWriter {
   public void release() {
     try {
       if (outFile != null) {
-        outFile.flush();
         outFile.close();
       }
     } catch (Exception ex) {

@@ -50,8 +50,8 @@ public class NameFilter implements FileFilter {
                     return false;
             }
             if (last > 0) {
-                String cmprPart = namePart[0].substring(1,namePart[0].length()-last+1);
-                String cmprFilter = filterPart[0].substring(1,filterPart[0].length()-last+1);
+                String cmprPart = namePart[0].substring(Math.max(0, namePart[0].length()-last));
+                String cmprFilter = filterPart[0].substring(filterPart[0].length()-last);
                 if (!cmprPart.equals(cmprFilter))
                     return false;
             }

@@ -74,9 +74,9 @@ public class XMLFileTarget implements IDataWriter {
   public void exec(IDataReader dataReader) throws Exception {
     String line;
     boolean bMoveNext = true;
-    // Names are fetched once, before the loop. A null list makes every column "column" plus its
+    // Names are fetched once, with the first row. A null list makes every column "column" plus its
     // 1-based index, and an empty name falls back the same way.
-    List columnNames = dataReader.getColumnNames();
+    List columnNames = null;
 
     // Write start tag
     line = "<root>";
@@ -123,6 +123,9 @@ public class XMLFileTarget implements IDataWriter {
       if (bMoveNext) {
         try {
           line = "";
+          if (iRowsRead == 1) {
+            columnNames = dataReader.getColumnNames();
+          }
           List columns = dataReader.getColumns();
 
           if (bUseAttributes) {
@@ -218,7 +221,6 @@ public class XMLFileTarget implements IDataWriter {
     // Only outFile is handled here; the error and bad files are closed only at the end of exec.
     try {
       if (outFile != null) {
-        outFile.flush();
         outFile.close();
       }
     }

@@ -31,7 +31,8 @@ public class DataLoaderTest {
 	public void programLoadsCsvIntoXmlAndMovesTheFileToDone() throws Exception {
 		File in = input("orders1.csv", "ORDER_NO,ITEM,QTY\n1001,Widget,3\n1002,Gadget,1\n");
 		File out = new File(tmp.getRoot(), "orders.xml");
-		File param = param("<load><id>orders</id>" + csvSource(in, "<ignoreFirstRow>true</ignoreFirstRow><record><delimiter>,</delimiter></record>")
+		File param = param("<load><id>orders</id>" + csvSource(in, "<ignoreFirstRow>true</ignoreFirstRow><record><delimiter>,</delimiter><columnMap>"
+				+ "<column><id>ORDER_NO</id></column><column><id>ITEM</id></column><column><id>QTY</id></column></columnMap></record>")
 				+ "<target><targetType>FILE</targetType><fileType>XML</fileType><dataFilename>" + out + "</dataFilename></target></load>");
 
 		DataLoader.main(new String[] {"paramfile=" + param});
@@ -39,8 +40,8 @@ public class DataLoaderTest {
 		List rows = new SAXBuilder().build(out).getRootElement().getChildren("row");
 		assertEquals(2, rows.size());
 		Element second = (Element) rows.get(1);
-		assertEquals("1002 Gadget 1", second.getAttributeValue("column1") + " " + second.getAttributeValue("column2") + " "
-				+ second.getAttributeValue("column3"));
+		assertEquals("1002 Gadget 1", second.getAttributeValue("ORDER_NO") + " " + second.getAttributeValue("ITEM") + " "
+				+ second.getAttributeValue("QTY"));
 		assertFalse(new File(in, "orders1.csv").exists());
 		String[] done = new File(in, "done").list();
 		assertEquals(1, done.length);
@@ -49,14 +50,14 @@ public class DataLoaderTest {
 
 	@Test
 	public void columnLocationRearrangesEachRowOfALoad() throws Exception {
-		File in = input("prices1.csv", "A,B,C,D\n");
+		File in = input("prices1.csv", "H1,H2\nA,B,C,D\n");
 		File out = new File(tmp.getRoot(), "prices.xml");
 		File param = param("<load><id>prices</id><transforms><transform><id>ColumnLocation</id>"
 				+ "<removeColumnByNumber>4</removeColumnByNumber>"
 				+ "<swapColumns><sourceColumnNumber>1</sourceColumnNumber><targetColumnNumber>3</targetColumnNumber></swapColumns>"
 				+ "<moveColumn><sourceColumnNumber>1</sourceColumnNumber><targetColumnNumber>3</targetColumnNumber></moveColumn>"
 				+ "<addColumn><value>X</value><columnNumber>2</columnNumber></addColumn>"
-				+ "</transform></transforms>" + csvSource(in, "<record><delimiter>,</delimiter></record>")
+				+ "</transform></transforms>" + csvSource(in, "<ignoreFirstRow>true</ignoreFirstRow><record><delimiter>,</delimiter></record>")
 				+ "<target><targetType>FILE</targetType><fileType>XML</fileType><dataFileType><xmlFormat>element</xmlFormat></dataFileType>"
 				+ "<dataFilename>" + out + "</dataFilename></target></load>");
 
@@ -100,6 +101,50 @@ public class DataLoaderTest {
 
 		assertEquals(0, response.getStatusCode());
 		assertEquals(Arrays.asList("ITEM    QTY", "Widget |3  ", "Gadget |10 "), FileUtils.readLines(new File(out, "orders"), "UTF-8"));
+	}
+
+	@Test
+	public void dataloaderJobWritesAQueryIntoAnXmlFileAndFailsOnABadQuery() throws Exception {
+		HostTestSupport.start();
+		HostTestSupport.sql("INSERT INTO DL_EXAMPLE_ORDER (ORDER_NO, ITEM) VALUES (1, 'Widget')");
+		File out = new File(tmp.getRoot(), "orders.xml");
+
+		UserEventResponse response = runJob("<load><id>good</id><source><sourceType>SQL</sourceType><record>"
+				+ "<sql>SELECT ORDER_NO, ITEM FROM DL_EXAMPLE_ORDER</sql></record></source><target><targetType>FILE</targetType>"
+				+ "<fileType>XML</fileType><dataFilename>" + out + "</dataFilename></target></load><load><id>bad</id>"
+				+ "<source><sourceType>SQL</sourceType><record><sql>SELECT X FROM NO_SUCH_TABLE</sql></record></source><target>"
+				+ "<targetType>FILE</targetType><fileType>XML</fileType><dataFilename>" + out + ".bad</dataFilename></target></load>", "");
+
+		assertEquals(2, response.getStatusCode());
+		assertEquals("DataLoader Job failed.", response.getText());
+		Element row = new SAXBuilder().build(out).getRootElement().getChild("row");
+		assertEquals("1 Widget", row.getAttributeValue("ORDER_NO") + " " + row.getAttributeValue("ITEM"));
+	}
+
+	@Test
+	public void fixedPositionRecordTypesGoByKeyStringWithTheirTailorLines() throws Exception {
+		File in = tmp.newFolder("in");
+		FileUtils.writeStringToFile(new File(in, "stock1.txt"), "H2024\nDW100 00003\nDG200 00001\n", "UTF-8");
+		File out = tmp.newFolder("out");
+		String target = "<pathName>" + out + "</pathName><fileName>stock</fileName></record>";
+		File param = param("<load><id>stock</id><source><sourceType>FILE</sourceType><fileType>FIXEDPOSITION</fileType>"
+				+ "<sourceFile><pathName>" + in + "</pathName><fileMask>st*1.txt</fileMask></sourceFile>"
+				+ "<record><recordType>H</recordType><keyPosition>0</keyPosition><keyString>H</keyString><columnMap>"
+				+ "<column><id>YEAR</id><start>2</start><length>4</length></column></columnMap></record>"
+				+ "<record><recordType>D</recordType><keyPosition>0</keyPosition><keyString>D</keyString><columnMap>"
+				+ "<column><id>ITEM</id><start>2</start><length>5</length></column>"
+				+ "<column><id>QTY</id><start>7</start><length>5</length></column></columnMap></record></source>"
+				+ "<target><targetType>FILE</targetType><fileType>FIXEDPOSITIONFILE</fileType>"
+				+ "<record><recordType>H</recordType><dataLine>YEAR     </dataLine><tailorLine>END H</tailorLine><columnMap>"
+				+ "<column><id>YEAR</id><start>6</start><length>4</length></column></columnMap>" + target
+				+ "<record><recordType>D</recordType><dataLine>     |    </dataLine><tailorLine>END D</tailorLine><columnMap>"
+				+ "<column><id>QTY</id><start>1</start><length>5</length></column>"
+				+ "<column><id>ITEM</id><start>7</start><length>4</length></column></columnMap>" + target + "</target></load>");
+
+		DataLoader.main(new String[] {"paramfile=" + param});
+
+		assertEquals(Arrays.asList("YEAR 2024", "END H", "00003|W100", "00001|G200", "END D"),
+				FileUtils.readLines(new File(out, "stock"), "UTF-8"));
 	}
 
 	@Test
@@ -157,8 +202,7 @@ public class DataLoaderTest {
 
 	private static String csvSource(File in, String rest) {
 		return "<source><sourceType>FILE</sourceType><fileType>CSV</fileType><sourceFile><pathName>" + in
-				+ "</pathName><fileMask>*.csv</fileMask></sourceFile><errorFile><fileExtension>err</fileExtension></errorFile>"
-				+ "<badFile><fileExtension>bad</fileExtension></badFile>" + rest + "</source>";
+				+ "</pathName><fileMask>*.csv</fileMask></sourceFile>" + rest + "</source>";
 	}
 
 	private File param(String loads) throws IOException {
