@@ -258,3 +258,9 @@ CREATE ALIAS IF NOT EXISTS EcDp_Outbound_Interface.TransferSPTariffCost FOR "rec
 CREATE ALIAS IF NOT EXISTS EcDp_Outbound_Interface.TransferSPJournalEntry FOR "recorder.EcDp_Outbound_Interface.TransferSPJournalEntry.call";
 CREATE ALIAS IF NOT EXISTS EcDp_Outbound_Interface.TransferERPDocument FOR "recorder.EcDp_Outbound_Interface.TransferERPDocument.call";
 CREATE ALIAS IF NOT EXISTS EcDp_Outbound_Interface.TransferInventory FOR "recorder.EcDp_Outbound_Interface.TransferInventory.call";
+
+-- Report scheduling (GenPendingReportBusinessAction): the pending reports and the host scheduler's schedules.
+CREATE TABLE IF NOT EXISTS TV_DATASET_FLOW_REPORT (ID NUMBER, REPORT_VERSION VARCHAR2(32), REPORT_RUNABLE_NO NUMBER,
+    SCHEDULE VARCHAR2(200), FUNCTIONAL_AREA_ID VARCHAR2(32), REPORT_NO NUMBER);
+CREATE TABLE IF NOT EXISTS SCHEDULE (NAME VARCHAR2(200), SCHEDULE_GROUP VARCHAR2(32), ENABLED_IND VARCHAR2(1),
+    PIN_TO VARCHAR2(200), SCHEDULE_TYPE VARCHAR2(32), RUN_AS_USER VARCHAR2(30));

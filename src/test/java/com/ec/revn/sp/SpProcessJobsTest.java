@@ -6,6 +6,7 @@ import com.ec.eccore.controller.event.BusinessAction;
 import com.ec.eccore.controller.event.UserEvent;
 import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.revn.HostTestSupport;
+import com.ec.standin.HostRunner;
 import com.ec.standin.Recorder;
 import com.ec.revn.sp.model.calculation.CalculateDocuments;
 import com.ec.revn.sp.model.calculation.CalculateDocumentsBusinessAction;
@@ -22,6 +23,7 @@ import com.ec.revn.in.model.ejb.TransferInventory;
 import com.ec.revn.sp.model.ejb.CheckDocTransferedBusinessAction;
 import com.ec.revn.sp.model.ejb.CheckReallocTransferredBusinessAction;
 import com.ec.revn.sp.model.ejb.DocGenDueDateCalcBusinessAction;
+import com.ec.revn.sp.model.ejb.GenPendingReportBusinessAction;
 import com.ec.revn.sp.model.ejb.LineItemCalcPrepareBusinessAction;
 import com.ec.revn.sp.model.ejb.TransGenDueDateCalcBusinessAction;
 import com.ec.revn.sp.model.ejb.TransferSP;
@@ -357,6 +359,23 @@ public class SpProcessJobsTest {
         assertEquals(2, response.getStatusCode());
         assertEquals("ERR-00001: Cannot book DOC1-T1-relloacation 2. It has not yet been transferred.", response.getText());
         assertEquals("Ec_Cont_Trans_Realloc.Realloc_Level_Code(T1, 2)", HostTestSupport.calls().get(0));
+    }
+
+    @Test
+    public void genPendingReportCreatesTheReportAndRunsItsScheduleJobOnce() throws Exception {
+        HostTestSupport.sql("INSERT INTO TV_DATASET_FLOW_REPORT (ID, REPORT_VERSION, REPORT_RUNABLE_NO, SCHEDULE, "
+                + "FUNCTIONAL_AREA_ID) VALUES (5, 'V1', 9, 'REPORT_JOB', 'FA1')",
+                "INSERT INTO SCHEDULE (NAME, SCHEDULE_GROUP, ENABLED_IND, PIN_TO, SCHEDULE_TYPE) VALUES "
+                        + "('REPORT_JOB', 'FA1', 'Y', 'NODE1', 'REPORT')");
+        ok(HostTestSupport.action(GenPendingReportBusinessAction.class, HostTestSupport.event("<data/>")));
+        HostRunner.awaitJobs();
+        assertEquals(Arrays.asList("1, 9, V1"),
+                HostTestSupport.rows("SELECT REPORT_NO, REPORT_RUNABLE_NO, REPORT_VERSION FROM REPORT"));
+        assertEquals(Arrays.asList("tester"), HostTestSupport.rows("SELECT RUN_AS_USER FROM SCHEDULE"));
+        List<String> calls = HostTestSupport.calls();
+        assertEquals(calls.toString(), 1, calls.size());
+        assertEquals(true, calls.get(0).matches("BusinessControllerInvokerJob\\(REPORT_NO=1, SCHEDULE_DAYTIME=[-0-9T:]+, "
+                + "SCHEDULE_GROUP=FA1, SCHEDULE_NAME=REPORT_JOB, ds_report_id=5\\)"));
     }
 
     @Test
