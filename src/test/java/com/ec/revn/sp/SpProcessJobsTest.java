@@ -24,6 +24,8 @@ import com.ec.revn.sp.model.ejb.CheckDocTransferedBusinessAction;
 import com.ec.revn.sp.model.ejb.CheckReallocTransferredBusinessAction;
 import com.ec.revn.sp.model.ejb.DocGenDueDateCalcBusinessAction;
 import com.ec.revn.sp.model.ejb.GenPendingReportBusinessAction;
+import com.ec.revn.sp.model.ejb.GenerateClassMappingSetupBusinessAction;
+import com.ec.revn.sp.model.ejb.SourceMappingBusinessAction;
 import com.ec.revn.sp.model.ejb.LineItemCalcPrepareBusinessAction;
 import com.ec.revn.sp.model.ejb.TransGenDueDateCalcBusinessAction;
 import com.ec.revn.sp.model.ejb.TransferSP;
@@ -376,6 +378,35 @@ public class SpProcessJobsTest {
         assertEquals(calls.toString(), 1, calls.size());
         assertEquals(true, calls.get(0).matches("BusinessControllerInvokerJob\\(REPORT_NO=1, SCHEDULE_DAYTIME=[-0-9T:]+, "
                 + "SCHEDULE_GROUP=FA1, SCHEDULE_NAME=REPORT_JOB, ds_report_id=5\\)"));
+    }
+
+    @Test
+    public void generateClassMappingSetupReplacesTheMappingParametersWithTheNewFilters() throws Exception {
+        HostTestSupport.sql("INSERT INTO DV_JOU_MAP_DATA_EXT_SETUP (OBJECT_ID, DAYTIME, PARAMETER_NAME) VALUES "
+                + "('JM1', DATE '2020-01-01', 'OLD')", "INSERT INTO TV_REVN_DATA_FILTER_PARAM (OBJECT_ID, PARAM_NAME) VALUES "
+                + "('DF1', 'P1'), ('DF1', 'P2'), ('DF2', 'X')");
+        ok(HostTestSupport.action(GenerateClassMappingSetupBusinessAction.class, HostTestSupport.event(
+                "<data><object><id>JM1</id><property name='REVN_DATA_FILTER_ID' datavalue='DF1' status='modify'/>"
+                        + "</object></data>", "DAYTIME=" + D), "<args><arg name='OBJECT_ID' value='JM1' valuetype='constant'/>"
+                        + "<arg name='DAYTIME' value='DAYTIME' valuetype='requestParam'/></args>"));
+        assertEquals(Arrays.asList("JM1, 2020-01-01 00:00:00, P1", "JM1, 2020-01-01 00:00:00, P2"), HostTestSupport.rows(
+                "SELECT OBJECT_ID, DAYTIME, PARAMETER_NAME FROM DV_JOU_MAP_DATA_EXT_SETUP ORDER BY PARAMETER_NAME"));
+    }
+
+    @Test
+    public void sourceMappingFillsTheObjectListAndAddsItAsASource() throws Exception {
+        answer("EcDp_Revn_Common.Code", "STIM");
+        UserEventResponse response = HostTestSupport.action(SourceMappingBusinessAction.class, HostTestSupport.event(
+                "<data><object><id>JM1</id>" + p("SRC_DATA_TYPE", "Stream item") + p("SRC_OBJ_MAP", "MAP1") + p("STATUS", "NEW")
+                        + p("ACTION", "USE_LIST_ADD_ALL") + p("SRC_OBJ_LIST", "OL1") + p("SRC_OBJ_LIST_POPUP", "List 1")
+                        + p("OBJECT_ID", "JM1") + p("DAYTIME", D) + p("JOURNAL_ENTRY_KEYS", "1,2") + "</object></data>"));
+        ok(response);
+        assertEquals("OL1 is added  in Data mapping source set up and added all values", response.getText());
+        assertEquals(Arrays.asList("EcDp_Revn_Common.Code(Stream item, COST_MAPPING_SRC_TYPE)",
+                "EcDp_RR_Revn_Mapping.InsNewInObjectListSetUpAll(OL1, 2020-01-01, MAP1, STIM, JM1, 1,2)"),
+                HostTestSupport.calls());
+        assertEquals(Arrays.asList("JM1, 2020-01-01 00:00:00, STIM, OBJECT_LIST, IN, OL1, 1, tester"), HostTestSupport.rows(
+                "SELECT OBJECT_ID, DAYTIME, SRC_TYPE, OBJECT_TYPE, OPERATOR, SRC_CODE, GROUP_NO, CREATED_BY FROM COST_MAPPING_SRC_SETUP"));
     }
 
     @Test
