@@ -164,11 +164,11 @@ public class DocumentGeneralBusinessAction implements BusinessAction {
             		CallableStatement csValidate = con.prepareCall("begin EcDp_Document.ValidateDocument(?,?,?,?); end;");
             		csValidate.registerOutParameter(2, java.sql.Types.VARCHAR);
                     csValidate.registerOutParameter(3, java.sql.Types.VARCHAR);
-            		csValidate.setString(1,documentKey);
+            		csValidate.setString(1,localKey);
             		csValidate.setString(4,"N");
             		
             		if(LOG.isDebugEnabled())
-        			{ LOG.debug("Executing: EcDp_Document.ValidateDocument(" + documentKey + ")"); }
+        			{ LOG.debug("Executing: EcDp_Document.ValidateDocument(" + localKey + ")"); }
             		
             		csValidate.execute();
             		

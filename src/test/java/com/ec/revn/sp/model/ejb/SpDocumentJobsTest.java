@@ -2,16 +2,13 @@ package com.ec.revn.sp.model.ejb;
 
 import static org.junit.Assert.assertEquals;
 
-import com.ec.eccore.controller.event.BusinessActionConfig;
 import com.ec.eccore.controller.event.UserEvent;
 import com.ec.eccore.controller.event.UserEventResponse;
-import com.ec.eccore.controller.model.Action;
 import com.ec.revn.HostTestSupport;
 
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.dom4j.DocumentHelper;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -50,15 +47,6 @@ public class SpDocumentJobsTest {
         return HostTestSupport.event(sb.append("</data>").toString());
     }
 
-    /** The screen action that configures the action with the screen arguments (the runner sets none). */
-    private static UserEvent configured(UserEvent event, Class<?> type, String screenArgs) throws Exception {
-        Action action = new Action();
-        action.getBusinessActionClassConfigs().add(
-                new BusinessActionConfig(type.getName(), DocumentHelper.parseText(screenArgs).getRootElement()));
-        event.setAction(action);
-        return event;
-    }
-
     private static UserEventResponse run(Class<?> type, String... objects) throws Exception {
         return HostTestSupport.action(type, event(objects));
     }
@@ -91,8 +79,8 @@ public class SpDocumentJobsTest {
         ok(run(AnalyseDocumentsBusinessAction.class, docs), "EcDp_Document_Gen.SetDocumentRecActionCode(D1)",
                 "EcDp_Document_Gen.SetDocumentRecActionCode(D2)");
         HostTestSupport.start();
-        ok(HostTestSupport.action(AnalyseDocumentsBusinessAction.class, configured(event(docs),
-                AnalyseDocumentsBusinessAction.class, "<args><arg name='DOCUMENT_KEY' value='D7' valuetype='constant'/></args>")),
+        ok(HostTestSupport.action(AnalyseDocumentsBusinessAction.class, event(docs),
+                "<args><arg name='DOCUMENT_KEY' value='D7' valuetype='constant'/></args>"),
                 "EcDp_Document_Gen.SetDocumentRecActionCode(D7)");
     }
 
@@ -107,14 +95,13 @@ public class SpDocumentJobsTest {
 
     @Test
     public void copyValueCopiesTheSourceFieldWhereTheWatchedFieldHasATriggerValue() throws Exception {
-        UserEvent event = configured(event(
+        UserEvent event = event(
                 o("CONTRACT", "modify", "#C1", "CONT001=SPOT/unchanged", "CONT002=42/unchanged", "CONT001_2=/unchanged"),
-                o("CONTRACT", "modify", "#C2", "CONT001=TERM/unchanged", "CONT002=43/unchanged", "CONT001_2=/unchanged")),
-                CopyValueBusinessAction.class, "<args><arg name='watchingField.1' value='CONT001' valuetype='constant'/>"
-                + "<arg name='triggerValue.1' value='FIX;SPOT' valuetype='constant'/>"
+                o("CONTRACT", "modify", "#C2", "CONT001=TERM/unchanged", "CONT002=43/unchanged", "CONT001_2=/unchanged"));
+        ok(HostTestSupport.action(CopyValueBusinessAction.class, event, "<args><arg name='watchingField.1' value='CONT001' "
+                + "valuetype='constant'/><arg name='triggerValue.1' value='FIX;SPOT' valuetype='constant'/>"
                 + "<arg name='sourceField.1' value='CONT002' valuetype='constant'/>"
-                + "<arg name='targetField.1' value='CONT001_2' valuetype='constant'/></args>");
-        ok(HostTestSupport.action(CopyValueBusinessAction.class, event));
+                + "<arg name='targetField.1' value='CONT001_2' valuetype='constant'/></args>"));
         assertEquals("42 modify, /unchanged", event.getDocument().valueOf("concat(/data/object[1]/property[3]/@datavalue, ' ',"
                 + " /data/object[1]/property[3]/@status, ', ', /data/object[2]/property[3]/@datavalue, '/',"
                 + " /data/object[2]/property[3]/@status)"));
@@ -167,21 +154,23 @@ public class SpDocumentJobsTest {
     }
 
     @Test
-    public void documentGeneralSavesTheHeaderUpdatesDatesAndValidates() throws Exception {
+    public void documentGeneralSavesTheDocumentAndItsChildrenThenValidatesTheDocument() throws Exception {
         keys("CONT_DOCUMENT", "OBJECT_ID", "DAYTIME", "DOCUMENT_KEY");
-        HostTestSupport.sql("INSERT INTO CONT_DOCUMENT (OBJECT_ID, DOCUMENT_KEY, DAYTIME, STATUS_CODE, DOC_SCOPE) "
-                + "VALUES ('C1', 'D1', DATE '2020-01-31', 'FINAL', 'CARGO_BASED'), ('C1', 'D2', DATE '2020-01-31', 'FINAL', 'X')");
+        HostTestSupport.sql("INSERT INTO CONT_DOCUMENT (OBJECT_ID, DOCUMENT_KEY, PARENT_DOCUMENT_KEY, DAYTIME, STATUS_CODE, "
+                + "DOC_SCOPE) VALUES ('C1', 'D1', NULL, DATE '2020-01-31', 'FINAL', 'CARGO_BASED'), "
+                + "('C1', 'D2', 'D1', DATE '2020-01-31', 'OPEN', 'X'), ('C1', 'D3', NULL, DATE '2020-01-31', 'FINAL', 'X')");
         answer("Ec_Cont_Document.Document_Date", "D1", "2020-02-01");
         ok(run(DocumentGeneralBusinessAction.class, o("CONT_DOCUMENT", "modify", "#C1$" + D + "$D1", "DOCUMENT_KEY=D1",
                 "CUSTOMER_ID=CU2/modify", "DOCUMENT_LEVEL_CODE=VALID1/modify", "CUSTOMER_ID_POPUP=Cust/modify",
                 "DOCUMENT_DATE=2020-02-15T00:00:00/modify")),
                 "Ec_Cont_Document.Document_Date(D1)",
                 "EcDp_Contract_Setup.UpdateAllDocumentDates(C1, D1, 2020-01-31, 2020-02-01, tester, 5)",
-                "EcDp_Transaction.TriggerIULogic(D1, tester, FINAL)",
-                "EcDp_Transaction.UpdContTransactionConsignee(D1, tester)",
-                "EcDp_Document.ValidateDocument(D1, null, null, N)");
+                "EcDp_Transaction.TriggerIULogic(D1, tester, FINAL)", "EcDp_Transaction.UpdContTransactionConsignee(D1, tester)",
+                "Ec_Cont_Document.Document_Date(D2)", "EcDp_Contract_Setup.UpdateAllDocumentDates(C1, D2, 2020-01-31, null, tester, 5)",
+                "EcDp_Transaction.TriggerIULogic(D2, tester, OPEN)", "EcDp_Document.ValidateDocument(D1, null, null, N)");
         rows("SELECT DOCUMENT_KEY, CUSTOMER_ID, DOCUMENT_LEVEL_CODE, DOCUMENT_DATE, LAST_UPDATED_BY FROM CONT_DOCUMENT",
-                "D1, CU2, VALID1, 2020-02-15 00:00:00, tester", "D2, null, null, null, null");
+                "D1, CU2, VALID1, 2020-02-15 00:00:00, tester", "D2, CU2, VALID1, 2020-02-15 00:00:00, tester",
+                "D3, null, null, null, null");
     }
 
     @Test
