@@ -80,7 +80,7 @@ SELECT v.OBJECT_ID, si.OBJECT_CODE, siv.FORMULA AS EQUATION, v.DAYTIME,
 
 -- The cascade's run log (frmw.logging.DbLogWriter) and the value instantiation it may call.
 CREATE SCHEMA IF NOT EXISTS EcDp_Revn_Log;
-CREATE ALIAS IF NOT EXISTS EcDp_Revn_Log.CreateLog FOR "recorder.EcDp_Revn_Log.CreateLog.call";
+CREATE ALIAS IF NOT EXISTS EcDp_Revn_Log.CreateLog FOR "recorder.EcDp_Revn_Log.CreateLog.number";
 CREATE ALIAS IF NOT EXISTS EcDp_Revn_Log.CreateLogItem FOR "recorder.EcDp_Revn_Log.CreateLogItem.call";
 CREATE ALIAS IF NOT EXISTS EcDp_Revn_Log.UpdateLog FOR "recorder.EcDp_Revn_Log.UpdateLog.call";
 CREATE SCHEMA IF NOT EXISTS EcDp_Stream_Item;

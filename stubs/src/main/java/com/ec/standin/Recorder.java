@@ -48,6 +48,9 @@ public final class Recorder {
     private static final String PREFIX = "recorder.";
     private static final Pattern ANONYMOUS_CALL = Pattern
             .compile("(?is)\\s*begin\\s+([\\w$#.]+\\s*\\([^;]*\\))\\s*;\\s*end\\s*;?\\s*");
+    /** Oracle's arithmetic in XQuery, as the code asks for it, which H2 lacks: served by {@link #arithmetic}. */
+    private static final Pattern XMLQUERY_NUMBER = Pattern.compile("(?i)xmlquery\\s*\\(\\s*replace\\s*\\(\\s*\\?\\s*,"
+            + "\\s*'/'\\s*,\\s*' div '\\s*\\)\\s*returning\\s+content\\s*\\)\\s*\\.\\s*getNumberVal\\s*\\(\\s*\\)");
     /** java.sql type of an Oracle ref cursor (OracleTypes.CURSOR). */
     private static final int CURSOR = -10;
     /** The answer of the thread's last recorded call: a ref cursor's query. */
@@ -101,6 +104,12 @@ public final class Recorder {
 
         public static String call(Connection conn, String... args) throws SQLException {
             return Recorder.call(conn, name, args);
+        }
+
+        /** The same for a function that answers a number ("recorder.Pkg.Name.number"). */
+        public static BigDecimal number(Connection conn, String... args) throws SQLException {
+            String answer = Recorder.call(conn, name, args);
+            return answer == null ? null : new BigDecimal(answer.trim());
         }
     }
 
@@ -181,6 +190,9 @@ public final class Recorder {
                 if (block != null && block.matches()) {
                     a[0] = "{call " + block.group(1) + "}";
                 }
+                if (m.getName().equals("prepareStatement")) {
+                    a[0] = XMLQUERY_NUMBER.matcher((String) a[0]).replaceAll("EC_ARITHMETIC(?)");
+                }
                 Object result = Recorder.invoke(conn, m, a);
                 return result instanceof Statement ? statement(conn, (Statement) result, block != null && block.matches())
                         : result;
@@ -246,6 +258,60 @@ public final class Recorder {
     /** Oracle's TO_NUMBER(text), which H2 lacks. */
     public static BigDecimal toNumber(String text) {
         return text == null ? null : new BigDecimal(text.trim());
+    }
+
+    /**
+     * The number of an arithmetic text of numbers, + - * / and parentheses, as
+     * xmlquery(replace(text, '/', ' div ') returning content).getNumberVal() gives it.
+     */
+    public static BigDecimal arithmetic(String text) {
+        if (text == null) {
+            return null;
+        }
+        int[] at = {0 };
+        BigDecimal value = sum(text.replace(" ", ""), at);
+        if (at[0] != text.replace(" ", "").length()) {
+            throw new IllegalArgumentException("Not an arithmetic expression: " + text);
+        }
+        return value;
+    }
+
+    private static BigDecimal sum(String text, int[] at) {
+        BigDecimal value = product(text, at);
+        while (at[0] < text.length() && (text.charAt(at[0]) == '+' || text.charAt(at[0]) == '-')) {
+            value = text.charAt(at[0]++) == '+' ? value.add(product(text, at)) : value.subtract(product(text, at));
+        }
+        return value;
+    }
+
+    private static BigDecimal product(String text, int[] at) {
+        BigDecimal value = factor(text, at);
+        while (at[0] < text.length() && (text.charAt(at[0]) == '*' || text.charAt(at[0]) == '/')) {
+            value = text.charAt(at[0]++) == '*' ? value.multiply(factor(text, at))
+                    : value.divide(factor(text, at), java.math.MathContext.DECIMAL128);
+        }
+        return value;
+    }
+
+    private static BigDecimal factor(String text, int[] at) {
+        if (at[0] < text.length() && text.charAt(at[0]) == '-') {
+            at[0]++;
+            return factor(text, at).negate();
+        }
+        if (at[0] < text.length() && text.charAt(at[0]) == '(') {
+            at[0]++;
+            BigDecimal value = sum(text, at);
+            if (at[0] >= text.length() || text.charAt(at[0]++) != ')') {
+                throw new IllegalArgumentException("Missing ) in " + text);
+            }
+            return value;
+        }
+        Matcher number = Pattern.compile("\\d*\\.?\\d+(E[-+]?\\d+)?").matcher(text).region(at[0], text.length());
+        if (!number.lookingAt()) {
+            throw new IllegalArgumentException("Not a number at " + at[0] + " in " + text);
+        }
+        at[0] = number.end();
+        return new BigDecimal(number.group());
     }
 
     /**
