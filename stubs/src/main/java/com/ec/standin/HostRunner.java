@@ -53,7 +53,8 @@ import org.quartz.impl.StdSchedulerFactory;
  * A function's value that is an ISO date (2020-01-31T00:00:00) is a date value, any other a string.
  * Settings (-Dname=value or standin.properties): ec.db.url (database), ec.input (SQL file run
  * first), ec.user (user, default "tester"), ec.screenargs (XML file: an action's screen arguments),
- * ec.config (XML file: a web model's configuration), ec.viewid (view id). The name=value pairs
+ * ec.config (XML file: a web model's configuration), ec.viewid (view id), ec.stateid (the
+ * screen's state id, default empty). The name=value pairs
  * are the event's, or the view's, parameters (and a transformer's arguments).
  */
 public final class HostRunner {
@@ -111,6 +112,7 @@ public final class HostRunner {
         UserEvent event = new UserEvent();
         event.setDocument(document);
         event.setUserPrincipal(principal);
+        event.setStateID(Recorder.setting("ec.stateid", ""));
         for (Map.Entry<String, String> param : params.entrySet()) {
             event.setParameter(param.getKey(), param.getValue());
         }
