@@ -221,6 +221,7 @@ CREATE SCHEMA IF NOT EXISTS Ec_Forecast_Version;
 CREATE ALIAS IF NOT EXISTS Ec_Forecast_Version.Field_Group_Type FOR "recorder.Ec_Forecast_Version.Field_Group_Type.call";
 CREATE SCHEMA IF NOT EXISTS EcDp_RR_Revn_Mapping;
 CREATE ALIAS IF NOT EXISTS EcDp_RR_Revn_Mapping.Q_Cost_Mapping_Obj FOR "recorder.EcDp_RR_Revn_Mapping.Q_Cost_Mapping_Obj.call";
+CREATE ALIAS IF NOT EXISTS EcDp_RR_Revn_Mapping.Q_Cost_Mapping_Obj_Src FOR "recorder.EcDp_RR_Revn_Mapping.Q_Cost_Mapping_Obj_Src.call";
 
 -- UpdateTransactionTemplateBusinessAction (sp): the template its ref cursor reads, the line item
 -- templates it deletes, the currencies and split key setups it reads and deletes.

@@ -191,13 +191,28 @@ public class StaticScreenFunctionsTest {
         assertEquals("Y", InventoryHelper.usePhysicalStock("I1", D));
     }
 
-    /** The setups come back in a REF CURSOR, which the stand-in does not return: no query. */
+    /** The setups and their sources come back in ref cursors: the queries answered. */
     @Test
-    public void costMappingAsksForTheSetupsOfThePeriod() throws Exception {
-        assertNull(CostMappingHelper.getFormattedQueryString("CM1", "C1", null, "DS1", "2020-06-15T00:00:00"));
-        calls("EcDp_RR_Revn_Mapping.Q_Cost_Mapping_Obj(null, DS1, 2020-06-01, null, CM1, null, C1)");
+    public void costMappingRendersTheQueryOfTheSetupsSources() throws Exception {
+        answer("EcDp_RR_Revn_Mapping.Q_Cost_Mapping_Obj", ("SELECT 'CM1' OBJECT_ID, 'CM_1' OBJECT_CODE, DATE '2020-01-01' DAYTIME,"
+                + " NULL END_DATE, 'Map' NAME, 'IFAC' JOURNAL_ENTRY_SOURCE, NULL MAPPING_TYPE, NULL DATE_FILTER, NULL TRG_CONTRACT_ID,"
+                + " NULL TRG_CONTRACT_GROUP_ID, NULL INVENTORY_ID, NULL TRG_CONTRACT_CODE, NULL TRG_CONTRACT_GROUP_CODE,"
+                + " NULL TRG_FIN_ACCOUNT_CODE, NULL TRG_FIN_WBS_CODE, NULL TRG_FIN_WBS_DESC, NULL TRG_FIN_REVENUE_ORDER_CODE,"
+                + " NULL TRG_FIN_COST_CENTER_CODE, NULL TRG_DATASET, NULL TAG, NULL COMPANY_ID, NULL LINE_ITEM_KEY, NULL MATERIAL,"
+                + " NULL PLANT, NULL JOINT_VENTURE, NULL RECOVERY_IND, NULL EQUITY_GROUP, NULL TRG_DEBIT_CREDIT_CODE,"
+                + " NULL POSTING_KEY, NULL SPLIT_SHARE FROM DUAL").replace("'", "''"));
+        answer("EcDp_RR_Revn_Mapping.Q_Cost_Mapping_Obj_Src", ("SELECT 'CM1' OBJECT_ID, DATE '2020-01-01' DAYTIME, 'ACCOUNT' SRC_TYPE,"
+                + " 'OBJECT:FIN_ACCOUNT;FIN_ACCOUNT_CODE' ALT_CODE, 'OBJECT' OBJECT_TYPE, 'EQUALS' OPERATOR_CODE, '4000' SRC_CODE,"
+                + " 1 GROUP_NO, NULL COMMENTS FROM DUAL").replace("'", "''"));
+        assertEquals("SELECT\n    *\nFROM\n    IFAC_JOURNAL_ENTRY\nWHERE\n    (\n        (\n            fin_account_code = '4000'\n"
+                + "        )\n    )\n    AND period = to_date('2020-06-01T00:00:00','YYYY-MM-DD\"T\"HH24:MI:SS')\n"
+                + "    AND IS_MAX_SOURCE_DOC_VER_IND = 'Y'",
+                CostMappingHelper.getFormattedQueryString("CM1", "C1", null, "DS1", "2020-06-15T00:00:00"));
+        calls("EcDp_RR_Revn_Mapping.Q_Cost_Mapping_Obj(null, DS1, 2020-06-01, null, CM1, null, C1)",
+                "EcDp_RR_Revn_Mapping.Q_Cost_Mapping_Obj_Src(null, CM1, 2020-01-01)");
     }
 
+    /** No setups are answered: the cursor is null and the helper falls back to an empty query. */
     @Test
     public void costMappingViewResultFallsBackToAnEmptyQuery() throws Exception {
         assertEquals("select null from dual", CostMappingViewResultHelper.getFormattedQueryString("CM1", null, "G1", "DS1", D));
