@@ -1,0 +1,88 @@
+package com.ec.revn.sp.cost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ec.eccore.controller.event.UserEvent;
+import com.ec.eccore.controller.event.UserEventResponse;
+import com.ec.revn.HostTestSupport;
+import com.ec.revn.sp.model.ejb.CostMappingBusinessAction;
+import com.ec.revn.sp.model.ejb.JournalMappingTestBusinessAction;
+import com.ec.revn.sp.model.ejb.bean.JournalMappingBean;
+import com.ec.standin.HostRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.naming.InitialContext;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The journal mapping of interfaced journal entries (JournalMappingBean and the actions that run it)
+ * on the stand-in host, with the input of sp/process/journal-mapping.sql.
+ */
+public class JournalMappingTest {
+    private static final String MAPPED = "SELECT DOCUMENT_KEY, DATASET, FIN_ACCOUNT_CODE, AMOUNT, QTY_1, PERIOD, "
+            + "COST_MAPPING_ID, REF_JOURNAL_ENTRY_NO, REF_JOURNAL_ENTRY_SRC, CREATED_BY FROM CONT_JOURNAL_ENTRY";
+
+    @Before
+    public void start() throws Exception {
+        HostTestSupport.start();
+        HostRunner.runSql("classpath:/sp/process/journal-mapping.sql");
+    }
+
+    private static UserEvent event() throws Exception {
+        return HostTestSupport.event("<data/>", "DATASET=DS1", "DAYTIME=2020-01-15T00:00:00", "CONTRACT_ID=C1");
+    }
+
+    /** The recorded calls but the revenue log's. */
+    private static List<String> calls() throws Exception {
+        List<String> calls = new ArrayList<String>();
+        for (String call : HostTestSupport.calls()) {
+            if (!call.startsWith("EcDp_Revn_Log.")) {
+                calls.add(call);
+            }
+        }
+        return calls;
+    }
+
+    @Test
+    public void journalMappingBeanMapsTheInterfacedEntriesOfTheSetupIntoANewDocument() throws Exception {
+        ((JournalMappingBean) new InitialContext().lookup(JournalMappingBean.JNDI_GLOBAL_NAME)).run(event());
+        assertEquals(Arrays.asList("JM_DOC1, DS2, ACC2, 200, 4, 2020-01-01 00:00:00, CM1, 101, IFAC, tester"),
+                HostTestSupport.rows(MAPPED));
+        String query = "EcDp_RR_Revn_Mapping.Q_Cost_Mapping_Obj(null, DS1, 2020-01-01, null, null, null, C1)";
+        assertEquals(Arrays.asList(query, "EcDp_RR_Revn_Mapping.CreateDocument(DS1, null, null, 2020-01-01, null, tester)",
+                "EcDp_RR_Revn_Mapping.ReverseJournalEntries(JM_DOC1, DS1, tester)", query,
+                "EcDp_RR_Revn_Mapping.Q_Cost_Mapping_Obj_Src(null, CM1, 2020-01-01)",
+                "EcDp_Dataset_Flow.InsJMDataToDS(JM_DOC1)"), calls());
+        assertTrue(HostTestSupport.calls().contains("EcDp_Revn_Log.UpdateLog(7, SUCCESS, null, null, null, null, null, "
+                + "null, null, null, null)"));
+    }
+
+    @Test
+    public void journalMappingTestBusinessActionSimulatesTheMappingAndRollsItBack() throws Exception {
+        UserEventResponse response = HostTestSupport.action(JournalMappingTestBusinessAction.class, event());
+        assertEquals(response.getText(), 0, response.getStatusCode());
+        assertEquals(Collections.emptyList(), HostTestSupport.rows(MAPPED));
+        assertEquals(Collections.emptyList(), HostTestSupport.calls());
+    }
+
+    @Test
+    public void costMappingBusinessActionRunsUpToTheClassDataFilterOnTheOracleConnection() throws Exception {
+        HostTestSupport.sql("INSERT INTO OV_COST_MAPPING (OBJECT_ID, OBJECT_CODE, DAYTIME, NAME, TRG_FIN_ACCOUNT_CODE, "
+                + "JOURNAL_ENTRY_SOURCE) VALUES ('CM2', 'MAP2', DATE '2020-01-01', 'Map 2', 'ACC3', 'CLASS')",
+                "INSERT INTO JOURNAL_MAPPING_DATA_EXT (OBJECT_ID, DAYTIME, REVN_DATA_FILTER_ID, EXTRACT_VALUE_TYPE, "
+                        + "EXTRACT_ATTRIBUTE) VALUES ('CM2', DATE '2020-01-01', 'DF1', 'AMOUNT', 'NET_VALUE')");
+        UserEventResponse response = HostTestSupport.action(CostMappingBusinessAction.class, event());
+        // ConnectionHelper.getOracleConnection casts the connection to the Oracle driver's class.
+        assertEquals(2, response.getStatusCode());
+        assertTrue(response.getText(), response.getText().startsWith("Data mapping process failed. ")
+                && response.getText().contains("oracle.jdbc.OracleConnection"));
+        assertEquals(Collections.emptyList(), HostTestSupport.rows(MAPPED));
+    }
+}
