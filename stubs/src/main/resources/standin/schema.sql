@@ -27,6 +27,7 @@ CREATE TABLE IF NOT EXISTS EC_CALL_RESULT (NAME VARCHAR(200) NOT NULL, ARGS VARC
 CREATE ALIAS IF NOT EXISTS TO_NUMBER FOR "com.ec.standin.Recorder.toNumber";
 CREATE ALIAS IF NOT EXISTS TRUNC FOR "com.ec.standin.Recorder.trunc";
 CREATE ALIAS IF NOT EXISTS TO_DATE FOR "com.ec.standin.Recorder.toDate";
+CREATE ALIAS IF NOT EXISTS SYS_GUID FOR "com.ec.standin.Recorder.sysGuid";
 CREATE ALIAS IF NOT EXISTS EC_ARITHMETIC FOR "com.ec.standin.Recorder.arithmetic";
 
 -- The host scheduler's functional areas (CreateScheduleAction.getFunctionalAreaId).

@@ -260,6 +260,11 @@ public final class Recorder {
         return text == null ? null : new BigDecimal(text.trim());
     }
 
+    /** Oracle's SYS_GUID() as the code reads it, 32 hex digits (H2's own gives bytes). */
+    public static String sysGuid() {
+        return java.util.UUID.randomUUID().toString().replace("-", "").toUpperCase();
+    }
+
     /**
      * The number of an arithmetic text of numbers, + - * / and parentheses, as
      * xmlquery(replace(text, '/', ' div ') returning content).getNumberVal() gives it.
