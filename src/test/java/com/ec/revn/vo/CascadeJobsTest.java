@@ -36,6 +36,7 @@ public class CascadeJobsTest {
     public void start() throws Exception {
         HostTestSupport.start();
         HostTestSupport.sql(STREAM_ITEMS);
+        HostTestSupport.sql("INSERT INTO EC_CALL_RESULT (NAME, ARGS, VALUE) VALUES ('EcDp_Revn_Log.CreateLog', NULL, '42')");
     }
 
     /** SRC with the mass and B with the share and no mass on the day, in the table. */
@@ -59,26 +60,38 @@ public class CascadeJobsTest {
         return calls;
     }
 
-    /** The run log's last entry, -1 being the number of a log that the stand-in does not create. */
+    /** The run log's last entry, 42 being the log number that the input answers. */
     static String finished(String status) {
-        return "EcDp_Revn_Log.UpdateLog(-1, null, Cascading finished with " + status
+        return "EcDp_Revn_Log.UpdateLog(42, null, Cascading finished with " + status
                 + ", null, null, null, null, null, null, null, null)";
     }
 
+    /** B's share is D/400 now, and C (formula) is SRC*2 + B/4. */
     @Test
     public void cascadeJobRunsThePendingSyncAndBulkJobs() throws Exception {
         values("STIM_DAY_VALUE", "2020-01-15", 1200, 0.25);
         values("STIM_DAY_VALUE", "2020-01-16", 400, 0.5);
+        HostTestSupport.sql("UPDATE STREAM_ITEM_VERSION SET FORMULA = 'SRC*(D/400)' WHERE OBJECT_ID = 'SI_B'",
+                "INSERT INTO STREAM_ITEM VALUES ('SI_C', 'C'), ('SI_D', 'D')",
+                "INSERT INTO STREAM_ITEM_VERSION (OBJECT_ID, DAYTIME, CALC_METHOD, FORMULA)"
+                + " VALUES ('SI_C', DATE '2020-01-01', 'FO', 'SRC*2 + B/4'), ('SI_D', DATE '2020-01-01', 'IP', NULL)",
+                "INSERT INTO STREAM_ITEM_FORMULA VALUES ('SI_B', 'SI_D'), ('SI_C', 'SI_SRC'), ('SI_C', 'SI_B')",
+                "INSERT INTO STIM_DAY_VALUE (OBJECT_ID, DAYTIME, NET_MASS_VALUE, MASTER_UOM_GROUP, MASS_UOM_CODE,"
+                + " CONVERSION_METHOD) SELECT * FROM (VALUES ('SI_D', DATE '2020-01-15', 200), ('SI_D', DATE '2020-01-16', 100),"
+                + " ('SI_C', DATE '2020-01-15', NULL), ('SI_C', DATE '2020-01-16', NULL)), (VALUES ('M', 'MT', 'CALCULATED'))");
         HostTestSupport.sql("INSERT INTO STIM_CASCADE (OBJECT_ID, PERIOD, DAYTIME, USER_ID)"
                 + " VALUES ('SI_SRC', 'DAY', DATE '2020-01-15', 'u1')",
                 "INSERT INTO STIM_CASCADE (OBJECT_ID, PERIOD, DAYTIME, ASYNC_IND, BULK_IND)"
                 + " VALUES ('SI_SRC', 'DAY', DATE '2020-01-16', 'Y', 'Y')");
         UserEventResponse response = HostTestSupport.action(CascadeJob.class, HostTestSupport.event("<data/>"));
         assertEquals("Cascade Job executed successfully.", response.getText());
-        assertEquals(Arrays.asList("2020-01-15 00:00:00, 300, u1", "2020-01-16 00:00:00, 200, tester"),
+        assertEquals(Arrays.asList("2020-01-15 00:00:00, 600, u1", "2020-01-16 00:00:00, 100, tester"),
                 HostTestSupport.rows(B_DAY));
+        assertEquals(Arrays.asList("2550", "825"), HostTestSupport.rows("SELECT CAST(NET_MASS_VALUE AS INT)"
+                + " FROM STIM_DAY_VALUE WHERE OBJECT_ID = 'SI_C' ORDER BY DAYTIME"));
         assertEquals("0", HostTestSupport.rows("SELECT COUNT(*) FROM STIM_CASCADE").get(0));
-        assertTrue(HostTestSupport.calls().contains(finished("SUCCESS.")));
+        assertTrue(HostTestSupport.calls().containsAll(Arrays.asList(finished("SUCCESS."), "EcDp_Revn_Log.CreateLogItem(42,"
+                + " CASCADE, INFO, null, Cascading finished with SUCCESS., CASCADE_LOG_LEVEL, null, null, null, null, null, null)")));
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 /**
  * Evaluates an arithmetic formula whose operands are numeric literals or stream item codes. Each
@@ -87,7 +88,7 @@ public class StreamItemFormula {
 	            // Plain notation keeps exponents out of the expression, so 1E+3 is written as
 	            // 1000.
 	            String value = solvedValue.toPlainString();
-	            trimmedInput = trimmedInput.replaceAll(si, value);           
+	            trimmedInput = trimmedInput.replaceAll("(?<![\\w.])" + Pattern.quote(si) + "(?![\\w.])", value);
 	        }
         } catch(NullPointerException ne){
         	return null;
