@@ -85,4 +85,13 @@ public class JournalMappingTest {
                 && response.getText().contains("oracle.jdbc.OracleConnection"));
         assertEquals(Collections.emptyList(), HostTestSupport.rows(MAPPED));
     }
+
+    @Test
+    public void costMappingBusinessActionAnswersASourceOfAnUnsupportedValueCategory() throws Exception {
+        HostTestSupport.sql("UPDATE DV_COST_MAPPING_SRC_SETUP SET OBJECT_TYPE = 'EC_CODE'");
+        UserEventResponse response = HostTestSupport.action(CostMappingBusinessAction.class, event());
+        assertEquals(2, response.getStatusCode());
+        assertTrue(response.getText(), response.getText().startsWith(
+                "Data mapping process failed. The value category \"EC_CODE\" is not supported."));
+    }
 }

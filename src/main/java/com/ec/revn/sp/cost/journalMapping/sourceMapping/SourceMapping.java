@@ -108,7 +108,7 @@ public class SourceMapping extends Entity<SourceMappingKey>
     {
         if (valueCategory == ValueCategory.EcCode)
         {
-            throw new ValueNotSupportedException("The value category \"%s\" is not supported.", valueCategory);
+            throw new ValueNotSupportedException(String.format("The value category \"%s\" is not supported.", valueCategory), valueCategory);
         }
     } // end of validateValueCategory method(ValueCategory)
 
