@@ -6,8 +6,7 @@ import com.ec.eccore.controller.event.BusinessAction;
 import com.ec.eccore.controller.event.UserEvent;
 import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.revn.HostTestSupport;
-import com.ec.standin.HostRunner;
-import com.ec.standin.Recorder;
+import com.ec.revn.in.model.ejb.TransferInventory;
 import com.ec.revn.sp.model.calculation.CalculateDocuments;
 import com.ec.revn.sp.model.calculation.CalculateDocumentsBusinessAction;
 import com.ec.revn.sp.model.docProcess.bean.I_DocProcessObj;
@@ -19,17 +18,18 @@ import com.ec.revn.sp.model.docProcess.ejb.IDocumentProcessWorkItem;
 import com.ec.revn.sp.model.docProcess.ejb.ReAnalyseIfacCargoDataTransaction;
 import com.ec.revn.sp.model.docProcess.ejb.ReAnalyseIfacDataParameter;
 import com.ec.revn.sp.model.docProcess.ejb.ReAnalyseIfacPeriodDataTransaction;
-import com.ec.revn.in.model.ejb.TransferInventory;
 import com.ec.revn.sp.model.ejb.CheckDocTransferedBusinessAction;
 import com.ec.revn.sp.model.ejb.CheckReallocTransferredBusinessAction;
 import com.ec.revn.sp.model.ejb.DocGenDueDateCalcBusinessAction;
 import com.ec.revn.sp.model.ejb.GenPendingReportBusinessAction;
 import com.ec.revn.sp.model.ejb.GenerateClassMappingSetupBusinessAction;
-import com.ec.revn.sp.model.ejb.SourceMappingBusinessAction;
 import com.ec.revn.sp.model.ejb.LineItemCalcPrepareBusinessAction;
+import com.ec.revn.sp.model.ejb.SourceMappingBusinessAction;
 import com.ec.revn.sp.model.ejb.TransGenDueDateCalcBusinessAction;
 import com.ec.revn.sp.model.ejb.TransferSP;
 import com.ec.revn.sp.model.ejb.ValidateNewERPDocumentBusinessAction;
+import com.ec.standin.HostRunner;
+import com.ec.standin.Recorder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -331,7 +331,7 @@ public class SpProcessJobsTest {
         assertEquals(Arrays.asList("Y, null, 2020-02-05 00:00:00, tester"), HostTestSupport.rows(
                 "SELECT SET_TO_NEXT_IND, SET_TO_PREV_IND, BOOKING_DATE, LAST_UPDATED_BY FROM INV_VALUATION"));
         assertEquals(Arrays.asList("EcDp_Outbound_Interface.TransferInventory(INV1, 2020-01-31T00:00:00)",
-                "Erp.execute({inventoryId=" + id + "})"), calls("E" + "cDp_Outbound|Erp"));
+                "Erp.execute({inventoryId=" + id + "})"), calls("EcDp_Outbound|Erp"));
         assertEquals("text of 21", text(file));
     }
 
