@@ -10,7 +10,7 @@ import com.ec.revn.in.model.ejb.TransferInventory;
 import com.ec.revn.sp.model.calculation.CalculateDocuments;
 import com.ec.revn.sp.model.calculation.CalculateDocumentsBusinessAction;
 import com.ec.revn.sp.model.docProcess.bean.I_DocProcessObj;
-import com.ec.revn.sp.model.docProcess.bean.impl.PeriodDocument;
+import com.ec.revn.sp.model.docProcess.bean.impl.StagingDocument;
 import com.ec.revn.sp.model.docProcess.ejb.DocProcess;
 import com.ec.revn.sp.model.docProcess.ejb.DocProcessTransaction;
 import com.ec.revn.sp.model.docProcess.ejb.ERPDocProcess;
@@ -218,14 +218,17 @@ public class SpProcessJobsTest {
                 + "DATE ''2020-01-01'' PROCESSING_PERIOD, DATE ''2020-01-01'' PERIOD_START_DATE, DATE ''2020-01-31'' "
                 + "PERIOD_END_DATE, ''NEW'' ACTION, ''CD1'' DOC_SETUP_ID, DATE ''2020-02-05'' DOC_DATE, NULL PREC_DOC_KEY, "
                 + "''DP1'' DELIVERY_POINT_ID, ''CU1'' CUSTOMER_ID, NULL SOURCE_NODE_ID FROM DUAL");
+        answer("EcDp_Document_Gen.GenPeriodDocument", "SUCCESS");
         UserEventResponse response = HostTestSupport.action(DocProcess.class, HostTestSupport.event("<data/>",
                 "OBJECT_ID=C1", "DOC_PROCESS_CODE=STANDARD", "TYPE=PERIOD"));
         ok(response);
         assertEquals(Arrays.asList("EcDp_Document_Gen.Q_NavParam(null, C1)",
                 "EcDp_Inbound_Interface.ReAnalyseNewSalesQtyRecords(C1, CA1, BU1, tester)",
-                "EcDp_Document_Gen.Q_PeriodDocumentProcess(null, C1, CA1, BU1, null)"), calls("EcDp_"));
-        // The document went to DocProcessTransaction, which stops at its second OUT parameter on H2.
-        String summary = "PERIOD_DG, Standard///Contract 1 / successfully [0/1] Ignored [0/1] Failure [0/1] ";
+                "EcDp_Document_Gen.Q_PeriodDocumentProcess(null, C1, CA1, BU1, null)",
+                "EcDp_Document_Gen.GenPeriodDocument(C1, 2020-01-01, 2020-01-01, 2020-01-31, NEW, CD1, 2020-02-05, FINAL, "
+                        + "null, DP1, CU1, null, tester, tester, null, null, Standard///Contract 1)"), calls("EcDp_"));
+        // The stand-in reads the OUT log item number as 0: the period's and the run's summaries are inserted.
+        String summary = "PERIOD_DG, Standard///Contract 1 / successfully [1/1] Ignored [0/1] Failure [0/1] ";
         assertEquals(Arrays.asList(summary, summary), HostTestSupport.rows("SELECT CATEGORY, DESCRIPTION FROM REVN_LOG"));
     }
 
@@ -235,10 +238,12 @@ public class SpProcessJobsTest {
         answer("EcDp_Document_Gen.Q_ERPDocumentProcess", "SELECT ''C1'' CONTRACT_ID, ''CD1'' CONTRACT_DOC_ID, "
                 + "''EXT1'' EXT_DOC_KEY, ''NO1'' DOCUMENT_NUMBER, DATE ''2020-01-01'' DAYTIME, ''FINAL'' STATUS_CODE, "
                 + "NULL PRECEDING_DOCUMENT_KEY FROM DUAL");
+        answer("EcDp_Document_Gen.GenERPDocument", "SUCCESS");
         ok(HostTestSupport.action(ERPDocProcess.class, HostTestSupport.event("<data/>", "OBJECT_ID=C1")));
         assertEquals(Arrays.asList("EcDp_Document_Gen.Q_NavParam(null, C1)",
-                "EcDp_Document_Gen.Q_ERPDocumentProcess(null, C1, CA1, BU1)"), calls("EcDp_"));
-        assertEquals(Arrays.asList("ERP_DG, Standard///Contract 1 / successfully [0/1] Ignored [0/1] Failure [0/1] "),
+                "EcDp_Document_Gen.Q_ERPDocumentProcess(null, C1, CA1, BU1)", "EcDp_Document_Gen.GenERPDocument(C1, CD1, "
+                + "EXT1, null, 2020-01-01, FINAL, NO1, tester, null, null, Standard///Contract 1)"), calls("EcDp_"));
+        assertEquals(Arrays.asList("ERP_DG, Standard///Contract 1 / successfully [1/1] Ignored [0/1] Failure [0/1] "),
                 HostTestSupport.rows("SELECT CATEGORY, DESCRIPTION FROM REVN_LOG"));
     }
 
@@ -247,16 +252,14 @@ public class SpProcessJobsTest {
     }
 
     @Test
-    public void docProcessTransactionRunsUpToTheSecondOutParameter() throws Exception {
-        answer("EcDp_Document_Gen.GenPeriodDocument", "SUCCESS");
-        PeriodDocument document = new PeriodDocument("FINAL", "C1", Date.valueOf("2020-01-01"), Date.valueOf("2020-01-01"),
-                Date.valueOf("2020-01-31"), "NEW", "CD1", Date.valueOf("2020-02-05"), null, "DP1", "CU1", null, "tester");
-        I_DocProcessObj item = (I_DocProcessObj) bean(DocProcessTransaction.JNDI_APP_NAME).newTransaction(document, -1,
-                "ec_contract_version.name('C1', DATE '2020-01-01', '<=')", "PERIOD_DG");
-        // H2 takes no OUT parameter but the function's result: registering LOG_ITEM_NO fails, the
-        // document's transaction rolls back and the item has no run status.
-        assertEquals(null, item.getRunStatus());
-        assertEquals(Arrays.asList(), HostTestSupport.calls());
+    public void docProcessTransactionGeneratesTheStagingDocumentInTheGivenLogItem() throws Exception {
+        answer("EcBp_Staging_Document.GenerateDocument", "SUCCESS");
+        StagingDocument document = new StagingDocument("C1", "CD1", Date.valueOf("2020-01-01"), "tester");
+        I_DocProcessObj item = (I_DocProcessObj) bean(DocProcessTransaction.JNDI_APP_NAME).newTransaction(document, 7,
+                null, "STAGING_DG");
+        assertEquals("SUCCESS", item.getRunStatus());
+        assertEquals(document, item.getDocument());
+        assertEquals(Arrays.asList("EcBp_Staging_Document.GenerateDocument(C1, CD1, 2020-01-01, 7)"), HostTestSupport.calls());
     }
 
     @Test

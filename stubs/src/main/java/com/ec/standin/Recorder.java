@@ -179,9 +179,10 @@ public final class Recorder {
     /**
      * The connection handed out by ConnectionFactory: an anonymous block that only calls one
      * procedure ("begin Pkg.Proc(?, ?); end;") is prepared as "{call Pkg.Proc(?, ?)}", so the
-     * recorder takes it; its OUT parameters are bound to null, and a ref cursor OUT parameter
-     * (type -10) reads as the result of the query that the call's answer holds. Numbers come back
-     * as Oracle gives them (10, not H2's 1E+1 for a NUMBER column); all else goes to H2 as it is.
+     * recorder takes it. OUT parameters other than the result of "{? = call ..}", which H2 does not
+     * have, are bound to null and read as null (0 for a number): a ref cursor (type -10) reads as
+     * the result of the query that the call's answer holds. Numbers come back as Oracle gives them
+     * (10, not H2's 1E+1 for a NUMBER column); all else goes to H2 as it is.
      */
     public static Connection wrap(final Connection conn) {
         return (Connection) proxy(Connection.class, conn, new InvocationHandler() {
@@ -194,28 +195,33 @@ public final class Recorder {
                     a[0] = XMLQUERY_NUMBER.matcher((String) a[0]).replaceAll("EC_ARITHMETIC(?)");
                 }
                 Object result = Recorder.invoke(conn, m, a);
-                return result instanceof Statement ? statement(conn, (Statement) result, block != null && block.matches())
-                        : result;
+                return result instanceof Statement ? statement(conn, (Statement) result,
+                        m.getName().equals("prepareCall") && ((String) a[0]).replaceAll("\\s", "").startsWith("{?=")) : result;
             }
         });
     }
 
-    private static Object statement(final Connection conn, final Statement stmt, final boolean block) {
+    private static Object statement(final Connection conn, final Statement stmt, final boolean resultMarker) {
+        final Set<Object> outs = new HashSet<Object>();
         final Set<Object> cursors = new HashSet<Object>();
         Class<?> type = stmt instanceof CallableStatement ? CallableStatement.class
                 : stmt instanceof PreparedStatement ? PreparedStatement.class : Statement.class;
         return proxy(type, stmt, new InvocationHandler() {
             public Object invoke(Object p, Method m, Object[] a) throws Throwable {
-                if (block && m.getName().equals("registerOutParameter")) {
+                if (m.getName().equals("registerOutParameter") && !(resultMarker && a[0].equals(1))) {
                     ((CallableStatement) stmt).setNull((Integer) a[0], Types.VARCHAR);
-                    if (((Integer) a[1]).intValue() == CURSOR) {
-                        cursors.add(a[0]);
-                    }
+                    (((Integer) a[1]).intValue() == CURSOR ? cursors : outs).add(a[0]);
                     return null;
                 }
                 if (m.getName().equals("getObject") && a.length == 1 && cursors.contains(a[0])) {
                     String query = LAST_ANSWER.get();
                     return query == null ? null : plain(conn.createStatement().executeQuery(query));
+                }
+                if (m.getName().startsWith("get") && a != null && a.length == 1 && (outs.contains(a[0])
+                        || cursors.contains(a[0]))) {
+                    Class<?> value = m.getReturnType();
+                    return value.isPrimitive() ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(value, 1), 0)
+                            : null;
                 }
                 return plain(Recorder.invoke(stmt, m, a));
             }

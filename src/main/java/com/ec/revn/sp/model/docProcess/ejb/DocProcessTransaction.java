@@ -745,6 +745,8 @@ public class DocProcessTransaction implements IDocumentProcessWorkItem
 			// define out parameters
 			cs.registerOutParameter(SQLFactory.EnumERPDocCreateStmt.RUN_STATUS.pos(),
 					SQLFactory.EnumStagingDocCreateStmt.RUN_STATUS.type());
+			cs.registerOutParameter(SQLFactory.EnumStagingDocCreateStmt.LOG_ITEM_NO.pos(),
+					SQLFactory.EnumStagingDocCreateStmt.LOG_ITEM_NO.type());
 
 			cs.setString(SQLFactory.EnumStagingDocCreateStmt.CONTRACT_ID.pos(), record.getContractId());
 			cs.setString(SQLFactory.EnumStagingDocCreateStmt.CONTRACT_DOC_ID.pos(), record.getContractDocId());
