@@ -81,7 +81,7 @@ public class FixedPositionFileTarget implements IDataWriter {
       outFile.newLine();
     }
     // When the record type changes, the tailor line of the previous type is written, then the
-    // header line of the new type; the tailor line of the last type follows the last row.
+    // header line of the new type.
     while (bMoveNext) {
       try {
         doWhat = "Reading";
@@ -110,8 +110,8 @@ public class FixedPositionFileTarget implements IDataWriter {
             }
           }
           // Each row starts from the dataLine template of its record type, and columns are written
-          // over it. A value is cut to its column length; a shorter one leaves the rest of the
-          // template in place, so the line keeps its length and later positions stay put.
+          // over it. A value overwrites as many characters as it has, so a shorter one leaves the
+          // rest of the template in place and later positions stay put.
           lineBuff = new StringBuffer(currRecord.getDataLine());
           //Retrieve columns for current row
           List columns = dataReader.getColumns();
@@ -124,7 +124,6 @@ public class FixedPositionFileTarget implements IDataWriter {
             DataColumn col = currTokenizer.getColumn(srcCol);
             if (col != null) {
               //column start is 1-based
-              colVal = colVal.substring(0, Math.min(colVal.length(), col.getColLength()));
               lineBuff.replace(col.getColStart()-1,col.getColStart()-1+colVal.length(),colVal);
             }
           }
@@ -156,6 +155,7 @@ public class FixedPositionFileTarget implements IDataWriter {
   public void release() {
     try {
       if (outFile != null) {
+        outFile.flush();
         outFile.close();
       }
     } catch (Exception ex) {

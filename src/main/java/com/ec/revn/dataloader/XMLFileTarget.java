@@ -221,6 +221,7 @@ public class XMLFileTarget implements IDataWriter {
     // Only outFile is handled here; the error and bad files are closed only at the end of exec.
     try {
       if (outFile != null) {
+        outFile.flush();
         outFile.close();
       }
     }

@@ -1063,14 +1063,17 @@ public class FcstQtyMonthTransformer2 implements IDocumentTransformer {
 	
 		public FcstBigDecimal add(FcstBigDecimal val,String strVal){
 			
-			BigDecimal bd = this.add(val);
-			FcstBigDecimal dec = new FcstBigDecimal(bd);
 			// The sum stays null-flagged only if the receiver was null and the added text is empty
 			// too. The receiver is left as it is: it may also be a cell value of the grid.
+			boolean sumIsNull;
 			if ("".equals(strVal) && this.isNull)
-				dec.isNull = true;
+				sumIsNull = true;
 			else
-				dec.isNull = false;
+				sumIsNull = false;
+			
+			BigDecimal bd = this.add(val);
+			FcstBigDecimal dec = new FcstBigDecimal(bd);
+			dec.isNull = sumIsNull;
 
 			return dec;
 		}
