@@ -20,7 +20,7 @@ import javax.naming.spi.InitialContextFactory;
 /**
  * The initial context: lookup(name) creates a new bean of the class that the environment
  * (jndi.properties) names for "bean." + the name's last part, and fills its @Resource
- * SessionContext fields with a stand-in session context (rollback-only flag; nothing else).
+ * SessionContext fields with a stand-in session context whose methods do nothing.
  */
 public class BeanContextFactory implements InitialContextFactory {
     public Context getInitialContext(final Hashtable<?, ?> env) throws NamingException {
@@ -29,8 +29,6 @@ public class BeanContextFactory implements InitialContextFactory {
                     public Object invoke(Object proxy, Method m, Object[] a) throws Throwable {
                         if (m.getName().equals("lookup")) {
                             return lookup(env, String.valueOf(a[0]));
-                        } else if (m.getName().equals("close")) {
-                            return null;
                         }
                         throw new OperationNotSupportedException(m.getName());
                     }
@@ -61,15 +59,9 @@ public class BeanContextFactory implements InitialContextFactory {
     }
 
     private static SessionContext sessionContext() {
-        final boolean[] rollbackOnly = {false };
         return (SessionContext) Proxy.newProxyInstance(SessionContext.class.getClassLoader(),
                 new Class<?>[] {SessionContext.class }, new InvocationHandler() {
                     public Object invoke(Object proxy, Method m, Object[] a) {
-                        if (m.getName().equals("setRollbackOnly")) {
-                            rollbackOnly[0] = true;
-                        } else if (m.getName().equals("getRollbackOnly")) {
-                            return rollbackOnly[0];
-                        }
                         return null;
                     }
                 });

@@ -4,14 +4,14 @@ package com.ec.eccore.util.session;
 import java.security.Principal;
 
 /**
- * The session's user and the system name. The stand-in runs one user at a time: the runner sets
- * the current principal (seen by every thread, scheduler threads included) with
- * setCurrentPrincipal, and may change the system name (default "EC") with setSystemName.
+ * The session's user and the system name ("EC"). The stand-in runs one user at a time: the runner
+ * sets the current principal (seen by every thread, scheduler threads included) with
+ * setCurrentPrincipal.
  */
 public class ECSessionContext
 {
     private static volatile Principal currentPrincipal;
-    private static volatile String systemName = "EC";
+    private static final String SYSTEM_NAME = "EC";
 
     private ECSessionContext()
     {
@@ -42,11 +42,6 @@ public class ECSessionContext
 
     public static String getSystemName()
     {
-        return systemName;
-    }
-
-    public static void setSystemName(String name)
-    {
-        systemName = name;
+        return SYSTEM_NAME;
     }
 }

@@ -20,9 +20,9 @@ import org.quartz.JobExecutionException;
 
 /**
  * Records its run in the call log as BusinessControllerInvokerJob(key=value, ...) with the job's
- * data, then runs the business action that the data names (BUSINESS_ACTION), else the one that
- * EC_CALL_RESULT answers for that call, through the runner's dispatch; the data are the event's
- * parameters, the document is an empty data document.
+ * data, then runs the business action that EC_CALL_RESULT answers for that call, if any, through
+ * the runner's dispatch; the data are the event's parameters, the document is an empty data
+ * document.
  */
 public class BusinessControllerInvokerJob implements Job {
     private static final Logger LOG = Logger.getLogger(BusinessControllerInvokerJob.class);
@@ -42,9 +42,6 @@ public class BusinessControllerInvokerJob implements Job {
             }
             conn = ConnectionFactory.getConnection();
             String action = Recorder.call(conn, "BusinessControllerInvokerJob", args);
-            if (params.containsKey("BUSINESS_ACTION")) {
-                action = params.get("BUSINESS_ACTION");
-            }
             if (action != null) {
                 UserEvent event = HostRunner.event(DocumentHelper.createDocument(DocumentHelper.createElement("data")),
                         params);

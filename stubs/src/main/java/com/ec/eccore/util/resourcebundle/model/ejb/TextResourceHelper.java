@@ -2,12 +2,9 @@
 package com.ec.eccore.util.resourcebundle.model.ejb;
 
 /**
- * Turns error texts into the message shown to the user; a configured subclass may override it.
+ * The base of the helper that turns error texts into the message shown to the user. The project
+ * subclasses it; the stand-in host calls none of its members.
  */
 public class TextResourceHelper
 {
-    public String getPrettyPrintMessage(String message)
-    {
-        return message;
-    }
 }

@@ -57,11 +57,5 @@ public abstract class CalculationValue
         {
             return this;
         }
-
-        @Override
-        public String toString()
-        {
-            return values.toString();
-        }
     }
 }

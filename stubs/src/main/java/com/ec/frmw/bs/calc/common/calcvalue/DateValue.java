@@ -2,23 +2,21 @@
 package com.ec.frmw.bs.calc.common.calcvalue;
 
 /**
- * A date value: an ISO date text (yyyy-MM-dd'T'HH:mm:ss) with its resolution (DAY, MTH, YR,
- * SUB_DAY).
+ * A date value: an ISO date text (yyyy-MM-dd'T'HH:mm:ss). The second argument of create is its
+ * resolution (DAY, MTH, YR, SUB_DAY), which the stand-in does not keep.
  */
 public class DateValue extends CalculationValue
 {
     private final String isoDate;
-    private final String resolution;
 
-    private DateValue(String isoDate, String resolution)
+    private DateValue(String isoDate)
     {
         this.isoDate = isoDate;
-        this.resolution = resolution;
     }
 
     public static DateValue create(String isoDate, String resolution)
     {
-        return new DateValue(isoDate, resolution);
+        return new DateValue(isoDate);
     }
 
     public String getUnderlyingValue()

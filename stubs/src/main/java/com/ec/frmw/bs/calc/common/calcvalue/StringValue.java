@@ -2,17 +2,16 @@
 package com.ec.frmw.bs.calc.common.calcvalue;
 
 /**
- * A text value. The second constructor argument is the value's unit (callers pass null or "").
+ * A text value. The second constructor argument is the value's unit (callers pass null or ""),
+ * which the stand-in does not keep.
  */
 public class StringValue extends CalculationValue
 {
     private final String value;
-    private final String unit;
 
     public StringValue(String value, String unit)
     {
         this.value = value;
-        this.unit = unit;
     }
 
     public String getUnderlyingValue()
