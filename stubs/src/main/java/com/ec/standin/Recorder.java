@@ -17,10 +17,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.time.DayOfWeek;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
-import java.time.temporal.TemporalAdjusters;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -326,21 +324,21 @@ public final class Recorder {
     }
 
     /**
-     * Oracle's TO_DATE(text, format) for the formats that the code names (YYYY MM DD HH24 HH MI SS
-     * MON "literal"), which, unlike H2's, takes a text that ends early: 2020-03-01 for
+     * Oracle's TO_DATE(text, format) for the formats that the code names (YYYY MM DD HH24 MI SS
+     * "literal"), which, unlike H2's, takes a text that ends early: 2020-03-01 for
      * YYYY-MM-DD"T"HH24:MI:SS is midnight of that day.
      */
     public static Timestamp toDate(String text, String format) throws java.text.ParseException {
         if (text == null) {
             return null;
         }
-        Matcher token = Pattern.compile("(?i)\"[^\"]*\"|YYYY|HH24|HH|MON|MM|DD|MI|SS").matcher(format);
+        Matcher token = Pattern.compile("(?i)\"[^\"]*\"|YYYY|HH24|MM|DD|MI|SS").matcher(format);
         StringBuffer pattern = new StringBuffer();
         while (token.find()) {
             String t = token.group().toUpperCase();
             token.appendReplacement(pattern, Matcher.quoteReplacement(t.startsWith("\"")
                     ? "'" + token.group().substring(1, t.length() - 1) + "'" : t.equals("YYYY") ? "yyyy"
-                    : t.equals("HH24") ? "HH" : t.equals("HH") ? "hh" : t.equals("MON") ? "MMM" : t.equals("DD") ? "dd"
+                    : t.equals("HH24") ? "HH" : t.equals("DD") ? "dd"
                     : t.equals("MI") ? "mm" : t.equals("SS") ? "ss" : t));
         }
         token.appendTail(pattern);
@@ -358,30 +356,20 @@ public final class Recorder {
     }
 
     /**
-     * Oracle's TRUNC(date, format), which H2 lacks, with the formats Y.., Q, M.., IW, DD, HH..,
-     * MI. Numbers are not served: TRUNC(number) fails here.
+     * Oracle's TRUNC(date, format), which H2 lacks, with the formats that the code names: YYYY, MM
+     * (none: the day). Numbers are not served: TRUNC(number) fails here.
      */
     public static Timestamp trunc(Value date, Value format) {
         if (date == ValueNull.INSTANCE) {
             return null;
         }
-        LocalDateTime t = LocalDateTime.parse(date.convertTo(Value.TIMESTAMP).getString().replace(' ', 'T'));
+        LocalDateTime t = LocalDateTime.parse(date.convertTo(Value.TIMESTAMP).getString().replace(' ', 'T'))
+                .truncatedTo(ChronoUnit.DAYS);
         String f = format == null ? "DD" : format.getString().toUpperCase();
-        if (f.startsWith("HH")) {
-            t = t.truncatedTo(ChronoUnit.HOURS);
-        } else if (f.equals("MI")) {
-            t = t.truncatedTo(ChronoUnit.MINUTES);
-        } else {
-            t = t.truncatedTo(ChronoUnit.DAYS);
-            if (f.startsWith("Y") || f.startsWith("SY")) {
-                t = t.withDayOfYear(1);
-            } else if (f.equals("Q")) {
-                t = t.withDayOfMonth(1).withMonth((t.getMonthValue() - 1) / 3 * 3 + 1);
-            } else if (f.startsWith("M") || f.equals("RM")) {
-                t = t.withDayOfMonth(1);
-            } else if (f.equals("IW")) {
-                t = t.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
-            }
+        if (f.equals("YYYY")) {
+            t = t.withDayOfYear(1);
+        } else if (f.equals("MM")) {
+            t = t.withDayOfMonth(1);
         }
         return Timestamp.valueOf(t);
     }
