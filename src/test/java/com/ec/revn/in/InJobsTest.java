@@ -3,10 +3,8 @@ package com.ec.revn.in;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ec.eccore.controller.event.BusinessActionConfig;
 import com.ec.eccore.controller.event.UserEvent;
 import com.ec.eccore.controller.event.UserEventResponse;
-import com.ec.eccore.controller.model.Action;
 import com.ec.revn.HostTestSupport;
 import com.ec.revn.in.model.ejb.*;
 import com.ec.revn.in.model.web.TransInvOverviewTransformer;
@@ -15,7 +13,6 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.dom4j.Document;
-import org.dom4j.DocumentHelper;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -229,11 +226,8 @@ public class InJobsTest {
 
     /** Runs a batch action configured with the screen argument period, taken from the request parameter PERIOD. */
     private static UserEventResponse batch(Class<?> type, String period) throws Exception {
-        UserEvent event = HostTestSupport.event(BATCH, "PERIOD=" + period);
-        event.setAction(new Action());
-        event.getAction().getBusinessActionClassConfigs().add(new BusinessActionConfig(type.getName(), DocumentHelper
-                .parseText("<args><arg name='period' value='PERIOD' valuetype='requestParam'/></args>").getRootElement()));
-        return HostTestSupport.action(type, event);
+        return HostTestSupport.action(type, HostTestSupport.event(BATCH, "PERIOD=" + period),
+                "<args><arg name='period' value='PERIOD' valuetype='requestParam'/></args>");
     }
 
     private static void keys(String className) throws Exception {
