@@ -155,6 +155,23 @@ public class SpProcessJobsTest {
                 DD_CALC.replace("contract_id=C1", "contract_id=")), calls("CalcAction"));
     }
 
+    /** A business unit scope takes the documents of the contracts whose version and area version are in effect. */
+    @Test
+    public void calculateDocumentsOfABusinessUnitSkipsEndedContractsAndOtherUnits() throws Exception {
+        calculatedDocument();
+        HostTestSupport.sql("INSERT INTO DV_CONT_DOCUMENT (OBJECT_ID, DOCUMENT_KEY, CONTRACT_DOC_ID, DOCUMENT_DATE, "
+                + "DOCUMENT_LEVEL_CODE) VALUES ('C1', 'DOC1', 'CD1', DATE '2020-01-15', 'OPEN'), "
+                + "('C2', 'DOC2', 'CD2', DATE '2020-01-15', 'OPEN'), ('C3', 'DOC3', 'CD3', DATE '2020-01-15', 'OPEN')",
+                "INSERT INTO OV_CONTRACT (OBJECT_ID, CONTRACT_AREA_ID, DAYTIME, END_DATE) VALUES "
+                + "('C1', 'CA1', DATE '2019-01-01', NULL), ('C2', 'CA1', DATE '2019-01-01', DATE '2019-12-31'), "
+                + "('C3', 'CA2', DATE '2019-01-01', NULL)", "INSERT INTO OV_CONTRACT_AREA (OBJECT_ID, BUSINESS_UNIT_ID, "
+                + "DAYTIME, END_DATE) VALUES ('CA1', 'BU1', DATE '2019-01-01', NULL), ('CA2', 'BU2', DATE '2019-01-01', NULL)");
+        ok(HostTestSupport.action(CalculateDocuments.class, HostTestSupport.event("<data/>", "DAYTIME=" + D,
+                "BUSINESS_UNIT_ID=BU1")));
+        assertEquals(Arrays.asList(LI_CALC.replace("contract_id=C1", "contract_id="),
+                DD_CALC.replace("contract_id=C1", "contract_id=")), calls("CalcAction"));
+    }
+
     @Test
     public void calculateDocumentsWithoutDaytimeAnswersTheMissingArgument() throws Exception {
         UserEventResponse response = HostTestSupport.action(CalculateDocuments.class,

@@ -49,6 +49,12 @@ public final class Recorder {
     /** Oracle's arithmetic in XQuery, as the code asks for it, which H2 lacks: served by {@link #arithmetic}. */
     private static final Pattern XMLQUERY_NUMBER = Pattern.compile("(?i)xmlquery\\s*\\(\\s*replace\\s*\\(\\s*\\?\\s*,"
             + "\\s*'/'\\s*,\\s*' div '\\s*\\)\\s*returning\\s+content\\s*\\)\\s*\\.\\s*getNumberVal\\s*\\(\\s*\\)");
+    /**
+     * A parameter that Oracle types by its value and H2 by the number beside it: a date in
+     * "nvl(end_date, ? + 1)", a share in "? / 100".
+     */
+    private static final Pattern DAY_AFTER = Pattern.compile("(?i)(nvl\\s*\\(\\s*[\\w.]+\\s*,\\s*)\\?(\\s*\\+\\s*\\d)");
+    private static final Pattern SHARE = Pattern.compile("\\?(\\s*/\\s*\\d)");
     /** java.sql type of an Oracle ref cursor (OracleTypes.CURSOR). */
     private static final int CURSOR = -10;
     /** The answer of the thread's last recorded call: a ref cursor's query. */
@@ -180,7 +186,8 @@ public final class Recorder {
      * recorder takes it. OUT parameters other than the result of "{? = call ..}", which H2 does not
      * have, are bound to null and read as null (0 for a number): a ref cursor (type -10) reads as
      * the result of the query that the call's answer holds. Numbers come back as Oracle gives them
-     * (10, not H2's 1E+1 for a NUMBER column); all else goes to H2 as it is.
+     * (10, not H2's 1E+1 for a NUMBER column). The cascade's XQuery arithmetic and the parameters
+     * of DAY_AFTER and SHARE are put in H2's terms; all else goes to H2 as it is.
      */
     public static Connection wrap(final Connection conn) {
         return (Connection) proxy(Connection.class, conn, new InvocationHandler() {
@@ -189,8 +196,10 @@ public final class Recorder {
                 if (block != null && block.matches()) {
                     a[0] = "{call " + block.group(1) + "}";
                 }
-                if (m.getName().equals("prepareStatement")) {
+                if (m.getName().startsWith("prepare")) {
                     a[0] = XMLQUERY_NUMBER.matcher((String) a[0]).replaceAll("EC_ARITHMETIC(?)");
+                    a[0] = DAY_AFTER.matcher((String) a[0]).replaceAll("$1CAST(? AS TIMESTAMP)$2");
+                    a[0] = SHARE.matcher((String) a[0]).replaceAll("CAST(? AS DECFLOAT)$1");
                 }
                 Object result = Recorder.invoke(conn, m, a);
                 return result instanceof Statement ? statement(conn, (Statement) result,

@@ -214,7 +214,7 @@ public class SpDocumentJobsTest {
     }
 
     @Test
-    public void reallocationSplitKeyStoresValuesAndRecalculatesTheShares() throws Exception {
+    public void reallocationSplitKeyRecalculatesSharesFromValuesOrStoresEditedPercentages() throws Exception {
         HostTestSupport.sql("INSERT INTO CONT_LINE_ITEM_DIST (TRANSACTION_KEY, LINE_ITEM_KEY, STREAM_ITEM_ID, SPLIT_SHARE, "
                 + "SPLIT_VALUE, QTY1, SPLIT_SHARE_QTY2) VALUES ('T1', 'LI1', 'SI1', 0.5, 50, 1, 0.5), "
                 + "('T1', 'LI1', 'SI2', 0.5, 40, 1, 0.5)", "INSERT INTO CONT_LINE_ITEM (TRANSACTION_KEY, QTY1) VALUES ('T1', 7)");
@@ -223,6 +223,12 @@ public class SpDocumentJobsTest {
                 "SPLIT_SHARE=50/unchanged", "SPLIT_VALUE=60/modify", "COMMENTS=more") + "</data>")));
         rows("SELECT STREAM_ITEM_ID, SPLIT_SHARE, TO_CHAR(SPLIT_VALUE), COMMENTS, SPLIT_SHARE_QTY2 FROM CONT_LINE_ITEM_DIST ORDER BY 1",
                 "SI1, 0.6, 60, more, null", "SI2, 0.4, 40, null, null");
+        ok(HostTestSupport.action(ReallocationSplitKeyBusinessAction.class, HostTestSupport.event("<data><class name="
+                + "'CONT_LINE_ITEM_DIST_SUM'/>" + o("CONT_LINE_ITEM_DIST_SUM", "modify", "STREAM_ITEM_ID=SI1", "TRANSACTION_KEY=T1",
+                "SPLIT_SHARE=75/modify") + o("CONT_LINE_ITEM_DIST_SUM", "modify", "STREAM_ITEM_ID=SI2", "TRANSACTION_KEY=T1",
+                "SPLIT_SHARE=25/modify") + "</data>")));
+        rows("SELECT STREAM_ITEM_ID, SPLIT_SHARE, SPLIT_VALUE FROM CONT_LINE_ITEM_DIST ORDER BY 1", "SI1, 0.75, null",
+                "SI2, 0.25, null");
     }
 
     @Test

@@ -87,29 +87,27 @@ public class SpScreensTest {
         assertEquals("", doc.valueOf("/data/object[2]/property[@name='AMOUNT']/@vieweditable"));
     }
 
-    /**
-     * The summary setup query (NVL(end_date, ? +1)) does not prepare on H2, so the summary type stays
-     * unknown and the month value is left empty; the rest of the grid is built.
-     */
+    /** A provisional document's month value is editable under a manually populated forecast setup. */
     @Test
     public void summaryYearPivotsAJournalSummaryRowIntoItsMonth() throws Exception {
         String meta = "INSERT INTO DAO_META (CLASS_NAME, PROPERTY_NAME, SORT_ORDER, PRESENTATION, IS_REPORT_ONLY, ATTRIBUTES) VALUES ('SUMMARY_YEARLY', ";
         HostTestSupport.sql(meta + "'TAG', 1, NULL, NULL, 'viewwidth=80')", meta + "'SUMMARY_YEAR', 2, NULL, NULL, NULL)",
                 meta + "'VALUE_UNIT', 3, NULL, NULL, NULL)", meta + "'DOC_KEY_JAN_STATUS', 4, NULL, NULL, NULL)",
                 meta + "'VALUE_JAN', 5, 'CUR;#,##0.00', NULL, NULL)", meta + "'REPORT_ONLY', 6, NULL, 'Y', NULL)",
-                "INSERT INTO OV_SUMMARY_SETUP VALUES ('SS1', DATE '2019-01-01', NULL, 'ACTUAL', 'MANUAL')",
+                "INSERT INTO OV_SUMMARY_SETUP VALUES ('SS1', DATE '2019-01-01', NULL, 'FORECAST', 'MANUAL')",
                 "INSERT INTO CONT_DOC VALUES ('D1', 'P')");
         Document doc = HostTestSupport.view(SummaryYearTransformer.class, "<data><object>" + p("PERIOD", "2020-01-01T00:00:00")
                 + p("TAB_VALUE", "VALUE") + p("SUMMARY_SETUP_ID", "SS1") + p("TAG", "T1") + p("ACCRUAL", "N")
                 + p("RECORD_STATUS", "P") + p("DOCUMENT_KEY", "D1") + p("VALUE_TYPE", "MONETARY") + p("CURRENCY_CODE", "USD")
-                + p("ACTUAL_AMOUNT", "100") + "</object></data>", null);
+                + p("FORECAST_AMOUNT", "100") + "</object></data>", null);
         assertEquals("<class name='SUMMARY_YEARLY'><property name='TAG' viewwidth='80'/><property name='SUMMARY_YEAR'/>"
                 + "<property name='VALUE_UNIT'/><property name='DOC_KEY_JAN_STATUS'/>"
                 + "<property name='VALUE_JAN' viewlabel='D1' viewlabeluom='FINAL : PROVISIONAL'/></class>",
                 doc.getRootElement().element("class").asXML().replace('"', '\''));
-        assertEquals("T1 2020 USD PROVISIONAL ", doc.valueOf("concat(/data/object/property[1]/@datavalue, ' ', "
+        assertEquals("T1 2020 USD PROVISIONAL 100 true", doc.valueOf("concat(/data/object/property[1]/@datavalue, ' ', "
                 + "/data/object/property[2]/@datavalue, ' ', /data/object/property[3]/@datavalue, ' ', "
-                + "/data/object/property[4]/@datavalue, ' ', /data/object/property[5]/@datavalue)"));
+                + "/data/object/property[4]/@datavalue, ' ', /data/object/property[5]/@datavalue, ' ', "
+                + "/data/object/property[5]/@vieweditable)"));
         assertEquals(Collections.emptyList(), HostTestSupport.calls());
     }
 }
