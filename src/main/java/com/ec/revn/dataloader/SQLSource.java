@@ -62,7 +62,7 @@ public class SQLSource implements IDataReader {
     // The first call selects the first record type; currRecordType stays set between calls, so
     // later calls continue with it.
     boolean bNextSuccess = false;
-    if (currRecordType == null) {
+    if (iRecords == null) {
       iRecords = recordTypes.iterator();
       if (iRecords.hasNext()){
         currRecordType = (RecordType)iRecords.next();
@@ -74,8 +74,14 @@ public class SQLSource implements IDataReader {
       // A result set is opened only when none is current, so successive calls read rows from the
       // same set until it is exhausted.
       if (currData == null){
-        dbCall.setProcedure(currRecordType.sql);
-        currData = dbCall.execSql(null);
+        try {
+          dbCall.setProcedure(currRecordType.sql);
+          currData = dbCall.execSql(null);
+        } catch (Exception ex) {
+          // A record type whose sql fails is done: the next call goes on with the next one.
+          currRecordType = iRecords.hasNext() ? (RecordType)iRecords.next() : null;
+          throw ex;
+        }
         if (currData != null){ 
           currMeta = currData.getMetaData(); 
         }

@@ -103,8 +103,8 @@ public class DataLoaderTest {
 		assertEquals(Arrays.asList("ITEM    QTY", "Widget |3  ", "Gadget |10 "), FileUtils.readLines(new File(out, "orders"), "UTF-8"));
 	}
 
-	@Test
-	public void dataloaderJobWritesAQueryIntoAnXmlFileAndFailsOnABadQuery() throws Exception {
+	@Test(timeout = 20000)
+	public void dataloaderJobWritesAQueryIntoAnXmlFileAndEndsAFailingQuery() throws Exception {
 		HostTestSupport.start();
 		HostTestSupport.sql("INSERT INTO DL_EXAMPLE_ORDER (ORDER_NO, ITEM) VALUES (1, 'Widget')");
 		File out = new File(tmp.getRoot(), "orders.xml");
@@ -113,7 +113,11 @@ public class DataLoaderTest {
 				+ "<sql>SELECT ORDER_NO, ITEM FROM DL_EXAMPLE_ORDER</sql></record></source><target><targetType>FILE</targetType>"
 				+ "<fileType>XML</fileType><dataFilename>" + out + "</dataFilename></target></load><load><id>bad</id>"
 				+ "<source><sourceType>SQL</sourceType><record><sql>SELECT X FROM NO_SUCH_TABLE</sql></record></source><target>"
-				+ "<targetType>FILE</targetType><fileType>XML</fileType><dataFilename>" + out + ".bad</dataFilename></target></load>", "");
+				+ "<targetType>FILE</targetType><fileType>XML</fileType><dataFilename>" + out + ".bad</dataFilename></target></load>"
+				+ "<load><id>bad fixed</id><source><sourceType>SQL</sourceType><record><sql>SELECT X FROM NO_SUCH_TABLE</sql>"
+				+ "</record></source><target><targetType>FILE</targetType><fileType>FIXEDPOSITIONFILE</fileType><record>"
+				+ "<dataLine> </dataLine><columnMap><column><id>X</id><start>1</start><length>1</length></column></columnMap>"
+				+ "<pathName>" + tmp.getRoot() + "</pathName><fileName>bad</fileName></record></target></load>", "");
 
 		assertEquals(2, response.getStatusCode());
 		assertEquals("DataLoader Job failed.", response.getText());
