@@ -41,7 +41,7 @@ import org.h2.value.ValueNull;
  */
 public final class Recorder {
     /** H2 settings that Oracle-style SQL needs; the in-memory URLs end with them. */
-    public static final String H2_OPTIONS = ";MODE=Oracle;DB_CLOSE_DELAY=-1;BUILTIN_ALIAS_OVERRIDE=TRUE"
+    public static final String H2_OPTIONS = ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1;BUILTIN_ALIAS_OVERRIDE=TRUE"
             + ";NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY";
     private static final String PREFIX = "recorder.";
     private static final Pattern ANONYMOUS_CALL = Pattern
