@@ -16,6 +16,8 @@
 -- An answer (in a run's input, not here): NAME in any case; ARGS null for any call, else a LIKE
 -- pattern on the argument text; rows with ARGS are tried first. No row: the call returns null.
 --   INSERT INTO EC_CALL_RESULT (NAME, ARGS, VALUE) VALUES ('EcDp_Objects.GetObjAttrText', 'C1, %', 'NO01');
+-- An answer "ORA-nnnnn: text" is raised, as Oracle raises an application error: the caller gets an
+-- SQLException with that text and error code nnnnn (e.g. 'ORA-20001: Shares must add up to 100').
 -- A function that answers a number (read as one, e.g. cast to BigDecimal): ".number" in place of ".call".
 -- A procedure with a ref cursor OUT parameter ("begin Pkg.q_X(?, ?); end;"): its answer is a query on
 -- the run's rows, and the cursor reads its result.

@@ -120,6 +120,12 @@ public class CalcFunctionsTest {
     }
 
     @Test
+    public void systemAttributeTextWithoutFromDateComesFirst() throws Exception {
+        sql("INSERT INTO TV_SYSTEM_ATTRIBUTE VALUES ('VAT', NULL, 'undated', 0.3)");
+        assertEquals("undated", text(function(GetSystemAttributeText.class, "VAT$2024-06-01T00:00:00")));
+    }
+
+    @Test
     public void systemAttributeValueInAPeriod() throws Exception {
         assertEquals("0.2", text(function(GetSystemAttributeValue.class, "VAT$2019-06-01T00:00:00$2021-01-01T00:00:00")));
     }

@@ -68,7 +68,9 @@ public final class Recorder {
     /**
      * The one recorded call: name and arguments into EC_CALL_LOG, then the VALUE of the first
      * EC_CALL_RESULT row for the name (any case) whose ARGS is null or a LIKE pattern that the
-     * argument text matches, rows with ARGS first; null if none.
+     * argument text matches, rows with ARGS first; null if none. An answer "ORA-nnnnn: text" is
+     * raised instead, as Oracle raises an application error: an SQLException with that text and
+     * error code nnnnn.
      */
     public static String call(Connection conn, String name, String... args) throws SQLException {
         String text = join(args);
@@ -87,6 +89,9 @@ public final class Recorder {
             ps.setString(2, text);
             ResultSet rs = ps.executeQuery();
             LAST_ANSWER.set(rs.next() ? rs.getString(1) : null);
+            if (LAST_ANSWER.get() != null && LAST_ANSWER.get().matches("(?s)ORA-\\d{5}.*")) {
+                throw new SQLException(LAST_ANSWER.get(), "72000", Integer.parseInt(LAST_ANSWER.get().substring(4, 9)));
+            }
             return LAST_ANSWER.get();
         } finally {
             ps.close();
@@ -264,7 +269,10 @@ public final class Recorder {
         try {
             return m.invoke(target, a);
         } catch (InvocationTargetException e) {
-            throw e.getCause();
+            Throwable cause = e.getCause();
+            // An error that an answer raises (see call) reaches the caller as Oracle gives it, not wrapped by H2.
+            throw cause.getCause() instanceof SQLException && cause.getCause().getMessage().startsWith("ORA-")
+                    ? cause.getCause() : cause;
         }
     }
 

@@ -387,4 +387,16 @@ public class SpSetupJobsTest {
                 "EcBp_Contract_Parties.ValidateShare(C1, 2020-01-01 00:00:00, VENDOR)",
                 "EcDp_Contract_Setup.ValidateContractCompany(C1, 2020-01-01 00:00:00, VE1, VENDOR)");
     }
+
+    @Test
+    public void validateSharesAnswersTheErrorThatTheShareCheckRaises() throws Exception {
+        HostTestSupport.sql("INSERT INTO EC_CALL_RESULT (NAME, VALUE) VALUES ('EcBp_Contract_Parties.ValidateShare',"
+                + " 'ORA-20001: Shares must add up to 100')");
+        UserEventResponse response = run(ValidateSharesBusinessAction.class,
+                o("modify", "OBJECT_ID=C1", "PARTY_ROLE=VENDOR", "DAYTIME=" + D));
+        assertEquals(2, response.getStatusCode());
+        assertEquals("ORA-20001: Shares must add up to 100", response.getText());
+        assertEquals(Arrays.asList("EcBp_Contract_Parties.ValidateShare(C1, 2020-01-01 00:00:00, VENDOR)"),
+                HostTestSupport.calls());
+    }
 }
