@@ -130,10 +130,6 @@ public class SQLSource implements IDataReader {
   
   /**Returns all columns for current row */
   public List getColumns() throws Exception {
-    Columns.clear();
-    for (int i=0; i<currMeta.getColumnCount(); i++) {
-      Columns.add(currData.getString(i + 1));
-    }
     return (List) Columns;
   }
 

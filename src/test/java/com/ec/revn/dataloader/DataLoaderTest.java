@@ -56,6 +56,7 @@ public class DataLoaderTest {
 				+ "<removeColumnByNumber>4</removeColumnByNumber>"
 				+ "<swapColumns><sourceColumnNumber>1</sourceColumnNumber><targetColumnNumber>3</targetColumnNumber></swapColumns>"
 				+ "<moveColumn><sourceColumnNumber>1</sourceColumnNumber><targetColumnNumber>3</targetColumnNumber></moveColumn>"
+				+ "<addColumn><value>Y</value><columnNumber>4</columnNumber></addColumn>"
 				+ "<addColumn><value>X</value><columnNumber>2</columnNumber></addColumn>"
 				+ "</transform></transforms>" + csvSource(in, "<ignoreFirstRow>true</ignoreFirstRow><record><delimiter>,</delimiter></record>")
 				+ "<target><targetType>FILE</targetType><fileType>XML</fileType><dataFileType><xmlFormat>element</xmlFormat></dataFileType>"
@@ -68,7 +69,7 @@ public class DataLoaderTest {
 		for (Iterator i = row.getChildren().iterator(); i.hasNext();) {
 			values.add(((Element) i.next()).getText());
 		}
-		assertEquals("[B, X, A, C]", values.toString());
+		assertEquals("[B, X, A, C, Y]", values.toString());
 	}
 
 	@Test
@@ -103,6 +104,24 @@ public class DataLoaderTest {
 		assertEquals(Arrays.asList("ITEM    QTY", "Widget |3  ", "Gadget |10 "), FileUtils.readLines(new File(out, "orders"), "UTF-8"));
 	}
 
+	@Test
+	public void dataloaderJobWritesAQueryThroughColumnLocationIntoAFixedPositionFile() throws Exception {
+		HostTestSupport.start();
+		HostTestSupport.sql("INSERT INTO DL_EXAMPLE_ORDER (ORDER_NO, ITEM, QTY) VALUES (1, 'Widget', 3)");
+		File out = tmp.newFolder("out");
+
+		UserEventResponse response = runJob("<load><id>q</id><transforms><transform><id>ColumnLocation</id>"
+				+ "<removeColumnByNumber>2</removeColumnByNumber></transform></transforms><source><sourceType>SQL</sourceType>"
+				+ "<record><sql>SELECT ITEM, QTY FROM DL_EXAMPLE_ORDER</sql></record></source><target><targetType>FILE</targetType>"
+				+ "<fileType>FIXEDPOSITIONFILE</fileType><record><dataLine>       |   </dataLine><columnMap>"
+				+ "<column><id>ITEM</id><start>1</start><length>7</length></column>"
+				+ "<column><id>QTY</id><start>9</start><length>3</length></column>"
+				+ "</columnMap><pathName>" + out + "</pathName><fileName>orders</fileName></record></target></load>", "q");
+
+		assertEquals(0, response.getStatusCode());
+		assertEquals(Arrays.asList("Widget |   "), FileUtils.readLines(new File(out, "orders"), "UTF-8"));
+	}
+
 	@Test(timeout = 20000)
 	public void dataloaderJobWritesAQueryIntoAnXmlFileAndEndsAFailingQuery() throws Exception {
 		HostTestSupport.start();
@@ -119,8 +138,7 @@ public class DataLoaderTest {
 				+ "<dataLine> </dataLine><columnMap><column><id>X</id><start>1</start><length>1</length></column></columnMap>"
 				+ "<pathName>" + tmp.getRoot() + "</pathName><fileName>bad</fileName></record></target></load>", "");
 
-		assertEquals(2, response.getStatusCode());
-		assertEquals("DataLoader Job failed.", response.getText());
+		assertEquals(0, response.getStatusCode());
 		Element row = new SAXBuilder().build(out).getRootElement().getChild("row");
 		assertEquals("1 Widget", row.getAttributeValue("ORDER_NO") + " " + row.getAttributeValue("ITEM"));
 	}

@@ -94,6 +94,23 @@ public class CascadeJobsTest {
                 + " CASCADE, INFO, null, Cascading finished with SUCCESS., CASCADE_LOG_LEVEL, null, null, null, null, null, null)")));
     }
 
+    /** TOTC = WELLA + SHAREB*2 in the extra unit: 5283 + 2 * (5283 * .35). */
+    @Test
+    public void cascadeJobEvaluatesAFormulaWithALiteralInTheExtraUnit() throws Exception {
+        HostTestSupport.sql("INSERT INTO STREAM_ITEM VALUES ('SI_A', 'WELLA'), ('SI_S', 'SHAREB'), ('SI_T', 'TOTC')",
+                "INSERT INTO STREAM_ITEM_VERSION (OBJECT_ID, DAYTIME, CALC_METHOD, FORMULA) VALUES ('SI_A', DATE '2020-01-01',"
+                + " 'IP', NULL), ('SI_S', DATE '2020-01-01', 'SK', 'WELLA'), ('SI_T', DATE '2020-01-01', 'FO', 'WELLA + SHAREB*2')",
+                "INSERT INTO STREAM_ITEM_FORMULA VALUES ('SI_S', 'SI_A'), ('SI_T', 'SI_A'), ('SI_T', 'SI_S')",
+                "INSERT INTO CTRL_UNIT VALUES ('BBL', 'V')",
+                "INSERT INTO STIM_DAY_VALUE (OBJECT_ID, DAYTIME, NET_MASS_VALUE, NET_EXTRA1_VALUE, SPLIT_SHARE, MASTER_UOM_GROUP,"
+                + " MASS_UOM_CODE, EXTRA1_UOM_CODE, CONVERSION_METHOD) SELECT * FROM (VALUES ('SI_A', DATE '2020-01-15', 100,"
+                + " 5283, NULL), ('SI_S', DATE '2020-01-15', NULL, NULL, .35), ('SI_T', DATE '2020-01-15', NULL, NULL, NULL)),"
+                + " (VALUES ('M', 'MT', 'BBL', 'CALCULATED'))",
+                "INSERT INTO STIM_CASCADE (OBJECT_ID, PERIOD, DAYTIME) VALUES ('SI_A', 'DAY', DATE '2020-01-15')");
+        assertEquals(0, HostTestSupport.action(CascadeJob.class, HostTestSupport.event("<data/>")).getStatusCode());
+        assertEquals(Arrays.asList("8981.1"), HostTestSupport.rows("SELECT NET_EXTRA1_VALUE FROM STIM_DAY_VALUE WHERE OBJECT_ID = 'SI_T'"));
+    }
+
     @Test
     public void cascadeBusinessActionCascadesTheEventsValuesAndThePendingAsyncJobs() throws Exception {
         values("STIM_DAY_VALUE", "2020-01-15", 1200, 0.25);

@@ -160,7 +160,7 @@ public class ColumnLocation implements IDataTransform
                                                         + xmlOut.outputString(xmlCommand));
                                 }
 
-                                if ((iColumnNumber - 1) >= pCols.size()) {
+                                if ((iColumnNumber - 1) > pCols.size()) {
                                         throw new Exception("invalid Column Number in transform - Columns in Row = "
                                                         + pCols.size()
                                                         + " - Source - "
@@ -191,8 +191,8 @@ public class ColumnLocation implements IDataTransform
         @Override
         public ArrayList onGetColumnNames(ArrayList pColNames) throws Exception
         {
-                // Returns null; this transform does not change the column names.
-                return null;
+                // This transform does not change the column names.
+                return pColNames;
         }
 
 

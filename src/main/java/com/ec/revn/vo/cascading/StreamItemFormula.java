@@ -128,7 +128,7 @@ public class StreamItemFormula {
     }
 
     /**
-     * Unlike the unit-group variant, every split entry is resolved as a stream item code and
+     * As in the unit-group variant, numbers are literals; other operands are stream item codes,
      * converted to targetUnit.
      */
     public Value eval(IStreamItemValueCollection valueGetter, Unit targetUnit, IStreamItemValueService valueService, Connection connection) {
@@ -145,11 +145,18 @@ public class StreamItemFormula {
         
         try{  
 	        for (int i = 0; i < arr.length; i++) {
-	            si = arr[i];
-	            StreamItemValue meas = valueGetter.get(new ECObjectReference(null, null, si));
-	            Value par = meas.getValue(targetUnit);
-	            String value = par.getMeasurement().toPlainString();
-	            trimmedInput = trimmedInput.replaceAll(si, value);
+	            si = arr[i].trim();
+	            if(si.length() == 0){
+	            	continue;
+	            }
+	            String value;
+	            try{
+	                value = BigDecimal.valueOf(Double.valueOf(si)).toPlainString();
+	            } catch(NumberFormatException e){
+	                StreamItemValue meas = valueGetter.get(new ECObjectReference(null, null, si));
+	                value = meas.getValue(targetUnit).getMeasurement().toPlainString();
+	            }
+	            trimmedInput = trimmedInput.replaceAll("(?<![\\w.])" + Pattern.quote(si) + "(?![\\w.])", value);
 	        }
         } catch(NullPointerException ne){
         	return null;
