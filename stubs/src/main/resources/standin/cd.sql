@@ -54,3 +54,12 @@ CREATE SCHEMA IF NOT EXISTS Ec_Field;
 CREATE ALIAS IF NOT EXISTS Ec_Field.Object_Code FOR "recorder.Ec_Field.Object_Code.call";
 CREATE SCHEMA IF NOT EXISTS Ec_Company_Version;
 CREATE ALIAS IF NOT EXISTS Ec_Company_Version.Name FOR "recorder.Ec_Company_Version.Name.call";
+-- SplitKeyBusinessAction's four-eyes steps (EcDp_Date_Time.GetCurrentSysdate: sp.sql). EcDp_Context.getAppUser
+-- is named without parentheses, which H2 reads as a constant, not as a call: the run's user (setting ec.user).
+CREATE SCHEMA IF NOT EXISTS Ec_Class;
+CREATE ALIAS IF NOT EXISTS Ec_Class.Approval_Ind FOR "recorder.Ec_Class.Approval_Ind.call";
+CREATE SCHEMA IF NOT EXISTS EcDp_Approval;
+CREATE ALIAS IF NOT EXISTS EcDp_Approval.RegisterTaskDetail FOR "recorder.EcDp_Approval.RegisterTaskDetail.call";
+CREATE SCHEMA IF NOT EXISTS EcDp_Context;
+CREATE ALIAS IF NOT EXISTS EC_SETTING FOR "com.ec.standin.Recorder.setting";
+CREATE CONSTANT IF NOT EXISTS EcDp_Context.GetAppUser VALUE EC_SETTING('ec.user', 'tester');

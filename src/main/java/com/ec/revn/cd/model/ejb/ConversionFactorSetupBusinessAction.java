@@ -83,7 +83,7 @@ public class ConversionFactorSetupBusinessAction implements BusinessAction
         list.addAll(ue.getDocument().selectNodes("/data/object[@status = 'remove']"));
         
         boolean recalc = false;
-        ConversionFactorConfiguration c = null;
+        ConversionFactorConfiguration c = new ConversionFactorConfiguration();
                 
         try
             {
@@ -91,9 +91,8 @@ public class ConversionFactorSetupBusinessAction implements BusinessAction
     			{
     			Element object = (Element) i.next();
     			
-    			// A new configuration is made for each object. After the loop c holds the last
-    			// object's configuration, whether or not setup ran on it.
-    			c = new ConversionFactorConfiguration(object);
+    			// One configuration gathers the objects of this save; setup reads the object it holds.
+    			c.setObject(object);
 
     			// The class name and URL come from the first object and are kept for the rest of
     			// this instance's life. They decide BOE versus plain handling for every object.

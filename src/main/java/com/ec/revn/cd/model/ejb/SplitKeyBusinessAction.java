@@ -1137,19 +1137,19 @@ protected void updateSourceMemberID(	Document document,  Connection conn)  throw
 			
 		// Rebalance the remaining objects after the deletion.
 			
-			Element elem = (Element)document.selectSingleNode("property[@name=\"SPLIT_SHARE_MTH\"]");
+			Element elem = (Element)document.selectSingleNode("/data/object/property[@name=\"SPLIT_SHARE_MTH\"]");
 
 			if( elem==null)
 			{
-				elem = (Element)document.selectSingleNode("property[@name=\"SPLIT_VALUE_MTH\"]");
+				elem = (Element)document.selectSingleNode("/data/object/property[@name=\"SPLIT_VALUE_MTH\"]");
 			}
 			if( elem==null)
 			{
-				elem = (Element)document.selectSingleNode("property[@name=\"SPLIT_SHARE_DAY\"]");			
+				elem = (Element)document.selectSingleNode("/data/object/property[@name=\"SPLIT_SHARE_DAY\"]");			
 			}
 			if( elem==null)
 			{
-				elem = (Element)document.selectSingleNode("property[@name=\"SPLIT_VALUE_DAY\"]");
+				elem = (Element)document.selectSingleNode("/data/object/property[@name=\"SPLIT_VALUE_DAY\"]");
 			}
 			
 			// After deletions, empty values may clear a period's shares through checkShares.

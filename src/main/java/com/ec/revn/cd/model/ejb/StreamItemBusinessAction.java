@@ -7,10 +7,12 @@ import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.revn.sp.model.ejb.GenericException;
 
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.text.DecimalFormat;
 import java.util.List;
 
@@ -304,8 +306,18 @@ public class StreamItemBusinessAction implements BusinessAction {
 			return;
 		}
 
-		String node_object_id = "TODO:FIX_ME"; // TODO: FIXME!
-		String stream_object_id = "TODO:FIX_ME"; // TODO: FIXME!
+		CallableStatement cs = this.conn.prepareCall("{?= call EcDp_Objects.getObjIdFromCode(?, ?, to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS'))}");
+		cs.registerOutParameter(1, Types.VARCHAR);
+		cs.setString(2, "NODE");
+		cs.setString(3, nodeCode);
+		cs.setString(4, attr_start_date);
+		cs.execute();
+		String node_object_id = cs.getString(1);
+		cs.setString(2, "STREAM");
+		cs.setString(3, streamCode);
+		cs.execute();
+		String stream_object_id = cs.getString(1);
+		cs.close();
 
 		if (stream_object_id == null || stream_object_id.equals("")) {
 			throw new GenericException(streamCode + " is not a valid Stream.");

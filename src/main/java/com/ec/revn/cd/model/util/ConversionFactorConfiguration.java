@@ -30,6 +30,9 @@ public class ConversionFactorConfiguration {
 	public Element getObject() {
 		return object;
 	}
+	public void setObject(Element object) {
+		this.object = object;
+	}
 	
 	public String getObjectId() {
 		return objectId;

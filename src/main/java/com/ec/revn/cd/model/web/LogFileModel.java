@@ -21,6 +21,7 @@ import java.util.Iterator;
 
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 public class LogFileModel extends AbstractWebModel implements DocumentModel {
@@ -93,7 +94,7 @@ public class LogFileModel extends AbstractWebModel implements DocumentModel {
 				}
 				br.close();
 				sw.close();
-				xml = "<pre>" + sw.toString() + "</pre>";
+				xml = DocumentHelper.createElement("pre").addText(sw.toString()).asXML();
 				result.createDocument();
 				result.addXml(xml);     
 			    }

@@ -5,13 +5,16 @@ import static com.ec.revn.HostTestSupport.event;
 import static com.ec.revn.HostTestSupport.rows;
 import static com.ec.revn.HostTestSupport.sql;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ec.eccore.controller.event.UserEvent;
 import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.revn.HostTestSupport;
+import com.ec.revn.sp.model.ejb.GenericException;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -202,13 +205,14 @@ public class CdActionsTest {
                 + "(SELECT COUNT(*) FROM OBJECTS_REL_ATTRIBUTE)"));
     }
 
-    private static String member(String status, String member, String splitClass, String share) {
+    /** A split key member; a fifth value is its monthly value. */
+    private static String member(String status, String member, String splitClass, String share, String... value) {
         return obj(status, p("OBJECT_ID", "SK1"), p("OBJ_NAME", member), p("SPLIT_MEMBER_ID", member),
                 p("SPLIT_CLASS", splitClass), p("DAYTIME", DAY), p("SPLIT_SHARE_MTH", share, status),
-                p("SPLIT_VALUE_MTH", "", "unchanged"));
+                p("SPLIT_VALUE_MTH", value.length > 0 ? value[0] : "", "unchanged"), p("SPLIT_VALUE_DAY", "", "unchanged"));
     }
 
-    /** The 4-eyes steps stop at EcDp_Context.getAppUser (no parentheses), which H2 cannot call. */
+    /** Approval off: Ec_Class.Approval_Ind has no answer, and nothing is registered. */
     @Test
     public void splitKeyInsertsDeletesAndWritesShares() throws Exception {
         for (String m : new String[] {"M1", "M2", "M4" }) {
@@ -221,7 +225,41 @@ public class CdActionsTest {
                 obj("remove", p("OBJECT_ID", "SK1"), p("SPLIT_MEMBER_ID", "M4"), p("DAYTIME", DAY)))));
         assertEquals(Arrays.asList("M1, SPLIT_STREAM_ITEM, 0.6", "M2, SPLIT_STREAM_ITEM, 0.4", "M3, SPLIT_STREAM_ITEM, 0"),
                 rows("SELECT SPLIT_MEMBER_ID, CLASS_NAME, SPLIT_SHARE_MTH FROM SPLIT_KEY_SETUP ORDER BY 1"));
-        assertEquals(Arrays.asList("EcDp_Objects.GetObjClassName(M3)"), calls());
+        List<String> calls = calls();
+        calls.removeIf(call -> call.startsWith("Ec_Class.Approval_Ind("));
+        assertEquals(Arrays.asList("EcDp_Objects.GetObjClassName(M3)"), calls);
+    }
+
+    @Test
+    public void splitKeyRegistersEditedAndRemovedOfficialRowsForApproval() throws Exception {
+        for (String m : new String[] {"M1", "M2", "M3" }) {
+            sql("INSERT INTO SPLIT_KEY_SETUP (OBJECT_ID, SPLIT_MEMBER_ID, CLASS_NAME, DAYTIME, SPLIT_SHARE_MTH, REC_ID, "
+                    + "APPROVAL_STATE, REV_NO) VALUES ('SK1', '" + m + "', 'SPLIT_STREAM_ITEM', DATE '2020-01-01', 0.2, 'R" + m
+                    + "', 'O', 1)");
+        }
+        answer("Ec_Class.Approval_Ind", "Y");
+        assertOk(run(SplitKeyBusinessAction.class, data(member("modify", "M1", "STREAM_ITEM", "60"),
+                member("modify", "M2", "STREAM_ITEM", "40"), member("remove", "M3", "STREAM_ITEM", "20"))));
+        assertEquals(Arrays.asList("M1, 0.6, U, 2, tester", "M2, 0.4, U, 2, tester", "M3, 0.2, D, 2, tester"), rows("SELECT "
+                + "SPLIT_MEMBER_ID, SPLIT_SHARE_MTH, APPROVAL_STATE, REV_NO, LAST_UPDATED_BY FROM SPLIT_KEY_SETUP ORDER BY 1"));
+        List<String> calls = calls();
+        calls.removeIf(call -> call.startsWith("Ec_Class.Approval_Ind("));
+        assertEquals(Arrays.asList("EcDp_Approval.RegisterTaskDetail(RM3, SPLIT_KEY_SETUP, tester)",
+                "EcDp_Approval.RegisterTaskDetail(RM1, SPLIT_KEY_SETUP, tester)",
+                "EcDp_Approval.RegisterTaskDetail(RM2, SPLIT_KEY_SETUP, tester)"), calls);
+    }
+
+    @Test
+    public void splitKeyRebalancesTheKeptMembersAfterADelete() throws Exception {
+        String row = "INSERT INTO SPLIT_KEY_SETUP (OBJECT_ID, SPLIT_MEMBER_ID, CLASS_NAME, DAYTIME, SPLIT_SHARE_MTH, "
+                + "SPLIT_VALUE_MTH) VALUES ('SK1', ";
+        sql(row + "'P', 'SPLIT_STREAM_ITEM', DATE '2020-01-01', 0.5, 5)",
+                row + "'Q', 'SPLIT_STREAM_ITEM', DATE '2020-01-01', 0.3, 3)",
+                row + "'R', 'SPLIT_STREAM_ITEM', DATE '2020-01-01', 0.2, 2)");
+        assertOk(run(SplitKeyBusinessAction.class, data(member("unchanged", "P", "STREAM_ITEM", "50", "5"),
+                member("unchanged", "Q", "STREAM_ITEM", "30", "3"), member("remove", "R", "STREAM_ITEM", "20", "2"))));
+        assertEquals(Arrays.asList("P, 0.625", "Q, 0.375"),
+                rows("SELECT SPLIT_MEMBER_ID, SPLIT_SHARE_MTH FROM SPLIT_KEY_SETUP ORDER BY 1"));
     }
 
     @Test
@@ -238,6 +276,24 @@ public class CdActionsTest {
         assertEquals("Sales/Gas/TROLL/<N/A>", event.getDocument().valueOf("//property[@name='NAME']/@datavalue"));
         assertEquals(4, calls().size());
         assertEquals("Ec_Company_Version.Name(CO1, 2020-01-01 00:00:00, <=)", calls().get(3));
+    }
+
+    @Test
+    public void streamItemChecksTheNodeAndStreamIdsOfTheirCodes() throws Exception {
+        sql("INSERT INTO EC_CALL_RESULT (NAME, ARGS, VALUE) VALUES ('EcDp_Objects.GetObjIdFromCode', 'NODE, N1, %', 'NID')",
+                "INSERT INTO EC_CALL_RESULT (NAME, ARGS, VALUE) VALUES ('EcDp_Objects.GetObjIdFromCode', 'STREAM, S1, %', 'SID')",
+                "INSERT INTO OBJECTS_RELATION (FROM_OBJECT_ID, TO_OBJECT_ID, ROLE_NAME, START_DATE) "
+                + "VALUES ('NID', 'SID', 'FROM_NODE', DATE '2019-01-01')");
+        String unchanged = "";
+        for (String name : new String[] {"STREAM_ITEM_CATEGORY_ID", "STREAM_ID", "FIELD_ID", "COMPANY_ID", "PRODUCT_ID" }) {
+            unchanged += p(name, "", "unchanged");
+        }
+        String document = data(obj("modify", p("CODE", "SI1"), p("OBJECT_START_DATE", DAY), p("OBJECT_END_DATE", ""),
+                p("DAYTIME", DAY), unchanged, p("NODE", "N1", "modify"), p("STREAM", "S1", "unchanged")));
+        assertOk(run(StreamItemBusinessAction.class, document));
+        sql("DELETE FROM OBJECTS_RELATION");
+        assertEquals("Not valid combination of Stream (S1) and Measurement Node (N1).", assertThrows(GenericException.class,
+                () -> run(StreamItemBusinessAction.class, document)).getMessage());
     }
 
     @Test
@@ -313,6 +369,20 @@ public class CdActionsTest {
                 + " DAYTIME=2020-03-01T00:00:00 END_DATE=2020-12-01T00:00:00 USER=tester STIM_PENDING_NO=1345"
                 + " | REVN_CascadeCalculation STIM_PENDING_NO=1345 USER_ID=tester", trigger(event));
         assertEquals(Arrays.asList("EcDp_System_Key.AssignNextNumber(STIM_PENDING)"), calls());
+    }
+
+    @Test
+    public void conversionFactorSetupGathersTheVersionsOfOneSave() throws Exception {
+        pendingNumber();
+        String factor = "<object name='INTERGR_UOM_CONV' status='";
+        UserEvent event = event(data(factor + "modify'>" + p("OBJECT_ID", "PRD1") + p("DAYTIME", "2024-06-01T00:00:00")
+                + p("END_DATE", "2024-12-01T00:00:00") + p("DENSITY", "0.8", "modify") + "</object>",
+                factor + "modify'>" + p("OBJECT_ID", "PRD1") + p("DAYTIME", "2024-01-01T00:00:00")
+                + p("END_DATE", "2024-06-01T00:00:00") + p("GCV", "40", "modify") + "</object>",
+                factor + "remove'>" + p("OBJECT_ID", "PRD1") + p("DAYTIME", "2023-01-01T00:00:00") + "</object>"));
+        assertOk(run(ConversionFactorSetupBusinessAction.class, event));
+        assertTrue(trigger(event), trigger(event).contains(" REVN_ConversionFactorSetup OBJECT_ID=PRD1 BUSINESS_FUNCTION_URL="
+                + "/com.ec.revn.cd/intergr_uom_conv DAYTIME=2024-01-01T00:00:00 END_DATE=2024-12-01T00:00:00 USER=tester"));
     }
 
     @Test

@@ -111,6 +111,14 @@ public class CdScreensTest {
     }
 
     @Test
+    public void logFileShowsLinesWithMarkup() throws Exception {
+        file("app.log", "<data>\na & b\n");
+        Document result = view(LogFileModel.class, "<data/>", "<c><arg name='xmlResultUrl' value='app.log' "
+                + "valuetype='constant'>" + arg("filepath", folder.getRoot().getPath() + File.separator) + "</arg></c>");
+        assertEquals("<data>\na & b\n", result.getRootElement().getText());
+    }
+
+    @Test
     public void networkEditorDynamicQueryQueriesTheDataClasses() throws Exception {
         Document result = view(NetworkEditorDynamicQueryTransformer.class, "<data>"
                 + "<object><property name='EC_DATA_CLASS' datavalue='WELL'/><property name='OBJECT_TYPE' datavalue='NODE'/></object>"
