@@ -264,6 +264,38 @@ public class SpProcessJobsTest {
                 HostTestSupport.rows("SELECT CATEGORY, DESCRIPTION FROM REVN_LOG"));
     }
 
+    /** Four queue rows (CD1..CD4), the third of which fails. */
+    @Test
+    public void docProcessLogsAnErrorStatusWhenALaterDocumentFails() throws Exception {
+        navigator();
+        answer("EcDp_Document_Gen.Q_PeriodDocumentProcess", "SELECT ''FINAL'' DOC_STATUS, ''C1'' CONTRACT_ID, "
+                + "DATE ''2020-01-01'' PROCESSING_PERIOD, DATE ''2020-01-01'' PERIOD_START_DATE, DATE ''2020-01-31'' "
+                + "PERIOD_END_DATE, ''NEW'' ACTION, ''CD'' || X DOC_SETUP_ID, DATE ''2020-02-05'' DOC_DATE, NULL PREC_DOC_KEY, "
+                + "''DP1'' DELIVERY_POINT_ID, ''CU1'' CUSTOMER_ID, NULL SOURCE_NODE_ID FROM SYSTEM_RANGE(1, 4)");
+        answer("EcDp_Document_Gen.GenPeriodDocument", "SUCCESS");
+        HostTestSupport.sql("INSERT INTO EC_CALL_RESULT (NAME, ARGS, VALUE) VALUES ('EcDp_Document_Gen.GenPeriodDocument', "
+                + "'%, CD3, %', 'ERROR')");
+        ok(HostTestSupport.action(DocProcess.class, HostTestSupport.event("<data/>", "OBJECT_ID=C1", "DOC_PROCESS_CODE=STANDARD",
+                "TYPE=PERIOD")));
+        assertEquals(Arrays.asList("ERROR, Standard///Contract 1 / successfully [3/4] Ignored [0/4] Failure [1/4] "),
+                HostTestSupport.rows("SELECT DISTINCT STATUS, DESCRIPTION FROM REVN_LOG"));
+    }
+
+    /** Four queue rows (EXT1..EXT4), the third of which fails. */
+    @Test
+    public void erpDocProcessLogsAnErrorStatusWhenALaterDocumentFails() throws Exception {
+        navigator();
+        answer("EcDp_Document_Gen.Q_ERPDocumentProcess", "SELECT ''C1'' CONTRACT_ID, ''CD1'' CONTRACT_DOC_ID, "
+                + "''EXT'' || X EXT_DOC_KEY, ''NO1'' DOCUMENT_NUMBER, DATE ''2020-01-01'' DAYTIME, ''FINAL'' STATUS_CODE, "
+                + "NULL PRECEDING_DOCUMENT_KEY FROM SYSTEM_RANGE(1, 4)");
+        answer("EcDp_Document_Gen.GenERPDocument", "SUCCESS");
+        HostTestSupport.sql("INSERT INTO EC_CALL_RESULT (NAME, ARGS, VALUE) VALUES ('EcDp_Document_Gen.GenERPDocument', "
+                + "'%, EXT3, %', 'ERROR')");
+        ok(HostTestSupport.action(ERPDocProcess.class, HostTestSupport.event("<data/>", "OBJECT_ID=C1")));
+        assertEquals(Arrays.asList("ERROR, Standard///Contract 1 / successfully [3/4] Ignored [0/4] Failure [1/4] "),
+                HostTestSupport.rows("SELECT STATUS, DESCRIPTION FROM REVN_LOG"));
+    }
+
     private static IDocumentProcessWorkItem bean(String name) throws Exception {
         return (IDocumentProcessWorkItem) new InitialContext().lookup(name);
     }
@@ -337,21 +369,27 @@ public class SpProcessJobsTest {
     }
 
     @Test
-    public void transferInventoryFlagsAndBooksTheValuationThenTransfersItAndCallsTheErpInterface() throws Exception {
+    public void transferInventoryFlagsAndBooksEachValuationThenTransfersItOfItsDayAndCallsTheErpInterface() throws Exception {
         keys("INV_VALUATION", "OBJECT_ID", "DAYTIME");
-        HostTestSupport.sql("INSERT INTO INV_VALUATION (OBJECT_ID, DAYTIME) VALUES ('INV1', DATE '2020-01-31')",
+        HostTestSupport.sql("INSERT INTO INV_VALUATION (OBJECT_ID, DAYTIME) VALUES ('INV1', DATE '2023-03-01'), "
+                        + "('INV2', DATE '2023-04-01')",
                 "INSERT INTO EC_CALL_RESULT (NAME, ARGS, VALUE) VALUES ('Ec_Ctrl_System_Attribute.Attribute_Text', "
                         + "'%ERP_INTERFACE_CLASS%', '" + Erp.class.getName() + "')");
         answer("EcDp_Outbound_Interface.TransferInventory", "21");
         File file = interfaceFile("21");
-        String id = "INV1$2020-01-31T00:00:00";
+        String id = "INV1$2023-03-01T00:00:00";
+        String id2 = "INV2$2023-04-01T00:00:00";
         ok(HostTestSupport.action(TransferInventory.class, HostTestSupport.event("<data><object status='modify'><id>" + id
                 + "</id>" + p("DO_SAVE", "Y") + p("DO_TRANSFER", "Y") + p("SET_TO_NEXT", "Y") + p("DOCUMENT_LEVEL_CODE", "VALID1")
-                + "<property name='BOOKING_DATE' datavalue='2020-02-05T00:00:00' status='modify'/></object></data>")));
-        assertEquals(Arrays.asList("Y, null, 2020-02-05 00:00:00, tester"), HostTestSupport.rows(
-                "SELECT SET_TO_NEXT_IND, SET_TO_PREV_IND, BOOKING_DATE, LAST_UPDATED_BY FROM INV_VALUATION"));
-        assertEquals(Arrays.asList("EcDp_Outbound_Interface.TransferInventory(INV1, 2020-01-31T00:00:00)",
-                "Erp.execute({inventoryId=" + id + "})"), calls("EcDp_Outbound|Erp"));
+                + "<property name='BOOKING_DATE' datavalue='2023-03-05T00:00:00' status='modify'/></object>"
+                + "<object status='modify'><id>" + id2 + "</id>" + p("DO_SAVE", "Y") + p("DO_TRANSFER", "Y") + p("SET_TO_PREV", "Y")
+                + p("DOCUMENT_LEVEL_CODE", "VALID1") + p("BOOKING_DATE", "2023-03-05T00:00:00") + "</object></data>")));
+        assertEquals(Arrays.asList("INV1, Y, null, 2023-03-05 00:00:00, tester", "INV2, null, Y, null, tester"),
+                HostTestSupport.rows("SELECT OBJECT_ID, SET_TO_NEXT_IND, SET_TO_PREV_IND, BOOKING_DATE, LAST_UPDATED_BY"
+                        + " FROM INV_VALUATION ORDER BY 1"));
+        assertEquals(Arrays.asList("EcDp_Outbound_Interface.TransferInventory(INV1, 2023-03-01T00:00:00)",
+                "EcDp_Outbound_Interface.TransferInventory(INV2, 2023-04-01T00:00:00)",
+                "Erp.execute({inventoryId=" + id + "," + id2 + "})"), calls("EcDp_Outbound|Erp"));
         assertEquals("text of 21", text(file));
     }
 

@@ -91,6 +91,9 @@ public class TransferInventory implements BusinessAction {
 
         while (iter.hasNext()) {
           Element object = (Element) iter.next();
+          setToNext = "";
+          setToPrev = "";
+          bookingDate = "";
           /*
            * Get the UniqueID attributes
            */
@@ -210,7 +213,7 @@ public class TransferInventory implements BusinessAction {
             LOG.debug("date: " + tmpObject.getDate());
 
             TransferBusinessAction.transferInventory(conn, tmpObject
-                .getObject_id(), datestr);
+                .getObject_id(), tmpObject.getDate());
             
             if (i == reqObjects.size() - 1)
               inventoryIdCsv += (tmpObject.getObject_id() + "$" + tmpObject.getDate());
@@ -218,12 +221,9 @@ public class TransferInventory implements BusinessAction {
               inventoryIdCsv += (tmpObject.getObject_id() + "$" + tmpObject.getDate() + ",");
           }
         }
-        setToNext = "";
-        setToPrev = "";
         documentLevelCode = "";
         object_id = "";
         datestr = "";
-        bookingDate = "";
       }
       
       /** Get class from system attribute ERP_INTERFACE_CLASS;

@@ -54,18 +54,15 @@ implements BusinessAction {
 			List list = document
 					.selectNodes("/data/object[@status = 'modify']");
 
-			// Declared outside the loop, so a property missing from one object keeps the previous
-			// object's value.
-			String id = null;
-			String fromObjectId = null;
-			String toObjectId = null;
-			Date startDate = null;
-			Date endDate = null;
-			String revText = "";
-			String roleName = "";
-		
 			for (Iterator iter = list.iterator(); iter.hasNext();) {
 				Element object = (Element) iter.next();
+				String id = null;
+				String fromObjectId = null;
+				String toObjectId = null;
+				Date startDate = null;
+				Date endDate = null;
+				String revText = "";
+				String roleName = "";
 				revText = object.attributeValue("datarevtext");
 			
 				for (Iterator pIt = object.elements().iterator(); pIt.hasNext();) {
@@ -79,7 +76,7 @@ implements BusinessAction {
 							startDate = DateHelper.toDate(prop.attributeValue("datavalue"));
 					}else if("END_DATE".equals(prop.attributeValue("name"))) {
 							String tmp = prop.attributeValue("datavalue");
-							// An empty END_DATE leaves endDate unchanged; while null it is passed
+							// An empty END_DATE leaves endDate null; while null it is passed
 							// as SQL NULL below.
 							if(!"".equals(tmp) ) endDate = DateHelper.toDate(prop.attributeValue("datavalue"));
 					}else if("ROLE_NAME".equals(prop.attributeValue("name"))) {

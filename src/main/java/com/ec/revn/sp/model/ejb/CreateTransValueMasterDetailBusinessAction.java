@@ -231,12 +231,14 @@ public class CreateTransValueMasterDetailBusinessAction implements BusinessActio
 		li_type = elm.attributeValue("datavalue");
 		
 		elm = (Element) object.selectSingleNode("property[@name=\"UNIT_PRICE\"]");
+		unitPrice = null;
 		if (!elm.attributeValue("datavalue").equals(""))
 			unitPrice = new Double(elm.attributeValue("datavalue"));
 		pctBaseAmount = null;
 		pctValue = null; 
 		
 		elm = (Element) object.selectSingleNode("property[@name=\"FREE_UNIT_QTY\"]");
+		freeUnitQty = null;
 		if (!elm.attributeValue("datavalue").equals(""))
 			freeUnitQty = new Double(elm.attributeValue("datavalue"));
 		
@@ -244,6 +246,7 @@ public class CreateTransValueMasterDetailBusinessAction implements BusinessActio
 		unitPriceUnit = elm.attributeValue("datavalue");
 		
 		elm = (Element) object.selectSingleNode("property[@name=\"PRICING_VALUE\"]");
+		pricingValue = null;
 		if (!elm.attributeValue("datavalue").equals(""))
 			pricingValue = new Double(elm.attributeValue("datavalue"));
 		
@@ -254,6 +257,7 @@ public class CreateTransValueMasterDetailBusinessAction implements BusinessActio
 		priceObjectId = elm.attributeValue("datavalue");
 
 		elm = (Element) object.selectSingleNode("property[@name=\"SORT_ORDER\"]");
+		sortOrder = null;
 		if (!elm.attributeValue("datavalue").equals(""))
 			sortOrder = new Double(elm.attributeValue("datavalue"));
 		

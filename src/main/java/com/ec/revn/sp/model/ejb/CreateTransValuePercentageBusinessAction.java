@@ -306,6 +306,7 @@ public class CreateTransValuePercentageBusinessAction implements BusinessAction 
 
         // Accounting date - DAYTIME
         elm = (Element) object.selectSingleNode("property[@name=\"DAYTIME\"]");
+        daytime = null;
         // A DAYTIME that cannot be parsed is only printed, not rethrown, so the insert still runs
         // for this object.
         if (!elm.attributeValue("datavalue").equals("")) {
@@ -333,12 +334,14 @@ public class CreateTransValuePercentageBusinessAction implements BusinessAction 
 
         // Percentage base amount
         elm = (Element) object.selectSingleNode("property[@name=\"PERCENTAGE_BASE_AMOUNT\"]");
+        pctBaseAmount = null;
         if (!elm.attributeValue("datavalue").equals("")) {
             pctBaseAmount = new Double(elm.attributeValue("datavalue"));
         }
 
         // Percentage value
         elm = (Element) object.selectSingleNode("property[@name=\"PERCENTAGE_VALUE\"]");
+        pctValue = null;
         if (!elm.attributeValue("datavalue").equals("")) {
             pctValue = new Double(elm.attributeValue("datavalue"));
         }
@@ -349,6 +352,7 @@ public class CreateTransValuePercentageBusinessAction implements BusinessAction 
 
         // Pricing value
         elm = (Element) object.selectSingleNode("property[@name=\"PRICING_VALUE\"]");
+        pricingValue = null;
         if (!elm.attributeValue("datavalue").equals("")) {
             pricingValue = new Double(elm.attributeValue("datavalue"));
         }
@@ -357,6 +361,7 @@ public class CreateTransValuePercentageBusinessAction implements BusinessAction 
         li_based_type = elm.attributeValue("datavalue");
         // SORT ORDER
         elm = (Element) object.selectSingleNode("property[@name=\"SORT_ORDER\"]");
+        sortOrder = null;
         if (!elm.attributeValue("datavalue").equals("")) {
             sortOrder = new Double(elm.attributeValue("datavalue"));
         }

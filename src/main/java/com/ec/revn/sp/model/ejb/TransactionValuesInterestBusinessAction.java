@@ -159,6 +159,7 @@ public class TransactionValuesInterestBusinessAction implements BusinessAction {
                fromDate = null;
                toDate = null;
                baseAmt = null;
+               numDays = null;
                baseRate = null;
                interestType = null;
                name = null;
@@ -348,7 +349,7 @@ public class TransactionValuesInterestBusinessAction implements BusinessAction {
                   cs.setString(5, interestType);
                   cs.execute();                  
                   intBaseRate = new Double(cs.getDouble(1));
-                  if (intBaseRate.isNaN()) {
+                  if (cs.wasNull() || intBaseRate.isNaN()) {
                         throw new GenericException("Base Rate was not entered nor found as Price Index. Base Rate cannot be empty.");
                   }
                   else {
@@ -412,7 +413,7 @@ public class TransactionValuesInterestBusinessAction implements BusinessAction {
                      log.debug("Check if sortOrder should be updated - " + sortOrderStatus + ": " + sortOrder);
                   }
                   if (sortOrderStatus.equals("modify") || sortOrderStatus.equals("create")) {
-                     sortOrders.add(new SortOrderValue(lineItemId, sortOrder, sortOrderStatus));
+                     sortOrders.add(new SortOrderValue(interestGroup, sortOrder, sortOrderStatus));
                   }
                }
                else {
@@ -562,12 +563,12 @@ public class TransactionValuesInterestBusinessAction implements BusinessAction {
                SortOrderValue p = (SortOrderValue)sortOrders.get(i);
                if (p.getStatus().equals("modify")) {
                   if (log.isDebugEnabled()) {
-                     log.debug("Updating line_item: " + p.getLineItemId() + " with sort_order " + p.getSortOrder());
+                     log.debug("Updating interest_group: " + p.getInterestGroup() + " with sort_order " + p.getSortOrder());
                   }
                   ps.setDouble(1, p.getSortOrder());
                   ps.setString(2, ECSessionContext.getUserId(ue.getUserPrincipal()));
                   ps.setString(3, objectId);
-                  ps.setString(4, p.getLineItemId());
+                  ps.setString(4, p.getInterestGroup());
                   //Exec
                   ps.execute();
                }               
@@ -686,17 +687,17 @@ public class TransactionValuesInterestBusinessAction implements BusinessAction {
       /**
        * One sort order entry, recorded when the value was created or modified.
        */
-      private String lineItemId;
+      private String interestGroup;
       private Double sortOrder;
       private String status;
       
-      SortOrderValue(String lineItemId, Double sortOrder, String status) {
-         this.lineItemId = lineItemId;
+      SortOrderValue(String interestGroup, Double sortOrder, String status) {
+         this.interestGroup = interestGroup;
          this.sortOrder = sortOrder;
          this.status = status;
       }
-      String getLineItemId() {
-         return lineItemId;
+      String getInterestGroup() {
+         return interestGroup;
       }
       /**
        * Unboxes the stored value. It is never null, because an empty sort order stops the run

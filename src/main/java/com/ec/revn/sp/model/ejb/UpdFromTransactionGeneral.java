@@ -38,15 +38,6 @@ public class UpdFromTransactionGeneral implements BusinessAction {
 	 * Set by init. execute relies on it being set first.
 	 */
 	protected UserEvent ue = null;
-	private boolean updTransExRates = false;
-	private boolean pb = false;
-	private boolean invpb = false;
-	private boolean pm = false;
-	private boolean invpm = false;
-	private boolean bl = false;
-	private boolean invbl = false;
-	private boolean bg = false;
-	private boolean invbg = false;
 
 	/**
 	 * Handles every object marked 'modify', one at a time, on the caller's connection. A
@@ -105,6 +96,15 @@ public class UpdFromTransactionGeneral implements BusinessAction {
 				boolean updTransCargo = false;
 				boolean updTransDates = false;
 				boolean updTransPeriod = false;
+				boolean updTransExRates = false;
+				boolean pb = false;
+				boolean invpb = false;
+				boolean pm = false;
+				boolean invpm = false;
+				boolean bl = false;
+				boolean invbl = false;
+				boolean bg = false;
+				boolean invbg = false;
 
 				elem = (Element) object.selectSingleNode("property[@name=\"OBJECT_ID\"]");
 				if (elem != null) {

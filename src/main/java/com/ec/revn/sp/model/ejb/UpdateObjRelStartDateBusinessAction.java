@@ -64,8 +64,6 @@ public class UpdateObjRelStartDateBusinessAction implements BusinessAction {
             String end_date_status = ""; 
             String daytime = "";
             String sql_obj_start="", sql_obj_end="", sql_get_obj_dates ="";
-            Date si_obj_start = null;
-            Date si_obj_end = null;
             Date contr_obj_start = null;
             Date contr_obj_end = null;
             Date rel_start_date = null;
@@ -102,6 +100,8 @@ public class UpdateObjRelStartDateBusinessAction implements BusinessAction {
                 // The stream item is looked up for the template at the DAYTIME sent with the
                 // object, so the dates checked are those of that template version's stream item.
                 String si_object_id = getStreamItem(con, object_id, daytime);
+                Date si_obj_start = null;
+                Date si_obj_end = null;
                 if (LOG.isDebugEnabled())
                     LOG.debug("Stream item object id: " + si_object_id);
                 // A null id means the template has no stream item; the stream item checks below

@@ -125,17 +125,41 @@ public class SpDocumentJobsTest {
                 + " //property[@name='UNIT_PRICE']/@datavalue)"));
     }
 
+    /** Each of three line items: based type, unit price, free unit quantity, pricing value, sort order. */
     @Test
-    public void createTransValuePercentageInsertsAPercentageLineItemOfTheDay() throws Exception {
+    public void createTransValueMasterDetailPassesEachLineItemItsOwnSortOrderAndPrices() throws Exception {
+        keys("CONT_LINE_ITEM", "OBJECT_ID", "DOCUMENT_KEY", "TRANSACTION_KEY", "LINE_ITEM_KEY");
+        answer("EcDp_Line_Item.InsNewLineItemFromApp", null, "LI9");
+        String[] items = {"FIXED_VALUE,,,100.5,25", "QTY,3,2,,", "QTY,,,,"};
+        for (int i = 0; i < items.length; i++) {
+            String[] v = items[i].split(",", -1);
+            items[i] = o("CONT_LINE_ITEM", "create", "#", "NAME=Fee", "OBJECT_ID=C1", "DOCUMENT_KEY=D1", "TRANSACTION_KEY=T1",
+                    "LINE_ITEM_TYPE=FEE", "LINE_ITEM_BASED_TYPE=" + v[0], "UNIT_PRICE=" + v[1], "FREE_UNIT_QTY=" + v[2],
+                    "UNIT_PRICE_UNIT=", "PRICING_VALUE=" + v[3], "PRICE_OBJECT_ID=", "SORT_ORDER=" + v[4], "LINE_ITEM_ID=");
+        }
+        String call = "EcDp_Line_Item.InsNewLineItemFromApp(C1, null, D1, T1, null, tester, null, FEE, ";
+        ok(run(CreateTransValueMasterDetailBusinessAction.class, items),
+                call + "FIXED_VALUE, null, null, null, null, null, 100.5, Fee, null, 25.0)",
+                call + "QTY, null, null, 3.0, null, 2.0, null, Fee, null, 10.0)",
+                call + "QTY, null, null, null, null, null, null, Fee, null, 10.0)");
+    }
+
+    @Test
+    public void createTransValuePercentageInsertsEachPercentageLineItemOfItsDayWithItsOwnValues() throws Exception {
         keys("CONT_LINE_ITEM", "OBJECT_ID", "DAYTIME", "TRANSACTION_KEY", "LINE_ITEM_KEY");
         answer("EcDp_Line_Item.InsNewLineItemFromApp", null, "LI9");
         UserEvent event = event(o("TRANS_DETAIL_PERCENTAGE", "create", "#", "NAME=Pct/create", "OBJECT_ID=C1", "DAYTIME=" + D,
                 "DOCUMENT_KEY=D1", "TRANSACTION_KEY=T1", "LINE_ITEM_TYPE=PCT", "LINE_ITEM_BASED_TYPE=PERCENTAGE_ALL",
-                "PERCENTAGE_BASE_AMOUNT=1000", "PERCENTAGE_VALUE=5", "PRICING_VALUE=50", "SORT_ORDER=20", "LINE_ITEM_ID="));
+                "PERCENTAGE_BASE_AMOUNT=1000", "PERCENTAGE_VALUE=5", "PRICING_VALUE=50", "SORT_ORDER=20", "LINE_ITEM_ID="),
+                o("TRANS_DETAIL_PERCENTAGE", "create", "#", "NAME=Pct2", "OBJECT_ID=C1", "DAYTIME=2020-02-29T00:00:00",
+                "DOCUMENT_KEY=D1", "TRANSACTION_KEY=T1", "LINE_ITEM_TYPE=PCT", "LINE_ITEM_BASED_TYPE=PERCENTAGE_ALL",
+                "PERCENTAGE_BASE_AMOUNT=", "PERCENTAGE_VALUE=2", "PRICING_VALUE=", "SORT_ORDER=", "LINE_ITEM_ID="));
         event.setStateID("transaction_rec_values");
         ok(HostTestSupport.action(CreateTransValuePercentageBusinessAction.class, event),
                 "EcDp_Line_Item.InsNewLineItemFromApp(C1, 2020-01-31, D1, T1, null, tester, null, PCT, PERCENTAGE_ALL, "
-                + "1000.0, 5.0, null, null, null, 50.0, Pct, null, 20.0)");
+                + "1000.0, 5.0, null, null, null, 50.0, Pct, null, 20.0)",
+                "EcDp_Line_Item.InsNewLineItemFromApp(C1, 2020-02-29, D1, T1, null, tester, null, PCT, PERCENTAGE_ALL, "
+                + "null, 2.0, null, null, null, null, Pct2, null, 10.0)");
         assertEquals("C1$" + D + "$T1$LI9 create create LI9", event.getDocument().valueOf("concat(//id, ' ',"
                 + " //object/@status, ' ', //property[1]/@status, ' ', //property[@name='LINE_ITEM_ID']/@datavalue)"));
     }
@@ -345,6 +369,32 @@ public class SpDocumentJobsTest {
     }
 
     @Test
+    public void transactionValuesInterestRegeneratesEachGroupWithItsOwnNumberOfDays() throws Exception {
+        String g1 = interest("modify", "10/unchanged", "2.5/unchanged");
+        String call = "EcDp_Line_Item.GenInterestLineItemSetFromApp(C1, T1, LI%d, 2020-01-01, 2020-01-31, 1000.0, 2.5, LIBOR, "
+                + "Interest, 0.5, 1, G%1$d, %d.0, tester, INTEREST, c, 10.0)";
+        ok(run(TransactionValuesInterestBusinessAction.class, g1, g1.replace("'G1'", "'G2'").replace("'LI1'", "'LI2'")
+                .replace("'30'", "'31'")), String.format(call, 1, 30), String.format(call, 2, 31));
+    }
+
+    @Test
+    public void transactionValuesInterestSavesTheSortOrderOnTheRowsOfTheGroup() throws Exception {
+        HostTestSupport.sql("INSERT INTO CONT_LINE_ITEM (OBJECT_ID, LINE_ITEM_KEY, INTEREST_GROUP, SORT_ORDER) VALUES "
+                + "('C1', 'LI1', 'G1', 10), ('C1', 'LI2', 'G1', 10), ('C1', 'LI3', 'G2', 10)");
+        ok(run(TransactionValuesInterestBusinessAction.class, interest("unchanged", "10/unchanged", "2.5/unchanged")
+                .replace("'SORT_ORDER' datavalue='10' status='unchanged'", "'SORT_ORDER' datavalue='20' status='modify'")));
+        rows("SELECT LINE_ITEM_KEY, SORT_ORDER FROM CONT_LINE_ITEM ORDER BY 1", "LI1, 20", "LI2, 20", "LI3, 10");
+    }
+
+    @Test
+    public void transactionValuesInterestRefusesAGroupWithoutBaseRateOrPriceIndex() throws Exception {
+        UserEventResponse response = run(TransactionValuesInterestBusinessAction.class, interest("modify", "10/unchanged", ""));
+        assertEquals(2, response.getStatusCode());
+        assertEquals("ERR-00001: Base Rate was not entered nor found as Price Index. Base Rate cannot be empty.",
+                response.getText());
+    }
+
+    @Test
     public void triggerTransIuLogicRerunsTheLogicAndUpdatesTheConsigneeOfCargoDocuments() throws Exception {
         HostTestSupport.sql("INSERT INTO CONT_DOCUMENT (DOCUMENT_KEY, DOC_SCOPE) VALUES ('D1', 'CARGO_BASED')");
         ok(run(TriggerTransIULogicBusinessAction.class, o("CONT_DOCUMENT", "modify", "DOCUMENT_KEY=D1",
@@ -413,6 +463,15 @@ public class SpDocumentJobsTest {
                 "EcDp_Transaction.FillTransaction(T1, 2020-01-15, tester)", "EcDp_Document.UpdDocumentVat(D1, 2020-01-31, tester)",
                 "EcDp_Transaction.PopulateOtherTrans(D1, T1, tester)");
         rows("SELECT REV_TEXT, LAST_UPDATED_BY FROM CONT_LINE_ITEM", "Recalculation due to new exchange rates, tester");
+    }
+
+    @Test
+    public void updFromTransactionGeneralUpdatesTheExchangeRatesOnlyOfTheTransactionWhoseRatesChanged() throws Exception {
+        UserEventResponse response = run(UpdFromTransactionGeneral.class, o("CONT_TRANSACTION", "modify", "OBJECT_ID=C1",
+                "TRANSACTION_KEY=T1", "EX_PRICING_BOOKING=1.1/modify"), o("CONT_TRANSACTION", "modify", "OBJECT_ID=C1",
+                "TRANSACTION_KEY=T2", "EX_PRICING_BOOKING=1.1/unchanged"));
+        assertEquals(response.getText(), 0, response.getStatusCode());
+        rows("SELECT ARGS FROM EC_CALL_LOG WHERE NAME = 'EcDp_Transaction.UpdTransExRate'", "T1, tester, Y");
     }
 
     @Test

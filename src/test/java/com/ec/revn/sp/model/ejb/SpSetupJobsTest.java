@@ -71,12 +71,15 @@ public class SpSetupJobsTest {
     }
 
     @Test
-    public void companySplitsBankAccountUpdatesAKnownRelationAndInsertsANewOne() throws Exception {
+    public void companySplitsBankAccountUpdatesAKnownRelationAndInsertsNewOnesWithTheirOwnEndDates() throws Exception {
         HostTestSupport.sql("INSERT INTO OBJECTS_RELATION (OBJECT_ID, FROM_OBJECT_ID, TO_OBJECT_ID) VALUES ('R1', 'C1', 'BA1')");
         String doc = "<data><object status='modify' datarevtext='moved'><id>R1</id>" + p("TO_OBJECT_ID=BA2") + "</object>"
+                + "<object status='modify' datarevtext='old'><id></id>" + p("TO_OBJECT_ID=BA4") + p("CONTRACT_OBJ_ID=C1")
+                + p("START_DATE=2020-01-01T00:00:00") + p("END_DATE=2022-12-31T00:00:00") + p("ROLE_NAME=BANK_ACCOUNT") + "</object>"
                 + "<object status='modify' datarevtext='new'><id></id>" + p("TO_OBJECT_ID=BA3") + p("CONTRACT_OBJ_ID=C1")
                 + p("START_DATE=2020-02-01T00:00:00") + p("END_DATE=") + p("ROLE_NAME=BANK_ACCOUNT") + "</object></data>";
         ok(run(CompanySplitsBankAccountBusinessAction.class, HostTestSupport.event(doc)),
+                "EcDp_Objects.InsNewObjRel(C1, BA4, BANK_ACCOUNT, 2020-01-01, 2022-12-31, tester, null, old)",
                 "EcDp_Objects.InsNewObjRel(C1, BA3, BANK_ACCOUNT, 2020-02-01, null, tester, null, new)");
         assertEquals(Arrays.asList("BA2, tester, moved"),
                 HostTestSupport.rows("SELECT TO_OBJECT_ID, LAST_UPDATED_BY, REV_TEXT FROM OBJECTS_RELATION"));
@@ -310,6 +313,20 @@ public class SpSetupJobsTest {
                 "Ec_Contract_Doc.Contract_Id(CD1)", "Ec_Contract.End_Date(C1)");
         assertEquals(Arrays.asList("2020-02-01 00:00:00, 2020-12-01 00:00:00, tester"), HostTestSupport.rows(
                 "SELECT OBJECT_START_DATE, OBJECT_END_DATE, LAST_UPDATED_BY FROM OV_TRANSACTION_TEMPLATE"));
+    }
+
+    /** TT1's stream item ends 2023-01-01; TT2 has none, so only the contract (to 2024-12-31) bounds its end. */
+    @Test
+    public void updateObjRelStartDateChecksEachTemplateAgainstItsOwnStreamItem() throws Exception {
+        HostTestSupport.sql("INSERT INTO OV_TRANSACTION_TEMPLATE (OBJECT_ID) VALUES ('TT1'), ('TT2')",
+                "INSERT INTO EC_CALL_RESULT (NAME, ARGS, VALUE) VALUES ('Ec_Transaction_Tmpl_Version.Stream_Item_Id', 'TT1,%', 'SI1'), "
+                        + "('EcDp_Objects.GetObjEndDate', NULL, '2023-01-01'), ('Ec_Contract.End_Date', NULL, '2024-12-31')");
+        UserEventResponse response = run(UpdateObjRelStartDateBusinessAction.class,
+                o("modify", "OBJECT_ID=TT1", "CONTRACT_DOC_ID=CD1", "DAYTIME=" + D, "OBJECT_END_DATE=2022-12-31T00:00:00/modify"),
+                o("modify", "OBJECT_ID=TT2", "CONTRACT_DOC_ID=CD1", "DAYTIME=" + D, "OBJECT_END_DATE=2023-06-30T00:00:00/modify"));
+        assertEquals(response.getText(), 0, response.getStatusCode());
+        assertEquals(Arrays.asList("TT1, 2022-12-31 00:00:00", "TT2, 2023-06-30 00:00:00"), HostTestSupport.rows(
+                "SELECT OBJECT_ID, OBJECT_END_DATE FROM OV_TRANSACTION_TEMPLATE ORDER BY 1"));
     }
 
     @Test

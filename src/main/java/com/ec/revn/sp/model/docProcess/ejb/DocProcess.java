@@ -495,7 +495,7 @@ public class DocProcess extends AbstractBusinessAction {
 		
 			Iterator<I_DocProcessObj> it = items.iterator();
 			
-			if(it.hasNext()){
+			while(it.hasNext()){
 				I_DocProcessObj obj = (I_DocProcessObj) it.next();
 				
 				if(DocProcessObj.RunStatus.ERROR.toString().equals(obj.getRunStatus()))

@@ -212,7 +212,7 @@ public class ERPDocProcess extends AbstractBusinessAction {
 			result = "SUCCESS";
 		} else {
 			Iterator<I_ERPDocProcessObj> it = items.iterator();
-			if (it.hasNext()) {
+			while (it.hasNext()) {
 				I_ERPDocProcessObj obj = it.next();
 				if (DocProcessObj.RunStatus.ERROR.toString().equals(obj.getRunStatus())) {
 					result = "ERROR";
