@@ -31,9 +31,9 @@ public class GetCurrentDate implements ExternalFunction {
   private static final String YearPattern = "yyyy-01-01'T'00:00:00";
   private static final String SubDay = "SUB_DAY";
   /**
-   * S prints milliseconds unpadded, straight after the seconds. So 5 s and 42 ms give ":0542".
+   * SSS prints milliseconds padded to three digits, after a dot. So 5 s and 42 ms give ":05.042".
    */
-  private static final String SubDayPattern = "yyyy-MM-dd'T'HH:mm:ssS";
+  private static final String SubDayPattern = "yyyy-MM-dd'T'HH:mm:ss.SSS";
 
   public void init(final ExternalFunctionContext ctx) throws CalculationException {
     // No init.
