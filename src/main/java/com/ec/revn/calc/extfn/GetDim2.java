@@ -14,10 +14,10 @@ public class GetDim2 implements ExternalFunction {
 
     @Override
     public CalculationValue execute(final CalculationValue paramlist) throws CalculationException {
-        // Returns everything after the last '|', so "A|B|C" gives "C". Input without '|' throws
-        // StringIndexOutOfBoundsException from substring(0, -1) on the next line.
+        // Returns everything after the last '|', so "A|B|C" gives "C". Input without '|' gives
+        // the whole string.
         String variable =  ((StringValue)paramlist.toScalarValue()).getUnderlyingValue();
-        variable.substring(0,  variable.lastIndexOf('|'));
+        variable.substring(0,  Math.max(0, variable.lastIndexOf('|')));
         String Dim2 =  variable.substring(variable.lastIndexOf('|') + 1);
       
         return new StringValue(Dim2, null);
