@@ -93,6 +93,8 @@ public class BalanceRelationBusinessAction implements BusinessAction
          while (iter.hasNext()) {
            // Get an object
            Element object = (Element) iter.next();
+           from_id = ""; to_id = ""; role_name = ""; start_date = ""; end_date = "";
+           use_system = ""; use_system_rev_text = "";
            // iterate through properties for the object
            Iterator pIt = object.elements().iterator();
            while(pIt.hasNext())
@@ -206,6 +208,7 @@ public class BalanceRelationBusinessAction implements BusinessAction
          {
            // Get an object
            Element object = (Element) iter.next();
+           from_id = ""; to_id = ""; role_name = "";
            // iterate through properties for the object
            Iterator pIt = object.elements().iterator();
            while(pIt.hasNext())
@@ -258,6 +261,9 @@ public class BalanceRelationBusinessAction implements BusinessAction
          while (iter.hasNext()) {
            // Get an object
            Element object = (Element) iter.next();
+           object_id = ""; start_date = ""; end_date = "";
+           use_system = ""; use_system_rev_text = "";
+           from_id = ""; to_id = "";
            // iterate through properties for the object
            Iterator pIt = object.elements().iterator();
            while(pIt.hasNext())
@@ -294,17 +300,23 @@ public class BalanceRelationBusinessAction implements BusinessAction
            // one read is used. If none match, rel_object_id stays null and is passed to
            // setObjRelAttrValue.
            PreparedStatement pstmt = conn.prepareCall("select object_id from objects_relation where from_object_id = ? and to_object_id = ?");
-           pstmt.setString(1, from_id);
-           pstmt.setString(2, to_id);
-           ResultSet resultSet = pstmt.executeQuery();    
-           
+           ResultSet resultSet = null;
            String rel_object_id = null;
-           while (resultSet.next()) {
-             rel_object_id = resultSet.getString(1);
-             if(LOG.isDebugEnabled()) LOG.debug("rel_object_id: "+rel_object_id);
+           try {
+             pstmt.setString(1, from_id);
+             pstmt.setString(2, to_id);
+             resultSet = pstmt.executeQuery();    
+           
+             while (resultSet.next()) {
+               rel_object_id = resultSet.getString(1);
+               if(LOG.isDebugEnabled()) LOG.debug("rel_object_id: "+rel_object_id);
+             }
+           } finally {
+             ConnectionFactory.cleanUp(null, pstmt, resultSet);
            }
            
            // set the use_system_int in the relation
+           if (callStmt != null) callStmt.close();
            callStmt = conn.prepareCall("{call EcDp_Objects.setObjRelAttrValue(?, to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS'), ?, ?, ?, ?, ?, ?)}");
            callStmt.setString(1, rel_object_id);
            callStmt.setString(2, start_date);
@@ -327,6 +339,7 @@ public class BalanceRelationBusinessAction implements BusinessAction
            // REL_END_DATE is then passed as NULL.
            if(object_id != null && object_id.length() > 0)
            {
+             callStmt.close();
              callStmt = conn.prepareCall("{call EcDp_Objects.setObjRelEndDate(?,?)}");
            
              callStmt.setString(1, object_id);   
