@@ -98,14 +98,20 @@ public class CDObjectBusinessAction implements BusinessAction
     // advances the sequence, even if the value is never used.
     String sql = "select " + seqName + ".nextval from dual";
     Statement stmt = connection.createStatement();
-    ResultSet rset = stmt.executeQuery(sql);
+    try
+    {
+      ResultSet rset = stmt.executeQuery(sql);
 
-    if ( rset.next() ) {
-      retVal = rset.getInt(1);
+      if ( rset.next() ) {
+        retVal = rset.getInt(1);
+      }
+
+      rset.close();
     }
-
-    rset.close();
-    stmt.close();
+    finally
+    {
+      stmt.close();
+    }
 
     return retVal;
   }
