@@ -25,7 +25,7 @@ import org.dom4j.Element;
 public class CTRLEarningsDLBusinessAction implements BusinessAction {
 
   /** The logger for this class. */
-  private static final Logger LOG = Logger.getLogger(SourceSplitKeyBusinessAction.class);
+  private static final Logger LOG = Logger.getLogger(CTRLEarningsDLBusinessAction.class);
 
   /** Member vars. */
   protected UserEvent ue;private Connection conn;
@@ -64,6 +64,7 @@ public class CTRLEarningsDLBusinessAction implements BusinessAction {
       while (iter.hasNext()) {
         //Get an object
         Element object = (Element) iter.next();
+        sort_order = company_code = product_code = field_code = "";
         //iterate through properties for the object
         Iterator pIt = object.elements().iterator();
         while (pIt.hasNext()) {
@@ -90,13 +91,16 @@ public class CTRLEarningsDLBusinessAction implements BusinessAction {
         }
         // A new statement is prepared for each row and closed right after its single update.
         PreparedStatement stmt = conn.prepareStatement(sql);
-        stmt.setString(1, sort_order);
-        stmt.setString(2, company_code);
-        stmt.setString(3, product_code);
-        stmt.setString(4, field_code);
-        stmt.setString(5, userid);
-        stmt.executeUpdate();
-        stmt.close();
+        try {
+          stmt.setString(1, sort_order);
+          stmt.setString(2, company_code);
+          stmt.setString(3, product_code);
+          stmt.setString(4, field_code);
+          stmt.setString(5, userid);
+          stmt.executeUpdate();
+        } finally {
+          stmt.close();
+        }
       }
 
       // select all objects with status 'remove'
@@ -108,6 +112,7 @@ public class CTRLEarningsDLBusinessAction implements BusinessAction {
       {
         // Get an object
         Element object = (Element) iter.next();
+        rowid = "";
         // iterate through properties for the object
         Iterator pIt = object.elements().iterator();
         while(pIt.hasNext())
@@ -132,9 +137,12 @@ public class CTRLEarningsDLBusinessAction implements BusinessAction {
         // Text that CHARTOROWID cannot convert raises an SQLException, which ends the action with
         // status 2.
         PreparedStatement stmt = conn.prepareStatement(sql);
-        stmt.setString(1, rowid);
-        stmt.executeUpdate();
-        stmt.close();
+        try {
+          stmt.setString(1, rowid);
+          stmt.executeUpdate();
+        } finally {
+          stmt.close();
+        }
       }
 
       // select all objects with status 'modify'
@@ -146,6 +154,7 @@ public class CTRLEarningsDLBusinessAction implements BusinessAction {
       {
         //Get an object
         Element object = (Element) iter.next();
+        sort_order = company_code = product_code = field_code = rowid = "";
         //iterate through properties for the object
         Iterator pIt = object.elements().iterator();
         while (pIt.hasNext()) {
@@ -179,14 +188,17 @@ public class CTRLEarningsDLBusinessAction implements BusinessAction {
         // All four data columns are overwritten with the values held for this object, not only
         // those that changed.
         PreparedStatement stmt = conn.prepareStatement(sql);
-        stmt.setString(1, sort_order);
-        stmt.setString(2, company_code);
-        stmt.setString(3, product_code);
-        stmt.setString(4, field_code);
-        stmt.setString(5, userid);
-        stmt.setString(6, rowid);
-        stmt.executeUpdate();
-        stmt.close();
+        try {
+          stmt.setString(1, sort_order);
+          stmt.setString(2, company_code);
+          stmt.setString(3, product_code);
+          stmt.setString(4, field_code);
+          stmt.setString(5, userid);
+          stmt.setString(6, rowid);
+          stmt.executeUpdate();
+        } finally {
+          stmt.close();
+        }
       }
 
       response.setStatusCode(0);
