@@ -101,10 +101,11 @@ public class DeleteCompanyBusinessAction implements BusinessAction {
             }
             response.setStatusCode(0);
         } catch (ParseException e) {
-            // A bad FROMDATE returns without setting a status code and skips the remaining
-            // objects.
+            // A bad FROMDATE returns an error status and skips the remaining objects.
             e.printStackTrace();
             LOG.warn("ParseException....");
+            response.setStatusCode(2);
+            response.setText("ERR-00001: " + e.getMessage());
             return response;
         } catch (SQLException e) {
             LOG.warn("Failed update ");
