@@ -38,10 +38,13 @@ public class DeleteIUCBusinessAction implements BusinessAction {
    * returns.
    */
   UserEventResponse response;
+  /** The last SQL error recorded by delVersion during the current execute, or null. */
+  private String sqlError;
 
   public Object execute(Connection conn) throws BusinessActionExecuteException {
 
     response = new UserEventResponse();
+    sqlError = null;
 
     try {
 
@@ -80,6 +83,9 @@ public class DeleteIUCBusinessAction implements BusinessAction {
           // stops the loop and leaves the remaining nodes and the XML untouched.
           this.validateVersion(conn, objectId, daytime);
           this.delVersion(conn, objectId, daytime);
+          if (sqlError != null) {
+            throw new GenericException(sqlError);
+          }
 
           // The node is detached only after both database calls have returned.
           object.detach();
@@ -156,7 +162,7 @@ public class DeleteIUCBusinessAction implements BusinessAction {
 
   /**
    * A non-null next_daytime means a later version exists, so only the newest version passes. SQL
-   * errors are written to the response rather than thrown.
+   * errors are written to the response and then thrown as a GenericException.
    */
   private void validateVersion(Connection conn, String objectId, Date daytime) throws GenericException {
 
@@ -180,6 +186,7 @@ public class DeleteIUCBusinessAction implements BusinessAction {
       log.fatal(e.getMessage());
       response.setStatusCode(2);
       response.setText(e.getMessage());
+      throw new GenericException(e.getMessage());
     } finally {
 
       ConnectionFactory.cleanUp(pstmt, rs);
@@ -209,6 +216,8 @@ public class DeleteIUCBusinessAction implements BusinessAction {
       log.fatal(e.getMessage());
       response.setStatusCode(2);
       response.setText(e.getMessage());
+      sqlError = e.getMessage();
+      return;
     }
 
     finally {
@@ -233,6 +242,8 @@ public class DeleteIUCBusinessAction implements BusinessAction {
       log.fatal(e.getMessage());
       response.setStatusCode(2);
       response.setText(e.getMessage());
+      sqlError = e.getMessage();
+      return;
     }
 
     finally {
@@ -255,6 +266,7 @@ public class DeleteIUCBusinessAction implements BusinessAction {
         log.fatal(e.getMessage());
         response.setStatusCode(2);
         response.setText(e.getMessage());
+        sqlError = e.getMessage();
       }
 
       finally {
