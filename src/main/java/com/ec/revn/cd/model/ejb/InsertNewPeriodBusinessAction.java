@@ -41,6 +41,7 @@ public class InsertNewPeriodBusinessAction implements BusinessAction {
 	  	// to the same row.
 	  	String sql = "INSERT INTO system_mth_status (daytime) values (trunc(?, 'MM'))";
 	  	PreparedStatement pstmt = conn.prepareStatement(sql);
+	  	try {
 			pstmt.setDate(1, DateHelper.toDate(date));
 			
 			 if (LOG.isDebugEnabled()) {
@@ -49,7 +50,9 @@ public class InsertNewPeriodBusinessAction implements BusinessAction {
 			 }
 			
 			pstmt.execute();
+	  	} finally {
 			pstmt.close();
+	  	}
 	  	
 			response.setStatusCode(0);
 	  } catch (SQLException e) {
