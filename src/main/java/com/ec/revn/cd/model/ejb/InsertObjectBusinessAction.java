@@ -46,8 +46,8 @@ public class InsertObjectBusinessAction implements BusinessAction {
 
       List list = document.selectNodes("/data/object[@status = 'create']");
 
-      // These are declared outside the loop, so a property absent from one node keeps the previous
-      // node's value.
+      // These are declared outside the loop and reset for each node, so a property absent from one
+      // node is empty.
       String object_id = "", class_name = "", code = "", name = "", objargs = "", start_date = "", end_date = "";
       String check_id = "";
       LOG.debug("-=? InsertObjectBusinessEvent.java ?=-");
@@ -55,6 +55,7 @@ public class InsertObjectBusinessAction implements BusinessAction {
       // step through all the nodes that are created...
       while (iter.hasNext()) {
         Element object = (Element) iter.next();
+        class_name = code = name = objargs = start_date = end_date = "";
 
         Iterator pIt = object.elements().iterator();
         // step through all the nodes within the created node to obtain the attributes
@@ -105,7 +106,9 @@ public class InsertObjectBusinessAction implements BusinessAction {
         }
 
         // check if "code" is already in use
-        cstmt3 = conn.prepareCall("{?= call EcDp_Objects.getObjIdFromCode(?, ?, to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS'))}");
+        if (cstmt3 == null) {
+          cstmt3 = conn.prepareCall("{?= call EcDp_Objects.getObjIdFromCode(?, ?, to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS'))}");
+        }
         cstmt3.registerOutParameter(1, Types.VARCHAR);
         cstmt3.setString(2, class_name);
         cstmt3.setString(3, code);
