@@ -47,8 +47,8 @@ public class InsertSingleObjectAttributeRevisionBusinessAction implements
 			// Only objects marked 'create' are inserted; every other status is ignored.
 			List list = document.selectNodes("/data/object[@status = 'create']");
 	
-			// These are declared outside the loop, so an object lacking a property reuses the
-			// value read for the previous object.
+			// These are declared outside the loop and reset for each object, so an object
+			// lacking a property gets an empty value.
 			String object_id = "";
 			String daytime = "";
 			String attr_type = "";
@@ -59,6 +59,7 @@ public class InsertSingleObjectAttributeRevisionBusinessAction implements
 			Iterator iter = list.iterator();
 			while (iter.hasNext()) {
 				Element object = (Element) iter.next();
+				object_id = daytime = attr_type = attr_text = attr_date = attr_value = ov_type = "";
 	
 				// Loop for each property of the object
 				Iterator pIt = object.elements().iterator();
