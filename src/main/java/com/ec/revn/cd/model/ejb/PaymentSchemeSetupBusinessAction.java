@@ -130,6 +130,7 @@ public class PaymentSchemeSetupBusinessAction implements BusinessAction
 		            	};
 		            }
 		            rset.close();
+		            stmt.close();
 	            };
 
 	            // check number of fraction records in DB
@@ -172,6 +173,7 @@ public class PaymentSchemeSetupBusinessAction implements BusinessAction
 		            	};
 		            }
 		            rset.close();
+		            stmt.close();
 	            };
 		    }
             
