@@ -80,10 +80,13 @@ public class PostSplitKeyBusinessAction implements BusinessAction {
 					// Both scheduled actions share this number. With no changed object it stays 1,
 					// and DAYTIME and SPLIT_KEY_ID are written as "null".
 					CallableStatement stmtAssignId = conn.prepareCall("{?= call EcDp_System_Key.assignNextNumber('STIM_PENDING')}");
-					stmtAssignId.registerOutParameter(1, Types.INTEGER);
-					stmtAssignId.execute();
-					stimPendingNo = stmtAssignId.getInt(1);
-					ConnectionFactory.cleanUp(stmtAssignId, null);
+					try {
+						stmtAssignId.registerOutParameter(1, Types.INTEGER);
+						stmtAssignId.execute();
+						stimPendingNo = stmtAssignId.getInt(1);
+					} finally {
+						ConnectionFactory.cleanUp(stmtAssignId, null);
+					}
 				}
 			}
 
