@@ -90,8 +90,10 @@ public class SplitKeyBusinessAction implements BusinessAction {
 			// delete() runs first and detaches each deleted object, so removed rows no longer
 			// appear in the changed-row list selected below. insert() then creates the new table
 			// rows before any column update targets them by object, member and daytime.
+			recalc = false;
 			delete(conn, document);
 			insert(conn, document);
+			boolean recalcAfterDelete = recalc;
 						
 			// Get changes done to data since last call.
 			List list = document.selectNodes("/data/object[@status != '']");
@@ -118,6 +120,7 @@ public class SplitKeyBusinessAction implements BusinessAction {
 			while(splitPeriodEnum.hasMoreElements()) {
 			
 				String splitValueName = (String)splitPeriodEnum.nextElement();
+				recalc = recalcAfterDelete;
 				String splitPercentName = (String)splitPeriod.get(splitValueName);
 	
 				// Determine if only 1 row is changed, single or all rows changed
@@ -265,10 +268,10 @@ public class SplitKeyBusinessAction implements BusinessAction {
 								saveSplitComment(object, (String)splitPeriodComments.get(splitValueName), relAttrDaytime);
 				
 								LOG.debug("Executing sqlGenericRounding...");
-								object = ((Element)list.get(0));
-								LOG.debug("object: " + object);
+								Element firstObject = ((Element)list.get(0));
+								LOG.debug("object: " + firstObject);
 								Element fromObjectid = null;
-								fromObjectid = ((Element)object.selectSingleNode("property[@name=\"FROM_OBJECT_ID\"]"));
+								fromObjectid = ((Element)firstObject.selectSingleNode("property[@name=\"FROM_OBJECT_ID\"]"));
 								LOG.debug("fromObjectid element: " + fromObjectid);		
 				
 							} else if (isSplitModified(object, splitValueName) && isAllSplitNull(list, splitValueName)) {
@@ -464,7 +467,7 @@ public class SplitKeyBusinessAction implements BusinessAction {
 		}
 		
 		// Register to task list if approval is initiated on table
-		handle4EyesInsert(conn, object_id, member_id, split_class, newDaytime);
+		handle4EyesInsert(conn, object_id, member_id, split_class != null && !split_class.startsWith("SPLIT_") ? "SPLIT_" + split_class : split_class, newDaytime);
 		
 	}	
 	
@@ -1089,6 +1092,7 @@ protected void updateSourceMemberID(	Document document,  Connection conn)  throw
 				"daytime = to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS')"
 				);
 			
+			try {
 			for (Iterator iter = listRemove.iterator(); iter.hasNext();) {
 				
 				Element object = (Element)iter.next();
@@ -1132,9 +1136,11 @@ protected void updateSourceMemberID(	Document document,  Connection conn)  throw
 					}
 				}				
 			} // FOR - iter Delete list
+			} finally {
 			
 			ConnectionFactory.cleanUp(pstmt, null);
 			
+			}
 		// Rebalance the remaining objects after the deletion.
 			
 			Element elem = (Element)document.selectSingleNode("/data/object/property[@name=\"SPLIT_SHARE_MTH\"]");
@@ -1195,6 +1201,7 @@ protected void updateSourceMemberID(	Document document,  Connection conn)  throw
 							"VALUES (?, ?, ?, to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS'))"
 					);		
 					
+					try {
 					for (Iterator iter = listCreate.iterator(); iter.hasNext();) {
 						
 						Element object = (Element)iter.next();
@@ -1265,9 +1272,11 @@ protected void updateSourceMemberID(	Document document,  Connection conn)  throw
 						// Register to task list if approval is initiated on table
 						handle4EyesInsert(conn, from_id, member_id, split_class, dayTime);
 					} // FOR - listCreate
+					} finally {
 					
 					ConnectionFactory.cleanUp(pstmt, null);
 
+					}
 						// Created rows get empty shares set to 0, and empty values set to 0 when
 						// the other created values sum above zero. All of these are marked modify,
 						// so the save loop in execute writes them to the new rows.
@@ -1377,9 +1386,13 @@ protected void updateSourceMemberID(	Document document,  Connection conn)  throw
 	    			LOG.debug("4-Eyes approval is enabled for class SPLIT_KEY_SETUP.");
 	    			if("O".equals(rset.getString("approval_state"))) { // Only update official records
 		    			LOG.debug("Registering current split_key_setup record for 4-Eyes approval of update. Rec_ID: " + rset.getString("rec_id") + ", User: " + rset.getString("app_user"));
-						ps = conn.prepareStatement(sqlUpdate);
-						ps.setString(1, rset.getString("rec_id"));	    			
-		    			ps.executeUpdate();
+						PreparedStatement psUpdate = conn.prepareStatement(sqlUpdate);
+						try {
+							psUpdate.setString(1, rset.getString("rec_id"));
+							psUpdate.executeUpdate();
+						} finally {
+							ConnectionFactory.cleanUp(psUpdate, null);
+						}
 		    			
 		    			cs = conn.prepareCall(sqlRegister);
 		    			cs.setString(1, rset.getString("rec_id"));
@@ -1455,13 +1468,17 @@ protected void updateSourceMemberID(	Document document,  Connection conn)  throw
 	    		if("Y".equals(rset.getString("approval_ind"))) { // 4 eyes in class-method is enabled for this class
 	    			LOG.debug("4-Eyes approval is enabled for class SPLIT_KEY_SETUP.");
 	    			LOG.debug("Registering current split_key_setup record for 4-Eyes approval of insert. Rec_ID: " + rset.getString("rec_id") + ", User: " + rset.getString("app_user"));
-					ps = conn.prepareStatement(sqlUpdate);
-					ps.setString(1, rset.getString("rec_id"));
-					ps.setString(2, objectID);
-					ps.setString(3, memberID);
-					ps.setString(4, splitClass);
-					ps.setDate(5, daytime);
-	    			ps.executeUpdate();
+					PreparedStatement psUpdate = conn.prepareStatement(sqlUpdate);
+					try {
+						psUpdate.setString(1, rset.getString("rec_id"));
+						psUpdate.setString(2, objectID);
+						psUpdate.setString(3, memberID);
+						psUpdate.setString(4, splitClass);
+						psUpdate.setDate(5, daytime);
+						psUpdate.executeUpdate();
+					} finally {
+						ConnectionFactory.cleanUp(psUpdate, null);
+					}
 	    			
 	    			cs = conn.prepareCall(sqlRegister);
 	    			cs.setString(1, rset.getString("rec_id"));
@@ -1538,9 +1555,13 @@ protected void updateSourceMemberID(	Document document,  Connection conn)  throw
 	    			if("O".equals(rset.getString("approval_state")) || "U".equals(rset.getString("approval_state"))) { // Only update official or updated records
 		    			LOG.debug("Registering current split_key_setup record for 4-Eyes approval of deletion. Rec_ID: " + rset.getString("rec_id") + ", User: " + rset.getString("app_user"));
 		    			allowDeletion = false;
-						ps = conn.prepareStatement(sqlUpdate);
-						ps.setString(1, rset.getString("rec_id"));	    			
-		    			ps.executeUpdate();
+						PreparedStatement psUpdate = conn.prepareStatement(sqlUpdate);
+						try {
+							psUpdate.setString(1, rset.getString("rec_id"));
+							psUpdate.executeUpdate();
+						} finally {
+							ConnectionFactory.cleanUp(psUpdate, null);
+						}
 		    			
 		    			cs = conn.prepareCall(sqlRegister);
 		    			cs.setString(1, rset.getString("rec_id"));
