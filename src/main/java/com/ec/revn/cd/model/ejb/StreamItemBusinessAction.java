@@ -86,9 +86,8 @@ public class StreamItemBusinessAction implements BusinessAction {
 	 *            Object element
 	 */
 	private void updateName(Element obj) {
-		// The absolute path resolves from the document root, so this is the first /data/object in
-		// the document, whatever element obj is.
-		Element object = (Element) obj.selectSingleNode("/data/object");
+		// The object element passed in is the one whose name is updated.
+		Element object = obj;
 		LOG.debug("Entering updateName...");
 
 		PreparedStatement stmt = null;
@@ -297,6 +296,9 @@ public class StreamItemBusinessAction implements BusinessAction {
 			return;
 		}
 		String attr_start_date = ((org.dom4j.Element) object.selectSingleNode("property[@name=\"DAYTIME\"]")).attributeValue("datavalue");
+		if (attr_start_date == null || "".equals(attr_start_date)) {
+			attr_start_date = ((org.dom4j.Element) object.selectSingleNode("property[@name=\"OBJECT_START_DATE\"]")).attributeValue("datavalue");
+		}
 
 		String nodeCode = ((org.dom4j.Element) object.selectSingleNode("property[@name=\"NODE\"]")).attributeValue("datavalue");
 		String streamCode = ((org.dom4j.Element) object.selectSingleNode("property[@name=\"STREAM\"]")).attributeValue("datavalue");
@@ -306,18 +308,23 @@ public class StreamItemBusinessAction implements BusinessAction {
 			return;
 		}
 
+		String node_object_id;
+		String stream_object_id;
 		CallableStatement cs = this.conn.prepareCall("{?= call EcDp_Objects.getObjIdFromCode(?, ?, to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS'))}");
-		cs.registerOutParameter(1, Types.VARCHAR);
-		cs.setString(2, "NODE");
-		cs.setString(3, nodeCode);
-		cs.setString(4, attr_start_date);
-		cs.execute();
-		String node_object_id = cs.getString(1);
-		cs.setString(2, "STREAM");
-		cs.setString(3, streamCode);
-		cs.execute();
-		String stream_object_id = cs.getString(1);
-		cs.close();
+		try {
+			cs.registerOutParameter(1, Types.VARCHAR);
+			cs.setString(2, "NODE");
+			cs.setString(3, nodeCode);
+			cs.setString(4, attr_start_date);
+			cs.execute();
+			node_object_id = cs.getString(1);
+			cs.setString(2, "STREAM");
+			cs.setString(3, streamCode);
+			cs.execute();
+			stream_object_id = cs.getString(1);
+		} finally {
+			cs.close();
+		}
 
 		if (stream_object_id == null || stream_object_id.equals("")) {
 			throw new GenericException(streamCode + " is not a valid Stream.");
@@ -332,26 +339,30 @@ public class StreamItemBusinessAction implements BusinessAction {
 				.append(" ").append("AND role_name IN ('FROM_NODE','TO_NODE')").toString();
 		LOG.debug("Validate sql: " + sql);
 
-		// Parameters 1 to 3 all take DAYTIME. The relation must have started by then and not yet
-		// ended, and a null end date counts as still open.
+		// Parameters 1 to 3 all take the lookup date (DAYTIME, or OBJECT_START_DATE when DAYTIME
+		// is empty). The relation must have started by then and not yet ended, and a null end
+		// date counts as still open.
 		PreparedStatement ps = this.conn.prepareStatement(sql);
-		ps.setString(1, attr_start_date);
-		ps.setString(2, attr_start_date);
-		ps.setString(3, attr_start_date);
-		ps.setString(4, stream_object_id);
-		ResultSet rs = ps.executeQuery();
-
+		ResultSet rs = null;
 		boolean found = false;
-		while (rs.next()) {
-			// The node may sit at either end of the stream, as FROM_NODE or TO_NODE.
-			if (rs.getString(1).equals(node_object_id)) {
-				LOG.debug("Found a valid NODE/STREAM combination.");
-				found = true;
-				break;
+		try {
+			ps.setString(1, attr_start_date);
+			ps.setString(2, attr_start_date);
+			ps.setString(3, attr_start_date);
+			ps.setString(4, stream_object_id);
+			rs = ps.executeQuery();
+
+			while (rs.next()) {
+				// The node may sit at either end of the stream, as FROM_NODE or TO_NODE.
+				if (rs.getString(1).equals(node_object_id)) {
+					LOG.debug("Found a valid NODE/STREAM combination.");
+					found = true;
+					break;
+				}
 			}
+		} finally {
+			ConnectionFactory.cleanUp(null, ps, rs);
 		}
-		ps.close();
-		rs.close();
 
 		if (!found) {
 			throw new GenericException("Not valid combination of Stream (" + streamCode + ") and Measurement Node ("
