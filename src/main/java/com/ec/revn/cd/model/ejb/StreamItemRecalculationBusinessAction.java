@@ -204,8 +204,12 @@ public class StreamItemRecalculationBusinessAction implements BusinessAction  {
       response.setStatusCode(0);
     } catch (SQLException e) {
       e.printStackTrace();
+      response.setStatusCode(2);
+      response.setText("ERR-00001: " + e.getMessage());
     } catch (ParseException e) {
       e.printStackTrace();
+      response.setStatusCode(2);
+      response.setText("ERR-00001: " + e.getMessage());
     } finally {
       if(csUpdate != null) ConnectionFactory.cleanUp(csUpdate, null);
       if(stmtAssignId!=null) ConnectionFactory.cleanUp(stmtAssignId, null);
@@ -224,7 +228,7 @@ public class StreamItemRecalculationBusinessAction implements BusinessAction  {
     if (startDate == null) startDate = (Element) object.selectSingleNode("property[@name=\"DAYTIME\"]");
     if (endDate == null) endDate = (Element) object.selectSingleNode("property[@name=\"END_DATE\"]");
     String sDate = startDate.attributeValue("datavalue");
-    String eDate = endDate.attributeValue("datavalue");
+    String eDate = endDate != null ? endDate.attributeValue("datavalue") : null;
     LOG.debug("Found:\nstart date: " + sDate + "\nEnd date: " + eDate);
     if (sDate.equals(eDate)) return true;
    return false;
