@@ -56,12 +56,15 @@ public class TransferBusinessAction implements BusinessAction {
             // In the "?=" form, index 1 is the function result, so the input arguments start at
             // index 2.
             CallableStatement cstmt = conn.prepareCall("{?= call EcDp_Outbound_Interface.TransferInventory(?,?)}");
-            cstmt.registerOutParameter(1, Types.VARCHAR);
-            cstmt.setString(2, id);
-            cstmt.setString(3, daytime);
-            cstmt.execute();
-            object_id = cstmt.getString(1);
-            cstmt.close();
+            try {
+                cstmt.registerOutParameter(1, Types.VARCHAR);
+                cstmt.setString(2, id);
+                cstmt.setString(3, daytime);
+                cstmt.execute();
+                object_id = cstmt.getString(1);
+            } finally {
+                cstmt.close();
+            }
             // This runs after the call statement is closed and uses the same connection. A failure
             // here comes out as GenericException about the file, not about the transfer.
             writeClob(conn, object_id);
@@ -77,12 +80,15 @@ public class TransferBusinessAction implements BusinessAction {
             // realloc_no is sent as text and converted by to_number in the database. Non-numeric
             // text fails there and surfaces as GenericException.
             CallableStatement cstmt = conn.prepareCall("{?= call EcDp_Outbound_Interface.TransferSPReallocation(?, to_number(?))}");
-            cstmt.registerOutParameter(1, Types.VARCHAR);
-            cstmt.setString(2, id);
-            cstmt.setString(3, realloc_no);
-            cstmt.execute();
-            object_id = cstmt.getString(1);
-            cstmt.close();
+            try {
+                cstmt.registerOutParameter(1, Types.VARCHAR);
+                cstmt.setString(2, id);
+                cstmt.setString(3, realloc_no);
+                cstmt.execute();
+                object_id = cstmt.getString(1);
+            } finally {
+                cstmt.close();
+            }
             writeClob(conn, object_id);
         } catch (SQLException e) {
             throw new GenericException("Unable to transfer Reallocation document " + id + ". " + e.getMessage(), e);
@@ -94,11 +100,14 @@ public class TransferBusinessAction implements BusinessAction {
         LOG.debug("transferSPSales: " + id);
         try {
             CallableStatement cstmt = conn.prepareCall("{?= call EcDp_Outbound_Interface.TransferSPSales(?)}");
-            cstmt.registerOutParameter(1, Types.VARCHAR);
-            cstmt.setString(2, id);
-            cstmt.execute();
-            object_id = cstmt.getString(1);
-            cstmt.close();
+            try {
+                cstmt.registerOutParameter(1, Types.VARCHAR);
+                cstmt.setString(2, id);
+                cstmt.execute();
+                object_id = cstmt.getString(1);
+            } finally {
+                cstmt.close();
+            }
             writeClob(conn, object_id);
         } catch (SQLException e) {
             throw new GenericException("Unable to transfer Sales document " + id + ". " + e.getMessage(), e);
@@ -110,11 +119,14 @@ public class TransferBusinessAction implements BusinessAction {
         LOG.debug("transferSPPurchases: " + id);
         try {
             CallableStatement cstmt = conn.prepareCall("{?= call EcDp_Outbound_Interface.TransferSPPurchases(?)}");
-            cstmt.registerOutParameter(1, Types.VARCHAR);
-            cstmt.setString(2, id);
-            cstmt.execute();
-            object_id = cstmt.getString(1);
-            cstmt.close();
+            try {
+                cstmt.registerOutParameter(1, Types.VARCHAR);
+                cstmt.setString(2, id);
+                cstmt.execute();
+                object_id = cstmt.getString(1);
+            } finally {
+                cstmt.close();
+            }
             writeClob(conn, object_id);
         } catch (SQLException e) {
             throw new GenericException("Unable to transfer Purchase document " + id + ". " + e.getMessage(), e);
@@ -126,11 +138,14 @@ public class TransferBusinessAction implements BusinessAction {
         LOG.debug("transferSPTariffIncome: " + id);
         try {
             CallableStatement cstmt = conn.prepareCall("{?= call EcDp_Outbound_Interface.TransferSPTariffIncome(?)}");
-            cstmt.registerOutParameter(1, Types.VARCHAR);
-            cstmt.setString(2, id);
-            cstmt.execute();
-            object_id = cstmt.getString(1);
-            cstmt.close();
+            try {
+                cstmt.registerOutParameter(1, Types.VARCHAR);
+                cstmt.setString(2, id);
+                cstmt.execute();
+                object_id = cstmt.getString(1);
+            } finally {
+                cstmt.close();
+            }
             writeClob(conn, object_id);
         } catch (SQLException e) {
             throw new GenericException("Unable to transfer Tariff Income document " + id + ". " + e.getMessage(), e);
@@ -142,11 +157,14 @@ public class TransferBusinessAction implements BusinessAction {
         LOG.debug("transferSPTariffCost: " + id);
         try {
             CallableStatement cstmt = conn.prepareCall("{?= call EcDp_Outbound_Interface.TransferSPTariffCost(?)}");
-            cstmt.registerOutParameter(1, Types.VARCHAR);
-            cstmt.setString(2, id);
-            cstmt.execute();
-            object_id = cstmt.getString(1);
-            cstmt.close();
+            try {
+                cstmt.registerOutParameter(1, Types.VARCHAR);
+                cstmt.setString(2, id);
+                cstmt.execute();
+                object_id = cstmt.getString(1);
+            } finally {
+                cstmt.close();
+            }
             writeClob(conn, object_id);
         } catch (SQLException e) {
             throw new GenericException("Unable to transfer Tariff Cost document " + id + ". " + e.getMessage(), e);
@@ -158,11 +176,14 @@ public class TransferBusinessAction implements BusinessAction {
         LOG.debug("transferSPJournalEntry: " + id);
         try {
             CallableStatement cstmt = conn.prepareCall("{?= call EcDp_Outbound_Interface.TransferSPJournalEntry(?)}");
-            cstmt.registerOutParameter(1, Types.VARCHAR);
-            cstmt.setString(2, id);
-            cstmt.execute();
-            object_id = cstmt.getString(1);
-            cstmt.close();
+            try {
+                cstmt.registerOutParameter(1, Types.VARCHAR);
+                cstmt.setString(2, id);
+                cstmt.execute();
+                object_id = cstmt.getString(1);
+            } finally {
+                cstmt.close();
+            }
             writeClob(conn, object_id);
         } catch (SQLException e) {
             throw new GenericException("Unable to transfer Data Entry document " + id + ". " + e.getMessage(), e);
@@ -174,11 +195,14 @@ public class TransferBusinessAction implements BusinessAction {
         LOG.debug("transferERPDocument: " + id);
         try {
             CallableStatement cstmt = conn.prepareCall("{?= call EcDp_Outbound_Interface.TransferERPDocument(?)}");
-            cstmt.registerOutParameter(1, Types.VARCHAR);
-            cstmt.setString(2, id);
-            cstmt.execute();
-            object_id = cstmt.getString(1);
-            cstmt.close();
+            try {
+                cstmt.registerOutParameter(1, Types.VARCHAR);
+                cstmt.setString(2, id);
+                cstmt.execute();
+                object_id = cstmt.getString(1);
+            } finally {
+                cstmt.close();
+            }
             writeClob(conn, object_id);
         } catch (SQLException e) {
             throw new GenericException("Unable to transfer ERP document " + id + ". " + e.getMessage(), e);
@@ -231,7 +255,8 @@ public class TransferBusinessAction implements BusinessAction {
             throw new GenericException("Unable to write file : " + path);
         } finally {
             // The nested finally blocks ensure that the statement, result set and writer are still
-            // released if closing the stream fails. Errors while closing are only logged.
+            // released if closing the stream fails. Errors while closing the stream are only logged;
+            // a failure closing the writer is reported as GenericException.
             try {
                 if (clobStream != null) {
                     clobStream.close();
@@ -248,6 +273,7 @@ public class TransferBusinessAction implements BusinessAction {
                     }
                 } catch (IOException ex) {
                     LOG.error(null, ex);
+                    throw new GenericException("Unable to write file : " + path, ex);
                 }
             }
         }
