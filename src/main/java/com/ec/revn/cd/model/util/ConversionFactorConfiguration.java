@@ -60,7 +60,7 @@ public class ConversionFactorConfiguration {
 				}
 			}
 		} catch (ParseException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Invalid daytime: " + daytime, e);
 		}
 	}
 	
