@@ -43,15 +43,20 @@ public class PeriodQueryHelper {
 			LOG.debug("Date is "+result);
 			
 		} catch (NamingException ex) {
-
+			throw new SQLException(ex);
 		} catch (java.sql.SQLException ex) {
-
+			throw ex;
 		} finally {
-			rs.close();
-			ps.close();
-			conn.close();
+			if (rs != null)
+				rs.close();
+			if (ps != null)
+				ps.close();
+			if (conn != null)
+				conn.close();
 		}
-		return isoFormatShort.format(result);
+		synchronized (isoFormatShort) {
+			return isoFormatShort.format(result);
+		}
 	}
 
 	/**
@@ -78,15 +83,20 @@ public class PeriodQueryHelper {
 			LOG.debug("Date is "+result);
 			
 		} catch (NamingException ex) {
-
+			throw new SQLException(ex);
 		} catch (java.sql.SQLException ex) {
-
+			throw ex;
 		} finally {
-			rs.close();
-			ps.close();
-			conn.close();
+			if (rs != null)
+				rs.close();
+			if (ps != null)
+				ps.close();
+			if (conn != null)
+				conn.close();
 		}
-		return isoFormatShort.format(result);
+		synchronized (isoFormatShort) {
+			return isoFormatShort.format(result);
+		}
 	}
 	
 	
