@@ -50,16 +50,11 @@ public class SplitKeyHelper {
 		} catch (java.sql.SQLException ex) {
 			LOG.warn(null, ex);
 		} finally {
-			try {
-				rset.close();
-				stmt.close();
-				conn.close();
-			} catch (SQLException e) {
-				LOG.debug("Got an exception "+e.getStackTrace());
-				return "";
-			}			
+			close(rset, stmt, conn);
 		}
-		return isoFormatShort.format(result);
+		synchronized (isoFormatShort) {
+			return result == null ? "" : isoFormatShort.format(result);
+		}
 
 	}
 	
@@ -99,18 +94,31 @@ public class SplitKeyHelper {
 		} catch (java.sql.SQLException ex) {
 			LOG.warn(null, ex);
 		} finally {
-			try {
-				rset.close();
-				stmt.close();
-				conn.close();
-			} catch (SQLException e) {
-				LOG.debug(null, e);
-				return "";
-			}			
+			close(rset, stmt, conn);
 		}
-		return isoFormatShort.format(result);
+		synchronized (isoFormatShort) {
+			return result == null ? "" : isoFormatShort.format(result);
+		}
 
 	}
+	private static void close(ResultSet rset, PreparedStatement stmt, Connection conn) {
+		try {
+			if (rset != null) rset.close();
+		} catch (SQLException e) {
+			LOG.debug(null, e);
+		}
+		try {
+			if (stmt != null) stmt.close();
+		} catch (SQLException e) {
+			LOG.debug(null, e);
+		}
+		try {
+			if (conn != null) conn.close();
+		} catch (SQLException e) {
+			LOG.debug(null, e);
+		}
+	}
+
 	/**
 	 * Returns the first daytime string unless it is null, empty
 	 * or "null", in which case the second one is returned.
