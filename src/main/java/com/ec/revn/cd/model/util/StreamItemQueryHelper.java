@@ -82,7 +82,7 @@ public class StreamItemQueryHelper {
     LOG.debug("strToTest: " + strToTest);
 
     String res = "object_id in (select oc.object_id from ov_" + objClass + " oc" + 
-      " where oc." + attrType + " = '" + quoteLiteral(strToTest) + "')";
+      " where oc." + attrType + " like '" + quoteLiteral(strToTest) + "')";
 
         
     return res;   
