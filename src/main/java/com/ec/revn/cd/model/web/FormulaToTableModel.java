@@ -83,6 +83,9 @@ public class FormulaToTableModel extends AbstractWebModel implements
                      while (tokeniser.hasMoreTokens()){                   
                          
                        String token = tokeniser.nextToken().trim();
+                       if (token.length() == 0) {
+                         continue;
+                       }
                        String tokenLiteral = quoteLiteral(token);
                        String daytimeLiteral = quoteLiteral(daytime);
                        
@@ -140,6 +143,7 @@ public class FormulaToTableModel extends AbstractWebModel implements
         
             } catch (SQLException | DocumentException | TransformerException e) {
                     LOG.error(null, e);
+                    throw new ViewEventException("Error building document", e);
             }
         
         return result.getDocument();
