@@ -64,7 +64,7 @@ public class ListAllLogFilesModel extends AbstractWebModel implements DocumentMo
 
               for(int j=0; allFiles != null && j<allFiles.length; j++) {
                 xml += "<object name=\"FILE_LIST\">";
-                xml += "<property name=\"FILE_NAME\" datavalue=\"" + allFiles[j] + "\"/>";
+                xml += "<property name=\"FILE_NAME\" datavalue=\"" + escapeXml(allFiles[j]) + "\"/>";
                 xml += "</object>";
               }
 
@@ -80,15 +80,26 @@ public class ListAllLogFilesModel extends AbstractWebModel implements DocumentMo
       catch (DocumentException e){
         xml = "<data><class name=\"FILE_LIST\"><property name=\"FILE_NAME\" viewtype=\"label\" datatype=\"STRING\" viewlabel=\"Filename\" viewcol=\"1\"/></class>";
         xml += "<object name=\"FILE_LIST\">";
-        xml += "<property name=\"FILE_NAME\" datavalue=\"Error displaying content of " + stringPath + "\"/>";
+        xml += "<property name=\"FILE_NAME\" datavalue=\"Error displaying content of " + escapeXml(stringPath) + "\"/>";
         xml += "</object>";
         xml += "</data>";
 
         LOG.error("Got an exception, could it be the path specified in ctrl_property_meta reference: " + e.getMessage(), e);
+        try {
+          result.createDocument();
+          result.addXml(xml);
+        } catch (DocumentException e2) {
+          LOG.error("Could not build error document: " + e2.getMessage(), e2);
+        }
       }
 
 		return result.getDocument();
 	}
+
+   private static String escapeXml(String s) {
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        .replace("\"", "&quot;").replace("'", "&apos;");
+  }
 
    // extFilter is not applied; all entries of the directory are returned
    private String[] getDirectoryContent(String path, String extFilter) {
