@@ -49,7 +49,7 @@ public class ListCustPropsModel extends AbstractWebModel implements DocumentMode
 			{
 				final Element param = (Element) i.next();
 
-				if (abstractKey!=null)
+				if (abstractKey!=null && result==null)
 				{
 					String xml = generateXml(abstractKey);
 					result = new XMLFormatHelper(xml);
@@ -72,11 +72,17 @@ public class ListCustPropsModel extends AbstractWebModel implements DocumentMode
 				}  
 				
 			}
+			if (abstractKey!=null && result==null)
+			{
+				result = new XMLFormatHelper(generateXml(abstractKey));
+			}
 		} catch (DocumentException e) {
 			LOG.error("DocumentException: " + e.getMessage(), e);
 			e.printStackTrace();
+			throw new ViewEventException("Error parsing document", e);
 		} catch (TransformerException e) {
 			LOG.error("com.ec.eccore.util.transform.TransformerException: " + e.getMessage(), e);
+			throw new ViewEventException("Error transforming document", e);
 		}
 		return result.getDocument();
 	}
@@ -126,7 +132,7 @@ public class ListCustPropsModel extends AbstractWebModel implements DocumentMode
 				
 				LOG.debug("value"+i+": "+value);			
 				xml +="<object name=\"LIST\">";
-				xml +="<property name=\"VALUE\" datavalue=\""+value + "\"/>";
+				xml +="<property name=\"VALUE\" datavalue=\""+escapeXml(value) + "\"/>";
 				xml +="</object>";
 				
 				i++;
@@ -156,5 +162,13 @@ public class ListCustPropsModel extends AbstractWebModel implements DocumentMode
 		}
 		
 		return xml;
+	}
+
+	private static String escapeXml(String s)
+	{
+		if (s == null)
+			return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }
