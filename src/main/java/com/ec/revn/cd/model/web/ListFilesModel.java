@@ -72,7 +72,7 @@ public class ListFilesModel extends AbstractWebModel implements DocumentModel {
 			while (i.hasNext()) {
 				final Element param = i.next();
 					
-				if(bPath && bFilter && bFromdate && bTodate){
+				if(result == null && bPath && bFilter && bFromdate && bTodate){
 					LOG.debug("Got all parameters, reading filelist");
 					String xml = generateXML(stringPath, stringFilter, fromdate, todate);
 					result = new XMLFormatHelper(xml);
@@ -124,8 +124,13 @@ public class ListFilesModel extends AbstractWebModel implements DocumentModel {
 					genericUtilModel.performeXsltTransformation(result, param, viewEvent);
 				}				
 			}
+			if(result == null && bPath && bFilter && bFromdate && bTodate) {
+				LOG.debug("Got all parameters, reading filelist");
+				result = new XMLFormatHelper(generateXML(stringPath, stringFilter, fromdate, todate));
+			}
 		} catch (DocumentException | TransformerException | ParseException e) {
 			LOG.error(e.getMessage(), e);
+			throw new ViewEventException(e.getMessage(), e);
 		}
 		return result.getDocument();
 	}
@@ -149,10 +154,10 @@ public class ListFilesModel extends AbstractWebModel implements DocumentModel {
 			// one object per file
 			for(int j=0; j< allFiles.length; j++) {
 				xml.append("<object name=\"FILE_LIST\">");
-				xml.append("<property name=\"FILE_NAME\" datavalue=\"").append(allFiles[j][0]).append("\"/>");
+				xml.append("<property name=\"FILE_NAME\" datavalue=\"").append(escapeXml(allFiles[j][0])).append("\"/>");
 				xml.append("<property name=\"FILE_SIZE\" datavalue=\"").append(allFiles[j][1]).append("\"/>");
 				xml.append("<property name=\"FILE_MODIFIED\" datavalue=\"").append(allFiles[j][2]).append("\"/>");
-				xml.append("<property name=\"FILE_PATH\" datavalue=\"").append(stringPath).append("\"/>");
+				xml.append("<property name=\"FILE_PATH\" datavalue=\"").append(escapeXml(stringPath)).append("\"/>");
 				xml.append("</object>");
 			}
 			xml.append("</data>");
@@ -162,12 +167,16 @@ public class ListFilesModel extends AbstractWebModel implements DocumentModel {
 		} catch(RuntimeException e) {
 			xml = new StringBuilder("<data><class name=\"FILE_LIST\"><property name=\"FILE_NAME\" viewtype=\"label\" datatype=\"STRING\" viewlabel=\"Filename\" viewcol=\"1\"/></class>");
 			xml.append("<object name=\"FILE_LIST\">");
-			xml.append("<property name=\"FILE_NAME\" datavalue=\"Error displaying content of ").append(stringPath).append("\"/>");
+			xml.append("<property name=\"FILE_NAME\" datavalue=\"Error displaying content of ").append(escapeXml(stringPath)).append("\"/>");
 			xml.append("</object>");
 			xml.append("</data>");
 			LOG.error("Got an exception, could it be the path specified in ctrl_property_meta reference: " + e.getMessage(), e);
 		}
 		return xml.length()==0?"<data/>":xml.toString();
+	}
+	
+	private static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	private String[][] getDirectoryContent(String path, String filter, Date fromdate, Date todate) {
