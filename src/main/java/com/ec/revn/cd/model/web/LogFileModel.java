@@ -115,8 +115,10 @@ public class LogFileModel extends AbstractWebModel implements DocumentModel {
 	    }
 	} catch (RemoteException e) {
 	    LOG.error("Got an exception: " + e.getMessage(), e);
+	    throw new ViewEventException("Error reading log file", e);
 	} catch (Exception e) {
 	    LOG.error("Got an exception: " + e.getMessage(), e);
+	    throw new ViewEventException("Error reading log file", e);
 	}
 	LOG.debug("reading local file, finished: " + stringFile + "!!");
 	return result.getDocument();
