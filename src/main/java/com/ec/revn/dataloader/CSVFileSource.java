@@ -72,6 +72,7 @@ public class CSVFileSource implements IDataReader {
             if (value != null) {
                 keyPos = new Integer(value);
             }
+            keyValue = load.getChildText("keyValue");
 
             recordTypes.add(new CSVFileSource.RecordType(recordName, colCount, keyPos, keyValue));
 
@@ -102,6 +103,7 @@ public class CSVFileSource implements IDataReader {
         // The data file is opened now, so a bad path fails in the constructor rather than on the
         // first read.
         inReader = new BufferedReader(new FileReader(fName));
+        try {
         LOG.info("Starting to load file:" + fName);
         String sIgnoreFirstRow = eLoad.getChildText("ignoreFirstRow");
         if (sIgnoreFirstRow != null) {
@@ -122,6 +124,10 @@ public class CSVFileSource implements IDataReader {
         if (badFName != null && !badFName.equals("")) {
             badFile = new File(badFName);
             badWriter = new BufferedWriter(new FileWriter(badFName));
+        }
+        } catch (Exception e) {
+            release();
+            throw e;
         }
     }
 
@@ -202,6 +208,7 @@ public class CSVFileSource implements IDataReader {
                 }
             }
             if (!bNextSuccess) {
+                currData.clear();
                 line = inReader.readLine();
                 unformattedLine = line;
             }
