@@ -53,23 +53,22 @@ public class CheckSumValidator {
   }
 
   public void validate(String fileName, String dir) throws IOException {
+    FileReader fr = null;
     try {
 
       File file = new File(dir, fileName);
-      FileReader fr = new FileReader(file);
+      fr = new FileReader(file);
       BufferedReader br = new BufferedReader(fr);
       BigDecimal sum = new BigDecimal(0);
       String line = "";
       String footer = "";
       int counter = 0;
+      String pending = null;
       while((line = br.readLine()) != null) {
         StringTokenizer st = new StringTokenizer(line, delimiter);
         String token = st.nextToken();
-        if(headerTag.equals(token) || footerTag.equals(token)) {
-          // header and footer lines are not part of the checksum
-        }
-        else {
-          st = new StringTokenizer(line, delimiter);
+        if(pending != null) {
+          st = new StringTokenizer(pending, delimiter);
           // Column numbers are 1-based: with sumarizeColumn 3, two tokens are skipped and the
           // third is summed.
           for(int i = 0; i < sumarizeColumn - 1; i++) {
@@ -77,6 +76,13 @@ public class CheckSumValidator {
           }
           sum = sum.add(new BigDecimal(st.nextToken()));
           counter++;
+          pending = null;
+        }
+        if(headerTag.equals(token) || footerTag.equals(token)) {
+          // header and footer lines are not part of the checksum
+        }
+        else {
+          pending = line;
         }
         // The footer is the footer-tagged line, or the last line of the file when no footer tag
         // appears.
@@ -103,9 +109,9 @@ public class CheckSumValidator {
       }
       BigDecimal checkSum = new BigDecimal(strCount);
 
-      // Comparing double values makes totals that differ only in scale equal. For example, "10.0"
+      // Comparing with compareTo makes totals that differ only in scale equal. For example, "10.0"
       // matches "10.00", which BigDecimal.equals would reject.
-      if(checkSum.doubleValue() != sum.doubleValue()) {
+      if(checkSum.compareTo(sum) != 0) {
         throw new IOException("Check sum not equal to the checksum calculated from the file");
       }
       br.close();
@@ -119,6 +125,11 @@ public class CheckSumValidator {
     }
     catch(NullPointerException e) {
       throw new IOException("File is formated wrong");
+    }
+    finally {
+      if(fr != null) {
+        fr.close();
+      }
     }
 
   }
