@@ -88,7 +88,6 @@ public class DataLoader {
     												String pVerbose,
     												Element eJobInstanceData) throws Exception {
         try {
-        		writeStatusToECSched = new InheritableThreadLocal();
         		writeStatusToECSched.set(eJobInstanceData);
             logger = new SchedLogHelper();
             
@@ -103,7 +102,7 @@ public class DataLoader {
                 trace = true;
             } 
             logger.logMessage("Parameter file used : " + pfNameParam , "");
-            if (!pLoadId.equals("")) logger.logMessage("Load ID used : "  + pLoadId, "");      
+            if (pLoadId != null && !pLoadId.equals("")) logger.logMessage("Load ID used : "  + pLoadId, "");      
 
             loadData(pfNameParam,pLoadId); 
         } catch (Exception ex) {
@@ -360,6 +359,10 @@ public class DataLoader {
 				            	fUtil.renameFile(wrkFile.getAbsolutePath(), srcFile.getAbsolutePath());
 				            } else {              
 				            	fUtil.backupFile(locFile.getAbsolutePath(),dnePath);                    
+				            	// a successful load advances the stored sequence number
+				            	if (doSequence) {
+				            		sv.increaseSequence();
+				            	}
 				            } 
 		                
 				            if (bCopyFilesLocal) {                	
@@ -370,13 +373,6 @@ public class DataLoader {
 				        	iErrorCount++; 
 				            ex.printStackTrace();
 				            LOG.error("Got Error in loadDirectory: "+ex.getMessage());
-				            if(bRename) {
-				            	fUtil.renameFile(wrkFile.getAbsolutePath(), srcFile.getAbsolutePath());
-				            }
-				            // a failed load advances the stored sequence number
-				            if (doSequence) { 
-				            	sv.increaseSequence();
-				            }
 				            if(bRename) {
 					            try { 
 					            	fUtil.renameFile(wrkFile.getAbsolutePath(), srcFile.getAbsolutePath());
@@ -454,7 +450,6 @@ public class DataLoader {
         	 ex.printStackTrace();
         	 return false;
         } finally {
-        	writer.release();
         	dataReader.release();
         }
         return true;		
@@ -567,7 +562,7 @@ public class DataLoader {
      * <code>InheritableThreadLocal</code>. Element which is used as an communication  
      * tunnel to ComplexEventScheduler for writing status information to database.
      */
-    public static InheritableThreadLocal writeStatusToECSched = null;
+    public static InheritableThreadLocal writeStatusToECSched = new InheritableThreadLocal();
     
     /** Sequence Validator */
     private SequenceValidator sv;
