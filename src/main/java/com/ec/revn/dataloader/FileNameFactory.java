@@ -114,13 +114,18 @@ public class FileNameFactory {
         
         int index = 0;
         int end = 0;
+        int start = 0;
         
-        while ((index = retVal.indexOf(paramSeparator)) >= 0) {
-            end = retVal.substring(index + 1).indexOf(paramSeparator);
-            String param = retVal.substring(index + 1, end - index - 1);
-            String value = paramSeparator + values.get(param) + paramSeparator;
+        while ((index = retVal.indexOf(paramSeparator, start)) >= 0) {
+            end = retVal.indexOf(paramSeparator, index + 1);
+            if (end < 0) {
+                break;
+            }
+            String param = retVal.substring(index + 1, end);
+            String value = String.valueOf(values.get(param));
 
             retVal = retVal.substring(0, index) + value + retVal.substring(end + 1);
+            start = index + value.length();
         }
         return retVal;
     }
