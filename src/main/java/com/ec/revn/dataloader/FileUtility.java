@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -127,6 +128,7 @@ public class FileUtility {
                        );
     BufferedInputStream in = null;
     BufferedOutputStream out = null;
+    boolean failed = false;
     try {
       in = new BufferedInputStream(new FileInputStream(fromFile));
       out = new BufferedOutputStream(new FileOutputStream(toFile));
@@ -135,8 +137,11 @@ public class FileUtility {
       // byte.
       while ( (input = in.read()) != -1)
         out.write(input);
+      // Flushing before close pushes the buffered bytes to the file, so a write error is reported here.
+      out.flush();
     }
     catch (Exception e) {
+      failed = true;
       // Only the message of the underlying exception is kept, not its type or stack trace.
       throw new Exception("Unable to copy file " + e.getMessage());
     }
@@ -144,9 +149,14 @@ public class FileUtility {
       if (in != null)
         in.close();
       if (out != null) {
-        // Flushing before close pushes the buffered bytes to the file, even after a partial copy.
-        out.flush();
-        out.close();
+        try {
+          out.close();
+        }
+        catch (IOException ce) {
+          // After a failed copy the original error is the one reported.
+          if (!failed)
+            throw ce;
+        }
       }
     }
   }
