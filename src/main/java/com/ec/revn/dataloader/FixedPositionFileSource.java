@@ -93,6 +93,7 @@ public class FixedPositionFileSource implements IDataReader {
     //open the data file for reading
     String fName = jdomHelper.getChildElemAsString("dataFilename");
     inReader = new BufferedReader(new FileReader(fName));
+    try {
 
     // Only "true" or "yes", in any case, skips the first row.
     String sIgnoreFirstRow = jdomHelper.getChildElemAsString("ignoreFirstRow").toLowerCase();
@@ -112,6 +113,10 @@ public class FixedPositionFileSource implements IDataReader {
       badWriter = new BufferedWriter(new FileWriter(badFName));
     }
 
+    } catch (Exception ex) {
+      release();
+      throw ex;
+    }
     jdomHelper.setRootElem(null);
 
   }
