@@ -2,8 +2,10 @@ package com.ec.revn.dataloader;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.sql.Connection;
 import java.util.HashMap;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -88,6 +90,7 @@ public class FixedPositionFileTarget implements IDataWriter {
         bMoveNext = dataReader.moveNext();
         iRowsRead++;
         if (bMoveNext) {
+          doWhat = "Writing";
           String recType = dataReader.getRecordType();
           if (currRecordType == null || !recType.equals(currRecordType)) {
             if (currRecord != null) {
@@ -129,13 +132,16 @@ public class FixedPositionFileTarget implements IDataWriter {
           }
           outFile.write(lineBuff.toString());
           outFile.newLine();
+          iRows++;
         }
 
-        iRows++;
       } catch (Exception ex) {
 
-        // A failing row is reported through the reader, and the loop goes on with the next row.
+        // A failing row is reported through the reader, and the loop goes on with the next row;
+        // an I/O error while reading ends the loop.
         dataReader.setError("Error " + doWhat + ":" + ex.getMessage());
+        if ("Reading".equals(doWhat) && ex instanceof IOException)
+          bMoveNext = false;
       }
     }
 
@@ -174,6 +180,11 @@ public class FixedPositionFileTarget implements IDataWriter {
       if (recLength != null)
         this.recLength = recLength.intValue();
       this.header = header;
+      if (dataLine == null && recLength != null) {
+        char[] blank = new char[recLength.intValue()];
+        Arrays.fill(blank, ' ');
+        dataLine = new String(blank);
+      }
       this.dataLine = dataLine;
       this.tailor = tailor;
     }
