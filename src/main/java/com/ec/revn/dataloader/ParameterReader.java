@@ -43,9 +43,12 @@ public class ParameterReader {
         if (type.equals("sql")) {
           String sql = param.getChildTextTrim("value");
           DbCall dbCall = new DbCall(dbConn, sql);
-          ResultSet rs = dbCall.execSql(null);
-          value = rs.getString(1);
-          dbCall.release();
+          try {
+            ResultSet rs = dbCall.execSql(null);
+            value = rs.getString(1);
+          } finally {
+            dbCall.release();
+          }
           dbCall = null;
         }
       }
