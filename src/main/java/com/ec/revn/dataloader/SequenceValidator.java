@@ -44,9 +44,10 @@ public class SequenceValidator {
   throws SQLException {
     String seq = "";
     
+    PreparedStatement stmt = null;
     try {
       String sql = "SELECT EcDp_Seq.seqCurVal(?) FROM DUAL";
-      PreparedStatement stmt = conn.prepareStatement(sql);
+      stmt = conn.prepareStatement(sql);
       stmt.setString(1, sequence);
       ResultSet rset = stmt.executeQuery();
       
@@ -72,31 +73,42 @@ public class SequenceValidator {
       // Rethrown with only the message, so the SQLState and vendor error code are not kept.
       throw new SQLException(e.getMessage());
     }
+    finally {
+      if ( stmt != null ) stmt.close();
+    }
   }
   
   private void getNewSequence(String sequence)
   throws SQLException {
+    PreparedStatement stmt = null;
     try {
       String sql = "CALL EcDp_Seq.seqNew(?)";
-      PreparedStatement stmt = conn.prepareStatement(sql);
+      stmt = conn.prepareStatement(sql);
       stmt.setString(1, sequence);
       stmt.executeUpdate();
     }
     catch ( SQLException e ) {
       throw new SQLException(e.getMessage());
+    }
+    finally {
+      if ( stmt != null ) stmt.close();
     }
   }
   
   private void unLockSequence(String sequence)
   throws SQLException {
+    PreparedStatement stmt = null;
     try {
       String sql = "CALL EcDp_Seq.SeqUnLock(?)";
-      PreparedStatement stmt = conn.prepareStatement(sql);
+      stmt = conn.prepareStatement(sql);
       stmt.setString(1, sequence);
       stmt.executeUpdate();
     }
     catch ( SQLException e ) {
       throw new SQLException(e.getMessage());
+    }
+    finally {
+      if ( stmt != null ) stmt.close();
     }
   }
   
