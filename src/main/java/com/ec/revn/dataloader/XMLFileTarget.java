@@ -45,16 +45,25 @@ public class XMLFileTarget implements IDataWriter {
     String fName = jdomHelper.getChildElemAsString("dataFilename");
     // Create output file
     outFile = new BufferedWriter(new FileWriter(fName));
-    // Create error file
-    String errFName = jdomHelper.getChildElemAsString("errorFileName");
-    // An empty error or bad file name leaves that file unopened, and output meant for it is
-    // skipped.
-    if (!errFName.equals("")){
-      errFile = new BufferedWriter(new FileWriter(errFName));
+    try {
+      // Create error file
+      String errFName = jdomHelper.getChildElemAsString("errorFileName");
+      // An empty error or bad file name leaves that file unopened, and output meant for it is
+      // skipped.
+      if (!errFName.equals("")){
+        errFile = new BufferedWriter(new FileWriter(errFName));
+      }
+      String badFName = jdomHelper.getChildElemAsString("badFileName");
+      if (!badFName.equals("")){
+        badFile = new BufferedWriter(new FileWriter(badFName));
+      }
     }
-    String badFName = jdomHelper.getChildElemAsString("badFileName");
-    if (!badFName.equals("")){
-      badFile = new BufferedWriter(new FileWriter(badFName));
+    catch (Exception ex) {
+      outFile.close();
+      if (errFile != null) {
+        errFile.close();
+      }
+      throw ex;
     }
 
     // Only xmlFormat "element", in any letter case, switches to element mode; any other value
@@ -130,6 +139,7 @@ public class XMLFileTarget implements IDataWriter {
 
           if (bUseAttributes) {
             elem.setName("row");
+            elem.getAttributes().clear();
             for (int iCol = 0; iCol < columns.size(); iCol++) {
               if (columnNames == null) {
                 elem.setAttribute("column" + (iCol+1), (String)columns.get(iCol));
@@ -218,11 +228,23 @@ public class XMLFileTarget implements IDataWriter {
    * Close the file.
    */
   public void release() {
-    // Only outFile is handled here; the error and bad files are closed only at the end of exec.
+    // outFile, and the error and bad files if open, are closed here; closing an already closed
+    // file has no effect.
     try {
       if (outFile != null) {
         outFile.flush();
         outFile.close();
+      }
+    }
+    catch (Exception ex) {
+      ex.printStackTrace();
+    }
+    try {
+      if (errFile != null) {
+        errFile.close();
+      }
+      if (badFile != null) {
+        badFile.close();
       }
     }
     catch (Exception ex) {
