@@ -7,6 +7,8 @@ import java.sql.DatabaseMetaData;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.DateFormat;
 import java.util.List;
@@ -362,11 +364,13 @@ public final class DbCall implements IObjectRelease, IDbCnShare {
 
                     switch (dt) {
                         case Types.BIGINT:
+                            stmt.setLong(j + 1, Long.parseLong((String) cols.get(j)));
+                            break;
                         case Types.TINYINT:
                         case Types.INTEGER:
                         case Types.SMALLINT:
                             // Integer types need String values inside int range; "42" binds 42,
-                            // and "3000000000" throws NumberFormatException even for BIGINT.
+                            // and "3000000000" throws NumberFormatException.
                             stmt.setInt(j + 1, new Integer((String) cols.get(j)).intValue());
                             break;
                         case Types.NUMERIC:
@@ -381,12 +385,18 @@ public final class DbCall implements IObjectRelease, IDbCnShare {
                         case Types.DATE:
                         case Types.TIME:
                         case Types.TIMESTAMP:
-                            // Parsed with the default locale's date style, so the accepted text
-                            // depends on the JVM locale; only a date is bound, even for TIME and
-                            // TIMESTAMP.
-                            DateFormat df = DateFormat.getDateInstance();
-                            Date myDate = new Date(df.parse((String) cols.get(j)).getTime());
-                            stmt.setDate(j + 1, myDate);
+                            // JDBC escape formats are tried first, then the default locale's
+                            // date style; the value is bound with the declared type.
+                            Timestamp ts = parseDateValue((String) cols.get(j));
+                            if (dt == Types.TIMESTAMP) {
+                                stmt.setTimestamp(j + 1, ts);
+                            }
+                            else if (dt == Types.TIME) {
+                                stmt.setTime(j + 1, new Time(ts.getTime()));
+                            }
+                            else {
+                                stmt.setDate(j + 1, new Date(ts.getTime()));
+                            }
                             break;
 
                         default:
@@ -396,6 +406,30 @@ public final class DbCall implements IObjectRelease, IDbCnShare {
                 }
             }
         }
+    }
+
+
+    /**
+     *  Parses a date, time or timestamp text.
+     */
+    private static Timestamp parseDateValue(String s)
+        throws Exception {
+        try {
+            return Timestamp.valueOf(s);
+        }
+        catch (IllegalArgumentException e) {
+        }
+        try {
+            return new Timestamp(Date.valueOf(s).getTime());
+        }
+        catch (IllegalArgumentException e) {
+        }
+        try {
+            return new Timestamp(Time.valueOf(s).getTime());
+        }
+        catch (IllegalArgumentException e) {
+        }
+        return new Timestamp(DateFormat.getDateInstance().parse(s).getTime());
     }
 
 
