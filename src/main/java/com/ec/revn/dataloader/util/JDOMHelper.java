@@ -123,7 +123,7 @@ public class JDOMHelper
   
   public String getChildElemAsString(Element el, String elementName, Namespace ns)
   {
-    String str = el.getChildTextTrim(elementName);
+    String str = el.getChildTextTrim(elementName, ns);
     if (str == null)
         str = "";
     return str;
@@ -141,7 +141,7 @@ public class JDOMHelper
           if (str == null)
             str = "";
           else
-            str.trim();
+            str = str.trim();
          }
         return str;
   }
@@ -154,7 +154,7 @@ public class JDOMHelper
           if (str == null)
             str = "";
           else
-            str.trim();
+            str = str.trim();
          }
         return str;
   }
@@ -165,17 +165,17 @@ public class JDOMHelper
         if (str == null)
             str = "";
         else
-            str.trim();
+            str = str.trim();
         return str;
   }
 
     public String getChildAttrAsString(Element el, String attributeName, Namespace ns)
     {
-          String str = el.getAttributeValue(attributeName);
+          String str = el.getAttributeValue(attributeName, ns);
           if (str == null)
               str = "";
           else
-              str.trim();
+              str = str.trim();
           return str;
     }
 
@@ -317,8 +317,8 @@ public class JDOMHelper
   public Element getRootElem(Element element)
   {
       Element el = element;
-      while(el.getParent() != null) {
-        el = el.getParent().getDocument().getRootElement();
+      while(el.getParentElement() != null) {
+        el = el.getParentElement();
       }
       return el;
   }
@@ -348,7 +348,7 @@ public class JDOMHelper
   }
 
   /**
-   * Sets the string as text of a temporary element and returns that element's text
+   * Sets the string as text of a temporary element and returns that element's text, escaped for XML
    * @param stringToEncode
    */
   public String xmlEncode(String stringToEncode)
@@ -358,7 +358,7 @@ public class JDOMHelper
     // exception.
     Element elem = new Element("tmp");
     elem.setText(stringToEncode);
-    return elem.getText();
+    return new XMLOutputter().escapeElementEntities(elem.getText());
   }
 
   /**
