@@ -39,6 +39,7 @@ public class DeleteForecastBusinessAction implements BusinessAction {
         Iterator<Element> iter = list.iterator();
         Element object;
         String objectId;
+        boolean failed = false;
 
         while (iter.hasNext()) {
             object = (Element) iter.next();
@@ -55,11 +56,13 @@ public class DeleteForecastBusinessAction implements BusinessAction {
                 // The object is detached only after the call succeeds, so objects whose delete
                 // failed stay in the document.
                 object.detach();
-                // The status is overwritten for each object, so it ends with the outcome of the
-                // last object processed.
-                response.setStatusCode(0);
+                // The status is set to success only while no earlier object has failed.
+                if (!failed) {
+                    response.setStatusCode(0);
+                }
             } catch (SQLException e) {
                 LOG.warn("Failed delete ");
+                failed = true;
                 response.setStatusCode(2);
                 response.setText("ERR-00001: " + e.getMessage());
             } finally{
