@@ -102,6 +102,8 @@ public class PostProcessSplitShares implements BusinessAction {
 
                 // Odd positions take the object id and even positions the daytime, matching the
                 // three subqueries in order.
+                ConnectionFactory.cleanUp(pstm, rsd);
+                rsd = null;
                 pstm = conn.prepareStatement(sql);
                 pstm.setString(1, objectId);
                 pstm.setString(3, objectId);
@@ -185,6 +187,8 @@ public class PostProcessSplitShares implements BusinessAction {
 
                 log.debug("Updating class_name with SQL: \n\n" + sql);
 
+                ConnectionFactory.cleanUp(pstm, rsd);
+                rsd = null;
                 pstm = conn.prepareStatement(sql);
                 pstm.setString(1, objectId);
                 pstm.setString(2, dayTime);
