@@ -63,6 +63,8 @@ public class PostUpdFcstRevnQuantitiesBusinessAction implements BusinessAction {
                 log.debug("dayTime: " + dayTime);
 
                 cstmtUpdate.execute();
+                cstmtUpdate.close();
+                cstmtUpdate = null;
             }
 
             // Status 0 is set only after every object is processed. The first SQL failure stops
@@ -73,6 +75,12 @@ public class PostUpdFcstRevnQuantitiesBusinessAction implements BusinessAction {
             response.setText("ERR-00001: " + e.getMessage());
         } finally {
             ConnectionFactory.cleanUp(pstm, null);
+            if (cstmtUpdate != null) {
+                try {
+                    cstmtUpdate.close();
+                } catch (SQLException ignore) {
+                }
+            }
         }
 
         return response;
