@@ -44,12 +44,13 @@ public class PostUpdateNetQtyBusinessAction implements BusinessAction
 	public Object execute(Connection conn) throws BusinessActionExecuteException
 	{
 		UserEventResponse response = new UserEventResponse();
-		// Status starts at 0, and every later call sets it to 0 or 2. The returned status
-		// therefore reflects only the last property processed.
+		// Status starts at 0 and becomes 2 once any call fails; a later success does not
+		// clear it.
 		response.setStatusCode(0);
 		Document document = ue.getDocument();
 		DateFormat df = DateFormat.getDateInstance();
 		CallableStatement cs = null;
+		boolean b_failed = false;
 
 		List list = document.selectNodes("/data/object[@status = 'modify']");
 
@@ -147,12 +148,13 @@ public class PostUpdateNetQtyBusinessAction implements BusinessAction
 							cs.execute();
 							log.debug("Update done...");
 
-							// A success after an earlier failure sets the status back to 0.
-							response.setStatusCode(0);
+							// A success after an earlier failure keeps the failure status.
+							if (!b_failed) response.setStatusCode(0);
 						}
 						catch (SQLException e)
 						{
 							log.warn("Failed update ");
+							b_failed = true;
 							// A failed call does not end the loop, so the remaining properties are
 							// still sent.
 							response.setStatusCode(2);
@@ -162,6 +164,7 @@ public class PostUpdateNetQtyBusinessAction implements BusinessAction
 						catch (GenericException e)
 						{
 							log.warn("Failed update ");
+							b_failed = true;
 							response.setStatusCode(2);
 							response.setText("ERR-00001: " + e.getMessage());
 							e.printStackTrace();
