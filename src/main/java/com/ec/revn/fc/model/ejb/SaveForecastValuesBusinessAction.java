@@ -98,6 +98,8 @@ public class SaveForecastValuesBusinessAction implements BusinessAction {
 				pstm.setString(1, objectId);
 				pstm.setString(2, dayTime);
 				pstm.execute();
+				pstm.close();
+				pstm = null;
 			}			
 			response.setStatusCode(0);
 		}catch(SQLException e){
