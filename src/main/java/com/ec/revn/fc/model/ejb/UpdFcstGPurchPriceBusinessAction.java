@@ -46,7 +46,8 @@ public class UpdFcstGPurchPriceBusinessAction implements BusinessAction
 				
 				// The database converts DAYTIME using a mask of date, a literal T, then 24-hour
 				// time.
-				cstmtUpdate = conn.prepareCall("{call EcDp_Revn_Forecast.updateFcstGPurchPrice(?, to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS'))}");
+				if (cstmtUpdate == null)
+					cstmtUpdate = conn.prepareCall("{call EcDp_Revn_Forecast.updateFcstGPurchPrice(?, to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS'))}");
 				cstmtUpdate.setDouble(1, memberNo);
 				cstmtUpdate.setString(2, dayTime);
 
