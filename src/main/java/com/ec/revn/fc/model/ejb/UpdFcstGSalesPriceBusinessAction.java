@@ -46,6 +46,7 @@ public class UpdFcstGSalesPriceBusinessAction implements BusinessAction
 				
 				// The database converts DAYTIME using a mask of date, a literal T, then 24-hour
 				// time.
+				ConnectionFactory.cleanUp(cstmtUpdate, null);
 				cstmtUpdate = conn.prepareCall("{call EcDp_Revn_Forecast.updateFcstGSalesPrices(?, to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS'))}");
 
 				cstmtUpdate.setDouble(1, memberNo);
