@@ -48,6 +48,7 @@ public class UpdFcstGSalesQuantitiesBusinessAction implements BusinessAction
 				String status = ((Element) object.selectSingleNode("property[@name=\"STATUS\"]")).attributeValue("datavalue");
 				
 				// The statement is prepared even for objects whose call is then skipped.
+				ConnectionFactory.cleanUp(cstmtUpdate, null);
 				cstmtUpdate = conn.prepareCall("{call EcDp_Revn_Forecast.updateFcstGSalesQuantities(?, to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS'))}");
 
 				cstmtUpdate.setDouble(1, memberNo);
