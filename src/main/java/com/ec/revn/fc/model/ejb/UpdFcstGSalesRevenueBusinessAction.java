@@ -64,6 +64,7 @@ public class UpdFcstGSalesRevenueBusinessAction implements BusinessAction {
 						.attributeValue("datavalue");
 
 				// format the SQL query
+				ConnectionFactory.cleanUp(cstmtUpdate, null);
 				cstmtUpdate = conn
 						.prepareCall("{call EcDp_Revn_Forecast.updateFcstGSalesRevenue(?, to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS'))}");
 				cstmtUpdate.setDouble(1, memberNo);
