@@ -78,6 +78,7 @@ public class UpdFcstLiquidPriceBusinessAction implements BusinessAction {
   				
   				
   				// format the SQL query
+  				ConnectionFactory.cleanUp(cstmtUpdate, null);
   				cstmtUpdate	=	conn.prepareCall("{call EcDp_Revn_Forecast.updFcstLiquidPrices(?, to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS'), ?, ?, ?)}");
   				cstmtUpdate.setDouble(1, memberNo);
   				cstmtUpdate.setString(2, dayTime);
