@@ -65,6 +65,7 @@ public class UpdFcstLiquidRevenueBusinessAction implements BusinessAction {
 						.attributeValue("datavalue");
 
 				// format the SQL query
+				ConnectionFactory.cleanUp(cstmtUpdate, null);
 				cstmtUpdate = conn
 						.prepareCall("{call EcDp_Revn_Forecast.updateFcstLiquidRevenueValues(?, to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS'))}");
 				cstmtUpdate.setDouble(1, memberNo);
