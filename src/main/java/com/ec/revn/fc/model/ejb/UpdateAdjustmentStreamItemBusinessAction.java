@@ -132,6 +132,7 @@ public class UpdateAdjustmentStreamItemBusinessAction implements
 								            
 								            log.debug("sIsInStim: " +sIsInStim);
 								            
+								            ConnectionFactory.cleanUp(stmt, rset );
 								            stmt = con.prepareStatement(sIsInStim);
 								            
 								            stmt.setString(1, object_id.attributeValue("datavalue"));
