@@ -105,11 +105,14 @@ public class UpdateAdjustmentStreamItemBusinessAction3  implements BusinessActio
                     {
                      response.setText("Cannot insert more than 1 Adjustment Stream Item");
                      response.setStatusCode( 2 );
+                     continue;
                     }
                   
                    //Check if the adjustment stream item already exists in FCST_MEMBER...
                   
                    LOG.debug(whichStreamId +": " + stream_item_id);
+                   if ( stream_item_id == null )
+                     continue;
                  // The FCST_MEMBER lookup runs only when the object carries an id.
                  if ( stream_item_id != null )
                   {
@@ -119,6 +122,7 @@ public class UpdateAdjustmentStreamItemBusinessAction3  implements BusinessActio
                    
                    LOG.debug( "sIsInStim: " + sIsInStim);
                   
+                   ConnectionFactory.cleanUp(stmt, rset);
                    stmt = con.prepareStatement( sIsInStim  );
                    stmt.setString( 1 , object_id.attributeValue( "datavalue" ) );
                    stmt.setString( 2 , product_id.attributeValue( "datavalue" ) );
@@ -135,6 +139,7 @@ public class UpdateAdjustmentStreamItemBusinessAction3  implements BusinessActio
                      {
                       response.setText("Adjustment Stream item is already a stream item");
                       response.setStatusCode( 2 );
+                      continue;
                      } 
                   }
                  
