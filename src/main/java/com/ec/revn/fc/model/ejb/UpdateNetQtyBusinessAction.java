@@ -47,6 +47,7 @@ public class UpdateNetQtyBusinessAction	implements BusinessAction {
 		DateFormat.getDateInstance();
 
 		CallableStatement cs = null;
+		boolean failed = false;
 
 		// Only object elements directly under data with status modify are processed; everything
 		// else in the document is ignored.
@@ -159,11 +160,11 @@ public class UpdateNetQtyBusinessAction	implements BusinessAction {
 
 							cs.execute();
 							LOG.debug("Update done...");
-							// The status code is set per property, so after the loops it holds the
-							// outcome of the last call.
-							response.setStatusCode(0);
+							// Once any property has failed, the status code stays at the error.
+							if(!failed) response.setStatusCode(0);
 
 						} catch (SQLException e) {
+							failed = true;
 							LOG.warn("Failed update ");
 							// A failed property does not stop the remaining properties from being
 							// saved.
@@ -171,6 +172,7 @@ public class UpdateNetQtyBusinessAction	implements BusinessAction {
 							response.setText("ERR-00001: "+e.getMessage());
 							e.printStackTrace();
 						} catch (GenericException e) {
+							failed = true;
 							LOG.warn("Failed update ");
 							response.setStatusCode(2);
 							response.setText("ERR-00001: "+e.getMessage());
