@@ -470,10 +470,10 @@ public class FcstQtyMonthTransformer implements IDocumentTransformer {
 						fieldProp.addAttribute("vieweditable", vieweditable);
 						fieldProp.addAttribute("viewtype", "text");
 
-						// This takes everything after the first underscore in the whole key. For
-						// "D1^1*A|PRODUCT2|C_1" that is "1", which is the MEMBER_NO only while
-						// DAYTIME, the indicators and PRODUCT_CONTEXT contain no underscore.
-						fieldProp.addAttribute("member_no", s_key.substring(s_key.indexOf("_") + 1));
+						// This takes everything after the last underscore in the whole key. For
+						// "D1^1*A|PRODUCT2|C_1" that is "1", which is the MEMBER_NO as long as
+						// the MEMBER_NO itself contains no underscore.
+						fieldProp.addAttribute("member_no", s_key.substring(s_key.lastIndexOf("_") + 1));
 
 						// Show Overwritten status
 						if ("Y".equals(s_overwritten)) {
@@ -653,7 +653,7 @@ public class FcstQtyMonthTransformer implements IDocumentTransformer {
 					}
 					else {
 						fieldProp.addAttribute("vieweditable", "true");
-						fieldProp.addAttribute("member_no", s_key.substring(s_key.indexOf("_") + 1));
+						fieldProp.addAttribute("member_no", s_key.substring(s_key.lastIndexOf("_") + 1));
 					}					
 					fieldProp.addAttribute("viewcoltotalfunc", "true");
 					fieldProp.addAttribute("datadaytime", "1900-01-01T00:00:00");
