@@ -12,8 +12,10 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import javax.naming.NamingException;
@@ -60,6 +62,7 @@ public class FcstQtyMonthTransformer2 implements IDocumentTransformer {
 		FcstBigDecimal totalValue = new FcstBigDecimal("0","");
 		FcstBigDecimal totalPyaValue = new FcstBigDecimal("0","");
 		FcstBigDecimal daysInYear = new FcstBigDecimal("0","");
+		Set monthsMissingConvFact = new HashSet();
 		
 		int screenAccessLevel;
 		try {
@@ -204,7 +207,7 @@ public class FcstQtyMonthTransformer2 implements IDocumentTransformer {
 					// One row without a conversion factor is enough to mark the whole month as
 					// lacking it.
 					if (! objData.isConvFactPresent())
-						monthData.setConvFactPresent(false);
+						monthsMissingConvFact.add(objData.getDaytime());
 					
 					// A month's status is ACCRUAL if any of its rows is ACCRUAL, and FINAL only if
 					// every row is FINAL; otherwise it keeps the first non-FINAL status seen. For
@@ -327,13 +330,13 @@ public class FcstQtyMonthTransformer2 implements IDocumentTransformer {
 					+ objData.getMemberNo();
 
 			xml.append("    <property name=\"" + prodKey + "\" datatype=\"NUMBER\" "
-					+ "viewlabel=\"" + prodLabel.getDatavalue() + "\" ");
+					+ "viewlabel=\"" + escapeXml(prodLabel.getDatavalue()) + "\" ");
 			// Column position is sortOrder * 10 + 100, so sort order 3 gives viewcol 130. The sum
 			// columns use 10000 and 11000, so they stay to the right.
 			xml.append("viewcol=\""
 					+ (objData.getSortOrder().intValue() * 10 + 100) + "\" viewcolsumfunc=\"true\" viewtype=\"text\" "
 					+ " viewwidth=\"120\" viewformatmask=\"###,###,##0.00000\" dataunit=\""
-					+ prodUom.getDatavalue() + "\"/>\n");
+					+ escapeXml(prodUom.getDatavalue()) + "\"/>\n");
 
 		}
 
@@ -341,14 +344,14 @@ public class FcstQtyMonthTransformer2 implements IDocumentTransformer {
 				.append("    <property name=\"ALL_PROD_SUM_FUNC\" datatype=\"NUMBER\" viewlabel=\"Sum\" vieweditable=\"false\" ");
 		xml
 				.append(" viewcol=\"10000\" viewcolsumfunc=\"true\" viewtype=\"text\" viewwidth=\"120\" viewformatmask=\"###,###,##0.00000\" ");
-		xml.append(" dataunit=\"" + forecastSumUom.getDatavalue() + "\"/>\n");
+		xml.append(" dataunit=\"" + escapeXml(forecastSumUom.getDatavalue()) + "\"/>\n");
 		
 		xml
 		.append("    <property name=\"ALL_PROD_SUM_FUNC_DAY\" datatype=\"NUMBER\" viewlabel=\"Sum\" vieweditable=\"false\" ");
 		xml
 		.append(" viewcol=\"11000\" viewcolsumfunc=\"true\" viewtype=\"text\" viewwidth=\"120\" viewformatmask=\"###,###,##0.00000\" ");
 		// The per-day column reuses the forecast sum unit with "/DAY" appended.
-		xml.append(" dataunit=\"" + forecastSumUom.getDatavalue() + "/DAY\"/>\n");
+		xml.append(" dataunit=\"" + escapeXml(forecastSumUom.getDatavalue()) + "/DAY\"/>\n");
 		
 		xml.append("  </class>\n");
 		
@@ -431,7 +434,8 @@ public class FcstQtyMonthTransformer2 implements IDocumentTransformer {
 					// If either date failed to parse above, daytime or planDate is still null at
 					// this point.
 					if ("YEAR_TO_MONTH".equals(this.populateMethod)){
-						if (daytime.getTimeInMillis() > planDate.getTimeInMillis())
+						if (daytime != null && planDate != null
+								&& daytime.getTimeInMillis() > planDate.getTimeInMillis())
 							viewEditable = "true";
 					}
 					// The record-status checks come after the populate-method checks, so they can
@@ -500,7 +504,7 @@ public class FcstQtyMonthTransformer2 implements IDocumentTransformer {
 					+ objMonth.getDaytime() + "\" status=\"unchanged\"/>\n");
 
 			String verificationStatus = "";
-			if (! objMonth.isConvFactPresent())
+			if (! objMonth.isConvFactPresent() || monthsMissingConvFact.contains(objMonth.getDaytime()))
 				verificationStatus = " verificationStatus=\"error\" verificationText=\"The sum does not take missing UOM conversion factor into consideration\" ";
 
 			String dataValue = ""; 
@@ -712,11 +716,12 @@ public class FcstQtyMonthTransformer2 implements IDocumentTransformer {
 		this.log.debug("XML so far:\n" + xml);
 		Document dataOut = null;
 		try {
-			// On a parse failure the stack trace is printed and the method returns null.
+			// On a parse failure the stack trace is printed and a TransformerException is thrown.
 			dataOut = DocumentHelper.parseText(xml.toString());
 		} catch (DocumentException e) {
 
 			e.printStackTrace();
+			throw new TransformerException(e.getMessage(), e);
 		}
 
 		return dataOut;
@@ -742,6 +747,14 @@ public class FcstQtyMonthTransformer2 implements IDocumentTransformer {
 		return fbd;
 	}
 	
+	/**
+	 * Escapes text for use inside an XML attribute value.
+	 */
+	private String escapeXml(String value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
 	class ClassProperty {
 		private String name = "";
 		private int sort = 0;
