@@ -60,7 +60,7 @@ public class FcstQtyOverviewTransformer implements IDocumentTransformer {
             Element field_id = (Element) element.selectSingleNode("property[@name='FIELD_ID']");
             Element field_code = (Element) element.selectSingleNode("property[@name='FIELD_CODE']");
             Element field_name = (Element) element.selectSingleNode("property[@name='FIELD_NAME']");
-            if (field_id != null && field_code !=null){
+            if (field_id != null && field_name !=null){
                 String s_field_id = field_id.attributeValue("datavalue");
                 String s_field_code = field_name.attributeValue("datavalue");
                 prod_body.put(s_field_id+"|"+"FIELD_CODE", s_field_code);
