@@ -172,9 +172,9 @@ public class FcstQtyOverviewTransformer2 implements IDocumentTransformer {
           this.fieldMap.put(objData.getFieldKey(), objData);
         }
 
-        // This key is made from FIELD_NAME and the sort order, for example "North$3". It must stay
-        // built the same way as the lookup in the row loop.
-        String fieldKey = objData.getProperty("FIELD_NAME").getDatavalue() + "$" + objData.getSortOrder().intValue();
+        // This key is made from the field key and the sort order, for example "North$7$3". It must
+        // stay built the same way as the lookup in the row loop.
+        String fieldKey = objData.getFieldKey() + "$" + objData.getSortOrder().intValue();
         ObjectData fieldProdData = null;
         if ((fieldProdData = (ObjectData) this.fieldByProduct.get(fieldKey)) != null) {
           BigDecimal val = fieldProdData.getFieldProductSum().add(prodVal);
@@ -311,7 +311,7 @@ public class FcstQtyOverviewTransformer2 implements IDocumentTransformer {
         ObjectData objProduct = (ObjectData) sortProductMap.get(pIter.next());
 
         ObjectData objData = (ObjectData) this.fieldByProduct
-            .get(objField.getProperty("FIELD_NAME").getDatavalue() + "$" + objProduct.getSortOrder());
+            .get(objField.getFieldKey() + "$" + objProduct.getSortOrder());
         // A field with no forecast for this product still gets an empty cell. This keeps every row
         // with the same product columns.
         if (objData != null) {
