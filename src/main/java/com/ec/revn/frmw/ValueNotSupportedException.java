@@ -10,7 +10,7 @@ public class ValueNotSupportedException extends Exception {
     public ValueNotSupportedException(Object value) {
         // A null value renders as empty text, giving "The value  is not supported." with two
         // spaces.
-        this(String.format("The value %s is not supported.", value == null ? "" : value.toString()), null);
+        this(String.format("The value %s is not supported.", value == null ? "" : value.toString()), value);
     }
 
     public ValueNotSupportedException(String message, Object value) {
