@@ -49,6 +49,14 @@ public class ECObjectReference {
 	}
 
 	@Override
+	public int hashCode() {
+		if (objectID != null) return objectID.hashCode();
+		int result = className != null ? className.hashCode() : 0;
+		result = 31 * result + (objectCode != null ? objectCode.hashCode() : 0);
+		return result;
+	}
+
+	@Override
 	public String toString() {
 		// Shows the code when there is one, otherwise the ID.
 		StringBuffer sb = new StringBuffer("EC Object Ref [").append(className).append("] ");
