@@ -77,6 +77,8 @@ public class RuleCollection implements Iterable<Rule> {
 	}
 
 	public void add(int index, Rule element) {
+		if (element == null || element.getFilter() != dataFilter) throw new IllegalArgumentException(
+				"Rule is null or belongs to another data filter. Make sure it is created by calling the create() method.");
 		rules.add(index, element);
 	}
 
