@@ -247,7 +247,7 @@ public class DataFilterRepository extends SqlEntityRepositoryBase<ObjectEntityKe
 		try {
 			stmt = getConnection().prepareStatement(deleteSql);
 			stmt.setString(1, dataFilterID);
-			return stmt.execute();
+			return stmt.executeUpdate() > 0;
 		} finally {
 			ConnectionFactory.cleanUp(stmt, null);
 		}
