@@ -167,9 +167,10 @@ class RuleRepository extends SqlEntityRepositoryBase<RuleKey, Rule> {
 				ValueCategory.class,
 				resultSet.getString("VALUE_CATEGORY")));
 		item.setValue(resultSet.getString("VALUE"));
-		// getInt returns 0 for a NULL GROUP_NO, so a rule stored without a group reads back with
-		// group 0.
-		item.setGroupNumber(resultSet.getInt("GROUP_NO"));
+		// getInt returns 0 for a NULL GROUP_NO, so wasNull is checked to read a rule stored
+		// without a group back with no group.
+		int groupNo = resultSet.getInt("GROUP_NO");
+		item.setGroupNumber(resultSet.wasNull() ? null : Integer.valueOf(groupNo));
 
 		item.setKey(new RuleKey(resultSet.getString("OBJECT_ID"), resultSet
 				.getDate("DAYTIME"), item.getRuleNumber()));
