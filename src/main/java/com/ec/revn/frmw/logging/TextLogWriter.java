@@ -38,7 +38,9 @@ public class TextLogWriter implements IRevenueLogWriter {
 
 	@Override
 	public void updateLog(LogStatus status, String message) throws Exception {
-        logStatus = status;
+        if (status != null) {
+            logStatus = status;
+        }
 	}
 
 	@Override
