@@ -27,13 +27,13 @@ public class BusinessActionErrorMessage {
 		msg.setErrorCode(sqlEx.getErrorCode());
 		int firstLineStart = sqlEx.getMessage().indexOf("ORA-");
 		int firstLineEnd = sqlEx.getMessage().indexOf("\nORA-");
-		if (firstLineEnd == firstLineStart + 1) {
-			firstLineEnd = sqlEx.getMessage().indexOf("\nORA-");
+		if (firstLineEnd == firstLineStart - 1) {
+			firstLineEnd = sqlEx.getMessage().indexOf("\nORA-", firstLineStart);
 		}
 		if (firstLineEnd > 0) {
 			firstLineStart = sqlEx.getMessage().indexOf(':', firstLineStart);
 			String errorMsg = sqlEx.getMessage()
-					.substring(firstLineStart + 1, firstLineEnd - 1).trim()
+					.substring(firstLineStart + 1, firstLineEnd).trim()
 					.replace("\r", "");
 			msg.setMessage(errorMsg);
 			msg.setStackTrace(sqlEx.getMessage().substring(firstLineEnd + 1)
