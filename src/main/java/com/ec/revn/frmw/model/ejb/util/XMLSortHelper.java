@@ -35,13 +35,23 @@ public class XMLSortHelper {
 				Element element1 = (Element) e1;
 				Element element2 = (Element) e2;
 
-				String content1 = ((Element)element1.selectSingleNode("property[@name=\""+propertyName_+"\"]")).attributeValue("datavalue");
-				String content2 = ((Element)element2.selectSingleNode("property[@name=\""+propertyName_+"\"]")).attributeValue("datavalue");
+				String content1 = datavalue(element1);
+				String content2 = datavalue(element2);
 				//Elements are only of type string...
+				if (content1 == null)
+					return content2 == null ? 0 : -1;
+				if (content2 == null)
+					return 1;
 				return content1.compareTo(content2);
 			}
 			else
 				return 0;
+		}
+
+		private String datavalue(Element element)
+		{
+			Element property = (Element) element.selectSingleNode("property[@name=\""+propertyName_+"\"]");
+			return property == null ? null : property.attributeValue("datavalue");
 		}
 	}
 }
