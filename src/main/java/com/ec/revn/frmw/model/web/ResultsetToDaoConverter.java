@@ -20,7 +20,7 @@ import org.dom4j.Element;
  */
 public class ResultsetToDaoConverter implements IDocumentTransformer {
 
-	private static final Logger cat = Logger.getLogger(RevnGenericStaticNavigatorModel.class.getName());
+	private static final Logger cat = Logger.getLogger(ResultsetToDaoConverter.class.getName());
 
 	public Document transform(Document data, Map args, ViewEvent viewEvent) throws TransformerException {
 
