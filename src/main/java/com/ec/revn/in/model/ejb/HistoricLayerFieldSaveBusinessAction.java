@@ -48,6 +48,7 @@ public class HistoricLayerFieldSaveBusinessAction implements BusinessAction {
 
 		PreparedStatement psTotal = null;
 		ResultSet rs = null;
+		CallableStatement csHistoricProcess = null;
 		UserEventResponse response = new UserEventResponse();
 		conn = para_connection;
 		// The user is read from the session context, not from the event principal.
@@ -59,7 +60,6 @@ public class HistoricLayerFieldSaveBusinessAction implements BusinessAction {
 
 			// Select all objects in the data group
 			String sql = "";
-			CallableStatement csHistoricProcess = null;
 			String className = "";
 			String objectId = "";
 			String daytime = "";
@@ -99,7 +99,6 @@ public class HistoricLayerFieldSaveBusinessAction implements BusinessAction {
 							yearCode = prop.attributeValue("datavalue");
 						}
 					}
-				}
 
 				// execute historic process on modified dates for modified inventory objects
 				sql = "SELECT SUM(idv.closing_ul_position_qty1) QTYUL1, "
@@ -175,6 +174,7 @@ public class HistoricLayerFieldSaveBusinessAction implements BusinessAction {
 				csHistoricProcess.setString(3, user);
 				csHistoricProcess.execute();
 				ConnectionFactory.cleanUp(csHistoricProcess, null);
+				}
 			}
 			// Reached only after all three calls succeed. Only SQLException is caught below, and
 			// it sets status 2. Other exceptions propagate to the caller.
@@ -187,6 +187,9 @@ public class HistoricLayerFieldSaveBusinessAction implements BusinessAction {
 			response.setStatusCode(2);
 			response.setText("ERR-00001: " + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			ConnectionFactory.cleanUp(psTotal, rs);
+			ConnectionFactory.cleanUp(csHistoricProcess, null);
 		}
 		return response;
 	}
