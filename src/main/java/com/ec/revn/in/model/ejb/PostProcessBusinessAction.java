@@ -16,12 +16,15 @@ import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.text.ParseException;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
 public class PostProcessBusinessAction implements BusinessAction {
 
 	private static final Logger LOG = Logger.getLogger(PostProcessBusinessAction.class);
+	private static final Pattern PROCEDURE_PATTERN = Pattern.compile(
+			"\\s*[A-Za-z_][\\w$#]*(\\s*\\.\\s*[A-Za-z_][\\w$#]*)*\\s*(\\(\\s*(\\?\\s*(,\\s*\\?\\s*)*)?\\))?\\s*");
 	protected UserEvent ue = null;
 
 
@@ -44,9 +47,15 @@ public class PostProcessBusinessAction implements BusinessAction {
 		CallableStatement cstmt = null;		
 		try {
 			String procedure = ue.getParameter("procedure");
+			if (procedure == null || !PROCEDURE_PATTERN.matcher(procedure).matches()) {
+				LOG.warn("Invalid procedure name");
+				response.setStatusCode(2);
+				response.setText("Invalid procedure name");
+				return response;
+			}
 			String type = ue.getParameter("type");
 			int i = 1;
-			if (type.equalsIgnoreCase("function")){
+			if ("function".equalsIgnoreCase(type)){
 				cstmt = conn.prepareCall("{?= call "+procedure+"}");
 				cstmt.registerOutParameter(i, Types.VARCHAR);				
 				i++;	
