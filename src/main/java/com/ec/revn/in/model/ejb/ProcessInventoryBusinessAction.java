@@ -122,6 +122,7 @@ public class ProcessInventoryBusinessAction implements BusinessAction {
                 cstmt.setString(4, user);
                 cstmt.execute();
 
+                cstmt.close();
                 cstmt = null;
                 
                 /*
@@ -135,6 +136,9 @@ public class ProcessInventoryBusinessAction implements BusinessAction {
                 cstmt.setString(3, user);
 
                 cstmt.execute();
+
+                cstmt.close();
+                cstmt = null;
 
                 if (isdebug)
                     LOG.debug("Processing done...");
