@@ -72,13 +72,17 @@ public class SvoUtility
     }
     catch (NamingException | SQLException e)
     {
+      throw new IllegalStateException(e);
     }
     finally
     {
       ConnectionFactory.cleanUp(conn, ps, rs);
     }
 
-    return isoFormatLong.format(lastId);
+    synchronized (isoFormatLong)
+    {
+      return lastId == null ? null : isoFormatLong.format(lastId);
+    }
   }
 
   public static String createReportDocNo(String isoDate, String code)
@@ -113,6 +117,11 @@ public class SvoUtility
     }
     catch (NamingException | SQLException e)
     {
+      if (e instanceof SQLException)
+      {
+        throw (SQLException) e;
+      }
+      throw new SQLException(e);
     }
     finally
     {
