@@ -78,7 +78,9 @@ public class TransInvLineProductOverrideBusinessAction implements BusinessAction
           if(LOG.isDebugEnabled()){
             LOG.debug("Executing delete statement:\n"+sql);
           }
-          ps = con.prepareStatement(sql);
+          if(ps==null){
+            ps = con.prepareStatement(sql);
+          }
           ps.setString(1, objectId);
           ps.setString(2, lineTag);
           ps.setString(3, productId);
