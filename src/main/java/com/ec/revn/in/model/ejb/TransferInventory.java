@@ -192,6 +192,13 @@ public class TransferInventory implements BusinessAction {
             }
             isAdded = true;
           }
+          if (isAdded && !(("VALID2".equals(documentLevelCode) &&
+              "Y".equalsIgnoreCase(fourEyesValidation)) ||
+              ("VALID1".equals(documentLevelCode) &&
+                "N".equalsIgnoreCase(fourEyesValidation)) ||
+                "BOOKED".equals(documentLevelCode))) {
+            reqObjects.remove(reqObjects.size() - 1);
+          }
         }
 
         LOG.debug("Inventory documentLevelCode: " + documentLevelCode);
@@ -200,12 +207,7 @@ public class TransferInventory implements BusinessAction {
          * 2. if it is VALID1 and fourEyeValidation is set to N
          * 3. Always from BOOKED
          */
-        if ((("VALID2".equals(documentLevelCode) &&
-            "Y".equalsIgnoreCase(fourEyesValidation)) || 
-            ("VALID1".equals(documentLevelCode) &&
-              "N".equalsIgnoreCase(fourEyesValidation)) || 
-              "BOOKED".equals(documentLevelCode)) &&
-            "Y".equals(doTransfer)) {
+        if ("Y".equals(doTransfer)) {
           requestObject tmpObject = null;
           for (int i = 0; i < reqObjects.size(); i++) {
             tmpObject = (requestObject) reqObjects.elementAt(i);
