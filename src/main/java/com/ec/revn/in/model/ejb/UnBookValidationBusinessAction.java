@@ -93,19 +93,26 @@ public class UnBookValidationBusinessAction implements BusinessAction
                     
                     // Fetch current booking period for the CO
                     CallableStatement cs = conn.prepareCall("{?=call EcDp_Fin_Period.getCurrOpenPeriodByObject(?, to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS'), ?, ?)}");
-                    // Argument 3 is the DAYTIME text, converted by the to_date mask in the call.
-                    // The function result is read back as a DATE.
-                    cs.registerOutParameter(1, java.sql.Types.DATE);
-                    cs.setString(2, objectId);
-                    cs.setString(3, daytime);
-                    cs.setString(4, "INVENTORY");
-                    cs.setString(5, "BOOKING");                    
-                    cs.execute();
-                    // The period is looked up for every object, even when the check below does not
-                    // apply. It is compared to bookPeriod as text, so both must come out in the
-                    // same form.
-                    String currPeriod = DateHelper.toIsoDate(cs.getDate(1));
-                    cs.close();
+                    String currPeriod;
+                    try
+                    {
+                        // Argument 3 is the DAYTIME text, converted by the to_date mask in the call.
+                        // The function result is read back as a DATE.
+                        cs.registerOutParameter(1, java.sql.Types.DATE);
+                        cs.setString(2, objectId);
+                        cs.setString(3, daytime);
+                        cs.setString(4, "INVENTORY");
+                        cs.setString(5, "BOOKING");                    
+                        cs.execute();
+                        // The period is looked up for every object, even when the check below does not
+                        // apply. It is compared to bookPeriod as text, so both must come out in the
+                        // same form.
+                        currPeriod = DateHelper.toIsoDate(cs.getDate(1));
+                    }
+                    finally
+                    {
+                        cs.close();
+                    }
                     
                     if(isdebug)
                         LOG.debug("Current booking period: " + currPeriod);
