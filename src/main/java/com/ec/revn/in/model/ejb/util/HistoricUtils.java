@@ -58,7 +58,7 @@ public class HistoricUtils {
 				.append("AND sifield.to_object_id = objects_relation.from_object_id ")
 				.append("AND sifield.from_object_id = invfield.from_object_id ")
 				.append("AND invfield.to_object_id = objects_relation.to_object_id ")
-				.append(fieldId == null ? "" : "AND invfield.from_object_id=?")
+				.append(fieldId == null ? "" : "AND invfield.from_object_id=? ")
 				.append("AND sifield.start_date <= to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS') ")
 				.append("AND Nvl(sifield.end_date, to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS')+1) > ")
 				.append("to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS') ")
@@ -180,14 +180,21 @@ public class HistoricUtils {
 			String siQtySql = "SELECT qty1 FROM inv_stim_mth_historic WHERE object_id=? AND inventory_object_id=? "
 					+ "AND daytime=to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS')";
 			PreparedStatement ps = conn.prepareStatement(siQtySql);
-			ps.setString(1, siId);
-			ps.setString(2, inventoryId);
-			ps.setString(3, isoDaytime);
-			ResultSet rs = ps.executeQuery();
-			rs.next();
-			double qty = rs.getDouble(1);
-			ps.close();
-			rs.close();
+			ResultSet rs = null;
+			double qty;
+			try {
+				ps.setString(1, siId);
+				ps.setString(2, inventoryId);
+				ps.setString(3, isoDaytime);
+				rs = ps.executeQuery();
+				rs.next();
+				qty = rs.getDouble(1);
+			} finally {
+				if (rs != null) {
+					rs.close();
+				}
+				ps.close();
+			}
 
 			if (LOG.isDebugEnabled()) {
 				LOG.debug("Qty for " + siId + ": " + qty);
@@ -307,7 +314,7 @@ public class HistoricUtils {
 						precision);
 				// The step has the same sign as diff. diff = allocated - invOthVal, so a positive
 				// diff is taken back off the items.
-				double defaultStepsize = 0.01;
+				double defaultStepsize = Math.pow(10, -precision);
 				if (diff < 0d) {
 					defaultStepsize = defaultStepsize * -1;
 				}
@@ -321,8 +328,8 @@ public class HistoricUtils {
 				int siCnt = 0;
 				double stepsize = defaultStepsize;
 				// Each pass moves one stepsize from one non-zero stream item, round robin by
-				// siCnt, and resets the step afterwards. Because diff only moves in steps of at
-				// least 0.01, it reaches exactly zero only when precision is two decimals or more.
+				// siCnt, and resets the step afterwards. Because the smallest step is one unit of
+				// the last decimal at precision, diff reaches exactly zero.
 				while (Math.abs(diff) > 0) {
 					// The step grows tenfold while ten steps still fit in the per-item share of
 					// diff. For example, diff 25.00 over 2 items gives floor(12.5) = 12, so the
