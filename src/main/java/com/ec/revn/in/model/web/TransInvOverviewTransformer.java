@@ -256,8 +256,8 @@ public class TransInvOverviewTransformer implements IDocumentTransformer {
   }
 
   /**
-   * Errors are only printed and yield an empty or partial list, which leaves fewer properties
-   * protected from detaching.
+   * Errors abort the transform rather than yield an empty or partial list, which would leave fewer
+   * properties protected from detaching.
    */
   private ArrayList<String> getClassKeyAttributes(String className) {
     ArrayList<String> keys = new ArrayList<String>();
@@ -276,9 +276,9 @@ public class TransInvOverviewTransformer implements IDocumentTransformer {
         keys.add(rs.getString("ATTRIBUTE_NAME"));
       }
     } catch (SQLException e) {
-      e.printStackTrace();
+      throw new IllegalStateException("Could not load key attributes for class " + className, e);
     } catch (NamingException e) {
-      e.printStackTrace();
+      throw new IllegalStateException("Could not load key attributes for class " + className, e);
     } finally {
       ConnectionFactory.cleanUp(conn, pstmt, rs);
     }
@@ -340,11 +340,11 @@ public class TransInvOverviewTransformer implements IDocumentTransformer {
         retArr.add(invTmpl);
       }
     } catch (SQLException e) {
-      // On failure the list is empty or partial, so transformClass detaches every non-key property
-      // it does not find.
-      e.printStackTrace();
+      // On failure the transform is aborted, since an empty or partial list would make
+      // transformClass detach every non-key property it does not find.
+      throw new IllegalStateException("Could not load template attributes for " + templateCode, e);
     } catch (NamingException e) {
-      e.printStackTrace();
+      throw new IllegalStateException("Could not load template attributes for " + templateCode, e);
     } finally {
       ConnectionFactory.cleanUp(conn, pstmt, rs);
     }
