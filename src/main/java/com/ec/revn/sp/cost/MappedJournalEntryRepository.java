@@ -174,7 +174,7 @@ public class MappedJournalEntryRepository extends SqlEntityRepositoryBase<Journa
     if (e.getOrigClsMapValue() != null) {
       statement.setBigDecimal(46, e.getOrigClsMapValue());
     } else {
-      statement.setNull(46, Types.VARCHAR);
+      statement.setNull(46, Types.NUMERIC);
     }
   }
 
@@ -296,7 +296,7 @@ public class MappedJournalEntryRepository extends SqlEntityRepositoryBase<Journa
     je.setTransactionType(resultSet.getString("TRANSACTION_TYPE"));
     je.setCurrencyCode(resultSet.getString("CURRENCY_CODE"));
     je.setPeriodCode(resultSet.getString("PERIOD_CODE"));
-    je.setRefJournalEntryNo(resultSet.getLong("JOURNAL_ENTRY_NO"));
+    je.setRefJournalEntryNo(resultSet.getLong("REF_JOURNAL_ENTRY_NO"));
     je.setRefJournalEntrySrc(Codes.parse(JournalEntrySource.class, resultSet.getString("REF_JOURNAL_ENTRY_SRC")));
     // The key combines the loaded number with the entity's own type.
     je.setKey(new JournalEntryKey(je.getJournalEntryNo(), je.getType()));
