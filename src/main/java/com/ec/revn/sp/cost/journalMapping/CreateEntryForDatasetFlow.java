@@ -121,6 +121,7 @@ public class CreateEntryForDatasetFlow extends SqlEntityRepositoryBase<SimpleEnt
 		} catch (SQLException e) {
 
 			e.printStackTrace();
+			throw e;
 
         } finally {
 			
