@@ -33,10 +33,9 @@ public class ClassDataMappingSetupRepository extends SqlEntityRepositoryBase<Dat
     private static final String insertSql = "INSERT INTO journal_mapping_data_ext (object_id, daytime, revn_data_filter_id, extract_value_type, extract_attribute, created_by) values (?, ?, ec_revn_data_filter.object_id_by_uk(?), ?, ?, ?)";
     private static final String deleteSql = "DELETE FROM journal_mapping_data_ext WHERE object_id = ? AND daytime = ?";
     /**
-     * Unlike deleteSql, this matches every version, and it takes the mapping's unique key, which
-     * ec_cost_mapping.object_id_by_uk resolves.
+     * Unlike deleteSql, this matches every version, and it takes the mapping's object ID.
      */
-    private static final String deleteAllSql = "DELETE FROM journal_mapping_data_ext where OBJECT_ID = ec_cost_mapping.object_id_by_uk(?)";
+    private static final String deleteAllSql = "DELETE FROM journal_mapping_data_ext where OBJECT_ID = ?";
     private static final String tableName = "journal_mapping_data_ext";
     private DataFilterParameterValueInfoRepository parameterValueInfoProvider;
 
@@ -163,9 +162,8 @@ public class ClassDataMappingSetupRepository extends SqlEntityRepositoryBase<Dat
             statement.setString(1, value.getJournalMappingID());
             statement.setDate(2, new java.sql.Date(value.getJournalMappingVersion().getTime()));
 
-            // execute reports whether a result set came back. For a DELETE that is false no matter
-            // how many rows were removed.
-            return statement.execute();
+            // Reports whether at least one row was removed.
+            return statement.executeUpdate() > 0;
         } finally {
             ConnectionFactory.cleanUp(statement, null);
         }
@@ -199,7 +197,7 @@ public class ClassDataMappingSetupRepository extends SqlEntityRepositoryBase<Dat
             statement = this.getConnection().prepareStatement(deleteAllSql);
             statement.setString(1, journalMappingID);
 
-            return statement.execute();
+            return statement.executeUpdate() > 0;
         } finally {
             ConnectionFactory.cleanUp(statement, null);
         }
