@@ -112,6 +112,11 @@ public class SourceMappingCollection implements Collection<SourceMapping>
                 sqlBuilder.startGroup();
                 increaseGroupMemberCount(sourceSetupGroups);
                 sourceSetupGroups.push(new Group(GroupType.ForceGroupByGroupNumber, currentSource.getGroupNo(), currentSource.getType().getJournalEntryAttribute().getColumnName()));
+
+                if (shouldOpenGroup_SameSrcType(sourceObjects, i, currentSource))
+                {
+                    openGroup_SameSrcType(sqlBuilder, sourceSetupGroups, currentSource);
+                } // end of if statement
             } // end of if statement
             // current group is an AutoGroupOnSameSrcType group
             else if (sourceSetupGroups.peek().type == GroupType.AutoGroupOnSameSrcType)
