@@ -56,7 +56,7 @@ public class JournalMappingTest {
         assertEquals(Arrays.asList("JM_DOC1, DS2, ACC2, 200, 4, 2020-01-01 00:00:00, CM1, 101, IFAC, tester"),
                 HostTestSupport.rows(MAPPED));
         String query = "EcDp_RR_Revn_Mapping.Q_Cost_Mapping_Obj(null, DS1, 2020-01-01, null, null, null, C1)";
-        assertEquals(Arrays.asList(query, "EcDp_RR_Revn_Mapping.CreateDocument(DS1, null, null, 2020-01-01, null, tester)",
+        assertEquals(Arrays.asList(query, "EcDp_RR_Revn_Mapping.CreateDocument(DS1, null, C1, 2020-01-01, null, tester)",
                 "EcDp_RR_Revn_Mapping.ReverseJournalEntries(JM_DOC1, DS1, tester)", query,
                 "EcDp_RR_Revn_Mapping.Q_Cost_Mapping_Obj_Src(null, CM1, 2020-01-01)",
                 "EcDp_Dataset_Flow.InsJMDataToDS(JM_DOC1)"), calls());

@@ -58,7 +58,7 @@ public class DocumentContractInitStep extends ProcessStep<MappingContext> {
             contractCode = firstMappingSetupFound.getResult().get(0).getTargetContractGroupCode() + "/" + firstMappingSetupFound.getResult().get(0).getTargetContractCode() + "/" + context.getParameters().getContractId();
 
             /*Set the target ContractGroup and Project from the parameters.*/
-            if (context.getParameters().getContractGroupID() != null) {
+            if (context.getParameters().getContractId() != null) {
                 context.setTargetContractID(context.getParameters().getContractId());
             }
             // Taken straight from the parameters, so it stays null when no group ID was given.
