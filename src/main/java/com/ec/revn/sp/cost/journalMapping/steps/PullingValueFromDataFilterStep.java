@@ -230,11 +230,15 @@ public class PullingValueFromDataFilterStep extends ProcessStep<MappingContext> 
 			// entry.
 			CallableStatement cstmt = ConnectionHelper.getOracleConnection(context.getConnection())
 			.prepareCall("{? = call ec_revn_data_filter.class_to_read(?)}");
-			cstmt.registerOutParameter(1, java.sql.Types.VARCHAR);
-			cstmt.setString(2, mappingSetup.getDataFilterID());
-			cstmt.execute();
-			String refClassName = cstmt.getString(1);
-			cstmt.close();
+			String refClassName;
+			try {
+				cstmt.registerOutParameter(1, java.sql.Types.VARCHAR);
+				cstmt.setString(2, mappingSetup.getDataFilterID());
+				cstmt.execute();
+				refClassName = cstmt.getString(1);
+			} finally {
+				cstmt.close();
+			}
 			targetJournalEntry.asMapped().setDocumentKey(context.getTargetDocument().getDocumentKey());
 			targetJournalEntry.asMapped().setRefJournalEntrySrc(JournalEntrySource.ClassMapping);
 			targetJournalEntry.asMapped().setRefClassName(refClassName);
@@ -259,15 +263,18 @@ public class PullingValueFromDataFilterStep extends ProcessStep<MappingContext> 
 						.prepareCall(
 								"{? = call EcDp_Revn_Data_Ext.GetAttributeNameFromFilterRule(?, ?, ?)}");
 				
-				cstmt.registerOutParameter(1, java.sql.Types.VARCHAR);
-				cstmt.setString(2, mappingSetup.getDataFilterID());
-				cstmt.setDate(3, periodSql);
-				cstmt.setString(4, obj.getParameterName());
-				cstmt.execute();
-				
-				String attributeName = cstmt.getString(1);
-				
-				cstmt.close();
+				String attributeName;
+				try {
+					cstmt.registerOutParameter(1, java.sql.Types.VARCHAR);
+					cstmt.setString(2, mappingSetup.getDataFilterID());
+					cstmt.setDate(3, periodSql);
+					cstmt.setString(4, obj.getParameterName());
+					cstmt.execute();
+					
+					attributeName = cstmt.getString(1);
+				} finally {
+					cstmt.close();
+				}
 				
 				classParamHolder.append(";");
 				// Uses the attribute name from the filter rule when one is returned, and falls
@@ -373,6 +380,10 @@ public class PullingValueFromDataFilterStep extends ProcessStep<MappingContext> 
 		
 		public void onMappingItemSkipped() {
 			logger.writeDebug("Mapping setup is skipped.");
+			try {
+				logger.onStepProgress(--this.remainingItems);
+			} catch (Exception e) {
+			}
 		}
 		
 		public void onNonClassMappingSource()
