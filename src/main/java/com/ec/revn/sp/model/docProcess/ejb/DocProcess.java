@@ -126,8 +126,9 @@ public class DocProcess extends AbstractBusinessAction {
 
     private IDocumentProcessWorkItem getTransactionBean(String name)
 			throws BusinessActionExecuteException {
+		InitialContext initialContext = null;
 		try {
-			InitialContext initialContext = new InitialContext();
+			initialContext = new InitialContext();
 			IDocumentProcessWorkItem calcTrans = (IDocumentProcessWorkItem) initialContext.lookup(name);
 			
 			log.debug("New transaction object successfully created");
@@ -137,6 +138,14 @@ public class DocProcess extends AbstractBusinessAction {
 			throw new BusinessActionExecuteException(
 					"Failed to create a new transaction (stateless session bean). Something is wrong with the context.",
 					ex);
+		} finally {
+			if (initialContext != null) {
+				try {
+					initialContext.close();
+				} catch (NamingException ex) {
+					log.debug(ex.getMessage());
+				}
+			}
 		}
 	}
 	
@@ -500,6 +509,8 @@ public class DocProcess extends AbstractBusinessAction {
 				
 				if(DocProcessObj.RunStatus.ERROR.toString().equals(obj.getRunStatus()))
 					result = "ERROR";
+				else if(!"ERROR".equals(result))
+					result = "Success";
 			}
 
 		}
