@@ -24,6 +24,7 @@ import java.sql.SQLException;
 import javax.annotation.Resource;
 import javax.annotation.security.DeclareRoles;
 import javax.annotation.security.RolesAllowed;
+import javax.ejb.EJBException;
 import javax.ejb.LocalBean;
 import javax.ejb.SessionContext;
 import javax.ejb.Stateless;
@@ -217,7 +218,10 @@ public class DocProcessTransaction implements IDocumentProcessWorkItem
 			e.printStackTrace();
 			try
 			{
-				conn.rollback();
+				if (conn != null)
+				{
+					conn.rollback();
+				}
 			}
 			catch (final IllegalStateException e1)
 			{
@@ -255,10 +259,16 @@ public class DocProcessTransaction implements IDocumentProcessWorkItem
 				}
 				e1.printStackTrace();
 			}
+			if (obj == null)
+			{
+				throw new EJBException(e);
+			}
+			obj.setRunStatus(DocProcessObj.RunStatus.ERROR.toString());
 		}
 		catch (final NamingException e)
 		{
 			e.printStackTrace();
+			throw new EJBException(e);
 		}
 		finally
 		{
@@ -346,7 +356,10 @@ public class DocProcessTransaction implements IDocumentProcessWorkItem
 			e.printStackTrace();
 			try
 			{
-				conn.rollback();
+				if (conn != null)
+				{
+					conn.rollback();
+				}
 			}
 			catch (final IllegalStateException e1)
 			{
@@ -384,10 +397,16 @@ public class DocProcessTransaction implements IDocumentProcessWorkItem
 				}
 				e1.printStackTrace();
 			}
+			if (obj == null)
+			{
+				throw new EJBException(e);
+			}
+			obj.setRunStatus(DocProcessObj.RunStatus.ERROR.toString());
 		}
 		catch (final NamingException e)
 		{
 			e.printStackTrace();
+			throw new EJBException(e);
 		}
 		finally
 		{
@@ -536,7 +555,10 @@ public class DocProcessTransaction implements IDocumentProcessWorkItem
 			e.printStackTrace();
 			try
 			{
-				conn.rollback();
+				if (conn != null)
+				{
+					conn.rollback();
+				}
 			}
 			catch (final IllegalStateException e1)
 			{
@@ -574,10 +596,16 @@ public class DocProcessTransaction implements IDocumentProcessWorkItem
 				}
 				e1.printStackTrace();
 			}
+			if (obj == null)
+			{
+				throw new EJBException(e);
+			}
+			obj.setRunStatus(DocProcessObj.RunStatus.ERROR.toString());
 		}
 		catch (final NamingException e)
 		{
 			e.printStackTrace();
+			throw new EJBException(e);
 		}
 		finally
 		{
@@ -674,7 +702,10 @@ public class DocProcessTransaction implements IDocumentProcessWorkItem
 			e.printStackTrace();
 			try
 			{
-				conn.rollback();
+				if (conn != null)
+				{
+					conn.rollback();
+				}
 			}
 			catch (final IllegalStateException e1)
 			{
@@ -712,10 +743,16 @@ public class DocProcessTransaction implements IDocumentProcessWorkItem
 				}
 				e1.printStackTrace();
 			}
+			if (obj == null)
+			{
+				throw new EJBException(e);
+			}
+			obj.setRunStatus(ERPDocProcessObj.RunStatus.ERROR.toString());
 		}
 		catch (final NamingException e)
 		{
 			e.printStackTrace();
+			throw new EJBException(e);
 		}
 		finally
 		{
@@ -779,7 +816,10 @@ public class DocProcessTransaction implements IDocumentProcessWorkItem
 			e.printStackTrace();
 			try
 			{
-				conn.rollback();
+				if (conn != null)
+				{
+					conn.rollback();
+				}
 			}
 			catch (final IllegalStateException e1)
 			{
@@ -817,10 +857,16 @@ public class DocProcessTransaction implements IDocumentProcessWorkItem
 				}
 				e1.printStackTrace();
 			}
+			if (obj == null)
+			{
+				throw new EJBException(e);
+			}
+			obj.setRunStatus(DocProcessObj.RunStatus.ERROR.toString());
 		}
 		catch (final NamingException e)
 		{
 			e.printStackTrace();
+			throw new EJBException(e);
 		}
 		finally
 		{
