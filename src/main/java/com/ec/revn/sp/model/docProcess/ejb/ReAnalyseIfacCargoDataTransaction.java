@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import javax.annotation.Resource;
 import javax.annotation.security.DeclareRoles;
 import javax.annotation.security.RolesAllowed;
+import javax.ejb.EJBException;
 import javax.ejb.LocalBean;
 import javax.ejb.SessionContext;
 import javax.ejb.Stateless;
@@ -68,7 +69,9 @@ public class ReAnalyseIfacCargoDataTransaction implements IDocumentProcessWorkIt
 		} catch (SQLException e) {
 			log.fatal("Failed to re-analyse interface data." + e.getMessage());
 			try{
-				connection.rollback();
+				if (connection != null) {
+					connection.rollback();
+				}
 			}catch(Exception ex){
 				try {
 					connection.rollback();
@@ -77,8 +80,10 @@ public class ReAnalyseIfacCargoDataTransaction implements IDocumentProcessWorkIt
 				}
 				ex.printStackTrace();
 			}
+			throw new EJBException(e);
 		} catch (NamingException e) {
 			e.printStackTrace();
+			throw new EJBException(e);
 		}
 		 finally {
 			ConnectionFactory.cleanUp(connection, statement, null);
