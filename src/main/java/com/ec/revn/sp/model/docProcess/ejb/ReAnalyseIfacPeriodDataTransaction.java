@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import javax.annotation.Resource;
 import javax.annotation.security.DeclareRoles;
 import javax.annotation.security.RolesAllowed;
+import javax.ejb.EJBException;
 import javax.ejb.LocalBean;
 import javax.ejb.SessionContext;
 import javax.ejb.Stateless;
@@ -68,7 +69,7 @@ public class ReAnalyseIfacPeriodDataTransaction implements IDocumentProcessWorkI
 		} catch (SQLException e) {
 			log.fatal("Failed to re-analyse interface data." + e.getMessage());
 			try{				
-				connection.rollback();
+				if (connection != null) connection.rollback();
 			}catch(Exception ex){
 				try {
 					connection.rollback();
@@ -77,8 +78,10 @@ public class ReAnalyseIfacPeriodDataTransaction implements IDocumentProcessWorkI
 				}
 				ex.printStackTrace();
 			}
+			throw new EJBException(e);
 		} catch (NamingException e) {
 			e.printStackTrace();
+			throw new EJBException("Failed to look up connection for re-analysis of interface data.", e);
 		}
 		 finally {
 			ConnectionFactory.cleanUp(connection, statement, null);
