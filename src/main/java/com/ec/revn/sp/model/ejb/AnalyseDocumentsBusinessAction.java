@@ -162,6 +162,7 @@ public class AnalyseDocumentsBusinessAction implements BusinessAction {
 			result = userEvent.getParameter(valueExpression);
 		} else if ("requestObjectValue".equalsIgnoreCase(valueType)) {
 			Element objElement = (Element)userEvent.getDocument().selectSingleNode("/data/object");
+			if (objElement != null)
 			for (Iterator propIt = objElement.elementIterator("property"); propIt.hasNext(); ) {
 				Element propElement = (Element)propIt.next();
 				String propElname = propElement.attributeValue("name");
