@@ -77,8 +77,8 @@ public class CheckDocTransferedBusinessAction implements
         // changed to Y. The check then applies only to TRANSFER-level documents with
         // BOOK_DOCUMENT_IND Y.
         if ("modify".equals(set_to_next_status) && "Y".equals(set_to_next) && 
-            getValue(document_key, "DOCUMENT_LEVEL_CODE", con).equalsIgnoreCase("TRANSFER") && 
-            getValue(document_key, "BOOK_DOCUMENT_IND", con).equalsIgnoreCase("Y")) {
+            "TRANSFER".equalsIgnoreCase(getValue(document_key, "DOCUMENT_LEVEL_CODE", con)) && 
+            "Y".equalsIgnoreCase(getValue(document_key, "BOOK_DOCUMENT_IND", con))) {
           String docType = getValue(document_key, "DOCUMENT_TYPE", con);
           // The MASTER_ prefix of the document type selects between checking this document and
           // checking its detail documents.
@@ -103,6 +103,7 @@ public class CheckDocTransferedBusinessAction implements
             // The result set and statement are closed before throwing, so the loop does not leave
             // them open when the first untransferred detail aborts the request.
             PreparedStatement psDet = con.prepareStatement(detailSql);
+            try {
             psDet.setString(1,document_key);
             ResultSet rsDet = psDet.executeQuery();
             while (rsDet.next()) {
@@ -121,6 +122,9 @@ public class CheckDocTransferedBusinessAction implements
 
             rsDet.close();
             psDet.close();
+            } finally {
+              psDet.close();
+            }
           }
         } 
 
@@ -165,12 +169,15 @@ public class CheckDocTransferedBusinessAction implements
       LOG.debug("About to execute: " + sql + " with parameter: " + docId);
     
     PreparedStatement ps = con.prepareStatement(sql);
-    ps.setString(1,docId);
-    ResultSet rs = ps.executeQuery();
-    rs.next();
-    retValue = rs.getString(1);
-    rs.close();
-    ps.close();
+    try {
+      ps.setString(1,docId);
+      ResultSet rs = ps.executeQuery();
+      rs.next();
+      retValue = rs.getString(1);
+      rs.close();
+    } finally {
+      ps.close();
+    }
     
     if (LOG.isDebugEnabled()) 
       LOG.debug(column + ": " + retValue);
