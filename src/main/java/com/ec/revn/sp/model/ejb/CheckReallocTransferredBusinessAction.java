@@ -50,8 +50,8 @@ public class CheckReallocTransferredBusinessAction implements
 			Document document = ue.getDocument();
 			List list = document
 					.selectNodes("/data/object[@status = 'modify']");
-			// Declared outside the loop, so an object lacking SET_TO_NEXT_IND or id keeps the
-			// previous object's values.
+			// Declared outside the loop, so an object lacking id keeps the previous object's
+			// values; the SET_TO_NEXT_IND values are reset for each object.
 			String trans_id = "";
 			String reallocation = "";
 			String id = "";
@@ -62,6 +62,8 @@ public class CheckReallocTransferredBusinessAction implements
 
 			for (Iterator iter = list.iterator(); iter.hasNext();) {
 				Element object = (Element) iter.next();
+				set_to_next = "";
+				set_to_next_status = "";
 				
 				for (Iterator pIt = object.elements().iterator(); pIt.hasNext();) {
 					Element prop = (Element) pIt.next();
@@ -100,7 +102,7 @@ public class CheckReallocTransferredBusinessAction implements
 					String docLevelCode = getStatus(object_id, trans_id, reallocation, con);
 					// Only the TRANSFER level code, in any case, is checked; other levels pass
 					// unchecked.
-					if (docLevelCode.equalsIgnoreCase("TRANSFER")) {
+					if ("TRANSFER".equalsIgnoreCase(docLevelCode)) {
 						// Any row blocks the booking: a booked, non-master document of the
 						// transaction or one of its child documents, with a non-zero value for
 						// this reallocation and no finance interface file.
@@ -118,6 +120,7 @@ public class CheckReallocTransferredBusinessAction implements
 						
 						if(LOG.isDebugEnabled()) LOG.debug("About to execute: " + sql);						
 						PreparedStatement ps = con.prepareStatement(sql);
+						try {
 						// The transaction key is bound twice, once for the document match and once
 						// for the parent-document match.
 						ps.setString(1, trans_id);
@@ -135,6 +138,9 @@ public class CheckReallocTransferredBusinessAction implements
 						}
 						rs.close();
 						ps.close();
+						} finally {
+							ps.close();
+						}
 					}				
 				}			
 			}			
@@ -170,6 +176,7 @@ public class CheckReallocTransferredBusinessAction implements
 		String sql = "SELECT ec_cont_trans_realloc.realloc_level_code(?,?) FROM dual";
 		if(LOG.isDebugEnabled()) LOG.debug("About to execute: "+sql);		
 		PreparedStatement ps = con.prepareStatement(sql);
+		try {
 		ps.setString(1, transaction_id);
 		ps.setString(2, reallocation);
 		ResultSet rs	= ps.executeQuery();
@@ -180,6 +187,9 @@ public class CheckReallocTransferredBusinessAction implements
 		rs.close();
 		ps.close();	
 		
+		} finally {
+			ps.close();
+		}
 		if(LOG.isDebugEnabled()) LOG.debug("Status: " + retValue);
 		return retValue;
 	}
