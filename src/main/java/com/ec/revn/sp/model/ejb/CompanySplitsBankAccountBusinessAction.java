@@ -98,6 +98,7 @@ implements BusinessAction {
 				if( !"".equals(id) ){
 					String updateSql = "UPDATE objects_relation SET to_object_id=?,last_updated_by=?,rev_text=? WHERE object_id=?";
 					
+					ConnectionFactory.cleanUp(pstmt, null);
 					pstmt = conn.prepareStatement(updateSql);
 					pstmt.setString(1,toObjectId);
 					pstmt.setString(2,user);
@@ -109,6 +110,7 @@ implements BusinessAction {
 				}else{
 					// Parameter 1 receives the function result as VARCHAR; it is not read
 					// afterwards.
+					ConnectionFactory.cleanUp(cstmt, null);
 					cstmt = conn.prepareCall("{?= call EcDp_Objects.InsNewObjRel(?,?,?,?,?,?,?,?)}");
 					
 					cstmt.registerOutParameter(1,java.sql.Types.VARCHAR);
