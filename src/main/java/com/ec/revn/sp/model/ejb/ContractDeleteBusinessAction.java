@@ -97,6 +97,14 @@ public class ContractDeleteBusinessAction implements BusinessAction {
       if (LOG.isDebugEnabled()) {
         e.printStackTrace();
       }
+    } finally {
+      if (csStr != null) {
+        try {
+          csStr.close();
+        } catch (SQLException e) {
+          LOG.warn("Failed to close statement");
+        }
+      }
     }
 
     return response;
