@@ -101,8 +101,9 @@ public class CopyValueBusinessAction extends BusinessActionBase {
 		}
 
 		boolean shouldCopy(RawClassData item) {
-			// Exact, case-sensitive string match. A null watched value makes toString throw.
-			return triggerValues.contains(item.getAttributeValue(watchingField).getValue().toString());
+			// Exact, case-sensitive string match. A null watched value never matches.
+			AttributeValue watched = item.getAttributeValue(watchingField);
+			return watched.getValue() != null && triggerValues.contains(watched.getValue().toString());
 		}
 	}
 }
