@@ -52,9 +52,9 @@ public class CreateTransTemplateBusinessAction implements BusinessAction {
 			}
 						
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Unable to count transaction templates", e);
 		} catch (NamingException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Unable to count transaction templates", e);
 		} finally {
 			ConnectionFactory.cleanUp(conn, ps, rs);
 		}
