@@ -131,7 +131,10 @@ public class CreateTransValueMasterDetailBusinessAction implements BusinessActio
 				if (sortOrder != null) {
 					cstm.setDouble(19, sortOrder);
 				}else{
-					cstm.setDouble(19, getNextSortOrderNumber(conn, transId));
+					Double nextSortOrder = getNextSortOrderNumber(conn, transId);
+					if (nextSortOrder == null)
+						throw new SQLException("Unable to determine next sort order.");
+					cstm.setDouble(19, nextSortOrder);
 				}
 				cstm.execute();
 				lineItemId = cstm.getString(1);
@@ -277,13 +280,15 @@ public class CreateTransValueMasterDetailBusinessAction implements BusinessActio
 	private Double getNextSortOrderNumber(Connection conn, String transactionKey) {
 
 		Double nextSortOrderNumber = null;
+		PreparedStatement cstm = null;
+		ResultSet rs = null;
 
 		try {
 
-			PreparedStatement cstm = conn.prepareStatement(NEXT_SORT_ORDER_NUM);
+			cstm = conn.prepareStatement(NEXT_SORT_ORDER_NUM);
 
 			cstm.setString(1, transactionKey);
-			ResultSet rs = cstm.executeQuery();
+			rs = cstm.executeQuery();
 
 			while (rs.next()) {
 				String sortOrderNumber = rs.getString("sort_order");
@@ -298,6 +303,19 @@ public class CreateTransValueMasterDetailBusinessAction implements BusinessActio
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (rs != null)
+					rs.close();
+			} catch (SQLException e) {
+				log.warn("Failed to close result set", e);
+			}
+			try {
+				if (cstm != null)
+					cstm.close();
+			} catch (SQLException e) {
+				log.warn("Failed to close statement", e);
+			}
 		}
 		return nextSortOrderNumber;
 	}
