@@ -187,7 +187,11 @@ public class CreateTransValuePercentageBusinessAction implements BusinessAction 
                     } else {
                         // When the request gives no SORT_ORDER, the next free number for the
                         // transaction is used.
-                        cstm.setDouble(index++, getNextSortOrderNumber(conn, transId).doubleValue());
+                        Double nextSortOrder = getNextSortOrderNumber(conn, transId);
+                        if (nextSortOrder == null) {
+                            throw new GenericException("Next sort order could not be determined.");
+                        }
+                        cstm.setDouble(index++, nextSortOrder.doubleValue());
                     }
                     cstm.execute();
 
@@ -390,10 +394,12 @@ public class CreateTransValuePercentageBusinessAction implements BusinessAction 
      */
     private Double getNextSortOrderNumber(Connection conn, String transactionKey) {
         Double nextSortOrderNumber = null;
+        PreparedStatement cstm = null;
+        ResultSet rs = null;
         try {
-            PreparedStatement cstm = conn.prepareStatement(NEXT_SORT_ORDER_NUM);
+            cstm = conn.prepareStatement(NEXT_SORT_ORDER_NUM);
             cstm.setString(1, transactionKey);
-            ResultSet rs = cstm.executeQuery();
+            rs = cstm.executeQuery();
             while (rs.next()) {
                 String sortOrderNumber = rs.getString("sort_order");
                 if (sortOrderNumber != null) {
@@ -403,6 +409,20 @@ public class CreateTransValuePercentageBusinessAction implements BusinessAction 
                 }
             }
         } catch (Exception ex) {
+            log.warn("Next sort order query failed", ex);
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+            } catch (SQLException e) {
+            }
+            try {
+                if (cstm != null) {
+                    cstm.close();
+                }
+            } catch (SQLException e) {
+            }
         }
 
         return nextSortOrderNumber;
