@@ -44,6 +44,8 @@ public class DelTransValueMasterDetailBusinessAction implements BusinessAction {
 
 		for (Iterator it = list.iterator(); it.hasNext();) {
 			PreparedStatement ps = null;
+			ResultSet rs = null;
+			CallableStatement cstm = null;
 			String parent = "";
 
 			try {
@@ -65,7 +67,7 @@ public class DelTransValueMasterDetailBusinessAction implements BusinessAction {
 				ps = conn.prepareStatement(sql);
 				ps.setString(1, lineItemId);
 				
-				ResultSet rs = ps.executeQuery();
+				rs = ps.executeQuery();
 				while (rs.next()) {
 					if (log.isDebugEnabled()) {
 						log.debug("Resultset: " + rs.getString(1));
@@ -82,7 +84,7 @@ public class DelTransValueMasterDetailBusinessAction implements BusinessAction {
 					throw new GenericException("Can not delete current Interest Line Item. Parent exists");
 				}
 				
-				CallableStatement cstm = conn
+				cstm = conn
 						.prepareCall("{call Ecdp_Line_Item.DelLineItem(?, ?)}");
 
 				cstm.setString(1, objectId);
@@ -114,6 +116,27 @@ public class DelTransValueMasterDetailBusinessAction implements BusinessAction {
 				response.setText("ERR-00001: " + de.getMessage());
 				de.printStackTrace();
 			} finally {
+				try {
+					if (rs != null) {
+						rs.close();
+					}
+				} catch (SQLException ce) {
+					log.warn("Failed to close result set", ce);
+				}
+				try {
+					if (ps != null) {
+						ps.close();
+					}
+				} catch (SQLException ce) {
+					log.warn("Failed to close statement", ce);
+				}
+				try {
+					if (cstm != null) {
+						cstm.close();
+					}
+				} catch (SQLException ce) {
+					log.warn("Failed to close statement", ce);
+				}
 				ConnectionFactory.cleanUp(null);
 			}
 		}
