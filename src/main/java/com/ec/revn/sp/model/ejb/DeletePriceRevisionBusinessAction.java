@@ -55,6 +55,8 @@ public class DeletePriceRevisionBusinessAction implements BusinessAction {
 
 				// Root element for removal
 				Element object = (Element) iter.next();
+				object_id = "";
+				daytimeString = "";
 				
 
 				// Mapping for variables
