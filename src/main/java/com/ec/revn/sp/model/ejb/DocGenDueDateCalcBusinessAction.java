@@ -168,7 +168,8 @@ public class DocGenDueDateCalcBusinessAction implements BusinessAction {
             }
 
         } catch (ReflectiveOperationException | UnableToMakeBusinessAction | IOException | EJBException | FinderException | NamingException | ParseException | SQLException | ExecutionException e) {
-            LOG.debug("Executing DocGenDueDateCalcBusinessAction", e);
+            LOG.error("Executing DocGenDueDateCalcBusinessAction", e);
+            throw new EJBException("Executing DocGenDueDateCalcBusinessAction failed", e);
         } finally {
             ConnectionFactory.cleanUp(ps, rs);
         }
