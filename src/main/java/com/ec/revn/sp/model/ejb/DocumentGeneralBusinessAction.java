@@ -35,6 +35,8 @@ public class DocumentGeneralBusinessAction implements BusinessAction {
         PreparedStatement ps = null;
         PreparedStatement upd = null;
         ResultSet rs = null;
+        PreparedStatement cstmtUpdate = null;
+        CallableStatement csValidate = null;
         String user = ECSessionContext.getUserId(ue.getUserPrincipal());
 
         try {
@@ -88,6 +90,7 @@ public class DocumentGeneralBusinessAction implements BusinessAction {
                 	LOG.debug("Executing: " + sql + " with parameters: " + documentKey + ",  " + documentKey);
                 }
                 
+                ConnectionFactory.cleanUp(null, ps, rs);
                 ps = con.prepareStatement(sql);
                 ps.setString(1, documentKey);
                 ps.setString(2, documentKey);
@@ -98,7 +101,8 @@ public class DocumentGeneralBusinessAction implements BusinessAction {
                 
                 //Using a prepared statement only needs to be done once...
                 String updateSql = "UPDATE cont_document SET " + updateClause + " WHERE object_id = ? AND document_key = ?";
-                upd = con.prepareStatement(updateSql);
+                ConnectionFactory.cleanUp(null, upd, null);
+                upd = (updateClause == null) ? null : con.prepareStatement(updateSql);
                 //UPDATE statement is executed for each fetched document row
                 while (rs.next()) {
                     object_id = rs.getString(1);
@@ -110,14 +114,16 @@ public class DocumentGeneralBusinessAction implements BusinessAction {
                     if(LOG.isDebugEnabled())
         			{ LOG.debug("About to execute: " + updateSql + " with parameters: " + object_id + ",  " + documentKey); }
         			
+                    if (upd != null) {
                     upd.setString(1, object_id);
                     upd.setString(2, documentKey);
                     upd.executeUpdate();
+                    }
 
                     if(LOG.isDebugEnabled())
         			{ LOG.debug("Executing: EcDp_Contract_Setup.UpdateAllDocumentDates(" + object_id + "," + documentKey + "," + daytime + ",ec_cont_document.document_date(" + documentKey + ")," + user + "," + getUpdateDateLevel(object) + ")"); }
       				
-                    PreparedStatement cstmtUpdate = con.prepareCall("{call EcDp_Contract_Setup.UpdateAllDocumentDates(?, ?, ?, ec_cont_document.document_date(?), ?, ?)}");	
+                    cstmtUpdate = con.prepareCall("{call EcDp_Contract_Setup.UpdateAllDocumentDates(?, ?, ?, ec_cont_document.document_date(?), ?, ?)}");	
         				cstmtUpdate.setString(1, object_id);
         				cstmtUpdate.setString(2, documentKey);
         	            cstmtUpdate.setDate(3, daytime);
@@ -139,6 +145,7 @@ public class DocumentGeneralBusinessAction implements BusinessAction {
              		cstmtUpdate.close();
              		
              		Element elmCustomerId = (Element) object.selectSingleNode("property[@name=\"CUSTOMER_ID\"]");
+             		customerIdStatus = null;
              		if(elmCustomerId != null) 
                         customerIdStatus = elmCustomerId.attributeValue("status");
 
@@ -158,10 +165,10 @@ public class DocumentGeneralBusinessAction implements BusinessAction {
             Element elemVal = (Element) document.selectSingleNode("/data/object/property[@name=\"DOCUMENT_LEVEL_CODE\"]");
             
             LOG.warn("Running validation");
-            if( "modify".equals(elemVal.attributeValue("status")) ) {
+            if( elemVal != null && "modify".equals(elemVal.attributeValue("status")) ) {
             	// now call the document validation
             	if( "VALID1".equals( elemVal.attributeValue("datavalue")) ) {
-            		CallableStatement csValidate = con.prepareCall("begin EcDp_Document.ValidateDocument(?,?,?,?); end;");
+            		csValidate = con.prepareCall("begin EcDp_Document.ValidateDocument(?,?,?,?); end;");
             		csValidate.registerOutParameter(2, java.sql.Types.VARCHAR);
                     csValidate.registerOutParameter(3, java.sql.Types.VARCHAR);
             		csValidate.setString(1,localKey);
@@ -204,6 +211,8 @@ public class DocumentGeneralBusinessAction implements BusinessAction {
         }finally {
         	ConnectionFactory.cleanUp(null, upd, null);
             ConnectionFactory.cleanUp(null, ps, rs);
+            ConnectionFactory.cleanUp(null, cstmtUpdate, null);
+            ConnectionFactory.cleanUp(csValidate, null);
         }
     }
 
