@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -65,7 +66,7 @@ public class ExecuteUserActionBusinessAction extends AbstractBusinessAction {
 				log.debug("Execute User Action to be run at level: " + level);
 			}
 
-			List exList = null;
+			List exList = Collections.EMPTY_LIST;
 
 			// "modify" selects only objects whose status is modify, while "all" selects every
 			// object in the document.
@@ -130,6 +131,7 @@ public class ExecuteUserActionBusinessAction extends AbstractBusinessAction {
 		} catch (SQLException e) {
 			// The first SQLException ends the loop; documents already handled stay changed on con,
 			// since this method neither commits nor rolls back.
+			ConnectionFactory.cleanUp(psExec, null);
 			response.setStatusCode(2);
 			e.printStackTrace();
 		}
