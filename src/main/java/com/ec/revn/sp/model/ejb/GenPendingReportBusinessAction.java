@@ -179,6 +179,12 @@ public class GenPendingReportBusinessAction implements BusinessAction {
 
             response.setText("ERR-00001: " + e.getMessage());
             e.printStackTrace();
+        } catch (IllegalStateException e) {
+            LOG.warn("Pending report generation failed");
+            response.setStatusCode(2);
+
+            response.setText("ERR-00001: " + e.getMessage());
+            e.printStackTrace();
         } catch (ReportException e) {
             response.setStatusCode(2);
 
@@ -328,6 +334,7 @@ public class GenPendingReportBusinessAction implements BusinessAction {
             LOG.fatal("Got an exception: " + e.getMessage(), e);
             response.setStatusCode(2);
             response.setText(e.getMessage());
+            throw new IllegalStateException(e.getMessage(), e);
 
         } finally {
             try {
