@@ -64,6 +64,9 @@ public class GeneralPricesTable1BusinessAction implements BusinessAction {
 
             for (Iterator iter = list.iterator(); iter.hasNext();) {
                 object = (Element) iter.next();
+                company_category_code_status = "";
+                currency_code_status = "";
+                uom_code_status = "";
 
                 for (final Iterator pIt = object.elements().iterator(); pIt.hasNext();) {
                     final Element prop = (Element) pIt.next();
