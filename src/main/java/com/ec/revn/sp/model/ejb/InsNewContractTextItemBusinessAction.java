@@ -115,6 +115,13 @@ public class InsNewContractTextItemBusinessAction implements BusinessAction {
             
             for (Iterator iter = list.iterator(); iter.hasNext();) {
                 Element object = (Element) iter.next();
+                object_id = "";
+                sort_order_status = "";
+                column1_status = "";
+                column2_status = "";
+                column3_status = "";
+                text_item_type_status = "";
+                text_item_column_type_status = "";
                 for (Iterator pIt = object.elements().iterator(); pIt.hasNext();) {
                     Element prop = (Element) pIt.next();
                     // Properties are matched on their name attribute. Unknown names are ignored,
