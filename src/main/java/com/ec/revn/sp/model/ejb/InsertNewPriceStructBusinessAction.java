@@ -74,6 +74,7 @@ import org.dom4j.Element;
 	            // nothing.
 	            while (iter.hasNext()){
 		            Element object = (Element) iter.next();
+		            object_id = ""; product_id = ""; price_concept_id = ""; daytime = "";
 		            Iterator<Element> pIt = object.elements().iterator();
 		            
 		            while(pIt.hasNext()){
@@ -116,6 +117,7 @@ import org.dom4j.Element;
 	            Iterator<Element> iter1 = list2.iterator();   
 	            while (iter1.hasNext()){
 		            Element object = (Element) iter1.next();
+		            object_id = ""; product_id = ""; price_concept_id = ""; company_category_code = "";
 		            Iterator<Element> pIt = object.elements().iterator();
 		            
 		            while(pIt.hasNext()){
@@ -147,6 +149,7 @@ import org.dom4j.Element;
 				                  "AND PRODUCT_OBJECT_ID = ? " +
 				                  "AND PRICE_CONCEPT_OBJECT_ID = ?";
 		            if(LOG.isDebugEnabled()) LOG.debug("Executing with query:\n"+sql2);                                   
+	                ConnectionFactory.cleanUp(psDel, null);
 	                psDel = con.prepareStatement(sql2);
 	                psDel.setString(1, object_id);
 	                psDel.setString(2, product_id);
