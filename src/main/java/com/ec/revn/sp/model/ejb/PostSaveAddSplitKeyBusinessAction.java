@@ -70,6 +70,7 @@ public class PostSaveAddSplitKeyBusinessAction implements BusinessAction {
                 }
                 
                 // create child relation 
+                ConnectionFactory.cleanUp(csStr, null);
                 csStr = conn.prepareCall("{call EcDp_Split_Key.InsNewChildSplitKey(?,?,?,?,?)}"); 
                 // set parent
                 csStr.setString(1, objectId);
