@@ -66,6 +66,8 @@ public class PriceElementConfigValidationBusinessAction implements BusinessActio
 						String daytime = getAttributeValue(object, "DAYTIME");
 						// DAYTIME is passed as text and converted by to_date, so it must match
 						// YYYY-MM-DD"T"HH24:MI:SS.
+						ConnectionFactory.cleanUp(null, cstmt2, null);
+						ConnectionFactory.cleanUp(null, cstmt, null);
 						cstmt = con
 								.prepareCall("{call EcDp_Contract.setPriceElementFactorBasis(?, ?, ?, ?, ?, to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS'),?)}");
 						cstmt2 = con
