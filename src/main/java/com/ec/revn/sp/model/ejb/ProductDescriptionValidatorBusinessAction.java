@@ -110,6 +110,10 @@ public class ProductDescriptionValidatorBusinessAction implements BusinessAction
 				if(!rs.next()) {
 					throw new Exception("Product Description is not related to the stream item.");
 				}
+
+				ConnectionFactory.cleanUp(null, ps, rs);
+				rs = null;
+				ps = null;
 			}
 
 			response.setStatusCode(0);
