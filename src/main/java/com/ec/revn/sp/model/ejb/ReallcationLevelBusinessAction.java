@@ -271,6 +271,8 @@ public class ReallcationLevelBusinessAction implements BusinessAction {
 								|| realloc_level_code.length() > 0) {
 							
 							// prepare update statement
+							ConnectionFactory.cleanUp(null, pstmt, null);
+							pstmt = null;
 							if (realloc_level_code != null && realloc_level_code.length() > 0) {
 								pstmt = conn.prepareCall(levelSql);
 								pstmt.setString(1, realloc_level_code);
@@ -319,6 +321,11 @@ public class ReallcationLevelBusinessAction implements BusinessAction {
 					// Runs for every modified object, even when no update was made for it.
 					CascadeProcess process = new CascadeProcess(conn);
 					process.process(CascadeProcessLogger.create(conn),new PendingJobReader(user, conn, PendingJobType.Sync));
+					realloc_level_code = "";
+					set_to_next = "";
+					set_to_next_status = "";
+					set_to_prev = "";
+					set_to_prev_status = "";
 				}
 			}
 			
