@@ -35,6 +35,7 @@ public class RemoveRelationAttrFromXMLBusinessAction implements BusinessAction {
 	   attributeNames.add("VAT1_REL_OBJECT_ID");  
 	   attributeNames.add("VAT1_ROLE_NAME");  
 	   attributeNames.add("VAT2_CODE");
+	   attributeNames.add("VAT2_OBJECT_ID");
 	   attributeNames.add("NEW_VAT2_OBJECT_ID");  
 	   attributeNames.add("VAT2_REL_OBJECT_ID");  
 	   attributeNames.add("VAT2_ROLE_NAME");
