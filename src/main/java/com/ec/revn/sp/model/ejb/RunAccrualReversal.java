@@ -16,6 +16,9 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.apache.log4j.Logger;
 import org.dom4j.Element;
@@ -38,9 +41,9 @@ public class RunAccrualReversal implements BusinessAction{
         if (LOG.isDebugEnabled())
             LOG.debug("Inside RunAccrualReversal");
         
+        CallableStatement cstmt = null;          
+        PreparedStatement stmt = null;
         try {
-        	CallableStatement cstmt = null;          
-            PreparedStatement stmt = null;
 
             String daytime = "";
             
@@ -84,8 +87,8 @@ public class RunAccrualReversal implements BusinessAction{
                                         " VALUES ('EC', to_date(?, 'YYYY-MM-DD\"T\"HH24:MI:SS'), "+
                                         " 'ACCRUAL_REVERSAL', ?)");
             
-            // Up to 10 attempts in total. After each failure the last character is replaced by the
-            // successor of the character at index 18, so 2020-01-31T00:00:00 is retried as
+            // Up to 10 attempts in total. After each failure the daytime is advanced by one
+            // second, so 2020-01-31T00:00:00 is retried as
             // ...00:01, then ...00:02. The stored procedure has already run with the unmodified
             // daytime.
             int insertTries = 0; 
@@ -101,10 +104,10 @@ public class RunAccrualReversal implements BusinessAction{
                 } catch (SQLException e) {
                     if (LOG.isDebugEnabled())
                         LOG.debug("Maybe run on the same daytime ?"+e.getMessage());
-                    // increment last digit and try again
-                    char c = daytime.charAt(18);
-                    c++;
-                    daytime=daytime.substring(0,daytime.length()-1)+c;
+                    // advance one second and try again
+                    SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                    fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    daytime = fmt.format(new Date(fmt.parse(daytime).getTime() + 1000L));
                     
                 }
             }
@@ -134,6 +137,9 @@ public class RunAccrualReversal implements BusinessAction{
             response.setStatusCode(2);
             response.setText("ERR-00001: "+e.getMessage());
             e.printStackTrace();
+        } finally {
+            try { if (cstmt != null) cstmt.close(); } catch (SQLException e) { }
+            try { if (stmt != null) stmt.close(); } catch (SQLException e) { }
         }
         return response;
     }
