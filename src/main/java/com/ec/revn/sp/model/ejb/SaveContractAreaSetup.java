@@ -73,6 +73,8 @@ public class SaveContractAreaSetup implements BusinessAction{
 		                	  sql = "call EcDp_Contract_Setup.AddContractArea(?, ?, to_date(?, 'YYYY-MM-DD\"T\"HH24:MI:SS'))";
 		                	  if (LOG.isDebugEnabled())            		  
 		                          LOG.debug( "sql: " + sql);
+		                      if (cstmt != null)
+		                          cstmt.close();
 		                      cstmt  = conn.prepareCall("{"+sql+"}");
 		                      cstmt.setString(1, contractCode);
 		                      cstmt.setString(2, contractAreaCode);
@@ -133,8 +135,8 @@ public class SaveContractAreaSetup implements BusinessAction{
     }
     /**
      * Reads one object's properties into the shared fields. A missing CODE or CONTRACT_AREA_CODE
-     * gives "". An exception, for example a missing OBJECT_START_DATE, is only logged at debug
-     * level, and fields not yet assigned keep the previous object's values.
+     * gives "", and a missing OBJECT_START_DATE gives null. Any other exception is only logged at
+     * debug level, and fields not yet assigned keep the previous object's values.
      */
     private void setVariables(Element object)
     {
@@ -144,9 +146,9 @@ public class SaveContractAreaSetup implements BusinessAction{
     		contractCode = elm == null ? "" :  elm.attributeValue("datavalue");
     		elm = (Element)object.selectSingleNode("property[@name=\"CONTRACT_AREA_CODE\"]");
     		contractAreaCode = elm == null ? "" :  elm.attributeValue("datavalue");
-    		elm = (Element)object.selectSingleNode("property[@name=\"OBJECT_START_DATE\"]");
-    		startDate = elm.attributeValue("datavalue");
     		objectStatus = object.attributeValue("status");	
+    		elm = (Element)object.selectSingleNode("property[@name=\"OBJECT_START_DATE\"]");
+    		startDate = elm == null ? null :  elm.attributeValue("datavalue");
     	}
     	catch(Exception e)
     	{
