@@ -84,6 +84,7 @@ public class SaveInsertDeleteDocumentBusinessAction  implements BusinessAction
                 // Parameter 1 returns the new document key, which the updates and the analysis
                 // below use. Parameter 7 is always SQL NULL, and an absent PREC_DOC_KEY is also
                 // sent as NULL.
+                ConnectionFactory.cleanUp(cstm, null);
                 cstm  = conn.prepareCall(sql);
                 cstm.registerOutParameter(1,Types.VARCHAR);
                 cstm.setString(2, contractId);
@@ -106,6 +107,7 @@ public class SaveInsertDeleteDocumentBusinessAction  implements BusinessAction
                 if (!"".equals(insComments))
                 {
                 	sql = "UPDATE cont_document SET comments = ? WHERE document_key = ?";
+                	ConnectionFactory.cleanUp(pstm, null);
                 	pstm = conn.prepareCall(sql);
                 	pstm.setString(1,insComments);
                 	pstm.setString(2, newDocKey);
@@ -116,6 +118,7 @@ public class SaveInsertDeleteDocumentBusinessAction  implements BusinessAction
                 if (!"".equals(DocStatusCode))
                 {
                     sql = "UPDATE cont_document SET STATUS_CODE = ? WHERE document_key = ?";
+                    ConnectionFactory.cleanUp(pstm, null);
                     pstm = conn.prepareCall(sql);
                     pstm.setString(1,DocStatusCode);
                     pstm.setString(2, newDocKey);
@@ -148,6 +151,7 @@ public class SaveInsertDeleteDocumentBusinessAction  implements BusinessAction
                 String contractId = ((Element)object.selectSingleNode("property[@name=\"OBJECT_ID\"]")).attributeValue("datavalue");
                 String docKey = ((Element)object.selectSingleNode("property[@name=\"DOCUMENT_KEY\"]")).attributeValue("datavalue");
 
+                ConnectionFactory.cleanUp(cstm, null);
                 cstm = conn.prepareCall(sql);
                 cstm.setString(1, contractId);
                 cstm.setString(2, docKey);
