@@ -115,6 +115,7 @@ ECSessionContext.getUserId(ue.getUserPrincipal());
                                 "to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS'), ?)";
 
                             // The braces make this the JDBC escape syntax for a procedure call.
+                            if (cstmt != null) cstmt.close();
                             cstmt = conn.prepareCall("{" + sql + "}");
                             // Parameter positions follow the procedure's signature, not the order
                             // the values were read above.
@@ -141,6 +142,7 @@ ECSessionContext.getUserId(ue.getUserPrincipal());
                             lineItemId = (String)elm.attributeValue("datavalue");
                         
                             sql = "call Ecdp_Line_Item.DelLineItemTemplate(?)";
+                            if (cstmt != null) cstmt.close();
                             cstmt = conn.prepareCall("{" + sql + "}");
                             cstmt.setString(1, lineItemId);
                             if (LOG.isDebugEnabled()) {
@@ -165,7 +167,7 @@ ECSessionContext.getUserId(ue.getUserPrincipal());
             }
             catch (Exception e) {
                 LOG.warn("Save operation failed: ", e);
-                String msg = e.getMessage();
+                String msg = e.getMessage() != null ? e.getMessage() : e.toString();
                 msg = msg.replace('\n', ' ');
                 msg = msg.replace('\r', ' ');
                 response.setStatusCode(2);
