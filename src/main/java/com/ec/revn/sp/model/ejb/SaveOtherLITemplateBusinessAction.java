@@ -149,6 +149,7 @@ public class SaveOtherLITemplateBusinessAction implements BusinessAction {
               }
 
               cstmt.execute();
+              cstmt.close();
               // Detaching removes a handled row from the event document. After a failure, only
               // that row and the rows not yet reached remain attached.
               object.detach();
@@ -231,6 +232,7 @@ public class SaveOtherLITemplateBusinessAction implements BusinessAction {
               }
 
               cstmt.execute();
+              cstmt.close();
               object.detach();
             }
 
@@ -246,6 +248,7 @@ public class SaveOtherLITemplateBusinessAction implements BusinessAction {
               }
 
               cstmt.execute();
+              cstmt.close();
               object.detach();
             }
 
@@ -266,7 +269,7 @@ public class SaveOtherLITemplateBusinessAction implements BusinessAction {
       } catch (Exception e) {
         LOG.warn("Save operation failed: ", e);
 
-        String msg = e.getMessage();
+        String msg = e.getMessage() != null ? e.getMessage() : e.toString();
         // Clean up
         msg = msg.replace('\n', ' ');
         msg = msg.replace('\r', ' ');
