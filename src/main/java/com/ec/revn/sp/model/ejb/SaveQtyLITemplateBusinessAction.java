@@ -135,6 +135,8 @@ public class SaveQtyLITemplateBusinessAction implements BusinessAction {
               }
 
               cstmt.execute();
+              cstmt.close();
+              cstmt = null;
               // Detaching marks the row as handled in the event document.
               object.detach();
             }
@@ -154,6 +156,8 @@ public class SaveQtyLITemplateBusinessAction implements BusinessAction {
               }
 
               cstmt.execute();
+              cstmt.close();
+              cstmt = null;
               object.detach();
             }
 
@@ -174,7 +178,7 @@ public class SaveQtyLITemplateBusinessAction implements BusinessAction {
       } catch (Exception e) {
         log.warn("Save operation failed: ", e);
 
-        String msg = e.getMessage();
+        String msg = e.getMessage() != null ? e.getMessage() : e.toString();
         // Clean up
         msg = msg.replace('\n', ' ');
         msg = msg.replace('\r', ' ');
