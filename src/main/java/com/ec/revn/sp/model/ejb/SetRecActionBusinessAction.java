@@ -49,6 +49,7 @@ public class SetRecActionBusinessAction implements BusinessAction {
 	    	Iterator iter = objList.iterator();
 	    	while (iter.hasNext()){
 	    		Element object = (Element)iter.next();
+	    		docKey = "";
 	    		Iterator pIt = object.elements().iterator();
 	    		
 	    		while (pIt.hasNext()){
@@ -61,7 +62,7 @@ public class SetRecActionBusinessAction implements BusinessAction {
 	    			}
 	    		}	    		
 	    		
-	    		// An empty key means no id has been seen yet, so no call is made for this row.
+	    		// An empty key means no id has been seen in this row, so no call is made for it.
 	    		if (!"".equals(docKey)) {
 	    			if (LOG.isDebugEnabled()){
 	    				LOG.debug("About to update document " + docKey + " with recommended action");
