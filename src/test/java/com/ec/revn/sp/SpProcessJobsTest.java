@@ -454,6 +454,7 @@ public class SpProcessJobsTest {
     @Test
     public void sourceMappingFillsTheObjectListAndAddsItAsASource() throws Exception {
         answer("EcDp_Revn_Common.Code", "STIM");
+        answer("EcDp_Objects.GetObjCode", "LIST1");
         UserEventResponse response = HostTestSupport.action(SourceMappingBusinessAction.class, HostTestSupport.event(
                 "<data><object><id>JM1</id>" + p("SRC_DATA_TYPE", "Stream item") + p("SRC_OBJ_MAP", "MAP1") + p("STATUS", "NEW")
                         + p("ACTION", "USE_LIST_ADD_ALL") + p("SRC_OBJ_LIST", "OL1") + p("SRC_OBJ_LIST_POPUP", "List 1")
@@ -461,9 +462,9 @@ public class SpProcessJobsTest {
         ok(response);
         assertEquals("OL1 is added  in Data mapping source set up and added all values", response.getText());
         assertEquals(Arrays.asList("EcDp_Revn_Common.Code(Stream item, COST_MAPPING_SRC_TYPE)",
-                "EcDp_RR_Revn_Mapping.InsNewInObjectListSetUpAll(OL1, 2020-01-01, MAP1, STIM, JM1, 1,2)"),
-                HostTestSupport.calls());
-        assertEquals(Arrays.asList("JM1, 2020-01-01 00:00:00, STIM, OBJECT_LIST, IN, OL1, 1, tester"), HostTestSupport.rows(
+                "EcDp_RR_Revn_Mapping.InsNewInObjectListSetUpAll(OL1, 2020-01-01, MAP1, STIM, JM1, 1,2)",
+                "EcDp_Objects.GetObjCode(OL1)"), HostTestSupport.calls());
+        assertEquals(Arrays.asList("JM1, 2020-01-01 00:00:00, STIM, OBJECT_LIST, IN, LIST1, 1, tester"), HostTestSupport.rows(
                 "SELECT OBJECT_ID, DAYTIME, SRC_TYPE, OBJECT_TYPE, OPERATOR, SRC_CODE, GROUP_NO, CREATED_BY FROM COST_MAPPING_SRC_SETUP"));
     }
 

@@ -32,13 +32,14 @@ public class SourceMappingBusinessAction extends BatchProcessBusinessActionBase 
 	
 	
 	/**
-	 * Nine parameters, with SRC_CODE stored as given. DAYTIME must be a string such as
+	 * Ten parameters. SRC_CODE is resolved through ecdp_objects.getobjcode and falls back to the
+	 * raw value, so the same value is bound to 6 and 7. DAYTIME must be a string such as
 	 * "YYYY-MM-DD" followed by "T" and "HH:MI:SS".
 	 */
 	private final String sql = " INSERT INTO COST_MAPPING_SRC_SETUP" +
 							   " (OBJECT_ID, DAYTIME," +
 							   "SRC_TYPE,OBJECT_TYPE,OPERATOR,SRC_CODE,GROUP_NO,COMMENTS,CREATED_BY) " +
-							   " VALUES(?,TO_DATE(?, 'YYYY-MM-DD\"T\"HH24:MI:SS'),?,?,?,?,?,?,?)";
+							   " VALUES(?,TO_DATE(?, 'YYYY-MM-DD\"T\"HH24:MI:SS'),?,?,?,nvl(ecdp_objects.getobjcode(?),?),?,?,?)";
 
 	@Override
 	protected boolean executeForObject(RawClassData obj, Connection conn, UserEventResponse response,
@@ -69,7 +70,7 @@ public class SourceMappingBusinessAction extends BatchProcessBusinessActionBase 
 			AttributeValue journalEntryKeys = obj.getAttributeValue("JOURNAL_ENTRY_KEYS");
 			
 			// The source type code is looked up from its display text before the action is
-			// checked. It is null if the lookup fails.
+			// checked. The action fails if the lookup throws.
 			final String srcType = this.getSrcTypeCodeFromCodeText(srcDataType.getValueAsString(), conn);
 			final String comments = "Inserted By Variance handling Source Mapping Business Action."+
 					"Java";
@@ -127,9 +128,10 @@ public class SourceMappingBusinessAction extends BatchProcessBusinessActionBase 
 						pstmt.setString(4, "OBJECT_LIST");
 						pstmt.setString(5, "IN");
 						pstmt.setString(6, srcObjLisT.getValueAsString());
-						pstmt.setBigDecimal(7, new BigDecimal(1));
-						pstmt.setString(8, comments);
-						pstmt.setString(9, user);
+						pstmt.setString(7, srcObjLisT.getValueAsString());
+						pstmt.setBigDecimal(8, new BigDecimal(1));
+						pstmt.setString(9, comments);
+						pstmt.setString(10, user);
 						
 						
 						
@@ -325,7 +327,7 @@ public class SourceMappingBusinessAction extends BatchProcessBusinessActionBase 
 				
 				pstmtObjectList = conn.prepareCall(sql);
 				pstmtObjectList.setString(1, srcObjList);
-				// An unparseable daytime is logged and the procedure is not called.
+				// An unparseable daytime fails the action and the procedure is not called.
 				pstmtObjectList.setDate(2, DateHelper.toDate(daytime));
 				pstmtObjectList.setString(3, srcobjMap);
 				pstmtObjectList.setString(4, srcType);
@@ -335,8 +337,10 @@ public class SourceMappingBusinessAction extends BatchProcessBusinessActionBase 
 			
 		} catch (final SQLException e) {
         	LOG.fatal(e.getMessage());
+        	throw new IllegalStateException(e.getMessage(), e);
         } catch (final ParseException e) {
         	LOG.fatal(e.getMessage());
+        	throw new IllegalStateException(e.getMessage(), e);
         } finally {
         	ConnectionFactory.cleanUp(pstmtObjectList, null);
 		}
@@ -382,8 +386,10 @@ public class SourceMappingBusinessAction extends BatchProcessBusinessActionBase 
 			
 		} catch (final SQLException e) {
         	LOG.fatal(e.getMessage());
+        	throw new IllegalStateException(e.getMessage(), e);
         } catch (final ParseException e) {
         	LOG.fatal(e.getMessage());
+        	throw new IllegalStateException(e.getMessage(), e);
         } finally {
         	ConnectionFactory.cleanUp(pstmtObjectList, null);
 		}
@@ -426,16 +432,16 @@ public class SourceMappingBusinessAction extends BatchProcessBusinessActionBase 
 
 		/**
 		 * Converts display text to its code in the COST_MAPPING_SRC_TYPE code set. On any failure
-		 * it prints the error and returns null.
+		 * it throws an unchecked exception.
 		 */
 		private String getSrcTypeCodeFromCodeText(final String srcDataType, final Connection conn){
 			String ecCode = null;
 			try {
 				ecCode = (String) DbHelper.callFunction(conn,"ECDP_REVN_COMMON.CODE",srcDataType,"COST_MAPPING_SRC_TYPE");
 			} catch (NamingException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e.getMessage(), e);
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e.getMessage(), e);
 			}
 			return ecCode;
 		} 
