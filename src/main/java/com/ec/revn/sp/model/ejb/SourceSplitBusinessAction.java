@@ -82,6 +82,14 @@ public class SourceSplitBusinessAction implements BusinessAction {
 			LOG.warn(e.getMessage());
 			response.setStatusCode(2);
 			response.setText("ERR-00001: " + e.getMessage());
+		} finally {
+			if (cstmt != null) {
+				try {
+					cstmt.close();
+				} catch (Exception e) {
+					LOG.warn(e.getMessage());
+				}
+			}
 		}
 
 		return response;
