@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import com.ec.eccore.controller.event.ViewEvent;
 import com.ec.eccore.util.sql.ConnectionFactory;
@@ -58,7 +57,7 @@ public class StaticScreenFunctionsTest {
         assertEquals("B", com.ec.revn.cd.model.ejb.SvoUtility.checkStringNotNull("", "B"));
     }
 
-    /** The stream item default date's query has (+) joins, which H2 does not take: the function fails. */
+    /** The stream item default date's query has (+) joins, which H2 does not take: the function gives no date. */
     @Test
     public void spSvoUtilityReadsThePriceStructureValue() throws Exception {
         answer("EcDp_Price.GetPriceStructVal", "12.5");
@@ -66,12 +65,7 @@ public class StaticScreenFunctionsTest {
         try {
             assertEquals("12.5", com.ec.revn.sp.model.ejb.SvoUtility.ecdp_price_getpricestructval("PS1", D, conn));
             assertNotNull(com.ec.revn.sp.model.ejb.SvoUtility.getObjectID(conn));
-            try {
-                com.ec.revn.sp.model.ejb.SvoUtility.getInvStreamItemDefaultDate("INV1", conn);
-                fail();
-            } catch (NullPointerException e) {
-                // no date read
-            }
+            assertNull(com.ec.revn.sp.model.ejb.SvoUtility.getInvStreamItemDefaultDate("INV1", conn));
         } finally {
             ConnectionFactory.cleanUp(conn);
         }

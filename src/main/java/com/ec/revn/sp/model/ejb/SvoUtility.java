@@ -102,6 +102,8 @@ public class SvoUtility {
 
 		catch (SQLException e) {
 
+			System.out.println(e.getMessage());
+
 		}
 
 		finally {
@@ -110,8 +112,12 @@ public class SvoUtility {
 
 		}
 
-
-return  isoFormatLong.format(lastId);
+		if (lastId == null) {
+			return null;
+		}
+		synchronized (isoFormatLong) {
+			return isoFormatLong.format(lastId);
+		}
 
 	}
 
