@@ -57,7 +57,8 @@ public class TransactionDeleteBusinessAction implements BusinessAction {
 									LOG.debug("transactionKey: "+transactionKey);
 								}
 
-				csStr = conn.prepareCall("{call EcDp_Transaction.Deltransaction(?,?)}");
+				if (csStr == null)
+					csStr = conn.prepareCall("{call EcDp_Transaction.Deltransaction(?,?)}");
 
 				csStr.setString(1, objectId);
 				csStr.setString(2, transactionKey);
