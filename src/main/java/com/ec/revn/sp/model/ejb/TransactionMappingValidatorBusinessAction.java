@@ -82,7 +82,7 @@ public class TransactionMappingValidatorBusinessAction implements
 							.selectSingleNode("property[@name=\"VAT_CODE\"]");
 					if (vatCodeNode != null) {
 						vatCode = vatCodeNode.attributeValue("datavalue");
-						if(vatCode.equals("")){
+						if(vatCode == null || vatCode.equals("")){
 							retValue = false;
 						}
 					}
