@@ -341,6 +341,7 @@ public class TransactionValuesInterestBusinessAction implements BusinessAction {
                else {
                   //Nothing entered - Call GetInterestBaseRate to check:
                   log.debug("calling ecdp_line_item.GetInterestBaseRate with parameters " + DateHelper.toIsoDate(fromDate) + ", DAY, PCT, " + interestType);
+                  ConnectionFactory.cleanUp(cs, null);
                   cs = conn.prepareCall("{? = call " + "ecdp_line_item.GetInterestBaseRate(?,?,?,?)}");
                   cs.registerOutParameter(1, Types.NUMERIC);
                   cs.setDate(2, fromDate);
@@ -457,6 +458,7 @@ public class TransactionValuesInterestBusinessAction implements BusinessAction {
             }
             //Prepare procedure for running data:
 
+            ConnectionFactory.cleanUp(cs, null);
             cs = conn.prepareCall("{call "+"EcDp_Line_Item.GenInterestLineItemSetFromApp(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)}");
             // The user id is resolved once and sent with every call as parameter 14.
             String user = ECSessionContext.getUserId(ue.getUserPrincipal());
@@ -517,6 +519,7 @@ public class TransactionValuesInterestBusinessAction implements BusinessAction {
             //If so - update cont_line_item with the values
             log.debug("No elements triggering regeneration were changed - checking if comment is changed...");
             sql = "UPDATE cont_line_item SET comments=?,last_updated_by=? WHERE object_id=? AND line_item_key=?";
+            ConnectionFactory.cleanUp(ps, null);
             ps = conn.prepareStatement(sql);
             for (int i = 0; i <= (commentStrings.size() - 1); i++) {
                CommentString p = (CommentString)commentStrings.get(i);
@@ -538,6 +541,7 @@ public class TransactionValuesInterestBusinessAction implements BusinessAction {
             // If so - update cont_line_item with the values
             log.debug("No elements triggering regeneration were changed - checking if vat_code is changed...");
             sql = "UPDATE cont_line_item SET vat_code=?,last_updated_by=? WHERE object_id=? AND line_item_key=?";
+            ConnectionFactory.cleanUp(ps, null);
             ps = conn.prepareStatement(sql);
             for (int i = 0; i <= (vatCodes.size() - 1); i++) {
                VatCode p = (VatCode)vatCodes.get(i);
@@ -558,6 +562,7 @@ public class TransactionValuesInterestBusinessAction implements BusinessAction {
             // If so - update cont_line_item with the values
             log.debug("No elements triggering regeneration were changed - checking if sortOrder is changed...");
             sql = "UPDATE cont_line_item SET sort_order=?,last_updated_by=? WHERE object_id=? AND interest_group=?";
+            ConnectionFactory.cleanUp(ps, null);
             ps = conn.prepareStatement(sql);
             for (int i = 0; i <= (sortOrders.size() - 1); i++) {
                SortOrderValue p = (SortOrderValue)sortOrders.get(i);
