@@ -105,7 +105,7 @@ public class TransferSP implements BusinessAction {
                 String tag = "[feedback]";
                 String detail = e.getMessage();
                 String message;
-                if(detail.contains(tag)) {
+                if(detail != null && detail.contains(tag)) {
                     detail = detail.substring(detail.indexOf(tag) + tag.length(), detail.length());
                     message =  "Selection is set to Transfer, but ERP interface processing failed. Possible reason for failure: " + detail;
                 }else{
