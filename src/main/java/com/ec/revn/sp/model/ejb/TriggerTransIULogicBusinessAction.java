@@ -54,6 +54,9 @@ public class TriggerTransIULogicBusinessAction implements BusinessAction {
             while (iter.hasNext()) {
 
                 Element object = (Element) iter.next();
+                documentKey = null;
+                docStatusStatus = null;
+                customerIdStatus = null;
                 Element elmDocKey = (Element) object
                         .selectSingleNode("property[@name=\"DOCUMENT_KEY\"]");
                 Element elmDocStatus = (Element) object
@@ -81,6 +84,7 @@ public class TriggerTransIULogicBusinessAction implements BusinessAction {
                         LOG.debug("Executing: Ecdp_Transaction.triggerIULogic("
                                 + documentKey + ")");
                     }
+                    ConnectionFactory.cleanUp(cstmtUpdate, null);
                     cstmtUpdate = con.prepareCall("{call Ecdp_Transaction.triggerIULogic(?,?,?)}");
                     cstmtUpdate.setString(1, documentKey);
                     cstmtUpdate.setString(2, user);
@@ -98,6 +102,7 @@ public class TriggerTransIULogicBusinessAction implements BusinessAction {
                         if (LOG.isDebugEnabled()) {
                                 LOG.debug("Executing: " + sql);
                             }
+                        ConnectionFactory.cleanUp(ps, null);
                         ps = con.prepareStatement(sql);
                         ps.setString(1, documentKey);
                         ps.setString(2, documentKey);
@@ -113,6 +118,7 @@ public class TriggerTransIULogicBusinessAction implements BusinessAction {
                             LOG.debug("Executing: Ecdp_Transaction.updContTransactionConsignee("
                                     + documentKey + ")");
                         }
+                        ConnectionFactory.cleanUp(cstmtUpdateConsignee, null);
                         cstmtUpdateConsignee = con
                                 .prepareCall("{call Ecdp_Transaction.updContTransactionConsignee(?,?)}");
                         cstmtUpdateConsignee.setString(1, documentKey);
@@ -135,6 +141,7 @@ public class TriggerTransIULogicBusinessAction implements BusinessAction {
             // The connection is left open; it belongs to the caller.
             ConnectionFactory.cleanUp(cstmtUpdate, null);
             ConnectionFactory.cleanUp(cstmtUpdateConsignee, null);
+            ConnectionFactory.cleanUp(ps, null);
         }
 
         return response;
