@@ -295,7 +295,7 @@ public class UpdFromTransactionGeneral implements BusinessAction {
 						updTransDates = "modify".equals(elem.attributeValue("status"));
 					}
 					if (LOG.isDebugEnabled()) {
-					  LOG.debug("Transaction Date status: " + elem.attributeValue("status"));
+					  LOG.debug("Transaction Date status: " + (elem != null ? elem.attributeValue("status") : null));
 					  if (updTransDates) {
 					    LOG.debug("updTransDates : true");
 					  } else {
@@ -309,7 +309,7 @@ public class UpdFromTransactionGeneral implements BusinessAction {
 						updTransDates = "modify".equals(elem.attributeValue("status"));
 					}
 					if (LOG.isDebugEnabled()) {
-					  LOG.debug("Price Date status: " + elem.attributeValue("status"));
+					  LOG.debug("Price Date status: " + (elem != null ? elem.attributeValue("status") : null));
 					  if (updTransDates) {
 					    LOG.debug("updTransDates : true");
 					  } else {
@@ -366,7 +366,7 @@ public class UpdFromTransactionGeneral implements BusinessAction {
 							updTransDates = "modify".equals(elem.attributeValue("status"));
 						}
 						if (LOG.isDebugEnabled()) {
-						  LOG.debug("Supply From Date status: " + elem.attributeValue("status"));
+						  LOG.debug("Supply From Date status: " + (elem != null ? elem.attributeValue("status") : null));
 						  if (updTransDates) {
 						    LOG.debug("updTransDates : true");
 						  } else {
@@ -380,7 +380,7 @@ public class UpdFromTransactionGeneral implements BusinessAction {
 							updTransDates = "modify".equals(elem.attributeValue("status"));
 						}
 						if (LOG.isDebugEnabled()) {
-						  LOG.debug("Supply To Date status: " + elem.attributeValue("status"));
+						  LOG.debug("Supply To Date status: " + (elem != null ? elem.attributeValue("status") : null));
 						  if (updTransDates) {
 						    LOG.debug("updTransDates : true");
 						  } else {
@@ -458,7 +458,7 @@ public class UpdFromTransactionGeneral implements BusinessAction {
 						if (LOG.isDebugEnabled())
 							LOG.debug("From date after to date " + fromDate + " " + toDate);
 						response.setStatusCode(2);
-						response.setText("ERR-00001: Pricing From date can not be after To date." + "ERR-00001: Pricing From date can not be after To date.");
+						response.setText("ERR-00001: Pricing From date can not be after To date.");
 						return response;
 					}
 				}
@@ -478,7 +478,7 @@ public class UpdFromTransactionGeneral implements BusinessAction {
 						if (LOG.isDebugEnabled())
 							LOG.debug("From date after to date " + fromDate + " " + toDate);
 						response.setStatusCode(2);
-						response.setText("ERR-00001: Contract From date can not be after To date." + "ERR-00001: Contract From date can not be after To date.");
+						response.setText("ERR-00001: Contract From date can not be after To date.");
 
 						return response;
 					}
