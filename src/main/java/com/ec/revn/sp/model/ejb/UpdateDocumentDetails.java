@@ -54,8 +54,7 @@ public class UpdateDocumentDetails implements BusinessAction {
 			list.addAll(document.selectNodes("/data/object[@status = 'create']"));
 
 			// These values live outside the object loop. Each block resets only its own value
-			// after use, and id and doc_id are never reset, so an object without an id element
-			// reuses the previous object's key.
+			// after use, and id and doc_id are reset at the start of each object.
 			String set_to_next = "N";
 			String set_to_prev = "N";
 			String document_level_code = "";
@@ -67,6 +66,8 @@ public class UpdateDocumentDetails implements BusinessAction {
 
 			while (iter.hasNext()) {
 				Element object = (Element) iter.next();
+				id = "";
+				doc_id = "";
 //				 Read the child elements
 				Iterator propIt = object.elements().iterator();
 				while (propIt.hasNext()) {
