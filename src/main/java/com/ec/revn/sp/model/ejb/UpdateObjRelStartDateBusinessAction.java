@@ -73,6 +73,14 @@ public class UpdateObjRelStartDateBusinessAction implements BusinessAction {
             while (iter.hasNext()) {
 
                 Element object = (Element) iter.next();
+                ConnectionFactory.cleanUp(null, cstmtUpdate, null);
+                contract_doc_id = "";
+                object_id = "";
+                start_date = "";
+                end_date = "";
+                start_date_status = "";
+                end_date_status = "";
+                daytime = "";
                 Iterator pIt = object.elements().iterator();
 
                 while (pIt.hasNext()) {
@@ -121,6 +129,7 @@ public class UpdateObjRelStartDateBusinessAction implements BusinessAction {
                         LOG.debug("Stream item end date: " + rs.getDate(2));
                     si_obj_start = rs.getDate(1);
                     si_obj_end = rs.getDate(2);
+                    ConnectionFactory.cleanUp(null, ps, rs);
                 }
                 if (LOG.isDebugEnabled())
                     LOG.debug("Contract doc id: " + contract_doc_id);
@@ -201,6 +210,7 @@ public class UpdateObjRelStartDateBusinessAction implements BusinessAction {
                 }
 
                 
+                ConnectionFactory.cleanUp(null, cstmtUpdate, null);
                 if (end_date_status.equals("modify")) {
                     if (end_date != null && end_date.length() != 0) {
 
@@ -288,6 +298,7 @@ public class UpdateObjRelStartDateBusinessAction implements BusinessAction {
             LOG.debug("Object_id : " + object_id + ", Daytime : " + daytime);
 
         //get stream item by tt, from ec_transaction_tmpl_version
+        try {
         ps = con.prepareStatement("select ec_transaction_tmpl_version.stream_item_id(?,to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS'),'<=') from dual");
         ps.setString(1, object_id);
         ps.setString(2,daytime);
@@ -298,9 +309,10 @@ public class UpdateObjRelStartDateBusinessAction implements BusinessAction {
                 LOG.debug("Stream item object id: " + rs.getString(1));
             si_object_id = rs.getString(1);
         }
-
+        } finally {
         // Statement and result set are closed here because ps in execute is a different variable.
         ConnectionFactory.cleanUp(null,ps,rs);
+        }
         return si_object_id;
     }
 
