@@ -62,8 +62,10 @@ public class UpdateObjectRelationBusinessAction implements BusinessAction {
 			// skips the loop and still returns status 0.
 			List list = doc.selectNodes("/data/object[@status = 'modify']");
 
-			// These are declared outside the loop. A field missing from a later object therefore
-			// keeps the value read for an earlier one.
+			//Iterate through each object
+			for (Iterator iter = list.iterator(); iter.hasNext();) {
+
+			// These are declared inside the loop, so every object starts from empty values.
 			String new_vat1_object_id = "";
 			String vat1_rel_object_id = "";
 			String vat1_role_name = "";
@@ -117,9 +119,6 @@ public class UpdateObjectRelationBusinessAction implements BusinessAction {
 			String start_date = "";
 			String product_rev_text = "";
 
-			//Iterate through each object
-			for (Iterator iter = list.iterator(); iter.hasNext();) {
-				
 				Element object = (Element) iter.next();
 				
 				// Each child element's name attribute picks the field it fills. Names not listed
@@ -351,7 +350,7 @@ public class UpdateObjectRelationBusinessAction implements BusinessAction {
 
 					cstmt.execute();
 				}
-				else if (vat2_object_id != null && !vat2_object_id.equals("") && vat2_code.equals("")){
+				else if (vat2_object_id != null && !vat2_object_id.equals("") && (vat2_code == null || vat2_code.equals(""))){
 					if (vat2_rel_object_id != null && !vat2_rel_object_id.equals("")){						
 						if (LOG.isDebugEnabled()) LOG.debug("DeleteObjectRelation: call EcDp_Objects.DelObjRel('" + vat2_object_id + "','" + to_object_id + "','" + vat2_role_name + "','','" + user +"')");
 						delObjRel(stmt_del, vat2_object_id, to_object_id, vat2_role_name, user);
@@ -502,7 +501,8 @@ public class UpdateObjectRelationBusinessAction implements BusinessAction {
 				}
 			}						
 			
-			// The delete statement is closed only here, after every object has been processed.
+			// The delete statement is closed here once every object has been processed; the
+			// finally block closes it if a call fails.
 			stmt_del.close();
 			
 			// 0 signals that every call for every matched object completed.
@@ -517,6 +517,13 @@ public class UpdateObjectRelationBusinessAction implements BusinessAction {
 			response.setText("ERR-00001: " + e.getMessage());
 		} 
 		finally {
+			if (stmt_del != null) {
+				try {
+					stmt_del.close();
+				} catch (SQLException e) {
+					LOG.warn("Failed to close delete statement");
+				}
+			}
 			// rs is never assigned in this method, so it is still null here.
 			ConnectionFactory.cleanUp(null, cstmt, rs);
 		}
