@@ -211,7 +211,7 @@ public class UpdateTransValuePercentageBusinessAction implements BusinessAction
 
                 //only percentage based line items are updated
                 if ( (source.equalsIgnoreCase("CONT_LINE_ITEM")  || source.equalsIgnoreCase("TRANS_DETAIL_PERCENTAGE")) 
-                		&& liBaseType.toUpperCase().indexOf("PERCENTAGE") >= 0)
+                		&& liBaseType != null && liBaseType.toUpperCase().indexOf("PERCENTAGE") >= 0)
                 {
                     // This is reached only for a line item or TRANS_DETAIL_PERCENTAGE source whose
                     // base type contains PERCENTAGE in any case. For example, 'percentage_value'
