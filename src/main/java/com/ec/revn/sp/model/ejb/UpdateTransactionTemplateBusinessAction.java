@@ -89,13 +89,17 @@ public class UpdateTransactionTemplateBusinessAction implements BusinessAction {
 
 		PreparedStatement pstmt = null;
 		ResultSet resultSet = null;
+		response.setStatusCode(0);
 
 		try {
 			if (tt == null) {
 				// The comparisons below call tt's getters, so a template must exist for OBJECT_ID
 				// at DAYTIME; loadTT returns null when none is found or on error.
 				tt = loadTT(conn, objectId, daytime);
-
+				if (tt == null) {
+					response.setStatusCode(2);
+					return response;
+				}
 			}
 
 			newPriceObjectID = ( (Element) object.selectSingleNode(
@@ -224,8 +228,6 @@ public class UpdateTransactionTemplateBusinessAction implements BusinessAction {
 				exPriceMemoTS.addAttribute("status", MODIFY_STATUS);
 			}
 			log.debug("Update done...");
-
-			response.setStatusCode(0);
 		}
 		catch (GenericException e) {
 			log.warn("Failed update ");
@@ -429,8 +431,8 @@ public class UpdateTransactionTemplateBusinessAction implements BusinessAction {
 		    "WHERE transaction_template_id = ? AND line_item_based_type = ? " +
 		    "and object_start_date <= TO_DATE(?,'YYYY-MM-DD" +
 		    "\"T\"HH24:MI:SS') and NVL(object_end_date, TO_DATE(?,'YYYY-MM-DD" +
-		    "\"T\"HH24:MI:SS') + 1) > NVL(object_end_date, TO_DATE(?,'YYYY-MM-DD" +
-			"\"T\"HH24:MI:SS'))";
+		    "\"T\"HH24:MI:SS') + 1) > TO_DATE(?,'YYYY-MM-DD" +
+			"\"T\"HH24:MI:SS')";
 
 		try {
 			stmt = conn.prepareStatement(qtySql);
