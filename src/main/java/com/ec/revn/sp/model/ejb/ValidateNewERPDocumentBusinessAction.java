@@ -95,7 +95,7 @@ public class ValidateNewERPDocumentBusinessAction implements BusinessAction {
 	
 	/**
 	 * Returns true only when the cursor from ecdp_document_gen.q_ERPDocumentValidate has no rows.
-	 * An SQLException or ParseException leaves it false.
+	 * An SQLException or ParseException is rethrown as an IllegalArgumentException.
 	 */
 	public boolean validate(String contractId, String documentKey, String productionPeriod) {
 		
@@ -130,9 +130,11 @@ public class ValidateNewERPDocumentBusinessAction implements BusinessAction {
 					valid = true;
 				}
 			} catch (SQLException e) {
-				valid = false;
+				log.error("Validation of new ERP document failed", e);
+				throw new IllegalArgumentException("Validation of new ERP document failed: " + e.getMessage(), e);
 			} catch (ParseException e1) {
-				e1.printStackTrace();
+				log.error("Invalid production period: " + productionPeriod, e1);
+				throw new IllegalArgumentException("Invalid production period: " + productionPeriod, e1);
 			}
 			} finally {
 			if (cstmt != null) {
