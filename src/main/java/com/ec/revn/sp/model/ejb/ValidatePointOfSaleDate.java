@@ -49,8 +49,8 @@ public class ValidatePointOfSaleDate implements BusinessAction {
 			Iterator iter;
 			List list = document.selectNodes("/data/object[@status = 'modify']");
 			
-			// Declared outside the loop, so an object that lacks a property keeps the value from
-			// the previous object.
+			// Declared outside the loop and reset for every object, so an object that lacks a
+			// property does not keep the value from the previous object.
 			String objectId = "";
 			String transactionId = "";
 			String transactionDate = "";
@@ -59,6 +59,10 @@ public class ValidatePointOfSaleDate implements BusinessAction {
 			while(iter.hasNext()) {
 				// varje data-element kan innehålla en eller flera object-element
 				Element object = (Element)iter.next();
+				objectId = "";
+				transactionId = "";
+				transactionDate = "";
+				transactionDateStatus = "";
 				Element prop = null;
 				Iterator pIt = object.elements().iterator();
 				while(pIt.hasNext()) {
