@@ -37,9 +37,9 @@ public class RecValuesOtherTransformer
         String libtVal = libt.attributeValue("datavalue");
         if (LOG.isDebugEnabled()) LOG.debug("Datavalue of LINE_ITEM_BASED_TYPE property is " + libtVal);
 
-        // A LINE_ITEM_BASED_TYPE property without a datavalue gives null here, and
-        // equalsIgnoreCase then throws NullPointerException.
-        if (!libtVal.equalsIgnoreCase("FIXED_VALUE")) {
+        // A LINE_ITEM_BASED_TYPE property without a datavalue gives null here, which
+        // is treated as not FIXED_VALUE.
+        if (!"FIXED_VALUE".equalsIgnoreCase(libtVal)) {
           if (LOG.isDebugEnabled()) LOG.debug("Not FIXED_VALUE. Continuing to next line item...");
         } else {
           if (LOG.isDebugEnabled()) LOG.debug("FIXED_VALUE found. More checks...");
