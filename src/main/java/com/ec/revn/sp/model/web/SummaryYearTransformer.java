@@ -481,7 +481,7 @@ public class SummaryYearTransformer implements
 					    			if (valueUnitElem != null)
 					    			{
 					    				valueUnitElem.addAttribute("datavalue", attrValue);
-					    				valueUnitElem.addAttribute("viewformatmask", formatCurrency);
+					    				valueUnitElem.addAttribute("viewformatmask", formatQuantity);
 					    			}
 					    			
 					    			Element valueColElem = (Element)transDocObjectElem.selectSingleNode("property[@name='VALUE_COLUMN']");			    			
@@ -549,6 +549,10 @@ public class SummaryYearTransformer implements
 	 */
 	private void setElementEditability(Element valueUnitElem, String curDocKey,String tab_value)
 	{	
+		if (valueUnitElem == null)
+		{
+			return;
+		}
 		// A document whose status was never fetched gives null here, so its values fall through to
 		// non-editable.
 		if ("P".equals(docRecordStatus.get(curDocKey)) && "FORECAST".equals(summaryType) && "MANUAL".equals(populateMethod))
@@ -571,7 +575,8 @@ public class SummaryYearTransformer implements
 	{
 		// The test compares strings, so "0" suppresses the warning but "0.00" does not. Only the
 		// VALUE tab is ever flagged.
-		if ("VALUE".equals(tab_value)
+		if (valueUnitElem != null
+			&& "VALUE".equals(tab_value)
 			&& adjustment != null
 			&& !"0".equals(adjustment)
 			&& !"".equals(adjustment))
