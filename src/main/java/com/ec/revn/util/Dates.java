@@ -66,11 +66,15 @@ public final class Dates {
 	}
 
 	public static String getIsoLongString(Date date) { 
-		return IsoFormatLong.format(date); 
+		synchronized (IsoFormatLong) {
+			return IsoFormatLong.format(date); 
+		}
 	}
 	
 	public static Date parseIsoLongString(String date) throws ParseException { 
-		return IsoFormatLong.parse(date); 
+		synchronized (IsoFormatLong) {
+			return IsoFormatLong.parse(date); 
+		}
 	}
 	
 	/**
