@@ -120,6 +120,7 @@ public class TextBuilder {
 
     private void updateStatisticsOnAppending(String str) {
         if (str == newLineChar) {
+            increaseCurrentLineLength(newLineChar.length(), false);
             updateStatisticsOnNewLine();
             return;
         }
@@ -263,7 +264,7 @@ public class TextBuilder {
         return new Position(
                 currentLineIndex,
                 characterIndexInLine,
-                isCurrentLine ? false : lineLength - newLineChar.length() <= characterIndexInLine);
+                isCurrentLine ? false : lineLength - newLineChar.length() < characterIndexInLine);
     }
 
     public int getIndentationLevel() {
