@@ -17,6 +17,7 @@ public class CsvReader extends Reader<Tuple> {
 
   protected java.io.Reader reader;
   private List<TokenHandlerFactory> handlerFactories;
+  private int pushedBack = -1;
 
   public CsvReader(java.io.Reader reader) {
     this.reader = reader;
@@ -136,8 +137,9 @@ public class CsvReader extends Reader<Tuple> {
     Queue<Token> objectStack = null;
     boolean inStr = false;
     boolean escapeNext = false;
+    char quoteChar = 0;
     char readChar;
-    while ((readChar = (char) reader.read()) >= 0 && readChar != '\uFFFF') {
+    while ((readChar = (char) nextChar()) >= 0 && readChar != '\uFFFF') {
       if (objectStack == null) {
         objectStack = new LinkedList<Token>();
       }
@@ -157,8 +159,8 @@ public class CsvReader extends Reader<Tuple> {
             escapeNext = true;
             str.append(readChar);
           } else {
-            // Either quote character closes a string, whichever one opened it.
-            if (readChar == '"' || readChar == '\'') {
+            // Only the quote character that opened the string closes it.
+            if (readChar == quoteChar) {
               inStr = false;
               pushBuffer(str, objectStack, TokenType.String);
             } else {
@@ -170,6 +172,7 @@ public class CsvReader extends Reader<Tuple> {
         // Text before an opening quote is flushed as its own FreeText token.
         if (readChar == '"' || readChar == '\'') {
           inStr = true;
+          quoteChar = readChar;
           pushBuffer(str, objectStack, TokenType.FreeText);
         } else {
           if (readChar == '{' || readChar == '}' ||
@@ -188,11 +191,23 @@ public class CsvReader extends Reader<Tuple> {
     if (str.length() > 0) {
       pushBuffer(str, objectStack, TokenType.FreeText);
     }
-    // Consumes the character after a CR, expecting the LF of a CRLF pair.
+    // Consumes the LF of a CRLF pair; any other character after a CR is kept for the next line.
     if (readChar == '\r') {
-      reader.read();
+      int next = reader.read();
+      if (next != '\n') {
+        pushedBack = next;
+      }
     }
     return objectStack;
+  }
+
+  private int nextChar() throws IOException {
+    if (pushedBack >= 0) {
+      int c = pushedBack;
+      pushedBack = -1;
+      return c;
+    }
+    return reader.read();
   }
 
   /**
