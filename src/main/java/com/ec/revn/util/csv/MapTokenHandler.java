@@ -28,6 +28,9 @@ class MapTokenHandler extends TokenHandler {
     } else {
       if (token.getType() == TokenType.KeyWord) {
         if ("}".equals(token.getStr())) {
+          if (this.left != null) {
+            this.result.put(left.getStr(), null);
+          }
           completed = true;
         } else if ("=".equals(token.getStr())) {
           equals = token;
