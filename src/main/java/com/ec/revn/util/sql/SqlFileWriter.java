@@ -42,9 +42,12 @@ public class SqlFileWriter extends TextWriter {
         if (inBeforeDoAppend) return;
 
         inBeforeDoAppend = true;
-
-        if (!headerWritten && autoWriteHeader) {
-            writeFileHeader();
+        try {
+            if (!headerWritten && autoWriteHeader) {
+                writeFileHeader();
+            }
+        } finally {
+            inBeforeDoAppend = false;
         }
     }
 
