@@ -110,7 +110,7 @@ public class StreamItemFormula {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
         	try {
 				if(ps != null){
@@ -177,7 +177,7 @@ public class StreamItemFormula {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
         	try {
 				if(ps != null){
