@@ -51,6 +51,7 @@ public class UserEventJobReader extends CascadeJobReader {
                 Element object = (Element) iter.next();
                 statusNode = null;
                 forecastNode = null;
+                forecastId = null;
                 String endDate = null;
                 // Upper-cased so that the prefix checks below ignore the case used in the
                 // document.
