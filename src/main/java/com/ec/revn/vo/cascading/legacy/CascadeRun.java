@@ -70,6 +70,11 @@ public class CascadeRun {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(getObjectId(), getDate(), getPeriod());
+    }
+
     public String getLastUpdatedBy() {
         return lastUpdatedBy;
     }
