@@ -43,6 +43,8 @@ public class TenSeriesCascadeActionProvider extends ActionProvider {
 			cascade.setForecastId(job.getForecastId());
 			cascade.setPeriodType(job.getDaytime().getPeriodType().getCode());
 
+			try {
+
 			for (StreamItemValue.Info valInfo : job.getAllUpdatedSI()) {
 				// After each tree read, its rows are merged into reads and writes by code.
 				cascade.readTree(valInfo.getStreamItemId(), Dates.toSqlDate(valInfo.getDaytime().getDate()), valInfo
@@ -82,7 +84,9 @@ public class TenSeriesCascadeActionProvider extends ActionProvider {
 			cascade.setMeasurements_hash(allMeasurements);
 			cascade.calculate();
 
-			cascade.closePreparedStatements();
+			} finally {
+				cascade.closePreparedStatements();
+			}
 
 		}
 
