@@ -140,7 +140,7 @@ public class DbStreamItemValueService implements IStreamItemValueService,
         else
             parameters[paramIdx++] = null;
 
-        if (unit != null && !"".equals(unit))
+        if (unit != null && !"".equals(unit.getCode()))
             parameters[paramIdx++] = unit.getCode();
         else
             parameters[paramIdx++] = null;
@@ -203,8 +203,8 @@ public class DbStreamItemValueService implements IStreamItemValueService,
                 if (nom == null)
                     tmpResult = null;
                 else
-                    tmpResult = (meas.getDensity() != null && !BigDecimal.ZERO
-                            .equals(meas.getDensity())) ? nom.divide(meas
+                    tmpResult = (meas.getDensity() != null && BigDecimal.ZERO
+                            .compareTo(meas.getDensity()) != 0) ? nom.divide(meas
                             .getDensity(), MAX_SCALE, BigDecimal.ROUND_HALF_EVEN)
                             : null;
             }
@@ -246,8 +246,8 @@ public class DbStreamItemValueService implements IStreamItemValueService,
                 if (nom == null)
                     tmpResult = null;
                 else
-                    tmpResult = (meas.getGCV() != null && !BigDecimal.ZERO
-                            .equals(meas.getGCV())) ? nom.divide(meas.getGCV(),
+                    tmpResult = (meas.getGCV() != null && BigDecimal.ZERO
+                            .compareTo(meas.getGCV()) != 0) ? nom.divide(meas.getGCV(),
                             MAX_SCALE, BigDecimal.ROUND_HALF_EVEN) : null;
             }
 
@@ -349,8 +349,8 @@ public class DbStreamItemValueService implements IStreamItemValueService,
                 if (nom == null)
                     tmpResult = null;
                 else
-                    tmpResult = (meas.getMCV() != null && !BigDecimal.ZERO
-                            .equals(meas.getMCV())) ? nom.divide(meas.getMCV(),
+                    tmpResult = (meas.getMCV() != null && BigDecimal.ZERO
+                            .compareTo(meas.getMCV()) != 0) ? nom.divide(meas.getMCV(),
                             MAX_SCALE, BigDecimal.ROUND_HALF_EVEN) : null;
             }
 
