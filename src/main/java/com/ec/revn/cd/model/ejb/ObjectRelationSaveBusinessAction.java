@@ -74,12 +74,13 @@ public class ObjectRelationSaveBusinessAction implements BusinessAction
 			
 			if(!listCreate.isEmpty())
 			{
-				// Values are kept across objects; a missing property reuses the previous object's value
+				// Values are reset for each object; a missing property is empty
 				String target_id = "", fn_id = "", role_name = "", start_date = "", end_date = "", fn_class = "", from_object_class = "", to_object_class = "", from_id = "", to_id = "", rel_id;
 				Iterator iter = listCreate.iterator();
 				while (iter.hasNext())
 				{
 					Element object = (Element) iter.next();
+					target_id = fn_id = role_name = start_date = end_date = fn_class = from_object_class = to_object_class = "";
 
 					
 					//
@@ -231,6 +232,7 @@ public class ObjectRelationSaveBusinessAction implements BusinessAction
 				while (iter.hasNext())
 				{
 					Element object = (Element) iter.next();
+					target_id = fn_id = role_name = fn_class = from_object_class = to_object_class = "";
 
 					//
 					// Retrieve properties
@@ -299,6 +301,7 @@ public class ObjectRelationSaveBusinessAction implements BusinessAction
 				while (iter.hasNext())
 				{
 					Element object = (Element) iter.next();
+					target_id = fn_id = role_name = fn_class = from_object_class = to_object_class = start_date = end_date = "";
 
 					//
 					// Retrieve properties
