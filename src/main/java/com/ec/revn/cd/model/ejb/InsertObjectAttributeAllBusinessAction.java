@@ -48,8 +48,8 @@ public class InsertObjectAttributeAllBusinessAction implements BusinessAction {
 
       List list = document.selectNodes("/data/object[@status = 'create']");
 
-      // These are declared outside the loop, so a property absent from one node keeps the value
-      // read for the previous node.
+      // These are declared outside the loop and reset for each node, so a property absent from one
+      // node is empty.
       String object_id = "";
       String daytime = "";
       String object_end_date = "";
@@ -57,6 +57,7 @@ public class InsertObjectAttributeAllBusinessAction implements BusinessAction {
       // step through all the nodes that are created...
       while (iter.hasNext()) {
         Element object = (Element) iter.next();
+        object_id = daytime = object_end_date = "";
 
         Iterator pIt = object.elements().iterator();
         // step through all the nodes within the created node to obtain the attributes
