@@ -95,6 +95,12 @@ public class CalcFunctionsTest {
     }
 
     @Test
+    public void currentDateBelowADay() throws Exception {
+        String now = ((DateValue) function(GetCurrentDate.class, "SUB_DAY")).getUnderlyingValue();
+        assertTrue(now, now.matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
+    }
+
+    @Test
     public void userName() throws Exception {
         assertEquals("John Doe", text(function(GetUserName.class, "jdoe")));
     }
