@@ -95,6 +95,17 @@ public class CdActionsTest {
     }
 
     @Test
+    public void balanceRelationCreatesEachRelationWithItsOwnValues() throws Exception {
+        answer("EcDp_Objects.InsNewObjRel", "R1");
+        assertOk(run(BalanceRelationBusinessAction.class, data(
+                obj("create", p("FROM_OBJECT_ID", "F1"), p("TO_OBJECT_ID", "T1"), p("ROLE_NAME", "BAL"),
+                        p("REL_START_DATE", DAY), p("REL_END_DATE", "2020-12-31T00:00:00")),
+                obj("create", p("FROM_OBJECT_ID", "F2"), p("TO_OBJECT_ID", "T2"), p("ROLE_NAME", "BAL"),
+                        p("REL_START_DATE", DAY)))));
+        assertEquals("EcDp_Objects.InsNewObjRel(F2, T2, BAL, 2020-01-01, null, tester)", calls().get(2));
+    }
+
+    @Test
     public void cdObjectAnswersOk() throws Exception {
         assertOk(run(CDObjectBusinessAction.class, data(obj("create", p("CODE", "A")))));
     }
