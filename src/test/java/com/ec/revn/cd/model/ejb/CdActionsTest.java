@@ -125,6 +125,15 @@ public class CdActionsTest {
     }
 
     @Test
+    public void ctrlEarningsDlInsertsEachRowWithItsOwnValues() throws Exception {
+        assertOk(run(CTRLEarningsDLBusinessAction.class, data(
+                obj("create", p("SORT_ORDER", "10"), p("COMPANY_CODE", "C1"), p("PRODUCT_CODE", "P1"), p("FIELD_CODE", "F1")),
+                obj("create", p("SORT_ORDER", "20"), p("COMPANY_CODE", "C2"), p("PRODUCT_CODE", "P2")))));
+        assertEquals(Arrays.asList("10, C1, P1, F1", "20, C2, P2, null"),
+                rows("SELECT SORT_ORDER, COMPANY_CODE, PRODUCT_CODE, FIELD_CODE FROM CTRL_EARNINGS_DL ORDER BY ROWID"));
+    }
+
+    @Test
     public void deleteIucDeletesTheLastVersionAndSetsNoTrigger() throws Exception {
         sql("CREATE TABLE PRODUCT_IUC (OBJECT_ID VARCHAR2(32))",
                 "CREATE TABLE PRODUCT_IUC_VERSION (OBJECT_ID VARCHAR2(32), DAYTIME DATE)",
