@@ -184,6 +184,15 @@ public class CdActionsTest {
     }
 
     @Test
+    public void insertSingleObjectAttributeRevisionPassesEachObjectsOwnAttribute() throws Exception {
+        assertOk(run(InsertSingleObjectAttributeRevisionBusinessAction.class, data(
+                obj("create", p("OBJECT_ID", "O1"), p("DAYTIME", DAY), p("ATTRIBUTE_TYPE", "CAP"), p("ATTRIBUTE_TEXT", "t")),
+                obj("create", p("OBJECT_ID", "O2"), p("DAYTIME", DAY), p("ATTRIBUTE_TYPE", "CAP")))));
+        assertEquals("EcDp_Objects.InsObjAttrRevision(O2, 2020-01-01 00:00:00, CAP, null, null, null, null, tester)",
+                calls().get(1));
+    }
+
+    @Test
     public void objectRelationSaveTurnsTheRelationByTheObjectClass() throws Exception {
         answer("EcDp_Objects.GetObjStartDate", "2019-01-01");
         answer("EcDp_Objects.GetRelId", "R3");
