@@ -308,6 +308,25 @@ public class CdActionsTest {
     }
 
     @Test
+    public void streamItemNamesTheChangedObjectNotTheFirst() throws Exception {
+        answer("Ec_Stream_Category_Version.Name", "Sales");
+        answer("Ec_Product_Version.Name", "Gas");
+        answer("Ec_Field.Object_Code", "TROLL");
+        String same = "";
+        for (String name : new String[] {"STREAM_ITEM_CATEGORY_ID", "STREAM_ID", "FIELD_ID", "COMPANY_ID", "PRODUCT_ID" }) {
+            same += p(name, "X", "unchanged");
+        }
+        UserEvent event = event(data(obj("unchanged", p("CODE", "SI1"), p("NAME", "Old"), p("OBJECT_START_DATE", DAY),
+                p("OBJECT_END_DATE", ""), p("DAYTIME", DAY), same),
+                obj("create", p("CODE", "SI2"), p("NAME", ""), p("OBJECT_START_DATE", DAY), p("OBJECT_END_DATE", ""),
+                p("DAYTIME", DAY), p("STREAM_ITEM_CATEGORY_ID", "CAT1", "create"), p("STREAM_ID", "ST1", "unchanged"),
+                p("FIELD_ID", "FL1", "unchanged"), p("COMPANY_ID", "CO1", "unchanged"), p("PRODUCT_ID", "PR1", "unchanged"))));
+        assertOk(run(StreamItemBusinessAction.class, event));
+        assertEquals("Old", event.getDocument().valueOf("/data/object[1]/property[@name='NAME']/@datavalue"));
+        assertEquals("Sales/Gas/TROLL/<N/A>", event.getDocument().valueOf("/data/object[2]/property[@name='NAME']/@datavalue"));
+    }
+
+    @Test
     public void streamItemChecksTheNodeAndStreamIdsOfTheirCodes() throws Exception {
         sql("INSERT INTO EC_CALL_RESULT (NAME, ARGS, VALUE) VALUES ('EcDp_Objects.GetObjIdFromCode', 'NODE, N1, %', 'NID')",
                 "INSERT INTO EC_CALL_RESULT (NAME, ARGS, VALUE) VALUES ('EcDp_Objects.GetObjIdFromCode', 'STREAM, S1, %', 'SID')",
