@@ -142,6 +142,14 @@ public class SpSetupJobsTest {
     }
 
     @Test
+    public void generalPricesTable1WritesNoCodeThatALaterObjectLacks() throws Exception {
+        ok(run(GeneralPricesTable1BusinessAction.class, o("modify", "OBJECT_ID=P1", "DAYTIME=" + D, "CURRENCY_CODE=EUR/modify"),
+                o("modify", "OBJECT_ID=P2", "DAYTIME=" + D, "UOM_CODE=MWH/modify")),
+                "EcDp_Objects.SetObjAttrText(P1, 2020-01-01 00:00:00, CURRENCY_CODE, EUR, null, null, tester, null)",
+                "EcDp_Objects.SetObjAttrText(P2, 2020-01-01 00:00:00, UOM_CODE, MWH, null, null, tester, null)");
+    }
+
+    @Test
     public void insNewContractTextItemCreatesTheItemWithItsAttributesAndDeletesRemovedOnes() throws Exception {
         HostTestSupport.sql("INSERT INTO EC_CALL_RESULT (NAME, VALUE) VALUES ('EcDp_Objects.InsNewToObj', 'TI9')");
         ok(run(InsNewContractTextItemBusinessAction.class, o("create", "OBJECT_ID=", "CONTRACT_DOC_OBJECT_ID=CD1",
