@@ -166,6 +166,21 @@ public class SpSetupJobsTest {
     }
 
     @Test
+    public void insNewContractTextItemCreatesEveryNewItemWithItsOwnText() throws Exception {
+        HostTestSupport.sql("INSERT INTO EC_CALL_RESULT (NAME, ARGS, VALUE) VALUES ('EcDp_Objects.InsNewToObj', 'CD1,%', 'TI1'), "
+                + "('EcDp_Objects.InsNewToObj', 'CD2,%', 'TI2')");
+        ok(run(InsNewContractTextItemBusinessAction.class,
+                o("create", "CONTRACT_DOC_OBJECT_ID=CD1", "OBJECT_START_DATE=" + D, "COLUMN1=One/create"),
+                o("create", "CONTRACT_DOC_OBJECT_ID=CD2", "OBJECT_START_DATE=" + D, "COLUMN1=Two/create")),
+                "EcDp_Objects.InsNewToObj(CD1, CONTRACT_DOC, CONTRACT_TEXT_ITEM, CONTEXTITEM, CONTEXTITEM, "
+                        + "2020-01-01 00:00:00, null, tester)",
+                "EcDp_Objects.SetObjAttrText(TI1, 2020-01-01 00:00:00, COLUMN1, One, null, null, tester, null)",
+                "EcDp_Objects.InsNewToObj(CD2, CONTRACT_DOC, CONTRACT_TEXT_ITEM, CONTEXTITEM, CONTEXTITEM, "
+                        + "2020-01-01 00:00:00, null, tester)",
+                "EcDp_Objects.SetObjAttrText(TI2, 2020-01-01 00:00:00, COLUMN1, Two, null, null, tester, null)");
+    }
+
+    @Test
     public void insNewContractTextItemRefusesAColumnOver500CharactersBeforeAnyCall() throws Exception {
         UserEventResponse response = run(InsNewContractTextItemBusinessAction.class, o("create", "OBJECT_ID=",
                 "CONTRACT_DOC_OBJECT_ID=CD1", "OBJECT_START_DATE=" + D, "TEXT_ITEM_COLUMN_TYPE=SINGLE_COLUMN/create",
