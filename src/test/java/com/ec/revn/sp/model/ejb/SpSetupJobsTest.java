@@ -353,6 +353,17 @@ public class SpSetupJobsTest {
     }
 
     @Test
+    public void updateObjRelStartDateLeavesATemplateWithoutDatesAsItIs() throws Exception {
+        HostTestSupport.sql("INSERT INTO OV_TRANSACTION_TEMPLATE (OBJECT_ID) VALUES ('TT1'), ('TT2')");
+        UserEventResponse response = run(UpdateObjRelStartDateBusinessAction.class,
+                o("modify", "OBJECT_ID=TT1", "CONTRACT_DOC_ID=CD1", "DAYTIME=" + D, "OBJECT_END_DATE=2020-12-01T00:00:00/modify"),
+                o("modify", "OBJECT_ID=TT2", "CONTRACT_DOC_ID=CD1", "DAYTIME=" + D));
+        assertEquals(response.getText(), 0, response.getStatusCode());
+        assertEquals(Arrays.asList("TT1, 2020-12-01 00:00:00", "TT2, null"), HostTestSupport.rows(
+                "SELECT OBJECT_ID, OBJECT_END_DATE FROM OV_TRANSACTION_TEMPLATE ORDER BY 1"));
+    }
+
+    @Test
     public void updateObjectRelationRepointsSplitKeyAndPriceConceptAndDropsAClearedVat2() throws Exception {
         ok(run(UpdateObjectRelationBusinessAction.class, o("modify", "OBJECT_ID=TT1", "START_DATE=" + D,
                 "SPLIT_KEY_OBJECT_ID=SK1", "NEW_SPLIT_KEY_OBJECT_ID=SK2", "SPLIT_KEY_REL_OBJECT_ID=R1",
