@@ -377,6 +377,15 @@ public class SpSetupJobsTest {
     }
 
     @Test
+    public void updateObjectRelationRepointsNothingForAnObjectWithoutNewIds() throws Exception {
+        ok(run(UpdateObjectRelationBusinessAction.class, o("modify", "OBJECT_ID=TT1", "START_DATE=" + D,
+                "SPLIT_KEY_OBJECT_ID=SK1", "NEW_SPLIT_KEY_OBJECT_ID=SK2", "SPLIT_KEY_REL_OBJECT_ID=R1",
+                "SPLIT_KEY_ROLE_NAME=SPLIT_KEY"), o("modify", "OBJECT_ID=TT2", "START_DATE=" + D)),
+                "EcDp_Objects.DelObjRel(SK1, TT1, SPLIT_KEY, null, tester)",
+                "EcDp_Objects.InsNewObjRel(SK2, TT1, SPLIT_KEY, 2020-01-01 00:00:00, null, null, tester, null)");
+    }
+
+    @Test
     public void updateSplitKeyCtrTransGeneralSetsMethodAndTypeOfTheRelatedKey() throws Exception {
         // The start date comes back as to_char(.., 'dd.mm.yyyy') gives it.
         HostTestSupport.sql("INSERT INTO EC_CALL_RESULT (NAME, VALUE) VALUES ('EcDp_Objects.GetObjStartDate', '01.01.2020'), "
