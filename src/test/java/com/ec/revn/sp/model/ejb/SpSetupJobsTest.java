@@ -426,6 +426,21 @@ public class SpSetupJobsTest {
                 + " EX_PRICE_BOOK_CODE= EX_PRICE_BOOK_TS= EX_PRICE_BOOK_DBC= ", changed.toString());
     }
 
+    /** A new price object deletes the QTY line item template that is still valid at DAYTIME, end-dated or not. */
+    @Test
+    public void updateTransactionTemplateDeletesAnEndDatedQtyTemplateStillValid() throws Exception {
+        HostTestSupport.sql("INSERT INTO OV_TRANSACTION_TEMPLATE (OBJECT_ID, PRODUCT_ID, PRICE_CONCEPT_CODE, PRICE_OBJECT_ID,"
+                + " DAYTIME) VALUES ('TT1', 'PR0', 'GAS', 'P1', DATE '2019-01-01')",
+                "INSERT INTO OV_LINE_ITEM_TEMPLATE VALUES ('LI4', 'TT1', 'QTY', DATE '2019-01-01', DATE '2020-06-01')",
+                "INSERT INTO EC_CALL_RESULT (NAME, ARGS, VALUE) VALUES ('EcDp_Contract_Setup.Q_TransactionTemplate', NULL,"
+                + " 'SELECT OBJECT_ID, PRODUCT_ID, PRICE_CONCEPT_CODE, PRICE_OBJECT_ID, DAYTIME FROM OV_TRANSACTION_TEMPLATE')");
+        ok(run(UpdateTransactionTemplateBusinessAction.class, o("modify", "OBJECT_ID=TT1", "CONTRACT_DOC_ID=CD1", "DAYTIME=" + D,
+                "PRICE_OBJECT_ID=P2", "PRODUCT_ID=PR0", "PRICE_CONCEPT_CODE=GAS", "PRICING_CURRENCY_ID=EUR")),
+                "EcDp_Contract_Setup.Q_TransactionTemplate(null, TT1, 2020-01-01)", "EcDp_Line_Item.DelLineItemTemplate(LI4)",
+                "Ec_Contract_Doc_Version.Booking_Currency_Id(CD1, 2020-01-01 00:00:00, <=)",
+                "Ec_Contract_Doc_Version.Memo_Currency_Id(CD1, 2020-01-01 00:00:00, <=)");
+    }
+
     @Test
     public void validatePointOfSaleDateChecksRowsWithAModifiedDate() throws Exception {
         ok(run(ValidatePointOfSaleDate.class, o("modify", "OBJECT_ID=C1", "TRANSACTION_ID=T1",
