@@ -198,6 +198,16 @@ public class SpDocumentJobsTest {
     }
 
     @Test
+    public void documentGeneralUpdatesTheConsigneeOnlyOfTheDocumentWhoseCustomerChanged() throws Exception {
+        keys("CONT_DOCUMENT", "OBJECT_ID", "DAYTIME", "DOCUMENT_KEY");
+        HostTestSupport.sql("INSERT INTO CONT_DOCUMENT (OBJECT_ID, DOCUMENT_KEY, DAYTIME, DOC_SCOPE) VALUES "
+                + "('C1', 'D1', DATE '2020-01-31', 'CARGO_BASED'), ('C1', 'D2', DATE '2020-01-31', 'CARGO_BASED')");
+        run(DocumentGeneralBusinessAction.class, o("CONT_DOCUMENT", "modify", "#C1$" + D + "$D1", "DOCUMENT_LEVEL_CODE=OPEN",
+                "CUSTOMER_ID=CU2/modify"), o("CONT_DOCUMENT", "modify", "#C1$" + D + "$D2", "COMMENTS=x/modify"));
+        rows("SELECT ARGS FROM EC_CALL_LOG WHERE NAME = 'EcDp_Transaction.UpdContTransactionConsignee'", "D1, tester");
+    }
+
+    @Test
     public void documentValidatorRefusesAMultiColumnTextOver500Characters() throws Exception {
         UserEventResponse response = run(DocumentValidatorBusinessAction.class, o("CONTRACT_TEXT_ITEM", "modify",
                 "TEXT_ITEM_COLUMN_TYPE=MULTI_COLUMN", "COLUMN1=a", "COLUMN2=" + String.join("", Collections.nCopies(501, "x"))));
