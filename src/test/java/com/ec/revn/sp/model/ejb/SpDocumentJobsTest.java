@@ -248,6 +248,18 @@ public class SpDocumentJobsTest {
     }
 
     @Test
+    public void reallocationLevelSetsTheLevelOnlyOnTheReallocationThatCarriesIt() throws Exception {
+        HostTestSupport.sql("INSERT INTO CONT_TRANS_REALLOC (OBJECT_ID, TRANSACTION_KEY, REALLOC_NO) VALUES ('C1', 'T1', 1), "
+                + "('C1', 'T1', 2)");
+        ok(run(ReallcationLevelBusinessAction.class, o("CONT_TRANS_REALLOC", "modify", "#C1$T1$1", "REALLOC_LEVEL_CODE=VALID1"),
+                o("CONT_TRANS_REALLOC", "modify", "#C1$T1$2", "SET_TO_NEXT_IND=Y/modify")),
+                "EcDp_Reallocation.UpdChildReallocLevel(C1, T1, 1, tester)", "EcDp_Revn_Log.CreateLog(CASCADE, UNKNOWN, null)",
+                "EcDp_Reallocation.UpdChildReallocLevel(C1, T1, 2, tester)", "EcDp_Revn_Log.CreateLog(CASCADE, UNKNOWN, null)");
+        rows("SELECT REALLOC_NO, REALLOC_LEVEL_CODE, SET_TO_NEXT_IND FROM CONT_TRANS_REALLOC ORDER BY 1", "1, VALID1, null",
+                "2, null, Y");
+    }
+
+    @Test
     public void reallocationSplitKeyRecalculatesSharesFromValuesOrStoresEditedPercentages() throws Exception {
         HostTestSupport.sql("INSERT INTO CONT_LINE_ITEM_DIST (TRANSACTION_KEY, LINE_ITEM_KEY, STREAM_ITEM_ID, SPLIT_SHARE, "
                 + "SPLIT_VALUE, QTY1, SPLIT_SHARE_QTY2) VALUES ('T1', 'LI1', 'SI1', 0.5, 50, 1, 0.5), "
