@@ -367,6 +367,14 @@ public class SpDocumentJobsTest {
         assertEquals("ERR-00001: VAT Code cannot be empty.", response.getText());
     }
 
+    @Test
+    public void transactionMappingValidatorRefusesAVatCodeWithoutValue() throws Exception {
+        UserEventResponse response = run(TransactionMappingValidatorBusinessAction.class,
+                "<object name='TRANS_MAPPING' status='modify'><property name='VAT_CODE'/></object>");
+        assertEquals(2, response.getStatusCode());
+        assertEquals("ERR-00001: VAT Code cannot be empty.", response.getText());
+    }
+
     /** An interest line item row with the FROM_DATE status, PRICING_VALUE and BASE_RATE given. */
     private static String interest(String fromDateStatus, String pricingValue, String baseRate) {
         return o("INTEREST", "modify", "OBJECT_ID=C1", "LINE_ITEM_KEY=LI1", "TRANSACTION_KEY=T1/unchanged",
