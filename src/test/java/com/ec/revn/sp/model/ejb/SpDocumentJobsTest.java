@@ -433,6 +433,13 @@ public class SpDocumentJobsTest {
     }
 
     @Test
+    public void triggerTransIuLogicUpdatesTheConsigneeOnlyOfTheDocumentWhoseCustomerChanged() throws Exception {
+        HostTestSupport.sql("INSERT INTO CONT_DOCUMENT (DOCUMENT_KEY, DOC_SCOPE) VALUES ('D1', 'CARGO_BASED'), ('D2', 'CARGO_BASED')");
+        ok(run(TriggerTransIULogicBusinessAction.class, o("CONT_DOCUMENT", "modify", "DOCUMENT_KEY=D1", "CUSTOMER_ID=CU2/modify"),
+                o("CONT_DOCUMENT", "modify", "DOCUMENT_KEY=D2")), "EcDp_Transaction.UpdContTransactionConsignee(D1, tester)");
+    }
+
+    @Test
     public void updateDocumentTransactionSortOrderSortsWhenADateChanged() throws Exception {
         ok(HostTestSupport.action(UpdateDocumentTransactionSortOrderBusinessAction.class, event(
                 o("CONT_TRANSACTION", "modify", "BL_DATE=" + D + "/modify")), "<args><arg name='DOCUMENT_KEY' value='D1' "
