@@ -521,4 +521,13 @@ public class SpDocumentJobsTest {
         rows("SELECT DOCUMENT_KEY, BOOKING_PERIOD, SET_TO_NEXT_IND, DOCUMENT_LEVEL_CODE, LAST_UPDATED_BY FROM CONT_DOCUMENT",
                 "D1, 2020-02-01 00:00:00, Y, OPEN, tester", "D2, 2020-02-01 00:00:00, Y, OPEN, tester", "D3, null, null, OPEN, null");
     }
+
+    @Test
+    public void updateDocumentDetailsDoesNotWriteAnObjectWithoutIdToThePreviousDocument() throws Exception {
+        keys("CONT_DOCUMENT", "OBJECT_ID", "DAYTIME", "DOCUMENT_KEY");
+        HostTestSupport.sql("INSERT INTO CONT_DOCUMENT (DOCUMENT_KEY) VALUES ('D1')");
+        run(UpdateDocumentDetails.class, o("CONT_DOCUMENT", "modify", "#C1$" + D + "$D1", "BOOKING_PERIOD=2020-02-01T00:00:00"),
+                o("CONT_DOCUMENT", "create", "BOOKING_PERIOD=2020-03-01T00:00:00"));
+        rows("SELECT DOCUMENT_KEY, BOOKING_PERIOD FROM CONT_DOCUMENT", "D1, 2020-02-01 00:00:00");
+    }
 }
