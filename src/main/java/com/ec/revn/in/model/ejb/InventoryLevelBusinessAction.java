@@ -75,6 +75,8 @@ public class InventoryLevelBusinessAction implements BusinessAction {
 			Iterator iter = list.iterator();
 			while (iter.hasNext()) {
 				Element object = (Element) iter.next();
+				id = "";
+				inventory_level_code = "";
 
 				// Get the properties in the object
 				Iterator pIt = object.elements().iterator();
