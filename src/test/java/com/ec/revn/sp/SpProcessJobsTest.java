@@ -394,6 +394,20 @@ public class SpProcessJobsTest {
     }
 
     @Test
+    public void transferInventoryTransfersOnlyTheRowsWhoseOwnLevelAllowsIt() throws Exception {
+        keys("INV_VALUATION", "OBJECT_ID", "DAYTIME");
+        answer("EcDp_Outbound_Interface.TransferInventory", "21");
+        interfaceFile("21");
+        ok(HostTestSupport.action(TransferInventory.class, HostTestSupport.event("<data><object status='modify'>"
+                + "<id>INV1$2023-03-01T00:00:00</id>" + p("DO_SAVE", "Y") + p("DO_TRANSFER", "Y") + p("SET_TO_NEXT", "Y")
+                + p("DOCUMENT_LEVEL_CODE", "OPEN") + "</object><object status='modify'><id>INV2$2023-04-01T00:00:00</id>"
+                + p("DO_SAVE", "Y") + p("DO_TRANSFER", "Y") + p("SET_TO_NEXT", "Y") + p("DOCUMENT_LEVEL_CODE", "VALID1")
+                + "</object></data>")));
+        assertEquals(Arrays.asList("EcDp_Outbound_Interface.TransferInventory(INV2, 2023-04-01T00:00:00)"),
+                calls("EcDp_Outbound"));
+    }
+
+    @Test
     public void checkDocTransferedRefusesToBookAMasterWithAnUntransferredDetail() throws Exception {
         keys("CONT_DOCUMENT", "DOCUMENT_KEY");
         HostTestSupport.sql("INSERT INTO CONT_DOCUMENT (DOCUMENT_KEY, PARENT_DOCUMENT_KEY, DOCUMENT_LEVEL_CODE, "
