@@ -64,6 +64,22 @@ public class InJobsTest {
     }
 
     @Test
+    public void historicLayerFieldSaveProcessesEveryModifiedLayer() throws Exception {
+        UserEvent event = HostTestSupport.event("<data><object name='INV_LAYER_UL' status='modify'>" + p("OBJECT_ID", "INV1")
+                + p("DAYTIME", "2020-03-01T00:00:00") + p("YEAR_CODE", "Y2020") + "</object><object name='INV_LAYER_OL'"
+                + " status='modify'>" + p("OBJECT_ID", "INV2") + p("DAYTIME", "2020-04-01T00:00:00") + p("YEAR_CODE", "Y2020")
+                + "</object></data>");
+        assertEquals(0, HostTestSupport.action(HistoricLayerFieldSaveBusinessAction.class, event).getStatusCode());
+        assertEquals(Arrays.asList(
+                "EcDp_Inventory.VerifyLayer(UNDERLIFT, INV1, 2020-03-01 00:00:00, 0.0, 0.0, 1, 0.0, LAYER)",
+                "EcDp_Inventory.SetInvLayerHistoric(INV1, 2020-03-01 00:00:00, tester)",
+                "EcDp_Inventory.ProcessHistoricInventory(INV1, 2020-03-01 00:00:00, tester)",
+                "EcDp_Inventory.VerifyLayer(OVERLIFT, INV2, 2020-04-01 00:00:00, 0.0, 0.0, 1, 0.0, LAYER)",
+                "EcDp_Inventory.SetInvLayerHistoric(INV2, 2020-04-01 00:00:00, tester)",
+                "EcDp_Inventory.ProcessHistoricInventory(INV2, 2020-04-01 00:00:00, tester)"), HostTestSupport.calls());
+    }
+
+    @Test
     public void inventoryLevelSetsTheStatusOfEachModifiedRowFromItsId() throws Exception {
         keys("INV_PROCESS_GENERAL");
         UserEvent event = HostTestSupport.event("<data><object status='modify'><id>INV1$2020-03-01T00:00:00</id>"
