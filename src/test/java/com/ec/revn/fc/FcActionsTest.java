@@ -45,6 +45,15 @@ public class FcActionsTest {
     }
 
     @Test
+    public void deleteForecastKeepsTheFailureOfAnEarlierObject() throws Exception {
+        HostTestSupport.sql("INSERT INTO EC_CALL_RESULT (NAME, ARGS, VALUE) VALUES ('EcDp_Revn_Forecast.delFcstObj', 'FC1,%',"
+                + " 'ORA-20001: Forecast is locked')");
+        UserEvent event = HostTestSupport.event("<data>" + obj("delete", p("OBJECT_ID", "FC1"))
+                + obj("delete", p("OBJECT_ID", "FC3")) + "</data>");
+        assertEquals(2, HostTestSupport.action(DeleteForecastBusinessAction.class, event).getStatusCode());
+    }
+
+    @Test
     public void postUpdFcstRevnQuantities() throws Exception {
         assertMonthCalls(PostUpdFcstRevnQuantitiesBusinessAction.class, "postUpdateFcstRevnQuantities", true);
     }
