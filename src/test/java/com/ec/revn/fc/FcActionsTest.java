@@ -139,6 +139,14 @@ public class FcActionsTest {
     }
 
     @Test
+    public void updateNetQtyKeepsTheFailureOfAnEarlierProperty() throws Exception {
+        HostTestSupport.sql("INSERT INTO EC_CALL_RESULT (NAME, ARGS, VALUE) VALUES ('EcDp_Revn_Forecast.updNetQty', 'FC1, 7,%',"
+                + " 'ORA-20001: Month is closed')");
+        assertEquals(2, HostTestSupport.action(UpdateNetQtyBusinessAction.class,
+                HostTestSupport.event(NET_QTY)).getStatusCode());
+    }
+
+    @Test
     public void postFcstUpdateRunsForTheFirstRowWithAForecast() throws Exception {
         UserEvent event = HostTestSupport.event("<data>"
                 + obj("unchanged", p("FORECAST_ID", "") + p("DAYTIME", "2020-01-01T00:00:00") + p("OBJECT_ID", "SI0"))
