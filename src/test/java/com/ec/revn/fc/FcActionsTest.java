@@ -224,6 +224,16 @@ public class FcActionsTest {
                 "FULL_ADJ_STREAM_ITEM_ID"));
     }
 
+    @Test
+    public void updateAdjustmentStreamItem2KeepsTheIdOfAProductThatHasOne() throws Exception {
+        adjustmentSetup();
+        UserEventResponse response = HostTestSupport.action(UpdateAdjustmentStreamItemBusinessAction2.class,
+                HostTestSupport.event("<data>" + obj("create", keys("P2", null) + p("CPY_ADJ_STREAM_ITEM_ID", "SI_ADJ")) + "</data>"));
+        assertEquals(2, response.getStatusCode());
+        assertEquals(Arrays.asList("SI_OLD"),
+                HostTestSupport.rows("SELECT CPY_ADJ_STREAM_ITEM_ID FROM FCST_PRODUCT_SETUP WHERE PRODUCT_ID = 'P2'"));
+    }
+
     private static final String SPLIT = "<data>"
             + obj("create", p("OBJECT_ID", "SK1") + p("DAYTIME", "2020-01-01T00:00:00") + p("SPLIT_MEMBER_ID", "SIO_TERM"))
             + obj("unchanged", p("OBJECT_ID", "SK1") + p("DAYTIME", "2020-02-01T00:00:00") + p("SPLIT_MEMBER_ID", "SIO_SPOT"))
