@@ -234,6 +234,16 @@ public class FcActionsTest {
                 HostTestSupport.rows("SELECT CPY_ADJ_STREAM_ITEM_ID FROM FCST_PRODUCT_SETUP WHERE PRODUCT_ID = 'P2'"));
     }
 
+    @Test
+    public void updateAdjustmentStreamItem3WritesNoIdThatAFieldProductUses() throws Exception {
+        adjustmentSetup();
+        UserEventResponse response = HostTestSupport.action(UpdateAdjustmentStreamItemBusinessAction3.class,
+                HostTestSupport.event("<data>" + obj("create", keys("P1", null) + p("FULL_ADJ_STREAM_ITEM_ID", "SI_FIELD")) + "</data>"));
+        assertEquals(2, response.getStatusCode());
+        assertEquals(Arrays.asList("null"),
+                HostTestSupport.rows("SELECT FULL_ADJ_STREAM_ITEM_ID FROM FCST_PRODUCT_SETUP WHERE PRODUCT_ID = 'P1'"));
+    }
+
     private static final String SPLIT = "<data>"
             + obj("create", p("OBJECT_ID", "SK1") + p("DAYTIME", "2020-01-01T00:00:00") + p("SPLIT_MEMBER_ID", "SIO_TERM"))
             + obj("unchanged", p("OBJECT_ID", "SK1") + p("DAYTIME", "2020-02-01T00:00:00") + p("SPLIT_MEMBER_ID", "SIO_SPOT"))
