@@ -55,6 +55,17 @@ public class FcGridsTest {
     }
 
     @Test
+    public void monthGridTakesTheMemberNoAfterAContextWithAnUnderscore() throws Exception {
+        Document doc = HostTestSupport.view(FcstQtyMonthTransformer.class, "<qtyfcstfieldmth><data>"
+                + "<class name='FCST_MTH_QTY'><property name='DAYTIME'/><property name='MEMBER_NO'/></class>"
+                + "<object name='FCST_MTH_QTY'>" + p("DAYTIME", JAN) + p("STATUS", "PLAN") + "</object></data><data>"
+                + "<class name='data'/>" + mthCell(JAN, "P1", "7", "100").replace("'CTX'", "'C_X'") + mthSum(JAN, "100")
+                + "</data></qtyfcstfieldmth>", null);
+        assertEquals("7 7", at(doc, "DAYTIME", JAN, "PRODUCT1|C_X_7", "member_no") + " "
+                + at(doc, "OBJECT_ID", "PYA_OBJECT_ID", "PRODUCT1|C_X_7", "member_no"));
+    }
+
+    @Test
     public void monthGrid2SumsMonthsAndMarksEmptyAndOverwrittenCells() throws Exception {
         Document doc = HostTestSupport.view(FcstQtyMonthTransformer2.class, "<qtyfcstfieldmth><data>"
                 + "<class name='data'><property name='DAYTIME'/></class>"
