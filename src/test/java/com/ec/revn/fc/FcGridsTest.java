@@ -90,6 +90,18 @@ public class FcGridsTest {
     }
 
     @Test
+    public void monthGrid2MarksOnlyTheMonthSumWhenALaterProductLacksAConversionFactor() throws Exception {
+        Document doc = HostTestSupport.view(FcstQtyMonthTransformer2.class, "<qtyfcstfieldmth><data>"
+                + "<class name='data'><property name='DAYTIME'/></class>"
+                + mth2("FCST_NUMBERS", JAN, "1", "7", "31", "31", "PLAN", "31")
+                + mth2("FCST_NUMBERS", JAN, "2", "8", "62", "31", "PLAN", "31").replace(
+                        "'CONVFACTINDICATOR' datavalue='1'", "'CONVFACTINDICATOR' datavalue='0'")
+                + "</data></qtyfcstfieldmth>", null, "KEY1=FORECAST_ID");
+        assertEquals("[] [error]", "[" + at(doc, "DAYTIME", JAN, "PRODUCT1_CTX_7", "verificationStatus") + "] ["
+                + at(doc, "DAYTIME", JAN, "ALL_PROD_SUM_FUNC", "verificationStatus") + "]");
+    }
+
+    @Test
     public void overviewGridHasFieldRowsAndSubtotalPriorYearAndTotalRows() throws Exception {
         Document doc = HostTestSupport.view(FcstQtyOverviewTransformer.class, "<qtyfcstoverview><data>"
                 + "<class name='FCST_QTY_MEMBER'><property name='FIELD_ID'/></class>"
