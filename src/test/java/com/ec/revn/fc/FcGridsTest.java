@@ -144,6 +144,16 @@ public class FcGridsTest {
     }
 
     @Test
+    public void overviewGrid2KeepsTheProductsOfFieldsThatShareAName() throws Exception {
+        Document doc = HostTestSupport.view(FcstQtyOverviewTransformer2.class, "<qtyfcstoverview><data>"
+                + "<class name='data'><property name='FIELD_ID'/></class>"
+                + ov2("FCST_NUMBERS", "F1", "North", "1", "7", "100", "100")
+                + ov2("FCST_NUMBERS", "F3", "North", "1", "8", "50", "50") + "</data></qtyfcstoverview>", null);
+        assertEquals("100 50", at(doc, "FIELD_ID", "F1", "PRODUCT1", "datavalue") + " "
+                + at(doc, "FIELD_ID", "F3", "PRODUCT1", "datavalue"));
+    }
+
+    @Test
     public void tableLabelsShowUnitAndCurrencies() throws Exception {
         Document doc = HostTestSupport.view(FcstRevnTableLabelTransformer.class, "<data><class name='FCST_MTH_LIQUID_PRICE'>"
                 + "<property name='BASE_PRICE'/><property name='DIFFERENTIAL'/><property name='NET_PRICE'/>"
