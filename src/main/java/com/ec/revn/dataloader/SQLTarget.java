@@ -92,9 +92,11 @@ public class SQLTarget implements IDataWriter {
       }
       catch (Exception ex) {
         // A failing row is reported to the reader and counted, and the loop goes on; doWhat tells
-        // whether reading or writing failed.
+        // whether reading or writing failed. An I/O error while reading ends the loop.
         dataReader.setError("Error " + doWhat + ": " + currSQL + " \n" + ex.getMessage());
         iErrorRecCnt++;
+        if ("Reading".equals(doWhat) && ex instanceof IOException)
+          bMoveNext = false;
       }
 
       // Commits every iCommitCount rows read, failed rows included, and once more at the end. With
