@@ -204,6 +204,19 @@ public class DataLoaderTest {
 		assertTrue(new File(in, "orders1.csv").exists());
 	}
 
+	@Test
+	public void xmlRowOfFewerColumnsKeepsNoColumnOfTheRowBefore() throws Exception {
+		File in = input("orders1.csv", "1001,Widget,3\n1002,Gadget\n");
+		File out = new File(tmp.getRoot(), "orders.xml");
+		File param = param("<load><id>orders</id>" + csvSource(in, "<record><delimiter>,</delimiter></record>")
+				+ "<target><targetType>FILE</targetType><fileType>XML</fileType><dataFilename>" + out + "</dataFilename></target></load>");
+
+		DataLoader.main(new String[] {"paramfile=" + param});
+
+		Element second = (Element) new SAXBuilder().build(out).getRootElement().getChildren("row").get(1);
+		assertEquals(2, second.getAttributes().size());
+	}
+
 	private UserEventResponse runJob(String load, String loadId) throws Exception {
 		return HostTestSupport.action(DataloaderJob.class,
 				HostTestSupport.event("<data/>", "paramfile=" + param(load), "loadid=" + loadId));
