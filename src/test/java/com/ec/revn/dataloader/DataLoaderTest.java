@@ -217,6 +217,21 @@ public class DataLoaderTest {
 		assertEquals(2, second.getAttributes().size());
 	}
 
+	@Test
+	public void csvRecordTypeGoesByItsKeyValue() throws Exception {
+		File in = input("stock1.csv", "H,2024\nD,W100,3\nD,G200,1\n");
+		File out = new File(tmp.getRoot(), "stock.xml");
+		File param = param("<load><id>stock</id>" + csvSource(in, "<record><recordType>D</recordType><keyColumn>0</keyColumn>"
+				+ "<keyValue>D</keyValue><delimiter>,</delimiter></record>")
+				+ "<target><targetType>FILE</targetType><fileType>XML</fileType><dataFilename>" + out + "</dataFilename></target></load>");
+
+		DataLoader.main(new String[] {"paramfile=" + param});
+
+		List rows = new SAXBuilder().build(out).getRootElement().getChildren("row");
+		assertEquals(2, rows.size());
+		assertEquals("G200", ((Element) rows.get(1)).getAttributeValue("column2"));
+	}
+
 	private UserEventResponse runJob(String load, String loadId) throws Exception {
 		return HostTestSupport.action(DataloaderJob.class,
 				HostTestSupport.event("<data/>", "paramfile=" + param(load), "loadid=" + loadId));
