@@ -232,6 +232,22 @@ public class DataLoaderTest {
 		assertEquals("G200", ((Element) rows.get(1)).getAttributeValue("column2"));
 	}
 
+	@Test
+	public void fixedPositionRecordWithoutDataLineIsWrittenOverBlanksOfItsLength() throws Exception {
+		File in = input("stock1.csv", "W100,3\n");
+		File out = tmp.newFolder("out");
+		File param = param("<load><id>stock</id>" + csvSource(in, "<record><delimiter>,</delimiter><columnMap>"
+				+ "<column><id>ITEM</id></column><column><id>QTY</id></column></columnMap></record>")
+				+ "<target><targetType>FILE</targetType><fileType>FIXEDPOSITIONFILE</fileType><record><recordLength>10</recordLength>"
+				+ "<columnMap><column><id>ITEM</id><start>1</start><length>6</length></column>"
+				+ "<column><id>QTY</id><start>8</start><length>3</length></column></columnMap>"
+				+ "<pathName>" + out + "</pathName><fileName>stock</fileName></record></target></load>");
+
+		DataLoader.main(new String[] {"paramfile=" + param});
+
+		assertEquals(Arrays.asList("W100   3  "), FileUtils.readLines(new File(out, "stock"), "UTF-8"));
+	}
+
 	private UserEventResponse runJob(String load, String loadId) throws Exception {
 		return HostTestSupport.action(DataloaderJob.class,
 				HostTestSupport.event("<data/>", "paramfile=" + param(load), "loadid=" + loadId));
