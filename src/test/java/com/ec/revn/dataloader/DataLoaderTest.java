@@ -248,6 +248,23 @@ public class DataLoaderTest {
 		assertEquals(Arrays.asList("W100   3  "), FileUtils.readLines(new File(out, "stock"), "UTF-8"));
 	}
 
+	@Test
+	public void loadedSequenceFileAdvancesTheSequence() throws Exception {
+		HostTestSupport.start();
+		HostTestSupport.sql("INSERT INTO EC_CALL_RESULT (NAME, VALUE) VALUES ('EcDp_Seq.seqCurVal', '6')");
+		File in = input("orders007.csv", "1001,Widget,3,12.50\n");
+
+		UserEventResponse response = runJob("<load><id>orders</id><source><sourceType>FILE</sourceType><fileType>CSV</fileType>"
+				+ "<sourceFile><pathName>" + in + "</pathName><fileMask>orders###.csv</fileMask><sequenceNo>ORDERS</sequenceNo>"
+				+ "</sourceFile><record><delimiter>,</delimiter></record></source><target><targetType>SQL</targetType><record>"
+				+ "<sql>INSERT INTO DL_EXAMPLE_ORDER (ORDER_NO, ITEM, QTY, AMOUNT) VALUES (?, ?, ?, ?)</sql></record></target></load>", "orders");
+
+		assertEquals(0, response.getStatusCode());
+		assertEquals(Arrays.asList("1001"), HostTestSupport.rows("SELECT ORDER_NO FROM DL_EXAMPLE_ORDER"));
+		assertEquals(Arrays.asList("EcDp_Seq.seqCurVal(ORDERS)", "EcDp_Seq.seqNextVal(ORDERS)", "EcDp_Seq.SeqUnLock(ORDERS)"),
+				HostTestSupport.calls());
+	}
+
 	private UserEventResponse runJob(String load, String loadId) throws Exception {
 		return HostTestSupport.action(DataloaderJob.class,
 				HostTestSupport.event("<data/>", "paramfile=" + param(load), "loadid=" + loadId));
