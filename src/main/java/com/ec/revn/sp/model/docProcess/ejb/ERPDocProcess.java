@@ -216,6 +216,8 @@ public class ERPDocProcess extends AbstractBusinessAction {
 				I_ERPDocProcessObj obj = it.next();
 				if (DocProcessObj.RunStatus.ERROR.toString().equals(obj.getRunStatus())) {
 					result = "ERROR";
+				} else if (!"ERROR".equals(result)) {
+					result = "SUCCESS";
 				}
 			}
 		}
