@@ -64,6 +64,20 @@ public class JournalMappingTest {
                 + "null, null, null, null)"));
     }
 
+    /** The second group's two account sources are joined with OR, so the entries of both accounts are mapped. */
+    @Test
+    public void journalMappingBeanJoinsTheSameColumnSourcesOfALaterGroupWithOr() throws Exception {
+        HostTestSupport.sql("INSERT INTO DV_COST_MAPPING_SRC_SETUP (OBJECT_ID, DAYTIME, SRC_TYPE, ALT_CODE, OBJECT_TYPE, "
+                + "OPERATOR_CODE, SRC_CODE, GROUP_NO) VALUES ('CM1', DATE '2020-01-01', 'ACCOUNT', "
+                + "'OBJECT:ACCOUNT;FIN_ACCOUNT_CODE', 'OBJECT', 'EQUALS', 'ACC8', 2), ('CM1', DATE '2020-01-01', 'ACCOUNT', "
+                + "'OBJECT:ACCOUNT;FIN_ACCOUNT_CODE', 'OBJECT', 'EQUALS', 'ACC9', 2)",
+                "UPDATE EC_CALL_RESULT SET VALUE = VALUE || ' ORDER BY GROUP_NO, SRC_CODE' "
+                        + "WHERE NAME = 'EcDp_RR_Revn_Mapping.Q_Cost_Mapping_Obj_Src'");
+        ((JournalMappingBean) new InitialContext().lookup(JournalMappingBean.JNDI_GLOBAL_NAME)).run(event());
+        assertEquals(Arrays.asList("101, 200", "102, 50"), HostTestSupport.rows(
+                "SELECT REF_JOURNAL_ENTRY_NO, AMOUNT FROM CONT_JOURNAL_ENTRY ORDER BY REF_JOURNAL_ENTRY_NO"));
+    }
+
     @Test
     public void journalMappingTestBusinessActionSimulatesTheMappingAndRollsItBack() throws Exception {
         UserEventResponse response = HostTestSupport.action(JournalMappingTestBusinessAction.class, event());
