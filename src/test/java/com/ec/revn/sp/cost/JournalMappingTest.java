@@ -2,6 +2,7 @@ package com.ec.revn.sp.cost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ec.eccore.controller.event.UserEvent;
 import com.ec.eccore.controller.event.UserEventResponse;
@@ -11,6 +12,7 @@ import com.ec.revn.sp.model.ejb.JournalMappingTestBusinessAction;
 import com.ec.revn.sp.model.ejb.bean.JournalMappingBean;
 import com.ec.standin.HostRunner;
 
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -76,6 +78,20 @@ public class JournalMappingTest {
         ((JournalMappingBean) new InitialContext().lookup(JournalMappingBean.JNDI_GLOBAL_NAME)).run(event());
         assertEquals(Arrays.asList("101, 200", "102, 50"), HostTestSupport.rows(
                 "SELECT REF_JOURNAL_ENTRY_NO, AMOUNT FROM CONT_JOURNAL_ENTRY ORDER BY REF_JOURNAL_ENTRY_NO"));
+    }
+
+    /** The dataset flow procedure fails: the mapping is rolled back, not committed without it. */
+    @Test
+    public void journalMappingBeanRollsBackTheMappingWhenTheDatasetFlowFails() throws Exception {
+        HostTestSupport.sql("INSERT INTO EC_CALL_RESULT (NAME, VALUE) VALUES ('EcDp_Dataset_Flow.InsJMDataToDS', "
+                + "'ORA-20001: no dataset flow')");
+        try {
+            ((JournalMappingBean) new InitialContext().lookup(JournalMappingBean.JNDI_GLOBAL_NAME)).run(event());
+            fail();
+        } catch (RemoteException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("ORA-20001: no dataset flow"));
+        }
+        assertEquals(Collections.emptyList(), HostTestSupport.rows(MAPPED));
     }
 
     @Test
