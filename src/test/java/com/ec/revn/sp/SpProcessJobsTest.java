@@ -435,6 +435,20 @@ public class SpProcessJobsTest {
         assertEquals("Ec_Cont_Trans_Realloc.Realloc_Level_Code(T1, 2)", HostTestSupport.calls().get(0));
     }
 
+    /** The second object does not change SET_TO_NEXT_IND: it is not checked, though the first one set it to Y. */
+    @Test
+    public void checkReallocTransferredChecksOnlyTheObjectsWhoseIndicatorIsSet() throws Exception {
+        HostTestSupport.sql("INSERT INTO CONT_TRANSACTION (TRANSACTION_KEY, DOCUMENT_KEY) VALUES ('T1', 'DOC1')",
+                "INSERT INTO CONT_DOCUMENT (DOCUMENT_KEY, DOCUMENT_TYPE, BOOK_DOCUMENT_IND) VALUES ('DOC1', 'SALE', 'Y')",
+                "INSERT INTO CONT_LI_DIST_MTH_BOOKED (DOCUMENT_KEY, REALLOC_NO, BOOKING_VALUE) VALUES ('DOC1', 2, 100)",
+                "INSERT INTO EC_CALL_RESULT (NAME, ARGS, VALUE) VALUES ('Ec_Cont_Trans_Realloc.Realloc_Level_Code', "
+                        + "'T0, %', 'BOOK')");
+        answer("Ec_Cont_Trans_Realloc.Realloc_Level_Code", "TRANSFER");
+        answer("Ec_Cont_Transaction.Document_Key", "DOC1");
+        ok(HostTestSupport.action(CheckReallocTransferredBusinessAction.class, HostTestSupport.event("<data>"
+                + booking("C1$T0$1") + "<object status='modify'><id>C1$T1$2</id></object></data>")));
+    }
+
     @Test
     public void genPendingReportCreatesTheReportAndRunsItsScheduleJobOnce() throws Exception {
         HostTestSupport.sql("INSERT INTO TV_DATASET_FLOW_REPORT (ID, REPORT_VERSION, REPORT_RUNABLE_NO, SCHEDULE, "
