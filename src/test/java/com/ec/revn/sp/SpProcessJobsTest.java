@@ -296,6 +296,23 @@ public class SpProcessJobsTest {
                 HostTestSupport.rows("SELECT STATUS, DESCRIPTION FROM REVN_LOG"));
     }
 
+    /** Four queue rows (CD1..CD4), the procedure of the third of which fails with a database error. */
+    @Test
+    public void docProcessCountsADocumentWhoseProcedureFailsAsAFailureAndGoesOn() throws Exception {
+        navigator();
+        answer("EcDp_Document_Gen.Q_PeriodDocumentProcess", "SELECT ''FINAL'' DOC_STATUS, ''C1'' CONTRACT_ID, "
+                + "DATE ''2020-01-01'' PROCESSING_PERIOD, DATE ''2020-01-01'' PERIOD_START_DATE, DATE ''2020-01-31'' "
+                + "PERIOD_END_DATE, ''NEW'' ACTION, ''CD'' || X DOC_SETUP_ID, DATE ''2020-02-05'' DOC_DATE, NULL PREC_DOC_KEY, "
+                + "''DP1'' DELIVERY_POINT_ID, ''CU1'' CUSTOMER_ID, NULL SOURCE_NODE_ID FROM SYSTEM_RANGE(1, 4)");
+        answer("EcDp_Document_Gen.GenPeriodDocument", "SUCCESS");
+        HostTestSupport.sql("INSERT INTO EC_CALL_RESULT (NAME, ARGS, VALUE) VALUES ('EcDp_Document_Gen.GenPeriodDocument', "
+                + "'%, CD3, %', 'ORA-20001: no price')");
+        ok(HostTestSupport.action(DocProcess.class, HostTestSupport.event("<data/>", "OBJECT_ID=C1", "DOC_PROCESS_CODE=STANDARD",
+                "TYPE=PERIOD")));
+        assertEquals(Arrays.asList("ERROR, Standard///Contract 1 / successfully [3/4] Ignored [0/4] Failure [1/4] "),
+                HostTestSupport.rows("SELECT DISTINCT STATUS, DESCRIPTION FROM REVN_LOG"));
+    }
+
     private static IDocumentProcessWorkItem bean(String name) throws Exception {
         return (IDocumentProcessWorkItem) new InitialContext().lookup(name);
     }
