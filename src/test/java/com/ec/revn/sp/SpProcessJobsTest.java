@@ -267,14 +267,24 @@ public class SpProcessJobsTest {
     /** Four queue rows (CD1..CD4), the third of which fails. */
     @Test
     public void docProcessLogsAnErrorStatusWhenALaterDocumentFails() throws Exception {
+        fourPeriodDocuments();
+        HostTestSupport.sql("INSERT INTO EC_CALL_RESULT (NAME, ARGS, VALUE) VALUES ('EcDp_Document_Gen.GenPeriodDocument', "
+                + "'%, CD3, %', 'ERROR')");
+        checkTheThirdOfFourPeriodDocumentsFails();
+    }
+
+    /** The navigator and four queue rows (CD1..CD4) whose documents are generated. */
+    private static void fourPeriodDocuments() throws Exception {
         navigator();
         answer("EcDp_Document_Gen.Q_PeriodDocumentProcess", "SELECT ''FINAL'' DOC_STATUS, ''C1'' CONTRACT_ID, "
                 + "DATE ''2020-01-01'' PROCESSING_PERIOD, DATE ''2020-01-01'' PERIOD_START_DATE, DATE ''2020-01-31'' "
                 + "PERIOD_END_DATE, ''NEW'' ACTION, ''CD'' || X DOC_SETUP_ID, DATE ''2020-02-05'' DOC_DATE, NULL PREC_DOC_KEY, "
                 + "''DP1'' DELIVERY_POINT_ID, ''CU1'' CUSTOMER_ID, NULL SOURCE_NODE_ID FROM SYSTEM_RANGE(1, 4)");
         answer("EcDp_Document_Gen.GenPeriodDocument", "SUCCESS");
-        HostTestSupport.sql("INSERT INTO EC_CALL_RESULT (NAME, ARGS, VALUE) VALUES ('EcDp_Document_Gen.GenPeriodDocument', "
-                + "'%, CD3, %', 'ERROR')");
+    }
+
+    /** Runs DocProcess on the four rows and checks that the third is logged as the one failure. */
+    private static void checkTheThirdOfFourPeriodDocumentsFails() throws Exception {
         ok(HostTestSupport.action(DocProcess.class, HostTestSupport.event("<data/>", "OBJECT_ID=C1", "DOC_PROCESS_CODE=STANDARD",
                 "TYPE=PERIOD")));
         assertEquals(Arrays.asList("ERROR, Standard///Contract 1 / successfully [3/4] Ignored [0/4] Failure [1/4] "),
@@ -299,18 +309,10 @@ public class SpProcessJobsTest {
     /** Four queue rows (CD1..CD4), the procedure of the third of which fails with a database error. */
     @Test
     public void docProcessCountsADocumentWhoseProcedureFailsAsAFailureAndGoesOn() throws Exception {
-        navigator();
-        answer("EcDp_Document_Gen.Q_PeriodDocumentProcess", "SELECT ''FINAL'' DOC_STATUS, ''C1'' CONTRACT_ID, "
-                + "DATE ''2020-01-01'' PROCESSING_PERIOD, DATE ''2020-01-01'' PERIOD_START_DATE, DATE ''2020-01-31'' "
-                + "PERIOD_END_DATE, ''NEW'' ACTION, ''CD'' || X DOC_SETUP_ID, DATE ''2020-02-05'' DOC_DATE, NULL PREC_DOC_KEY, "
-                + "''DP1'' DELIVERY_POINT_ID, ''CU1'' CUSTOMER_ID, NULL SOURCE_NODE_ID FROM SYSTEM_RANGE(1, 4)");
-        answer("EcDp_Document_Gen.GenPeriodDocument", "SUCCESS");
+        fourPeriodDocuments();
         HostTestSupport.sql("INSERT INTO EC_CALL_RESULT (NAME, ARGS, VALUE) VALUES ('EcDp_Document_Gen.GenPeriodDocument', "
                 + "'%, CD3, %', 'ORA-20001: no price')");
-        ok(HostTestSupport.action(DocProcess.class, HostTestSupport.event("<data/>", "OBJECT_ID=C1", "DOC_PROCESS_CODE=STANDARD",
-                "TYPE=PERIOD")));
-        assertEquals(Arrays.asList("ERROR, Standard///Contract 1 / successfully [3/4] Ignored [0/4] Failure [1/4] "),
-                HostTestSupport.rows("SELECT DISTINCT STATUS, DESCRIPTION FROM REVN_LOG"));
+        checkTheThirdOfFourPeriodDocumentsFails();
     }
 
     private static IDocumentProcessWorkItem bean(String name) throws Exception {
