@@ -50,7 +50,7 @@ public class SplitKeyHelper {
 		} catch (java.sql.SQLException ex) {
 			LOG.warn(null, ex);
 		} finally {
-			close(rset, stmt, conn);
+			ConnectionFactory.cleanUp(conn, stmt, rset);
 		}
 		synchronized (isoFormatShort) {
 			return result == null ? "" : isoFormatShort.format(result);
@@ -94,31 +94,13 @@ public class SplitKeyHelper {
 		} catch (java.sql.SQLException ex) {
 			LOG.warn(null, ex);
 		} finally {
-			close(rset, stmt, conn);
+			ConnectionFactory.cleanUp(conn, stmt, rset);
 		}
 		synchronized (isoFormatShort) {
 			return result == null ? "" : isoFormatShort.format(result);
 		}
 
 	}
-	private static void close(ResultSet rset, PreparedStatement stmt, Connection conn) {
-		try {
-			if (rset != null) rset.close();
-		} catch (SQLException e) {
-			LOG.debug(null, e);
-		}
-		try {
-			if (stmt != null) stmt.close();
-		} catch (SQLException e) {
-			LOG.debug(null, e);
-		}
-		try {
-			if (conn != null) conn.close();
-		} catch (SQLException e) {
-			LOG.debug(null, e);
-		}
-	}
-
 	/**
 	 * Returns the first daytime string unless it is null, empty
 	 * or "null", in which case the second one is returned.

@@ -304,18 +304,7 @@ public class CreateTransValueMasterDetailBusinessAction implements BusinessActio
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			try {
-				if (rs != null)
-					rs.close();
-			} catch (SQLException e) {
-				log.warn("Failed to close result set", e);
-			}
-			try {
-				if (cstm != null)
-					cstm.close();
-			} catch (SQLException e) {
-				log.warn("Failed to close statement", e);
-			}
+			ConnectionFactory.cleanUp(cstm, rs);
 		}
 		return nextSortOrderNumber;
 	}

@@ -411,18 +411,7 @@ public class CreateTransValuePercentageBusinessAction implements BusinessAction 
         } catch (Exception ex) {
             log.warn("Next sort order query failed", ex);
         } finally {
-            try {
-                if (rs != null) {
-                    rs.close();
-                }
-            } catch (SQLException e) {
-            }
-            try {
-                if (cstm != null) {
-                    cstm.close();
-                }
-            } catch (SQLException e) {
-            }
+            ConnectionFactory.cleanUp(cstm, rs);
         }
 
         return nextSortOrderNumber;

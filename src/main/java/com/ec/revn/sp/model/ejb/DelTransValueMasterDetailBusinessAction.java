@@ -116,27 +116,8 @@ public class DelTransValueMasterDetailBusinessAction implements BusinessAction {
 				response.setText("ERR-00001: " + de.getMessage());
 				de.printStackTrace();
 			} finally {
-				try {
-					if (rs != null) {
-						rs.close();
-					}
-				} catch (SQLException ce) {
-					log.warn("Failed to close result set", ce);
-				}
-				try {
-					if (ps != null) {
-						ps.close();
-					}
-				} catch (SQLException ce) {
-					log.warn("Failed to close statement", ce);
-				}
-				try {
-					if (cstm != null) {
-						cstm.close();
-					}
-				} catch (SQLException ce) {
-					log.warn("Failed to close statement", ce);
-				}
+				ConnectionFactory.cleanUp(null, ps, rs);
+				ConnectionFactory.cleanUp(cstm, null);
 				ConnectionFactory.cleanUp(null);
 			}
 		}
