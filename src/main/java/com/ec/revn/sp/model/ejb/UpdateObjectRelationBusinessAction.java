@@ -517,13 +517,7 @@ public class UpdateObjectRelationBusinessAction implements BusinessAction {
 			response.setText("ERR-00001: " + e.getMessage());
 		} 
 		finally {
-			if (stmt_del != null) {
-				try {
-					stmt_del.close();
-				} catch (SQLException e) {
-					LOG.warn("Failed to close delete statement");
-				}
-			}
+			ConnectionFactory.cleanUp(stmt_del, null);
 			// rs is never assigned in this method, so it is still null here.
 			ConnectionFactory.cleanUp(null, cstmt, rs);
 		}
