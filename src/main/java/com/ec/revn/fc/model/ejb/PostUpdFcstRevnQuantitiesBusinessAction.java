@@ -75,12 +75,7 @@ public class PostUpdFcstRevnQuantitiesBusinessAction implements BusinessAction {
             response.setText("ERR-00001: " + e.getMessage());
         } finally {
             ConnectionFactory.cleanUp(pstm, null);
-            if (cstmtUpdate != null) {
-                try {
-                    cstmtUpdate.close();
-                } catch (SQLException ignore) {
-                }
-            }
+            ConnectionFactory.cleanUp(cstmtUpdate, null);
         }
 
         return response;
