@@ -122,7 +122,7 @@ public class DbUnitService implements IUnitService, IConnectionRequired
         {
             if(toUnit.equals(boeFactor.getTo()))
             {
-                return new Value(convertToBoe(objectId, daytime.getDate(), value, boeFactor), toUnit);
+                return Value.nullOrCreate(convertToBoe(objectId, daytime.getDate(), value, boeFactor), toUnit);
             }
             else
             {
@@ -136,7 +136,7 @@ public class DbUnitService implements IUnitService, IConnectionRequired
         {
             if(value.getUnit().equals(boeFactor.getTo()))
             {
-                return new Value(convertFromBoe(objectId, daytime.getDate(), value.getMeasurement(), toUnit,
+                return Value.nullOrCreate(convertFromBoe(objectId, daytime.getDate(), value.getMeasurement(), toUnit,
                     boeFactor), toUnit);
             }
             else
