@@ -59,7 +59,7 @@ public class Period
         if (this.getEndDate() != null && date.compareTo(this.getEndDate().getDate()) >= 0) return null;
         // A moment before the start is moved to the start, so the result is the step after the
         // start.
-        if (date.compareTo(this.getStartDate().getDate()) < 0) date = this.getStartDate().getDate();
+        if (this.getStartDate() != null && date.compareTo(this.getStartDate().getDate()) < 0) date = this.getStartDate().getDate();
 
         // Calendar keeps month-end dates valid: Jan 31 plus one month gives the last day of
         // February.
