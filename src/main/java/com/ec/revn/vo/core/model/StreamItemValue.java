@@ -398,7 +398,7 @@ public class StreamItemValue {
      */
     public boolean fixNullNetValues() {
         boolean updated = false;
-        if (!"OW".equals(this.getCalcMethod())) {
+        if (this.getCalcMethod() != StreamItemCalculationMethod.Overwritten) {
             // not for OW
 
             if (getSetToZeroMethod() != null && getSetToZeroMethod().length() > 0) {
@@ -907,7 +907,7 @@ public class StreamItemValue {
      */
     public boolean selfUpdate() {
         boolean result = false;
-        if ("CONVERSION_FACTOR".equals(getConversionMethod())
+        if (getConversionMethod() == ConversionMethod.ConversionFactor
                 && (getBoeSourceId() != null ||
                 getDensitySourceId() != null ||
                 getMcvSourceId() != null ||
