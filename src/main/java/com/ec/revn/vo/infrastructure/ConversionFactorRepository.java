@@ -172,6 +172,11 @@ public class ConversionFactorRepository
 	@Override
 	public ConversionFactor.Ref getKey(ConversionFactor object)
 	{
+		if(object instanceof ObjectConversionFactor)
+		{
+			return new ObjectConversionFactor.Ref(((ObjectConversionFactor) object).getObjectId(), object.getFrom(), object.getTo(),
+					object.getDate());
+		}
 		return new ConversionFactor.Ref(object.getFrom(), object.getTo(), object.getDate());
 	}
 }
