@@ -100,7 +100,7 @@ public class AccrualBusinessAction implements BusinessAction {
             // Only an exact, case-sensitive "ACCRUAL" qualifies. Objects with no STATUS property,
             // or any other status, are left unchanged.
             if (statusNode != null &&
-                statusNode.attributeValue("datavalue").equals("ACCRUAL")) {
+                "ACCRUAL".equals(statusNode.attributeValue("datavalue"))) {
 
                 //get key from id, a map will be returned with key values
                 String className = object.attributeValue("name").toUpperCase();
