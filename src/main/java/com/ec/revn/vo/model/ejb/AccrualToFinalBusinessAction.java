@@ -95,6 +95,7 @@ public class AccrualToFinalBusinessAction implements BusinessAction {
             }
             
             PreparedStatement ps = null;
+            PreparedStatement query = null;
             ResultSet rs = null;
             
             try {
@@ -104,6 +105,7 @@ public class AccrualToFinalBusinessAction implements BusinessAction {
                 ps.setString(2, daytime);
                 ps.setString(3, daytime);
                 rs = ps.executeQuery();
+                query = ps;
                 
                 if (type.equals("DAILY_QUERY_INPUT")) {
                     while (rs.next()) {
@@ -116,6 +118,7 @@ public class AccrualToFinalBusinessAction implements BusinessAction {
                         ps.setString(2, rs.getString(1));
                         ps.setString(3, daytime);
                         ps.executeUpdate();
+                        ps.close();
                         if (LOG.isDebugEnabled()) {
                             LOG.debug(rs.getString(2) + " is updated.");
                         }
@@ -126,6 +129,7 @@ public class AccrualToFinalBusinessAction implements BusinessAction {
                         ps.setString(1, rs.getString(1));
                         ps.setString(2, daytime);
                         int res = ps.executeUpdate();
+                        ps.close();
                         
                         if (LOG.isDebugEnabled()) {
                             LOG.debug(res + " rows inserted.");
@@ -138,6 +142,7 @@ public class AccrualToFinalBusinessAction implements BusinessAction {
                         ps.setString(2, rs.getString(1));
                         ps.setString(3, daytime);
                         ps.executeUpdate();
+                        ps.close();
                         if (LOG.isDebugEnabled()) {
                             LOG.debug(rs.getString(2) + " is updated.");
                         }
@@ -146,6 +151,7 @@ public class AccrualToFinalBusinessAction implements BusinessAction {
                         ps.setString(1, rs.getString(1));
                         ps.setString(2, daytime);
                         int res = ps.executeUpdate();
+                        ps.close();
                         
                             if (LOG.isDebugEnabled()) {
                             LOG.debug(res + " rows inserted.");
@@ -155,9 +161,10 @@ public class AccrualToFinalBusinessAction implements BusinessAction {
             } catch (SQLException e) {
                 throw e;
             } finally {
-                // This closes the statement currently held in ps and the result set. The
-                // connection belongs to the caller.
+                // This closes the select, its result set and the statement currently held in ps.
+                // The connection belongs to the caller.
                 ConnectionFactory.cleanUp(ps, rs);
+                ConnectionFactory.cleanUp(query, null);
             }
         }    
         
