@@ -71,7 +71,7 @@ public class CascadeCalculation extends AbstractBusinessAction
             Map<String, Object> args = arguments.getParmeters();
             Object o = getArg( args, CascadeCalculationParams.STIM_PENDING_NO );
             // A non-numeric value makes parseInt throw. That exception reaches the outer catch,
-            // which only logs it.
+            // which logs it and marks the job as failed.
             stimPendingNo = o != null ? Integer.parseInt( o.toString() ) : NOT_EXISTS;
             o = getArg( args, CascadeCalculationParams.USER_ID );
             // An empty user id counts as absent and becomes null.
@@ -192,9 +192,9 @@ public class CascadeCalculation extends AbstractBusinessAction
         }
         catch ( Exception ex )
         {
-            // Exceptions are only logged. The status code keeps whatever value it had, so the job
-            // reports failure only when getMaxStimPendingNumber set status 2.
+            // Exceptions are logged and the status code is set to 2, so the job reports failure.
             LOG.error(null,ex);
+            response.setStatusCode( 2 );
         }
         finally
         {
@@ -204,7 +204,7 @@ public class CascadeCalculation extends AbstractBusinessAction
             }
         }
 
-        // Status is nonzero only when the max pending number lookup failed.
+        // Status is nonzero when the max pending number lookup or the run failed.
         if ( response.getStatusCode() == 0  )
         {
             response.setText( "Cascade Job executed successfully." );
@@ -311,8 +311,6 @@ public class CascadeCalculation extends AbstractBusinessAction
             ps.setString(3, "ENDING");
             ps.execute();
 
-            ConnectionFactory.cleanUp(ps, null);
-
         }
         catch ( EJBException | SQLException ex )
         {
@@ -329,6 +327,11 @@ public class CascadeCalculation extends AbstractBusinessAction
             if ( stmtUpd != null )
             {
                 ConnectionFactory.cleanUp( stmtUpd, null );
+            }
+
+            if ( ps != null )
+            {
+                ConnectionFactory.cleanUp( ps, null );
             }
         }
     }
@@ -509,6 +512,13 @@ public class CascadeCalculation extends AbstractBusinessAction
             log.fatal( e.getMessage() );
             response.setStatusCode( 2 );
             response.setText( e.getMessage() );
+        }
+        finally
+        {
+            if ( pstmt != null )
+            {
+                ConnectionFactory.cleanUp( pstmt, rs );
+            }
         }
 
         if ( cat.isDebugEnabled() )
