@@ -103,6 +103,10 @@ public class DeleteSIPendingBusinessAction  implements BusinessAction
             response.setStatusCode(2);
             response.setText("ERR-00001: " + e.getMessage());
         }
+        finally
+        {
+            ConnectionFactory.cleanUp(pstm, null);
+        }
         
         return response;
     }
