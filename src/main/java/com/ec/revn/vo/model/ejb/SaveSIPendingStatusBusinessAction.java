@@ -170,6 +170,10 @@ public class SaveSIPendingStatusBusinessAction implements BusinessAction {
 			response.setStatusCode(2);
 			response.setText("ERR-00001: "+e.getMessage());
 		}
+		finally
+		{
+			ConnectionFactory.cleanUp(pstm, rset);
+		}
 		return response;
 	}
 	
