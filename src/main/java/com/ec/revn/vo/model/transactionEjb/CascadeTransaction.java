@@ -72,6 +72,7 @@ public class CascadeTransaction {
                 // The bean is rebuilt on each pass, so after the loop it holds the period of the
                 // last run iterated.
                 bean = new CascadeSet(id, cr.getPeriod(), null);
+                bean.setStatus(CascadeSet.StatusCode.READY);
             }
             log.info("Running cascade jobs");
             cascadeProcess.process(CascadeProcessLogger.create(con), jobMerge);
