@@ -53,8 +53,8 @@ public class DbStreamItemValueService implements IStreamItemValueService,
 
     @Override
     public Value getBOEStimValue(StreamItemValue m, Unit unit) {
-        // Computes the BOE value of m via BOEFromStim.sql and wraps whatever the query returns
-        // with unit as its unit.
+        // Computes the BOE value of m via BOEFromStim.sql with unit as its unit; no value gives
+        // null.
         ConnectionHelper.checkConnection(this);
 
         // The 17 slots are positional and must match the placeholders of BOEFromStim.sql. They
@@ -150,7 +150,7 @@ public class DbStreamItemValueService implements IStreamItemValueService,
         else
             parameters[paramIdx++] = null;
 
-        return new Value(GetBOEStimValueQuery.getOne(getConnection(),
+        return Value.nullOrCreate(GetBOEStimValueQuery.getOne(getConnection(),
                 parameters), unit);
     }
 
