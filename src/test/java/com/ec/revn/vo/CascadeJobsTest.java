@@ -157,6 +157,13 @@ public class CascadeJobsTest {
     }
 
     @Test
+    public void cascadeCalculationReportsFailureWhenThePendingNumberIsNoNumber() throws Exception {
+        UserEventResponse response = HostTestSupport.action(CascadeCalculation.class,
+                HostTestSupport.event("<data/>", "STIM_PENDING_NO=5a", "USER_ID=u2"));
+        assertEquals("2 Cascade Job failed.", response.getStatusCode() + " " + response.getText());
+    }
+
+    @Test
     public void cascadeTransactionReportsAFailedRunOnItsPendingItem() throws Exception {
         pendingBatches();
         HostTestSupport.sql("DELETE FROM STIM_PENDING_ITEM WHERE PERIOD = 'FCST_MTH'",
