@@ -163,6 +163,18 @@ public class VoActionsTest {
     }
 
     @Test
+    public void resetConversionFactorsLeavesABoeExtraUnitEmptyWhenItsFromUnitHasNoValue() throws Exception {
+        CascadeJobsTest.values("STIM_DAY_VALUE", "2020-01-15", 1200, 0.25);
+        HostTestSupport.sql("INSERT INTO CTRL_UNIT VALUES ('BOE', 'E'), ('SM3', 'V')", "UPDATE STIM_DAY_VALUE SET"
+                + " CONVERSION_METHOD = 'CONVERSION_FACTOR', EXTRA1_UOM_CODE = 'BOE', BOE_FROM_UOM_CODE = 'SM3',"
+                + " BOE_TO_UOM_CODE = 'BOE', BOE_FACTOR = 7 WHERE OBJECT_ID = 'SI_B'");
+        assertEquals(0, HostTestSupport.action(ResetConversionFactorsBusinessAction.class,
+                HostTestSupport.event(request("SI_B", "2020-01-15T00:00:00", "DAY"))).getStatusCode());
+        assertEquals(Arrays.asList("2020-01-15 00:00:00, 300, tester, null"), HostTestSupport.rows(CascadeJobsTest.B_DAY
+                .replace(", LAST_UPDATED_BY", ", LAST_UPDATED_BY, NET_EXTRA1_VALUE")));
+    }
+
+    @Test
     public void resetCalcMethodTurnsAnOverwrittenSplitKeyItemBackAndRecalculatesIt() throws Exception {
         CascadeJobsTest.values("STIM_DAY_VALUE", "2020-01-15", 1200, 0.25);
         HostTestSupport.sql("UPDATE STIM_DAY_VALUE SET CALC_METHOD = 'OW', NET_MASS_VALUE = 10 WHERE OBJECT_ID = 'SI_B'",
