@@ -149,14 +149,19 @@ public class VoActionsTest {
         assertEquals(Arrays.asList("2020-01-15 00:00:00, 300, u1"), HostTestSupport.rows(CascadeJobsTest.B_DAY));
     }
 
-    @Test
-    public void resetConversionFactorsResetsTheItemAndCascadesItsBoeExtraUnitToo() throws Exception {
+    /** B with a BOE extra unit converted from fromUnit, its conversion factors reset. */
+    private static void resetBoeExtraUnit(String fromUnit) throws Exception {
         CascadeJobsTest.values("STIM_DAY_VALUE", "2020-01-15", 1200, 0.25);
-        HostTestSupport.sql("INSERT INTO CTRL_UNIT VALUES ('BOE', 'E')", "UPDATE STIM_DAY_VALUE SET CONVERSION_METHOD ="
-                + " 'CONVERSION_FACTOR', EXTRA1_UOM_CODE = 'BOE', BOE_FROM_UOM_CODE = 'MT', BOE_TO_UOM_CODE = 'BOE',"
-                + " BOE_FACTOR = 7 WHERE OBJECT_ID = 'SI_B'");
+        HostTestSupport.sql("INSERT INTO CTRL_UNIT VALUES ('BOE', 'E'), ('SM3', 'V')", "UPDATE STIM_DAY_VALUE SET"
+                + " CONVERSION_METHOD = 'CONVERSION_FACTOR', EXTRA1_UOM_CODE = 'BOE', BOE_FROM_UOM_CODE = '" + fromUnit + "',"
+                + " BOE_TO_UOM_CODE = 'BOE', BOE_FACTOR = 7 WHERE OBJECT_ID = 'SI_B'");
         assertEquals(0, HostTestSupport.action(ResetConversionFactorsBusinessAction.class,
                 HostTestSupport.event(request("SI_B", "2020-01-15T00:00:00", "DAY"))).getStatusCode());
+    }
+
+    @Test
+    public void resetConversionFactorsResetsTheItemAndCascadesItsBoeExtraUnitToo() throws Exception {
+        resetBoeExtraUnit("MT");
         assertEquals(Arrays.asList("EcDp_Stream_Item.UpdateSTIMConversionFactor(SI_B, 2020-01-15, DAY, tester, null)"),
                 HostTestSupport.calls());
         assertEquals(Arrays.asList("2020-01-15 00:00:00, 300, tester"), HostTestSupport.rows(CascadeJobsTest.B_DAY));
@@ -164,12 +169,7 @@ public class VoActionsTest {
 
     @Test
     public void resetConversionFactorsLeavesABoeExtraUnitEmptyWhenItsFromUnitHasNoValue() throws Exception {
-        CascadeJobsTest.values("STIM_DAY_VALUE", "2020-01-15", 1200, 0.25);
-        HostTestSupport.sql("INSERT INTO CTRL_UNIT VALUES ('BOE', 'E'), ('SM3', 'V')", "UPDATE STIM_DAY_VALUE SET"
-                + " CONVERSION_METHOD = 'CONVERSION_FACTOR', EXTRA1_UOM_CODE = 'BOE', BOE_FROM_UOM_CODE = 'SM3',"
-                + " BOE_TO_UOM_CODE = 'BOE', BOE_FACTOR = 7 WHERE OBJECT_ID = 'SI_B'");
-        assertEquals(0, HostTestSupport.action(ResetConversionFactorsBusinessAction.class,
-                HostTestSupport.event(request("SI_B", "2020-01-15T00:00:00", "DAY"))).getStatusCode());
+        resetBoeExtraUnit("SM3");
         assertEquals(Arrays.asList("2020-01-15 00:00:00, 300, tester, null"), HostTestSupport.rows(CascadeJobsTest.B_DAY
                 .replace(", LAST_UPDATED_BY", ", LAST_UPDATED_BY, NET_EXTRA1_VALUE")));
     }
