@@ -47,12 +47,7 @@ public class PeriodQueryHelper {
 		} catch (java.sql.SQLException ex) {
 			throw ex;
 		} finally {
-			if (rs != null)
-				rs.close();
-			if (ps != null)
-				ps.close();
-			if (conn != null)
-				conn.close();
+			ConnectionFactory.cleanUp(conn, ps, rs);
 		}
 		synchronized (isoFormatShort) {
 			return isoFormatShort.format(result);
@@ -87,12 +82,7 @@ public class PeriodQueryHelper {
 		} catch (java.sql.SQLException ex) {
 			throw ex;
 		} finally {
-			if (rs != null)
-				rs.close();
-			if (ps != null)
-				ps.close();
-			if (conn != null)
-				conn.close();
+			ConnectionFactory.cleanUp(conn, ps, rs);
 		}
 		synchronized (isoFormatShort) {
 			return isoFormatShort.format(result);
