@@ -480,7 +480,7 @@ public class DataLoader {
         if (elem != null) {
         	
             // add node, if it does not exist
-            toPush = (Element)elem.getChild(type);
+            toPush = elem.getChild(type);
             if (toPush == null) {
 	            toPush = new Element(type);
 	            toPush.setText(value);
@@ -503,7 +503,7 @@ public class DataLoader {
      */
     private String sequenceValidate(Element elem) {
     	
-        Element locElem = (Element)elem.getChild("sourceFile").getChild("sequenceNo");
+        Element locElem = elem.getChild("sourceFile").getChild("sequenceNo");
         String sequence = "";
         String fName = "";
         if (locElem != null) {
@@ -531,7 +531,7 @@ public class DataLoader {
      */
     private void checkSumValidate(Element elem, String fName, String dir) throws IOException {
 
-    	Element locElem = (Element)elem;
+    	Element locElem = elem;
     	 
         String recordType = locElem.getChild("recordType").getText();
         int recordCounter = Integer.parseInt(locElem.getChild("recordCounter").getText());

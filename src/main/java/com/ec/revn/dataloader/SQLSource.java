@@ -93,7 +93,7 @@ public class SQLSource implements IDataReader {
           Columns.add(currData.getString(i + 1));
         }
         //apply data transform handler
-        Columns = (ArrayList)DataTransformHandler.execOnMoveNext(Columns);
+        Columns = DataTransformHandler.execOnMoveNext(Columns);
         bNextSuccess = true;
       }
       else {
@@ -144,7 +144,7 @@ public class SQLSource implements IDataReader {
     // The header transform runs only on the first call; later calls rebuild the raw labels and
     // return them untransformed.
     if (!ColumnHeadersTransformed) {
-      ColumnHeaders = (ArrayList) DataTransformHandler.execOnGetColumnNames(ColumnHeaders);
+      ColumnHeaders = DataTransformHandler.execOnGetColumnNames(ColumnHeaders);
       ColumnHeadersTransformed = true;
     }
     return (List) ColumnHeaders;

@@ -1098,7 +1098,7 @@ protected void updateSourceMemberID(	Document document,  Connection conn)  throw
 				Element object = (Element)iter.next();
 				final Node detachNode = object;
 				
-				for (Iterator pIt = (Iterator) object.elementIterator("property"); pIt.hasNext();) {
+				for (Iterator pIt = object.elementIterator("property"); pIt.hasNext();) {
 					
 					Element prop = (Element) pIt.next();							
 										

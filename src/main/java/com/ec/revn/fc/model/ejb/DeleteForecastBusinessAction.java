@@ -42,7 +42,7 @@ public class DeleteForecastBusinessAction implements BusinessAction {
         boolean failed = false;
 
         while (iter.hasNext()) {
-            object = (Element) iter.next();
+            object = iter.next();
             // Each object must carry an OBJECT_ID property; if it is missing, the cast result is
             // null and a NullPointerException follows.
             objectId = ((Element) object.selectSingleNode("property[@name=\"OBJECT_ID\"]")).attributeValue("datavalue");

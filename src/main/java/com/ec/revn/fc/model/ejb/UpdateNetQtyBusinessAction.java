@@ -57,11 +57,11 @@ public class UpdateNetQtyBusinessAction	implements BusinessAction {
 
 			if(LOG.isDebugEnabled()) LOG.debug("list.size() is: "+list.size()); 
 
-			Iterator<Element> iter = (Iterator<Element>)list.iterator();
+			Iterator<Element> iter = list.iterator();
 
 			while(iter.hasNext()){
 
-				Element object = (Element)iter.next();
+				Element object = iter.next();
 
 				Element object_id = (Element)object.selectSingleNode("property[@name=\"OBJECT_ID\"]");
 				Element daytime = (Element)object.selectSingleNode("property[@name=\"DAYTIME\"]");
@@ -79,7 +79,7 @@ public class UpdateNetQtyBusinessAction	implements BusinessAction {
 
 					while(itr_node.hasNext()) {
 
-						Element obj_node = (Element) itr_node.next();									
+						Element obj_node = itr_node.next();									
 
 						// A property named like X_3 gives member number 3; a name with no
 						// underscore gives the whole name.

@@ -95,7 +95,7 @@ public class FcstQtyMonthTransformer implements IDocumentTransformer {
 				member_no.detach();
 
 				// move the data element into the output document
-				Element dataEl = (Element) element.getParent();
+				Element dataEl = element.getParent();
 				// This moves the whole /qtyfcstfieldmth/data element holding the FCST_MTH_QTY
 				// class, with its month rows, into dataOut and out of the input. The product rows
 				// read at 134 must therefore sit in a different data element, or those queries
@@ -103,7 +103,7 @@ public class FcstQtyMonthTransformer implements IDocumentTransformer {
 				dataEl.detach();
 				dataOut.add(dataEl);
 			} else if (className.equalsIgnoreCase(CLASS_PRODUCT)) {
-				productClassElement = (Element) element.getParent();
+				productClassElement = element.getParent();
 			}
 
 		}
@@ -397,7 +397,7 @@ public class FcstQtyMonthTransformer implements IDocumentTransformer {
 
 			// After the loop, storObj is the last month row. Its parent, the moved data element,
 			// receives the three summary rows. With no month rows, no summary rows are added.
-			storObj = (Element) element.getParent();
+			storObj = element.getParent();
 
 			Set pb_set = prod_body.entrySet();
 			// Get an iterator
@@ -516,7 +516,7 @@ public class FcstQtyMonthTransformer implements IDocumentTransformer {
 			// Get an iterator for subtotal
 			Iterator it_st = hs_st.iterator();
 
-			Element root = (Element) storObj.getParent();
+			Element root = storObj.getParent();
 
 			final Element objectEl = root.addElement("object");
 			objectEl.addAttribute("name", CLASS_FIELD);
@@ -571,7 +571,7 @@ public class FcstQtyMonthTransformer implements IDocumentTransformer {
 
 		// Prior year adj row
 		if (storObj != null) {
-			Element root = (Element) storObj.getParent();
+			Element root = storObj.getParent();
 
 			final Element objectEl = root.addElement("object");
 			objectEl.addAttribute("name", CLASS_FIELD);
@@ -696,7 +696,7 @@ public class FcstQtyMonthTransformer implements IDocumentTransformer {
 			// Get an iterator for total
 			Iterator it_t = hs_t.iterator();
 
-			Element root = (Element) storObj.getParent();
+			Element root = storObj.getParent();
 
 			final Element objectEl = root.addElement("object");
 			objectEl.addAttribute("name", CLASS_FIELD);

@@ -81,13 +81,13 @@ public class FcstQtyOverviewTransformer implements IDocumentTransformer {
                 // New columns are added to this class element later, so the input needs a
                 // FCST_QTY_MEMBER class whenever rows carry product, sum or status values.
                 fieldClassElement = element;
-                Element dataEl = (Element) element.getParent(); 
+                Element dataEl = element.getParent(); 
                 // The whole data element moves into dataOut, and it becomes the root that later
                 // queries address as /data.
                 dataEl.detach();
                 dataOut.add(dataEl);
             } else if (className.equalsIgnoreCase(CLASS_PRODUCT)) {
-                productClassElement = (Element) element.getParent();
+                productClassElement = element.getParent();
             }            
         }
         
@@ -347,7 +347,7 @@ public class FcstQtyOverviewTransformer implements IDocumentTransformer {
 		while (it.hasNext()) {
 			Element element = (Element) it.next();
 			String fieldID = element.attributeValue("datavalue");
-			storObj = (Element) element.getParent();
+			storObj = element.getParent();
  
 			// HashMap iteration order, not insertion order, decides the order of the appended
 			// properties. Display order comes from viewcol.

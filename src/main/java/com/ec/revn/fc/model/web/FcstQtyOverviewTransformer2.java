@@ -235,8 +235,8 @@ public class FcstQtyOverviewTransformer2 implements IDocumentTransformer {
     boolean hasData = false;
     while (iter.hasNext()) {
       ObjectData objData = (ObjectData) prodMap.get(iter.next());
-      ObjectProperty prodLabel = (ObjectProperty) objData.getProperty("PRODUCT_LABEL");
-      ObjectProperty prodUom = (ObjectProperty) objData.getProperty("PRODUCT_UOM");
+      ObjectProperty prodLabel = objData.getProperty("PRODUCT_LABEL");
+      ObjectProperty prodUom = objData.getProperty("PRODUCT_UOM");
       // The unit of the last product in sort order ends up as the unit for both Sum columns.
       forecastSumUom = objData.getProperty("FORECAST_SUM_UOM");
       hasData = true;

@@ -56,7 +56,7 @@ public class ResultsetToDaoConverter implements IDocumentTransformer {
 					+ "', exclude List is: " + excludeList + ".");
 
 			// Convert class info ---------------------------------------------
-			List classes = (List) data.selectNodes("/data/class");
+			List classes = data.selectNodes("/data/class");
 			Iterator classIter = classes.iterator();
 
 			while (classIter.hasNext()) {
@@ -80,7 +80,7 @@ public class ResultsetToDaoConverter implements IDocumentTransformer {
 			}
 
 			// Convert object info ---------------------------------------------
-			List objects = (List) data.selectNodes("/data/object");
+			List objects = data.selectNodes("/data/object");
 			Iterator objIter = objects.iterator();
 
 			while (objIter.hasNext()) {

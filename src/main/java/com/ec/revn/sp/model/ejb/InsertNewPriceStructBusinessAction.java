@@ -73,12 +73,12 @@ import org.dom4j.Element;
 	            // Each create object gives exactly one executeUpdate. An empty selection inserts
 	            // nothing.
 	            while (iter.hasNext()){
-		            Element object = (Element) iter.next();
+		            Element object = iter.next();
 		            object_id = ""; product_id = ""; price_concept_id = ""; daytime = "";
 		            Iterator<Element> pIt = object.elements().iterator();
 		            
 		            while(pIt.hasNext()){
-		            	Element prop = (Element) pIt.next();
+		            	Element prop = pIt.next();
 		            	// add attributes inserted to table
 		            	if ("OBJECT_ID".equals(prop.attributeValue("name"))) {
 			            	object_id = prop.attributeValue("datavalue");continue;
@@ -116,12 +116,12 @@ import org.dom4j.Element;
 	            // up deleted.
 	            Iterator<Element> iter1 = list2.iterator();   
 	            while (iter1.hasNext()){
-		            Element object = (Element) iter1.next();
+		            Element object = iter1.next();
 		            object_id = ""; product_id = ""; price_concept_id = ""; company_category_code = "";
 		            Iterator<Element> pIt = object.elements().iterator();
 		            
 		            while(pIt.hasNext()){
-		            	Element prop = (Element) pIt.next();		            		
+		            	Element prop = pIt.next();		            		
 		            	// add the removed attributes
 		            	if ("OBJECT_ID".equals(prop.attributeValue("name"))) {
 			            	object_id = prop.attributeValue("datavalue");continue;

@@ -70,10 +70,10 @@ import org.dom4j.Element;
 	            	            	            	            				          
 	            Iterator<Element> iter = list.iterator();	            
 	            while (iter.hasNext()){
-		            Element object = (Element) iter.next();		            		            	
+		            Element object = iter.next();		            		            	
 		            Iterator<Element> pIt = object.elements().iterator();		            
 		            while(pIt.hasNext()){
-		            	Element prop = (Element) pIt.next();
+		            	Element prop = pIt.next();
 		            	// add attributes inserted to table
 		            	if ("OBJECT_ID".equals(prop.attributeValue("name"))) {
 			            	object_id = prop.attributeValue("datavalue");continue;

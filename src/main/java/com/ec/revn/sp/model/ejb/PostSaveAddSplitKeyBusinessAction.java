@@ -56,7 +56,7 @@ public class PostSaveAddSplitKeyBusinessAction implements BusinessAction {
             // Each created split key object gets one child relation of type COMPANY with
             // PERCENTAGE allocation.
             while (iter.hasNext()) {
-                Element object = (Element) iter.next();
+                Element object = iter.next();
                 // OBJECT_ID, SPLIT_MEMBER_ID and DAYTIME must all be present. For a missing
                 // property selectSingleNode returns null, and the cast call throws
                 // NullPointerException, which is not caught.

@@ -87,25 +87,25 @@ public class SaveLITemplateBusinessAction
                             // one leaves elm null and the row fails.
                             elm =
 (Element)object.selectSingleNode("property[@name=\"CONTRACT_ID\"]");
-                            contractId  = (String)elm.attributeValue("datavalue");
+                            contractId  = elm.attributeValue("datavalue");
                             elm =
 (Element)object.selectSingleNode("property[@name=\"TRANSACTION_TEMPLATE_ID\"]");
-                            transTemplId = (String)elm.attributeValue("datavalue");
+                            transTemplId = elm.attributeValue("datavalue");
                             elm =
 (Element)object.selectSingleNode("property[@name=\"STIM_VALUE_CATEGORY_CODE\"]");
-                            stimValCatCode = (String)elm.attributeValue("datavalue");
+                            stimValCatCode = elm.attributeValue("datavalue");
                             elm =
 (Element)object.selectSingleNode("property[@name=\"CODE\"]");
                             lineItemTemplateCode =
-(String)elm.attributeValue("datavalue");
+elm.attributeValue("datavalue");
                             elm =
 (Element)object.selectSingleNode("property[@name=\"SORT_ORDER\"]");
-                            sortOrder = (String)elm.attributeValue("datavalue");
+                            sortOrder = elm.attributeValue("datavalue");
                             elm =
 (Element)object.selectSingleNode("property[@name=\"VAT_CODE\"]");
-                            vatCode = (String)elm.attributeValue("datavalue");
+                            vatCode = elm.attributeValue("datavalue");
                             elm = (Element)object.selectSingleNode("property[@name=\"DAYTIME\"]");
-                            daytime = (String)elm.attributeValue("datavalue");
+                            daytime = elm.attributeValue("datavalue");
                             ecUser =
 ECSessionContext.getUserId(ue.getUserPrincipal());
 
@@ -139,7 +139,7 @@ ECSessionContext.getUserId(ue.getUserPrincipal());
                             object.attributeValue("status"))) {
                             elm =
 (Element)object.selectSingleNode("property[@name=\"OBJECT_ID\"]");
-                            lineItemId = (String)elm.attributeValue("datavalue");
+                            lineItemId = elm.attributeValue("datavalue");
                         
                             sql = "call Ecdp_Line_Item.DelLineItemTemplate(?)";
                             if (cstmt != null) cstmt.close();

@@ -115,31 +115,31 @@ public class SaveNewSplitKeyBusinessAction implements BusinessAction {
         Element object = (Element)document.selectSingleNode("/data/object");
 
         if ((Element)object.selectSingleNode(ELSTART + SPLIT_KEY_CODE + ELEND) != null) {
-            splitKeyDetails.setSplitKeyCode((String)((Element)object.
+            splitKeyDetails.setSplitKeyCode(((Element)object.
                 selectSingleNode(ELSTART + SPLIT_KEY_CODE + ELEND)).attributeValue("datavalue"));
           }
         if ((Element)object.selectSingleNode(ELSTART + SPLIT_KEY_NAME + ELEND) != null) {
-            splitKeyDetails.setSplitKeyName((String)((Element)object.
+            splitKeyDetails.setSplitKeyName(((Element)object.
                 selectSingleNode(ELSTART + SPLIT_KEY_NAME + ELEND)).attributeValue("datavalue"));
         }
         if ((Element)object.selectSingleNode(ELSTART + START_DATE + ELEND) != null) {
-            splitKeyDetails.setStartDate((String)((Element)object.
+            splitKeyDetails.setStartDate(((Element)object.
                 selectSingleNode(ELSTART + START_DATE + ELEND)).attributeValue("datavalue"));
         }
         if ((Element)object.selectSingleNode(ELSTART + END_DATE + ELEND) != null) {
-            splitKeyDetails.setEndDate((String)((Element)object.
+            splitKeyDetails.setEndDate(((Element)object.
                 selectSingleNode(ELSTART + END_DATE + ELEND)).attributeValue("datavalue"));
         }
         if ((Element)object.selectSingleNode(ELSTART + SPLIT_ITEM_CODE + ELEND) != null) {
-            splitKeyDetails.setSplitItemCode((String)((Element)object.
+            splitKeyDetails.setSplitItemCode(((Element)object.
                 selectSingleNode(ELSTART + SPLIT_ITEM_CODE + ELEND)).attributeValue("datavalue"));
         }
         if ((Element)object.selectSingleNode(ELSTART + SPLIT_ITEM_NAME + ELEND) != null) {
-            splitKeyDetails.setSplitItemName((String)((Element)object.
+            splitKeyDetails.setSplitItemName(((Element)object.
                 selectSingleNode(ELSTART + SPLIT_ITEM_NAME + ELEND)).attributeValue("datavalue"));
         }
         if ((Element)object.selectSingleNode(ELSTART + SPLIT_ITEM_PERCENTAGE + ELEND) != null) {
-            splitKeyDetails.setSplitPercentage((String)((Element)object.
+            splitKeyDetails.setSplitPercentage(((Element)object.
                 selectSingleNode(ELSTART + SPLIT_ITEM_PERCENTAGE + ELEND)).attributeValue("datavalue"));
         }
         return splitKeyDetails;

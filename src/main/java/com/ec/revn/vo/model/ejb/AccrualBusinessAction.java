@@ -110,8 +110,8 @@ public class AccrualBusinessAction implements BusinessAction {
                 Map<String, String> objectKeys = DAOHelper.convertIDToMap(
                     className, 
                     id);
-                String objectId = (String) objectKeys.get("OBJECT_ID");
-                String datestr = (String) objectKeys.get("DAYTIME");
+                String objectId = objectKeys.get("OBJECT_ID");
+                String datestr = objectKeys.get("DAYTIME");
                 java.sql.Date daytime=DateHelper.toDate(datestr);
 
                 //Find which sql Calculation to use for the executeSqlFunction:

@@ -468,7 +468,7 @@ public class DocProcess extends AbstractBusinessAction {
 			Iterator<I_DocProcessObj> it = items.iterator();
 			
 			while(it.hasNext()){
-				I_DocProcessObj obj = (I_DocProcessObj) it.next();
+				I_DocProcessObj obj = it.next();
 				
 				if(DocProcessObj.RunStatus.ERROR.toString().equals(obj.getRunStatus())){
 					error++;
@@ -505,7 +505,7 @@ public class DocProcess extends AbstractBusinessAction {
 			Iterator<I_DocProcessObj> it = items.iterator();
 			
 			while(it.hasNext()){
-				I_DocProcessObj obj = (I_DocProcessObj) it.next();
+				I_DocProcessObj obj = it.next();
 				
 				if(DocProcessObj.RunStatus.ERROR.toString().equals(obj.getRunStatus()))
 					result = "ERROR";
