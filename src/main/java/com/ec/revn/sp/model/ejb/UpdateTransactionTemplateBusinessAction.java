@@ -372,7 +372,7 @@ public class UpdateTransactionTemplateBusinessAction implements BusinessAction {
 
 			cstmt = conn.prepareCall(
 			    "begin ecdp_contract_setup.q_TransactionTemplate(?,?,?); end;");
-			cstmt.registerOutParameter(1, -10);
+			cstmt.registerOutParameter(1, oracle.jdbc.OracleTypes.CURSOR);
 			cstmt.setString(2, objectId);
 			// DAYTIME is parsed by DateHelper; a ParseException is caught below like the SQL
 			// errors.

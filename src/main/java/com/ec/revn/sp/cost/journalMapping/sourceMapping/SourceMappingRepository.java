@@ -113,8 +113,7 @@ public class SourceMappingRepository extends SqlEntityRepositoryBase<SourceMappi
 
         try {
             callableStatement = this.getConnection().prepareCall(getByMappingSetupSql);
-            // -10 is the Oracle cursor type
-            callableStatement.registerOutParameter(1, -10);
+            callableStatement.registerOutParameter(1, oracle.jdbc.OracleTypes.CURSOR);
             callableStatement.setString(2, mappingSetupID);
             callableStatement.setDate(3, version);
             // The rows come back through the cursor out parameter, not through the result of
