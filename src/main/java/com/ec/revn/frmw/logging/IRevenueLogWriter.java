@@ -27,7 +27,7 @@ public interface IRevenueLogWriter {
 	
 	LogItem writeError(String text, String[] stringAttributes, Date[] dateAttributes) throws Exception ;
 	
-	LogItem writeInfo(String string, String[] stringAttributes, Date[] dateAttributes) throws Exception ;
+	LogItem writeInfo(String text, String[] stringAttributes, Date[] dateAttributes) throws Exception ;
 
 	LogItem writeWarning(String text, String[] stringAttributes, Date[] dateAttributes) throws Exception ;
 

@@ -134,14 +134,14 @@ public class CsvReader extends Reader<Tuple> {
 
   private Queue<Token> readTokens() throws IOException {
     StringBuilder str = new StringBuilder();
-    Queue<Token> objectStack = null;
+    Queue<Token> tokens = null;
     boolean inStr = false;
     boolean escapeNext = false;
     char quoteChar = 0;
     char readChar;
     while ((readChar = (char) nextChar()) >= 0 && readChar != '\uFFFF') {
-      if (objectStack == null) {
-        objectStack = new LinkedList<Token>();
+      if (tokens == null) {
+        tokens = new LinkedList<Token>();
       }
 
       // CR or LF ends the line and belongs to no token.
@@ -162,7 +162,7 @@ public class CsvReader extends Reader<Tuple> {
             // Only the quote character that opened the string closes it.
             if (readChar == quoteChar) {
               inStr = false;
-              pushBuffer(str, objectStack, TokenType.String);
+              pushBuffer(str, tokens, TokenType.String);
             } else {
               str.append(readChar);
             }
@@ -173,15 +173,15 @@ public class CsvReader extends Reader<Tuple> {
         if (readChar == '"' || readChar == '\'') {
           inStr = true;
           quoteChar = readChar;
-          pushBuffer(str, objectStack, TokenType.FreeText);
+          pushBuffer(str, tokens, TokenType.FreeText);
         } else {
           if (readChar == '{' || readChar == '}' ||
               readChar == '[' || readChar == ']' ||
               readChar == ',' || readChar == '=') {
             if (str.length() > 0) {
-              pushBuffer(str, objectStack, TokenType.FreeText);
+              pushBuffer(str, tokens, TokenType.FreeText);
             }
-            objectStack.offer(new Token(String.valueOf(readChar), TokenType.KeyWord));
+            tokens.offer(new Token(String.valueOf(readChar), TokenType.KeyWord));
           } else {
             str.append(readChar);
           }
@@ -189,7 +189,7 @@ public class CsvReader extends Reader<Tuple> {
       }
     }
     if (str.length() > 0) {
-      pushBuffer(str, objectStack, TokenType.FreeText);
+      pushBuffer(str, tokens, TokenType.FreeText);
     }
     // Consumes the LF of a CRLF pair; any other character after a CR is kept for the next line.
     if (readChar == '\r') {
@@ -198,7 +198,7 @@ public class CsvReader extends Reader<Tuple> {
         pushedBack = next;
       }
     }
-    return objectStack;
+    return tokens;
   }
 
   private int nextChar() throws IOException {
@@ -214,7 +214,7 @@ public class CsvReader extends Reader<Tuple> {
    * FreeText is trimmed and dropped when blank. String tokens are kept verbatim, so '' gives an
    * empty String token.
    */
-  private void pushBuffer(StringBuilder str, Queue<Token> objectStack, TokenType type) {
+  private void pushBuffer(StringBuilder str, Queue<Token> tokens, TokenType type) {
     String s = str.toString();
     if (type == TokenType.FreeText) {
       s = s.trim();
@@ -223,7 +223,7 @@ public class CsvReader extends Reader<Tuple> {
       }
     }
     if (s != null) {
-      objectStack.offer(new Token(s, type));
+      tokens.offer(new Token(s, type));
     }
     str.setLength(0);
   }

@@ -19,11 +19,11 @@ public interface IDataFilterExecutor {
 
 	List<RawClassData> execute(ObjectEntityKey entityKey, ParameterValue... parameters) throws Exception;
 
-	List<RawClassData> execute(ObjectEntityKey entityKey, String className, ParameterValue... parameters) throws Exception;
+	List<RawClassData> execute(ObjectEntityKey entityKey, String attributeName, ParameterValue... parameters) throws Exception;
 
 	Document executeDocument(ObjectEntityKey entityKey, ParameterValue... parameters) throws Exception;
 
-	Document executeDocument(ObjectEntityKey entityKey, String className, ParameterValue... parameters) throws Exception;
+	Document executeDocument(ObjectEntityKey entityKey, String attributeName, ParameterValue... parameters) throws Exception;
 
 	String getQuery(ObjectEntityKey entityKey, ParameterValue... parameters) throws Exception;
 

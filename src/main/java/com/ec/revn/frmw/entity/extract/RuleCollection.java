@@ -26,15 +26,15 @@ public class RuleCollection implements Iterable<Rule> {
 	 * Creates a rule owned by this filter but does not add it; call add() afterwards.
 	 */
 	public Rule create() {
-		Rule parameter = new Rule();
-		parameter.setFilter(dataFilter);
-		return parameter;
+		Rule rule = new Rule();
+		rule.setFilter(dataFilter);
+		return rule;
 	}
 
 	public Rule create(String attributeName, Operator operator, ValueCategory valueCategory, String value, Integer groupNumber) {
-		Rule parameter = new Rule(attributeName, operator, valueCategory, value, groupNumber);
-		parameter.setFilter(dataFilter);
-		return parameter;
+		Rule rule = new Rule(attributeName, operator, valueCategory, value, groupNumber);
+		rule.setFilter(dataFilter);
+		return rule;
 	}
 
 	public int size() {

@@ -119,12 +119,12 @@ public class OracleDataFilterExecutorModel extends AbstractWebModel implements
 
 		for (Object nodeObj : propertyNodes) {
 			Element node = (Element) nodeObj;
-			Attribute viewEditableEl = node
+			Attribute viewEditableAttr = node
 					.attribute(OracleDataFilterExecutorModel.NodeName_ViewEditable);
-			if (viewEditableEl == null)
+			if (viewEditableAttr == null)
 				node.addAttribute(NodeName_ViewEditable, FalseString);
 			else
-				viewEditableEl.setValue(FalseString);
+				viewEditableAttr.setValue(FalseString);
 		}
 	}
 

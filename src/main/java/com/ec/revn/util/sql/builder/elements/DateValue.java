@@ -33,8 +33,8 @@ public class DateValue extends Value {
 			return Null.Instance.getText();
 		}
 
-		String isoPeriod = Dates.getIsoLongString(date);
-		return String.format(sqlFormat, isoPeriod);
+		String isoDate = Dates.getIsoLongString(date);
+		return String.format(sqlFormat, isoDate);
 	}
 
 	@Override
