@@ -199,8 +199,8 @@ public class TextBuilder {
         if (start >= end)
             return;
 
-        Position startLineIdx = getPositionInfo(start);
-        Position endLineIdx = getPositionInfo(end);
+        Position startPosition = getPositionInfo(start);
+        Position endPosition = getPositionInfo(end);
 
         if (start == -1) {
             return;
@@ -208,33 +208,33 @@ public class TextBuilder {
 
         if (end == -1) {
             end = length();
-            endLineIdx = new Position(lineLengths.size() - 1, getLineLength() - 1, false);
+            endPosition = new Position(lineLengths.size() - 1, getLineLength() - 1, false);
         }
 
         // Lines after the start line, up to the end line, are merged into the start line. If end
         // falls inside a separator, the line after it is merged as well. With lines [3,3,2] for
         // "ab\ncd\nef", delete(1,4) leaves [3,2] for "ad\nef".
-        int deleteFrom = startLineIdx.lineIndex + 1;
-        int deleteTo = endLineIdx.inNewLineString ? endLineIdx.lineIndex + 1 : endLineIdx.lineIndex;
+        int deleteFrom = startPosition.lineIndex + 1;
+        int deleteTo = endPosition.inNewLineString ? endPosition.lineIndex + 1 : endPosition.lineIndex;
 
-        int currentStartLineLength = lineLengths.get(startLineIdx.lineIndex);
-        int currentEndLineLength = lineLengths.get(endLineIdx.lineIndex);
+        int currentStartLineLength = lineLengths.get(startPosition.lineIndex);
+        int currentEndLineLength = lineLengths.get(endPosition.lineIndex);
 
         // This reduces to the start position's index in its line, which is the number of
         // characters kept before start.
-        int startLineRemainingLength = currentStartLineLength - (currentStartLineLength - startLineIdx.characterIndexInLine);
-        int endLineRemainingLength = currentEndLineLength - endLineIdx.characterIndexInLine;
+        int startLineRemainingLength = currentStartLineLength - (currentStartLineLength - startPosition.characterIndexInLine);
+        int endLineRemainingLength = currentEndLineLength - endPosition.characterIndexInLine;
 
         int startLineNewLength = startLineRemainingLength +
-                (endLineIdx.inNewLineString ?
-                        endLineRemainingLength + lineLengths.get(endLineIdx.lineIndex + 1)
+                (endPosition.inNewLineString ?
+                        endLineRemainingLength + lineLengths.get(endPosition.lineIndex + 1)
                         :
                         endLineRemainingLength);
 
-        setLineLength(startLineIdx.lineIndex, startLineNewLength);
+        setLineLength(startPosition.lineIndex, startLineNewLength);
 
         for (int deleteCount = deleteTo - deleteFrom + 1; deleteCount > 0; deleteCount--) {
-            lineLengths.remove(startLineIdx.lineIndex + 1);
+            lineLengths.remove(startPosition.lineIndex + 1);
         }
 
     }
@@ -296,7 +296,6 @@ public class TextBuilder {
 
     public TextBuilder resetIndentationLevel() {
         setIndentationLevel(0);
-        getIndentationLevel();
         return this;
     }
 

@@ -244,7 +244,6 @@ public class TextWriter implements Appendable, Closeable, Flushable  {
      */
     public TextWriter resetIndentationLevel() {
         setIndentationLevel(0);
-        getIndentationLevel();
         return this;
     }
 

@@ -44,7 +44,6 @@ public class CopyAttributes implements IDocumentTransformer
             prefix = Integer.toString(paramNum);
         
             String propName = (String)args.get("property" + prefix + "_name");
-            propName = (String)args.get("property" + prefix + "_name"); 
             String attrFromName = (String)args.get("attribute" + prefix + "_from_name");
             String attrToName = (String)args.get("attribute" + prefix + "_to_name");
             if (propName == null) {

@@ -34,7 +34,6 @@ public class AlignAttributesWithDAOTransformer  implements IDocumentTransformer 
 		
 	@SuppressWarnings("unchecked")
 	public Document transform(Document data, Map args, ViewEvent viewEvent)	throws TransformerException {
-		Document doc = data;
 		int cnt;
 		PreparedStatement pstmt = null;
 		Connection conn = null;
@@ -46,7 +45,7 @@ public class AlignAttributesWithDAOTransformer  implements IDocumentTransformer 
 		
 		if(log.isDebugEnabled()){
 			try {
-				log.debug("BEFORE TRANSFORM " + XMLFormatHelper.toXml(doc));
+				log.debug("BEFORE TRANSFORM " + XMLFormatHelper.toXml(data));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -54,7 +53,7 @@ public class AlignAttributesWithDAOTransformer  implements IDocumentTransformer 
 		
 		try {
 			Element classElm = null;
-			List classList = doc.selectNodes("/data/class");
+			List classList = data.selectNodes("/data/class");
 			Iterator iter = classList.iterator();
 			// After this loop classElm holds the last /data/class element, so only that class is
 			// aligned.
@@ -166,7 +165,7 @@ public class AlignAttributesWithDAOTransformer  implements IDocumentTransformer 
 			ConnectionFactory.cleanUp(conn, pstmt, rs);
 		}
 		
-		return doc;
+		return data;
 	}
 
 	private DAOClass getDAOClass(String className) {

@@ -104,7 +104,6 @@ public class DatabaseCall {
 
 	private static void executeProcedure(Connection conn, String sql, Object [] values) throws SQLException, NamingException {
 		PreparedStatement pstmt = null;
-		boolean result = false;
 		
 		boolean closedConnectionOnFinishing = conn == null;
 		
@@ -119,7 +118,7 @@ public class DatabaseCall {
 
 			fillStatementValues(pstmt, values);
 			
-			result = pstmt.execute();
+			pstmt.execute();
 		} catch (SQLException e) {
 			log.error("SQL failed: " + sql, e);
 			throw e;
