@@ -18,7 +18,7 @@ public class GetSystemAttributeText extends SqlQueryFunction {
 	
 	
 	// Static fields
-	private static final String getSystemAttValueQueryFormat_DatePeriod = "SELECT ATTRIBUTE_TEXT " +
+	private static final String getSystemAttTextQueryFormat_DatePeriod = "SELECT ATTRIBUTE_TEXT " +
 			"FROM TV_SYSTEM_ATTRIBUTE " +
 			"WHERE ATTRIBUTE_TYPE = ? AND NVL(FROM_DATE, TO_DATE(?, 'YYYY-MM-DD\"T\"HH24:MI:SS') - 1) < TO_DATE(?, 'YYYY-MM-DD\"T\"HH24:MI:SS') " +
 				  "AND NVL(FROM_DATE, TO_DATE(?, 'YYYY-MM-DD\"T\"HH24:MI:SS') + 1) >= TO_DATE(?, 'YYYY-MM-DD\"T\"HH24:MI:SS') " +
@@ -28,7 +28,7 @@ public class GetSystemAttributeText extends SqlQueryFunction {
 	 * Matches FROM_DATE at or before date1, latest first. A NULL FROM_DATE always matches and
 	 * sorts first.
 	 */
-	private static final String getSystemAttValueQueryFormat_Daytime = "SELECT ATTRIBUTE_TEXT " +
+	private static final String getSystemAttTextQueryFormat_Daytime = "SELECT ATTRIBUTE_TEXT " +
 			"FROM TV_SYSTEM_ATTRIBUTE " +
 			"WHERE ATTRIBUTE_TYPE = ? AND NVL(FROM_DATE, TO_DATE(?, 'YYYY-MM-DD\"T\"HH24:MI:SS') - 1) <= TO_DATE(?, 'YYYY-MM-DD\"T\"HH24:MI:SS') " +
 			"ORDER BY FROM_DATE DESC";
@@ -72,10 +72,10 @@ public class GetSystemAttributeText extends SqlQueryFunction {
 			    String sql = null;
 			    
 			    if (date2 == null){
-			    	sql = getSystemAttValueQueryFormat_Daytime;
+			    	sql = getSystemAttTextQueryFormat_Daytime;
 			    }
 			    else{
-			    	sql = getSystemAttValueQueryFormat_DatePeriod;
+			    	sql = getSystemAttTextQueryFormat_DatePeriod;
 			    }
 			    
 			    log.debug("Executing SQL: " + sql);

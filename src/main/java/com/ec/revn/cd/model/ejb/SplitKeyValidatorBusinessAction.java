@@ -123,8 +123,8 @@ public class SplitKeyValidatorBusinessAction implements BusinessAction {
 
 		//TODO refactor
 		boolean retValue = true;
-		Double splitShareMthValueTotal = new Double(0.0);
-		Double splitShareMthValueTotal9 = new Double(0.0);
+		Double splitShareValueTotal = new Double(0.0);
+		Double splitShareValueTotal9 = new Double(0.0);
 		String equation = "";
 
 		
@@ -146,17 +146,17 @@ public class SplitKeyValidatorBusinessAction implements BusinessAction {
 		while (iter.hasNext()) {
 			Element object = (Element) iter.next();
 
-			Element splitShareMthNode = (org.dom4j.Element) object.selectSingleNode("property[@name=\"" + attributeName + "\"]");
+			Element splitShareNode = (org.dom4j.Element) object.selectSingleNode("property[@name=\"" + attributeName + "\"]");
 
-			if ((splitShareMthNode != null)) {
-				String splitShareMthString = splitShareMthNode.attributeValue("datavalue");
+			if ((splitShareNode != null)) {
+				String splitShareString = splitShareNode.attributeValue("datavalue");
 
 				// Empty values are left out of both the total and the logged equation.
-				if (!"".equals(splitShareMthString) && splitShareMthString.length() > 0) { // Check for empty values
+				if (!"".equals(splitShareString) && splitShareString.length() > 0) { // Check for empty values
 
-					Double splitShareMthValue = new Double(Double.parseDouble(splitShareMthNode.attributeValue("datavalue")));
-					splitShareMthValueTotal = new Double(splitShareMthValueTotal.doubleValue() + splitShareMthValue.doubleValue());
-					equation = equation + splitShareMthValue + " + ";
+					Double splitShareValue = new Double(Double.parseDouble(splitShareNode.attributeValue("datavalue")));
+					splitShareValueTotal = new Double(splitShareValueTotal.doubleValue() + splitShareValue.doubleValue());
+					equation = equation + splitShareValue + " + ";
 				} // Check for empty values
 			} // not null
 		}
@@ -168,11 +168,11 @@ public class SplitKeyValidatorBusinessAction implements BusinessAction {
 		}
 
 		// With no values the total is 0.0, so the check fails.
-		splitShareMthValueTotal9 = new Double(Double.parseDouble(formatter.format(splitShareMthValueTotal)));
-		equation = equation + " = " + splitShareMthValueTotal9;
+		splitShareValueTotal9 = new Double(Double.parseDouble(formatter.format(splitShareValueTotal)));
+		equation = equation + " = " + splitShareValueTotal9;
 
 		// Double.equals compares exact values, so this relies on the rounding above.
-		if (!splitShareMthValueTotal9.equals(new Double(100.0))) {
+		if (!splitShareValueTotal9.equals(new Double(100.0))) {
 
 			retValue = false;
 		}

@@ -50,7 +50,7 @@ public class TransferBusinessAction implements BusinessAction {
      * errors are wrapped in GenericException, which callers get without a throws clause.
      */
     public static void transferInventory(Connection conn, String id, String daytime) {
-        String object_id = "";
+        String interface_no = "";
         LOG.debug("transferInventory: " + id + " " + daytime);
         try {
             // In the "?=" form, index 1 is the function result, so the input arguments start at
@@ -61,20 +61,20 @@ public class TransferBusinessAction implements BusinessAction {
                 cstmt.setString(2, id);
                 cstmt.setString(3, daytime);
                 cstmt.execute();
-                object_id = cstmt.getString(1);
+                interface_no = cstmt.getString(1);
             } finally {
                 cstmt.close();
             }
             // This runs after the call statement is closed and uses the same connection. A failure
             // here comes out as GenericException about the file, not about the transfer.
-            writeClob(conn, object_id);
+            writeClob(conn, interface_no);
         } catch (SQLException e) {
             throw new GenericException("Unable to transfer Inventory " + id + " "+ daytime + ". " + e.getMessage(), e);
         }
     }
 
     public static void transferSPReallocation(Connection conn, String id, String realloc_no) {
-        String object_id = "";
+        String interface_no = "";
         LOG.debug("transferSPReallocation: " + id);
         try {
             // realloc_no is sent as text and converted by to_number in the database. Non-numeric
@@ -85,18 +85,18 @@ public class TransferBusinessAction implements BusinessAction {
                 cstmt.setString(2, id);
                 cstmt.setString(3, realloc_no);
                 cstmt.execute();
-                object_id = cstmt.getString(1);
+                interface_no = cstmt.getString(1);
             } finally {
                 cstmt.close();
             }
-            writeClob(conn, object_id);
+            writeClob(conn, interface_no);
         } catch (SQLException e) {
             throw new GenericException("Unable to transfer Reallocation document " + id + ". " + e.getMessage(), e);
         }
     }
 
     public static void transferSPSales(Connection conn, String id) {
-        String object_id = "";
+        String interface_no = "";
         LOG.debug("transferSPSales: " + id);
         try {
             CallableStatement cstmt = conn.prepareCall("{?= call EcDp_Outbound_Interface.TransferSPSales(?)}");
@@ -104,18 +104,18 @@ public class TransferBusinessAction implements BusinessAction {
                 cstmt.registerOutParameter(1, Types.VARCHAR);
                 cstmt.setString(2, id);
                 cstmt.execute();
-                object_id = cstmt.getString(1);
+                interface_no = cstmt.getString(1);
             } finally {
                 cstmt.close();
             }
-            writeClob(conn, object_id);
+            writeClob(conn, interface_no);
         } catch (SQLException e) {
             throw new GenericException("Unable to transfer Sales document " + id + ". " + e.getMessage(), e);
         }
     }
 
     public static void transferSPPurchases(Connection conn, String id) {
-        String object_id = "";
+        String interface_no = "";
         LOG.debug("transferSPPurchases: " + id);
         try {
             CallableStatement cstmt = conn.prepareCall("{?= call EcDp_Outbound_Interface.TransferSPPurchases(?)}");
@@ -123,18 +123,18 @@ public class TransferBusinessAction implements BusinessAction {
                 cstmt.registerOutParameter(1, Types.VARCHAR);
                 cstmt.setString(2, id);
                 cstmt.execute();
-                object_id = cstmt.getString(1);
+                interface_no = cstmt.getString(1);
             } finally {
                 cstmt.close();
             }
-            writeClob(conn, object_id);
+            writeClob(conn, interface_no);
         } catch (SQLException e) {
             throw new GenericException("Unable to transfer Purchase document " + id + ". " + e.getMessage(), e);
         }
     }
 
     public static void transferSPTariffIncome(Connection conn, String id) {
-        String object_id = "";
+        String interface_no = "";
         LOG.debug("transferSPTariffIncome: " + id);
         try {
             CallableStatement cstmt = conn.prepareCall("{?= call EcDp_Outbound_Interface.TransferSPTariffIncome(?)}");
@@ -142,18 +142,18 @@ public class TransferBusinessAction implements BusinessAction {
                 cstmt.registerOutParameter(1, Types.VARCHAR);
                 cstmt.setString(2, id);
                 cstmt.execute();
-                object_id = cstmt.getString(1);
+                interface_no = cstmt.getString(1);
             } finally {
                 cstmt.close();
             }
-            writeClob(conn, object_id);
+            writeClob(conn, interface_no);
         } catch (SQLException e) {
             throw new GenericException("Unable to transfer Tariff Income document " + id + ". " + e.getMessage(), e);
         }
     }
 
     public static void transferSPTariffCost(Connection conn, String id) {
-        String object_id = "";
+        String interface_no = "";
         LOG.debug("transferSPTariffCost: " + id);
         try {
             CallableStatement cstmt = conn.prepareCall("{?= call EcDp_Outbound_Interface.TransferSPTariffCost(?)}");
@@ -161,18 +161,18 @@ public class TransferBusinessAction implements BusinessAction {
                 cstmt.registerOutParameter(1, Types.VARCHAR);
                 cstmt.setString(2, id);
                 cstmt.execute();
-                object_id = cstmt.getString(1);
+                interface_no = cstmt.getString(1);
             } finally {
                 cstmt.close();
             }
-            writeClob(conn, object_id);
+            writeClob(conn, interface_no);
         } catch (SQLException e) {
             throw new GenericException("Unable to transfer Tariff Cost document " + id + ". " + e.getMessage(), e);
         }
     }
 
     public static void transferSPJournalEntry(Connection conn, String id) {
-        String object_id = "";
+        String interface_no = "";
         LOG.debug("transferSPJournalEntry: " + id);
         try {
             CallableStatement cstmt = conn.prepareCall("{?= call EcDp_Outbound_Interface.TransferSPJournalEntry(?)}");
@@ -180,18 +180,18 @@ public class TransferBusinessAction implements BusinessAction {
                 cstmt.registerOutParameter(1, Types.VARCHAR);
                 cstmt.setString(2, id);
                 cstmt.execute();
-                object_id = cstmt.getString(1);
+                interface_no = cstmt.getString(1);
             } finally {
                 cstmt.close();
             }
-            writeClob(conn, object_id);
+            writeClob(conn, interface_no);
         } catch (SQLException e) {
             throw new GenericException("Unable to transfer Data Entry document " + id + ". " + e.getMessage(), e);
         }
     }
 
     public static void transferERPDocument(Connection conn, String id) {
-        String object_id = "";
+        String interface_no = "";
         LOG.debug("transferERPDocument: " + id);
         try {
             CallableStatement cstmt = conn.prepareCall("{?= call EcDp_Outbound_Interface.TransferERPDocument(?)}");
@@ -199,11 +199,11 @@ public class TransferBusinessAction implements BusinessAction {
                 cstmt.registerOutParameter(1, Types.VARCHAR);
                 cstmt.setString(2, id);
                 cstmt.execute();
-                object_id = cstmt.getString(1);
+                interface_no = cstmt.getString(1);
             } finally {
                 cstmt.close();
             }
-            writeClob(conn, object_id);
+            writeClob(conn, interface_no);
         } catch (SQLException e) {
             throw new GenericException("Unable to transfer ERP document " + id + ". " + e.getMessage(), e);
         }
