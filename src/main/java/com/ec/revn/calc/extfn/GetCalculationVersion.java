@@ -59,13 +59,12 @@ public class GetCalculationVersion extends SqlQueryFunction {
 	      if (contractId != null && calculationId != null && daytime != null) {
 			    PreparedStatement pstmt = null;
 			    ResultSet rs = null;
-			    String query = VersionQueryFormat;
 			    
-			    log.debug("Executing SQL: " + query);
+			    log.debug("Executing SQL: " + VersionQueryFormat);
 			    
 			    try {
 			      Connection con = connect();
-			      pstmt = con.prepareStatement(query);
+			      pstmt = con.prepareStatement(VersionQueryFormat);
 			      // calculationId binds to OBJECT_ID and contractId to CONTRACT_ID, in that order.
 			      pstmt.setString(1, calculationId);
 			      pstmt.setString(2, contractId);
@@ -81,7 +80,7 @@ public class GetCalculationVersion extends SqlQueryFunction {
 			    	// Any failure, including a daytime that does not match the pattern or a
 			    	// non-numeric version, is only logged, and the fallback "1" below then
 			    	// applies.
-			    	log.fatal("Failed to get version, error: " + e.toString()  + " query: " + query); 
+			    	log.fatal("Failed to get version, error: " + e.toString()  + " query: " + VersionQueryFormat); 
 			    } finally {
 			      ConnectionFactory.cleanUp(pstmt, rs);
 			      disconnect();

@@ -60,13 +60,12 @@ public class GetCurrentUserId extends SqlQueryFunction {
 	      if (contractId != null && reportCode != null && daytime != null) {
 			    PreparedStatement pstmt = null;
 			    ResultSet rs = null;
-			    String query = UserIdQueryFormat;
 			    
-			    log.debug("Executing SQL: " + query);
+			    log.debug("Executing SQL: " + UserIdQueryFormat);
 			    
 			    try {
 			      Connection con = connect();
-			      pstmt = con.prepareStatement(query);
+			      pstmt = con.prepareStatement(UserIdQueryFormat);
 			      // Attribute names are keyed per report, so report code "INV" looks up
 			      // "USER_INV".
 			      pstmt.setString(1, "USER_" + reportCode);

@@ -17,7 +17,6 @@ public class GetDim1 implements ExternalFunction {
         // Returns everything before the last '|', so "A|B|C" gives "A|B". Input without '|' makes
         // substring(0, -1) throw StringIndexOutOfBoundsException.
         String variable =  ((StringValue)paramlist.toScalarValue()).getUnderlyingValue();
-        variable.substring(0,  variable.lastIndexOf('|'));
         String Dim1 =  variable.substring(0, variable.lastIndexOf('|'));
       
         return new StringValue(Dim1, null);

@@ -17,7 +17,6 @@ public class GetDim2 implements ExternalFunction {
         // Returns everything after the last '|', so "A|B|C" gives "C". Input without '|' gives
         // the whole string.
         String variable =  ((StringValue)paramlist.toScalarValue()).getUnderlyingValue();
-        variable.substring(0,  Math.max(0, variable.lastIndexOf('|')));
         String Dim2 =  variable.substring(variable.lastIndexOf('|') + 1);
       
         return new StringValue(Dim2, null);

@@ -39,7 +39,6 @@ public class CTRLEarningsDLBusinessAction implements BusinessAction {
    */
   @Override
   public Object execute(Connection conn) throws BusinessActionExecuteException {
-    // This logger is shared for every message of this class.
     UserEventResponse response = new UserEventResponse();
     this.conn = conn;
     Document document = ue.getDocument();

@@ -32,7 +32,6 @@ import org.apache.log4j.Logger;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
-import org.dom4j.Node;
 
 public class SplitKeyBusinessAction implements BusinessAction {
 	/**
@@ -690,7 +689,6 @@ protected void updateSourceMemberID(	Document document,  Connection conn)  throw
 								Double splitValueValue = new Double("0");
 								splitValueNode.addAttribute("datavalue", splitValueValue.toString());
 							} else {
-								Double splitValueValue = null;
 								splitValueNode.addAttribute("datavalue", "");
 							}
 							splitValueNode.addAttribute("status", "modify");
@@ -790,13 +788,13 @@ protected void updateSourceMemberID(	Document document,  Connection conn)  throw
 		
 		Date                daytime = null;
 		Object obj            = object.selectSingleNode("property[@name=\"" + attributeName + "\"]");
-		Element splitComments = null;
+		Element propertyNode = null;
 
 		if (obj != null) {
-			splitComments = (Element)obj;
+			propertyNode = (Element)obj;
 		}
-		if (splitComments != null) {
-			String daytimeString = splitComments.attributeValue("datavalue");
+		if (propertyNode != null) {
+			String daytimeString = propertyNode.attributeValue("datavalue");
 			LOG.debug("Attr_start_date daytime: " + daytimeString);
 			if(daytimeString != null && !(daytimeString.equals(""))) {
 				daytime = DateHelper.toDate(daytimeString);
@@ -813,13 +811,13 @@ protected void updateSourceMemberID(	Document document,  Connection conn)  throw
 		
 		Date                daytime = null;
 		Object obj            = object.selectSingleNode("property[@name=\"" + attributeName + "\"]");
-		Element splitComments = null;
+		Element propertyNode = null;
 
 		if (obj != null) {
-			splitComments = (Element)obj;
+			propertyNode = (Element)obj;
 		}
-		if (splitComments != null) {
-			String daytimeString = splitComments.attributeValue("datadaytime");
+		if (propertyNode != null) {
+			String daytimeString = propertyNode.attributeValue("datadaytime");
 			LOG.debug("Datadaytime: " + daytimeString);
 			if(daytimeString != null && !(daytimeString.equals(""))) {
 				daytime = DateHelper.toDate(daytimeString);
@@ -974,9 +972,9 @@ protected void updateSourceMemberID(	Document document,  Connection conn)  throw
 	 * filled value.
 	 */
 	private boolean isAllSplitNull(List list, String attributeName) {
-		boolean isNotAllNull=true;
+		boolean isAllNull=true;
 		Iterator iter = list.iterator();
-		while (iter.hasNext() && isNotAllNull) {
+		while (iter.hasNext() && isAllNull) {
 			Element object = (Element)iter.next();
 			Element splitShareNode = (Element)object.selectSingleNode("property[@name=\"" + attributeName + "\"]");
 			String object_id = ((Element)object.selectSingleNode("property[@name=\"OBJECT_ID\"]")).attributeValue("datavalue");
@@ -984,12 +982,12 @@ protected void updateSourceMemberID(	Document document,  Connection conn)  throw
 				if(splitShareNode != null) {
 					String datavalue = splitShareNode.attributeValue("datavalue");
 					if(!("".equals(datavalue)) && datavalue != null) {
-						isNotAllNull = false;
+						isAllNull = false;
 					}
 				}
 			}
 		}
-		return isNotAllNull;
+		return isAllNull;
 	}
 	
     /**
@@ -1096,7 +1094,6 @@ protected void updateSourceMemberID(	Document document,  Connection conn)  throw
 			for (Iterator iter = listRemove.iterator(); iter.hasNext();) {
 				
 				Element object = (Element)iter.next();
-				final Node detachNode = object;
 				
 				for (Iterator pIt = object.elementIterator("property"); pIt.hasNext();) {
 					
@@ -1130,7 +1127,7 @@ protected void updateSourceMemberID(	Document document,  Connection conn)  throw
 						pstmt.execute();							
 			
 						//Detach the xml object - for the datachangeevent
-						detachNode.detach();	
+						object.detach();	
 					} catch (SQLException e) {
 						throw e;
 					}
@@ -1459,7 +1456,6 @@ protected void updateSourceMemberID(	Document document,  Connection conn)  throw
 		ResultSet rset = null;
 
 		try {
-	    	cs = null;
 			ps = conn.prepareStatement(sqlGetRecord);
 
 	    	rset = ps.executeQuery();       
@@ -1541,7 +1537,6 @@ protected void updateSourceMemberID(	Document document,  Connection conn)  throw
 		ResultSet rset = null;
 
 		try {
-	    	cs = null;
 			ps = conn.prepareStatement(sqlGetRecord);
 	    	ps.setString(1, objectID);
 	    	ps.setString(2, memberID);

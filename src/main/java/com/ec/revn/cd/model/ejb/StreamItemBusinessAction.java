@@ -82,12 +82,10 @@ public class StreamItemBusinessAction implements BusinessAction {
 	 * Name format:
 	 * 'StreamItemCategoryName/ProductName/FieldCode/CompanyName'
 	 * 
-	 * @param obj
+	 * @param object
 	 *            Object element
 	 */
-	private void updateName(Element obj) {
-		// The object element passed in is the one whose name is updated.
-		Element object = obj;
+	private void updateName(Element object) {
 		LOG.debug("Entering updateName...");
 
 		PreparedStatement stmt = null;

@@ -233,8 +233,7 @@ public class SvoUtility {
     // moves the start past the end and throws.
     int startIndex = src.length() - length;
     if (startIndex < 0) startIndex = 0;
-    String retVal = src.substring( startIndex);
-    return retVal;
+    return src.substring( startIndex);
   }
   
   /**

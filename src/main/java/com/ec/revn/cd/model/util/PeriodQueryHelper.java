@@ -108,7 +108,6 @@ public class PeriodQueryHelper {
 	public static String getFirstOfMonth(String isoDate, String month) throws ParseException {
 		Calendar cal = DateHelper.toCalendar(isoDate);
 		String year = ""+cal.get(Calendar.YEAR);
-		String date = DateHelper.getFirstOfMonth(year, month);
-		return date;
+		return DateHelper.getFirstOfMonth(year, month);
 	}
 }

@@ -19,9 +19,7 @@ public class StreamItemQueryHelper {
 
      LOG.debug("Builds stream_category -> stream_item_category -> stream_item part of where clause.");     
 
-     String res = "select c.object_id from ov_stream_item c where ec_strm_version.stream_category_id(ec_stream_item.stream_id(c.object_id),c.daytime,'<=') = '" + quoteLiteral(strToTest) + "'";
-        
-     return res;   
+     return "select c.object_id from ov_stream_item c where ec_strm_version.stream_category_id(ec_stream_item.stream_id(c.object_id),c.daytime,'<=') = '" + quoteLiteral(strToTest) + "'";
   }
 
 
@@ -42,10 +40,8 @@ public class StreamItemQueryHelper {
     }
     LOG.debug("Builds product -> stream -> stream_item part of where clause.");
 
-    String res = "select c.object_id from ov_stream_item c where ec_strm_version."+strRole+"_id(ec_stream_item.stream_id(c.object_id), c.daytime, '<=') = '"
+    return "select c.object_id from ov_stream_item c where ec_strm_version."+strRole+"_id(ec_stream_item.stream_id(c.object_id), c.daytime, '<=') = '"
       + quoteLiteral(strToTest) + "'";
-
-    return res;
   }
 
   public static String buildOptionalProductArg(String strToTest)  {
@@ -58,9 +54,7 @@ public class StreamItemQueryHelper {
 
       LOG.debug("Builds product -> stream -> stream_item part of where clause.");     
 
-      String res = "select oc.object_id from ov_stream_item oc where oc.product_id = '" + quoteLiteral(strToTest) + "'";
-
-      return res;        
+      return "select oc.object_id from ov_stream_item oc where oc.product_id = '" + quoteLiteral(strToTest) + "'";
   }  
   
   
@@ -81,11 +75,8 @@ public class StreamItemQueryHelper {
 
     LOG.debug("strToTest: " + strToTest);
 
-    String res = "object_id in (select oc.object_id from ov_" + objClass + " oc" + 
+    return "object_id in (select oc.object_id from ov_" + objClass + " oc" + 
       " where oc." + attrType + " like '" + quoteLiteral(strToTest) + "')";
-
-        
-    return res;   
   }
 
   public static String buildOptionalAttrArg(String strToTest, String attrType, String objClass, String operator)  {
@@ -105,11 +96,8 @@ public class StreamItemQueryHelper {
 
     LOG.debug("strToTest: " + strToTest);
 
-    String res = "object_id in (select oc.object_id from ov_" + objClass + " oc" + 
+    return "object_id in (select oc.object_id from ov_" + objClass + " oc" + 
       " where oc." + attrType + " " + operator + " '" + quoteLiteral(strToTest) + "')";
-
-        
-    return res;    
   }
   
   public static String buildOptionalFromRelArg(String strToTest, String roleName, String toClass)  {

@@ -104,11 +104,7 @@ public class ListAllLogFilesModel extends AbstractWebModel implements DocumentMo
    // extFilter is not applied; all entries of the directory are returned
    private String[] getDirectoryContent(String path, String extFilter) {
     File pathContent = new File(path);
-    String[] allFiles;
-
-    allFiles = pathContent.list();
-
-    return allFiles;
+    return pathContent.list();
 
   }
 

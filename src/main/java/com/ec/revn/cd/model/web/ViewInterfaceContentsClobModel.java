@@ -65,21 +65,19 @@ public class ViewInterfaceContentsClobModel extends AbstractWebModel implements
 		try {
 			String xml = null;
 			result.createDocument();
-	        String newLine = null;
+	        String contents = null;
 			conn = ConnectionFactory.getConnection();
 			
-			newLine = readClob(conn, interfaceNo);
-			newLine = newLine.replaceAll("", "");
-			newLine = newLine.replaceAll("", "");
+			contents = readClob(conn, interfaceNo);
 			// keep the content from closing the CDATA section early
-			newLine = newLine.replace("]]>", "]]]]><![CDATA[>");
+			contents = contents.replace("]]>", "]]]]><![CDATA[>");
 			
 			xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 					+ "<data>\n"
 					+ "  <class name=\"TEXTVIEW\">\n"
 					+ "    <property name=\"TEXT\"/>\n" + "  </class>\n"
 					+ "  <object name=\"TEXTVIEW\">\n"
-					+ "    <property name=\"TEXT\"><![CDATA[" + newLine + "]]></property>\n" + "  </object>\n"
+					+ "    <property name=\"TEXT\"><![CDATA[" + contents + "]]></property>\n" + "  </object>\n"
 					+ "</data>\n";
 			
 			
@@ -123,8 +121,8 @@ public class ViewInterfaceContentsClobModel extends AbstractWebModel implements
 				char[] buffer = new char[10];
 				int read;
 				while((read = clobStream.read(buffer)) != -1) {
-					String newLine= new String(buffer, 0, read);
-					contents = contents + newLine;
+					String chunk= new String(buffer, 0, read);
+					contents = contents + chunk;
 				}
 			} else {
 				return "";
