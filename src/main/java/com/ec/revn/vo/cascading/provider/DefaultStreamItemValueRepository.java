@@ -314,14 +314,15 @@ public class DefaultStreamItemValueRepository implements IStreamItemValueReposit
 		Map<String, Object> attributes = new LinkedHashMap<String, Object>();
 		
 		// Attribute events must be read before updateValues, because it clears all of the value's
-		// events. Only codes 1 and 2 are written, and other codes are ignored.
+		// events. Only Attribute_CalculationMethod and Attribute_SplitShare are written, and other
+		// codes are ignored.
 		for (AttributeUpdatedEvent e : obj.getEvents().findEvents(AttributeUpdatedEvent.class)) {
 			switch(e.getAttributeCode()) {
-				case 1: {
+				case StreamItemValue.Attribute_CalculationMethod: {
 					attributes.put("calc_method", obj.getCalcMethod().getCode());
 					break;
 				}
-				case 2: {
+				case StreamItemValue.Attribute_SplitShare: {
 					attributes.put("split_share", obj.getSplitShare());
 					break;
 				}

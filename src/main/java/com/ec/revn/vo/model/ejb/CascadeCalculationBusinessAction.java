@@ -32,7 +32,7 @@ public class CascadeCalculationBusinessAction extends AbstractBusinessAction
      * Default -1 is sent when no STIM_PENDING_NO argument is given. CascadeCalculation treats any
      * negative value as "use the highest pending number".
      */
-    private int stimPendingNo = -1;
+    private int stimPendingNo = CascadeCalculation.NOT_EXISTS;
     private String period = null;
     /**
      * Always "Y", so the scheduled CascadeCalculation never applies the auto-calc check.
