@@ -117,11 +117,11 @@ public class CascadeJob {
     }
     
     public List<StreamItemValue.Info> getAllUpdatedSI() {
-        List<StreamItemValue.Info> ids = new LinkedList<>();
+        List<StreamItemValue.Info> infos = new LinkedList<>();
         for (Tuple t : updatedStreamItems) {
-            ids.add(toInfo(t));
+            infos.add(toInfo(t));
         }
-        return ids;
+        return infos;
     }    
 
     public String getUserId() {

@@ -43,8 +43,7 @@ public class PendingJobReader extends CascadeJobReader implements IConnectionReq
             String user_id = resultSet.getString("user_id");
 
             Daytime daytimeObj = new Daytime(daytime, PeriodType.parse(period));
-            Tuple info = new Tuple(daytimeObj, user_id, objectId, forecast_id);
-            return info;
+            return new Tuple(daytimeObj, user_id, objectId, forecast_id);
         }
 
     };

@@ -39,7 +39,7 @@ public class UserEventJobReader extends CascadeJobReader {
         if (userEvent != null) {
             Document document = userEvent.getDocument();
 
-            Element statusNode = null;
+            Element propertyNode = null;
             Element forecastNode = null;
             String forecastId = null;
 
@@ -49,7 +49,7 @@ public class UserEventJobReader extends CascadeJobReader {
 
             for (Iterator iter = list.iterator(); iter.hasNext();) {
                 Element object = (Element) iter.next();
-                statusNode = null;
+                propertyNode = null;
                 forecastNode = null;
                 forecastId = null;
                 String endDate = null;
@@ -89,12 +89,12 @@ public class UserEventJobReader extends CascadeJobReader {
                         forecastId = forecastNode.attributeValue("datavalue");
                     } else if (className.startsWith("STIM_PERIOD_GEN_VALUE")) {
                         // Period generic values carry their own period type and end date as
-                        // properties, and statusNode is reused to read both.
-                        statusNode = (Element) object.selectSingleNode("property[@name=\"PERIOD\"]");
-                        periodType = PeriodType.parse(statusNode.attributeValue("datavalue"));
+                        // properties, and propertyNode is reused to read both.
+                        propertyNode = (Element) object.selectSingleNode("property[@name=\"PERIOD\"]");
+                        periodType = PeriodType.parse(propertyNode.attributeValue("datavalue"));
 
-                        statusNode = (Element) object.selectSingleNode("property[@name=\"END_DATE\"]");
-                        endDate = statusNode.attributeValue("datavalue");
+                        propertyNode = (Element) object.selectSingleNode("property[@name=\"END_DATE\"]");
+                        endDate = propertyNode.attributeValue("datavalue");
                     } else {
                         throw new IllegalStateException("Cascade can only be run on VO, not a valid class.");
                     }

@@ -16,7 +16,7 @@ public interface IStreamItemValueService
      */
     Value getBOEStimValue(StreamItemValue streamItemValue, Unit boeUnit);
 
-    Value calculateExtraValue(StreamItemValue siValue, Unit boeUnit);
+    Value calculateExtraValue(StreamItemValue siValue, Unit unit);
 
     Value getAcrossVolumeValue(StreamItemValue streamItemValue);
 

@@ -140,16 +140,16 @@ public class AccrualBusinessAction implements BusinessAction {
                 String energyUOM = null;
 
                 String conversionMethod = null;
-                String masterUOM="";
+                String masterUomGroup="";
                 // STREAM_ITEM_MASTER_UOM_GROUP wins over MASTER_UOM_GROUP. With neither present,
-                // masterUOM stays "" and the conversion-factor branch computes nothing.
+                // masterUomGroup stays "" and the conversion-factor branch computes nothing.
                 Node node=object.selectSingleNode("property[@name='STREAM_ITEM_MASTER_UOM_GROUP']");
                 if (node != null) {
-                    masterUOM=((Element)node).attributeValue("datavalue");
+                    masterUomGroup=((Element)node).attributeValue("datavalue");
                 } else {
                     node=object.selectSingleNode("property[@name='MASTER_UOM_GROUP']");
                     if (node != null) {
-                        masterUOM=((Element)node).attributeValue("datavalue");
+                        masterUomGroup=((Element)node).attributeValue("datavalue");
                     }
                 }
                 node=object.selectSingleNode("property[@name='CONVERSION_METHOD']");
@@ -162,7 +162,7 @@ public class AccrualBusinessAction implements BusinessAction {
                 // including an absent CONVERSION_METHOD, each quantity is gated by its own
                 // USE_*_IND flag.
                 if("CONVERSION_FACTOR".equals(conversionMethod)) {
-                    if("V".equals(masterUOM)) {
+                    if("V".equals(masterUomGroup)) {
                         node = object.selectSingleNode("property[@name='VOLUME_UOM_CODE']");
                         if(node != null) {
                             volumeUOM = ((Element) node).attributeValue("datavalue");
@@ -183,7 +183,7 @@ public class AccrualBusinessAction implements BusinessAction {
                             }
                         }
                     }
-                    if("M".equals(masterUOM)) {
+                    if("M".equals(masterUomGroup)) {
                         node = object.selectSingleNode("property[@name='MASS_UOM_CODE']");
                         if(node != null) {
                             massUOM = ((Element) node).attributeValue("datavalue");
@@ -199,7 +199,7 @@ public class AccrualBusinessAction implements BusinessAction {
                             }
                         }
                     }
-                    if("E".equals(masterUOM)) {
+                    if("E".equals(masterUomGroup)) {
                         node = object.selectSingleNode("property[@name='ENERGY_UOM_CODE']");
                         if (node != null) {
                             energyUOM = ((Element) node).attributeValue("datavalue");
@@ -386,9 +386,8 @@ public class AccrualBusinessAction implements BusinessAction {
         // the four checked failures. Runtime exceptions are not caught and propagate. init must
         // have run first, because ue is read here.
         UserEventResponse response = new UserEventResponse();
-        Connection conn = con;
         try {
-            ue.setDocument((Document) execute(ue.getDocument(), conn));
+            ue.setDocument((Document) execute(ue.getDocument(), con));
             response.setStatusCode(0);
         
         } catch (SQLException e) {

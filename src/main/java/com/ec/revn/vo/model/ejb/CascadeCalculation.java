@@ -347,7 +347,7 @@ public class CascadeCalculation extends AbstractBusinessAction
     private boolean continueCalc( Connection con, String date,
         String businessFunction)
     {
-        String immediateCascade = null;
+        String sql = null;
         CallableStatement cs = null;
         String key = null;
         Date dt = null;
@@ -381,8 +381,8 @@ public class CascadeCalculation extends AbstractBusinessAction
                     key = "CASCADE_CONV_FACT_CHANGE";
                 }
 
-                immediateCascade = "{? = call ec_ctrl_system_attribute.attribute_text(?, ?,'<=')}";
-                cs = con.prepareCall(immediateCascade);
+                sql = "{? = call ec_ctrl_system_attribute.attribute_text(?, ?,'<=')}";
+                cs = con.prepareCall(sql);
                 cs.registerOutParameter(1, java.sql.Types.VARCHAR);
                 cs.setDate(2, dt);
                 cs.setString(3, key);
@@ -451,8 +451,7 @@ public class CascadeCalculation extends AbstractBusinessAction
 
     private Object getArg(Map<String, Object> values, String key)
     {
-        Object val = values.get(key);
-        return val;
+        return values.get(key);
     }
 
     /**
