@@ -98,8 +98,6 @@ public class StreamItemValueManager implements IStreamItemValueCollection {
      */
     public IStreamItemValueRepository getProvider(PeriodType periodType){
     	Guard.ensureArgumentIsNotNull("periodType", periodType);
-    	IStreamItemValueRepository provider = this.providers.get(periodType);
-    	
-    	return provider;
+    	return this.providers.get(periodType);
     }
 }

@@ -69,9 +69,7 @@ public class ConversionFactorRepository
 							// BigDecimal.valueOf goes through the double's shortest decimal form,
 							// so a stored 0.1 becomes 0.1 rather than the long binary expansion
 							// new BigDecimal(0.1) would give.
-							ConversionFactor obj = new ConversionFactor(new Unit(fromUnit, UnitGroup.Other), new Unit(toUnit, UnitGroup.Other), BigDecimal.valueOf(multiplyFact), daytime, BigDecimal.valueOf(addNumb), precision);
-
-							return obj;
+							return new ConversionFactor(new Unit(fromUnit, UnitGroup.Other), new Unit(toUnit, UnitGroup.Other), BigDecimal.valueOf(multiplyFact), daytime, BigDecimal.valueOf(addNumb), precision);
 						}
 					});
 
@@ -163,10 +161,8 @@ public class ConversionFactorRepository
 
 		// Looks only in ctrl_unit_conversion; the result wraps whatever the query returns for the
 		// three key columns.
-		GetActionResult<ConversionFactor> result = new GetActionResult<ConversionFactor>(
+		return new GetActionResult<ConversionFactor>(
 				GetConversionFactor.get(getConnection(), ref.getFrom().getCode(), ref.getTo().getCode(), ref.getDate()));
-
-		return result;
 	}
 
 	@Override

@@ -29,9 +29,7 @@ public class UnitRepository implements ICodeBasedObjectRepository<String, Unit>,
             String code = resultSet.getString("UNIT");
             String groupStr = resultSet.getString("UOM_GROUP");
 
-            Unit unit = new Unit(code, UnitGroup.parse(groupStr));
-
-            return unit;
+            return new Unit(code, UnitGroup.parse(groupStr));
         }
     };
 

@@ -252,7 +252,7 @@ public class DbStreamItemValueService implements IStreamItemValueService,
             }
 
             if (tmpResult == null) {
-                meas.getMainValue(UnitGroup.Volume);
+                result = meas.getMainValue(UnitGroup.Volume);
             } else {
                 // continue to base UoM of measurement (NetValue)
                 if (meas.getGCVVolumeUOM() != null) {

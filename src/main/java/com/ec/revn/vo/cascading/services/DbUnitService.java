@@ -156,11 +156,8 @@ public class DbUnitService implements IUnitService, IConnectionRequired
     private BigDecimal convertToBoe(String objectId, Date daytime, Value value, ConversionFactor boeFactor)
     {
         ConnectionHelper.checkConnection(this);
-        BigDecimal
-            result =
-                ConvertBoeQuery.getOne(getConnection(), objectId, daytime, value.getMeasurement(), value.getUnit()
+        return ConvertBoeQuery.getOne(getConnection(), objectId, daytime, value.getMeasurement(), value.getUnit()
                     .getCode(), boeFactor.getFrom().getCode(), boeFactor.getTo().getCode(), boeFactor.getFactor());
-        return result;
     }
 
    
@@ -172,12 +169,9 @@ public class DbUnitService implements IUnitService, IConnectionRequired
             ConversionFactor boeConversionFactor)
     {
         ConnectionHelper.checkConnection(this);
-        BigDecimal
-            result =
-                GetBOEInvertUnitValueQuery.getOne(getConnection(), objectId, daytime, value, targetUom.getCode(),
+        return GetBOEInvertUnitValueQuery.getOne(getConnection(), objectId, daytime, value, targetUom.getCode(),
                     boeConversionFactor.getFrom().getCode(), boeConversionFactor.getTo().getCode(),
                     boeConversionFactor.getFactor());
-        return result;
     }
 
     /**

@@ -10,10 +10,6 @@ import com.ec.revn.vo.core.model.PeriodType;
  * Decides which action provider to use for current cascading operation, based on the daytime period type.
  */
 public class DecideActionProviderStep extends ProcessStep<CascadeProcessContext> {
-	/**
-	 * Picks the provider from the period type of the run's daytime. Only Day, Month and
-	 * ForecastMonth set a provider; any other type leaves the context's provider as it was.
-	 */
 	@Override
 	public String getDescription() {
 		return "Decides which job provider to use for a cascading run";
@@ -24,6 +20,10 @@ public class DecideActionProviderStep extends ProcessStep<CascadeProcessContext>
 		return "Decide Job Provider";
 	}
 
+	/**
+	 * Picks the provider from the period type of the run's daytime. Only Day, Month and
+	 * ForecastMonth set a provider; any other type leaves the context's provider as it was.
+	 */
 	@Override
 	public void run(CascadeProcessContext context) throws Exception {
 		switch (context.getParameters().getDaytime().getPeriodType()) {

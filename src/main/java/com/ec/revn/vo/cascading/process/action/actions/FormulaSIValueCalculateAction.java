@@ -10,7 +10,6 @@ import com.ec.revn.vo.core.model.ConversionMethod;
 import com.ec.revn.vo.core.model.StreamItemCalculationMethod;
 import com.ec.revn.vo.core.model.StreamItemValue;
 import com.ec.revn.vo.core.model.Unit;
-import com.ec.revn.vo.core.model.UnitGroup;
 import com.ec.revn.vo.core.model.Value;
 
 /** Implementation of stream item calculation action for
@@ -113,9 +112,6 @@ public class FormulaSIValueCalculateAction extends SIActionBase {
 	 */
 	private void calculateOtherUnits(StreamItemValue value, CascadeProcessContext context,
 			IStreamItemValueCollection valueCollection, StreamItemFormula formula) {
-		value.getMainUnit(UnitGroup.Energy);
-		value.getMainUnit(UnitGroup.Mass);
-		value.getMainUnit(UnitGroup.Volume);
 			Unit extraUnit1 = value.getExtraUnit(1);
 			Unit extraUnit2 = value.getExtraUnit(2);
 			Unit extraUnit3 = value.getExtraUnit(3);

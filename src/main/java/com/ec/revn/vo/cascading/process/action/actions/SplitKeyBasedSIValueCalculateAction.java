@@ -143,14 +143,14 @@ public class SplitKeyBasedSIValueCalculateAction extends SIActionBase {
 						        		+ value.getValue(extraUnit1) + "'");
 							}
 							if(extraUnit2 != null) {
-								sourceValue = extraUnit2 == null ? null : sourceSIValue.getValue(extraUnit2);
+								sourceValue = sourceSIValue.getValue(extraUnit2);
 								value.setValue((sourceValue == null) ? null : sourceValue.newMeasurement(
 										sourceValue.getMeasurement().multiply(value.getSplitShare())), extraUnit2);
 								context.getLogger().writeInfo("Extra unit 2 value is calculated with value '"
 						        		+ value.getValue(extraUnit2) + "'");
 							}
 							if(extraUnit3 != null) {
-								sourceValue = extraUnit3 == null ? null : sourceSIValue.getValue(extraUnit3);
+								sourceValue = sourceSIValue.getValue(extraUnit3);
 								value.setValue((sourceValue == null) ? null : sourceValue.newMeasurement(
 										sourceValue.getMeasurement().multiply(value.getSplitShare())), extraUnit3);
 								context.getLogger().writeInfo("Extra unit 3 value is calculated with value '"
