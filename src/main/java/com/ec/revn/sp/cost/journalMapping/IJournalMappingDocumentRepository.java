@@ -13,11 +13,11 @@ import com.ec.revn.util.sql.builder.SqlBuilder;
 public interface IJournalMappingDocumentRepository extends ISqlEntityRepository<SimpleEntityKey<String>, MappingDocument> {
 
     /**
-     * Returns a query builder rather than running anything, so the caller decides when and where
-     * it executes.
+     * Runs the reversal procedure for the document straight away and returns a query builder
+     * that holds only the procedure name, not any result of the call.
      */
-    SqlBuilder generateReversalJournalEntries(String dataSet, String contractID, String accrual) throws Exception;
+    SqlBuilder generateReversalJournalEntries(String documentKey, String dataSet, String userID) throws Exception;
     
-    void clear(String dataSet, boolean deleteEntries) throws Exception;
+    void clear(String documentKey, boolean keepReversalJournalEntries) throws Exception;
 
 }

@@ -18,8 +18,8 @@ public interface IMappingItemRepository extends ISqlEntityRepository<ObjectEntit
      * Both lookups take the same criteria in the same order. All but the date are Strings, so
      * swapped arguments still compile; keep callers aligned with this order.
      */
-    GetActionResult<MappingItem> find(String contractID, Date allocationDate, String contractGroupID, String inventoryID, String itemNumber, String priceClass) throws Exception;
+    GetActionResult<MappingItem> find(String dataSet, Date period, String objectID, String contractGroupID, String contractId, String accrual) throws Exception;
 
-    GetActionResult<MappingItem> findFirst(String contractID, Date allocationDate, String contractGroupID, String inventoryID, String itemNumber, String priceClass) throws Exception;
+    GetActionResult<MappingItem> findFirst(String dataSet, Date period, String objectID, String contractGroupID, String contractId, String accrual) throws Exception;
 
 }

@@ -99,8 +99,8 @@ public class JournalMappingProcess {
         
         // Reached only when every step succeeded. A failing step rethrows from runSteps, so the
         // insert is skipped.
-        CreateEntryForDatasetFlow c = new CreateEntryForDatasetFlow(connection);
-        c.insert(connection,context.getTargetDocument().getDocumentKey());  
+        CreateEntryForDatasetFlow datasetFlow = new CreateEntryForDatasetFlow(connection);
+        datasetFlow.insert(connection,context.getTargetDocument().getDocumentKey());  
       	
         return context.getTargetDocument();
     }

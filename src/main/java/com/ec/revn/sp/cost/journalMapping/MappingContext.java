@@ -141,8 +141,8 @@ public class MappingContext extends ProcessContext {
 		this.targetContractGroupID = targetContractGroupID;
 	}
 
-    public void setTargetTag(String targetClassCode) {
-        this.targetTag = targetClassCode;
+    public void setTargetTag(String targetTag) {
+        this.targetTag = targetTag;
     }
     
 	public void setTargetInventoryID(String targetInventoryID) {

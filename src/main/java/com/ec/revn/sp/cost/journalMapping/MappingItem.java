@@ -211,14 +211,6 @@ public class MappingItem extends Entity<ObjectEntityKey> {
                      newJournalEntry.setFinCostCenterCode(isCopySourceCostCenter() ? newJournalEntry.getFinCostCenterCode() : getTargetFinCostCenterCode());
                   }
         
-            //Cost Center
-                  if(isBlankCostCenter())  {
-                      newJournalEntry.setFinCostCenterCode(null);
-                   }
-                  else   {
-                      newJournalEntry.setFinCostCenterCode(isCopySourceCostCenter() ? newJournalEntry.getFinCostCenterCode() : getTargetFinCostCenterCode());
-                  }
-        
             //Revenue Order
                   if(isBlankRevenueOrder())  {
                      newJournalEntry.setFinRevenueOrderCode(null);
@@ -265,14 +257,11 @@ public class MappingItem extends Entity<ObjectEntityKey> {
                 }
                     
                     
-                    newJournalEntry.getRefRevNo();
 	
 					 
-                    // Float.compare orders -0.0f below 0.0f, so the first test is always true and
-                    // only the null check decides. An entry that already has a revision number
-                    // gets this item's refRevNo, which may itself be null; an entry without one
-                    // gets 0.0f.
-                    if (Float.compare(-0.0f,0.0f) != 0 && newJournalEntry.getRefRevNo() != null) {
+                    // An entry that already has a revision number gets this item's refRevNo,
+                    // which may itself be null; an entry without one gets 0.0f.
+                    if (newJournalEntry.getRefRevNo() != null) {
                     newJournalEntry.setRefRevNo(this.refRevNo);
 					}
 					else {
@@ -341,8 +330,8 @@ public class MappingItem extends Entity<ObjectEntityKey> {
         return code;
     }
 
-    public void setCode(String costMappingObjectId) {
-        this.code = costMappingObjectId;
+    public void setCode(String code) {
+        this.code = code;
     }
 
     public SourceMappingCollection getSourceMappingSetups() {
@@ -392,32 +381,32 @@ public class MappingItem extends Entity<ObjectEntityKey> {
         return targetFinAccountCode;
     }
 
-    public void setTargetFinAccountCode(String trgFinAccountId) {
-        this.targetFinAccountCode = trgFinAccountId;
+    public void setTargetFinAccountCode(String targetFinAccountCode) {
+        this.targetFinAccountCode = targetFinAccountCode;
     }
 
     public String getTargetFinWBSCode() {
         return targetFinWBSCode;
     }
 
-    public void setTargetFinWBSCode(String trgfinWBSId) {
-        this.targetFinWBSCode = trgfinWBSId;
+    public void setTargetFinWBSCode(String targetFinWBSCode) {
+        this.targetFinWBSCode = targetFinWBSCode;
     }
 
     public String getTargetFinRevenueOrderCode() {
         return targetFinRevenueOrderCode;
     }
 
-    public void setTargetFinRevenueOrderCode(String trgFinRevenueOrderId) {
-        this.targetFinRevenueOrderCode = trgFinRevenueOrderId;
+    public void setTargetFinRevenueOrderCode(String targetFinRevenueOrderCode) {
+        this.targetFinRevenueOrderCode = targetFinRevenueOrderCode;
     }
 
     public String getTargetFinCostCenterCode() {
         return targetFinCostCenterCode;
     }
 
-    public void setTargetFinCostCenterCode(String trgFinCostCenterId) {
-        this.targetFinCostCenterCode = trgFinCostCenterId;
+    public void setTargetFinCostCenterCode(String targetFinCostCenterCode) {
+        this.targetFinCostCenterCode = targetFinCostCenterCode;
     }
 
     public String getTargetDataSet() {
@@ -432,16 +421,16 @@ public class MappingItem extends Entity<ObjectEntityKey> {
         return ContractGroupID;
     }
 
-    public void setContractGroupID(String contractGroupCode) {
-        this.ContractGroupID = contractGroupCode;
+    public void setContractGroupID(String contractGroupID) {
+        this.ContractGroupID = contractGroupID;
     }
 
     public String getContractId() {
         return contractId;
     }
 
-    public void setContractId(String contractCode) {
-        this.contractId = contractCode;
+    public void setContractId(String contractId) {
+        this.contractId = contractId;
     }
 
     public String getTargetTag() {
@@ -456,8 +445,8 @@ public class MappingItem extends Entity<ObjectEntityKey> {
         return companyId;
     }
 
-    public void setCompanyId(String companyCode) {
-        this.companyId = companyCode;
+    public void setCompanyId(String companyId) {
+        this.companyId = companyId;
     }
 
     public String getLineItemKey() {

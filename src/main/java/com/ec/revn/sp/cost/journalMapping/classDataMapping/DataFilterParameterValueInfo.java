@@ -84,8 +84,7 @@ public class DataFilterParameterValueInfo extends Entity<DataFilterParameterValu
         ContextualValue value = this.getValueType().getValue(this.getRawValue());
         Object val = value == null ? null : value.resolve(context);
 
-        ParameterValue result = new ParameterValue(this.getParameterName(), StringUtility.convertToString(val, null));
-        return result;
+        return new ParameterValue(this.getParameterName(), StringUtility.convertToString(val, null));
     }
 
     /**

@@ -242,10 +242,10 @@ public class SourceMappingProcessStep extends ProcessStep<MappingContext> {
 			}
 		}
 
-		public void onJournalEntryFetched(SqlBuilder journalEntry,
+		public void onJournalEntryFetched(SqlBuilder journalEntryQuery,
 				int journalEntryQueried) {
 			
-			logger.writeDebug("Data entry fetched. Query: %s", journalEntry.toString());
+			logger.writeDebug("Data entry fetched. Query: %s", journalEntryQuery.toString());
 
 			// Assigned, not added, because there is one fetch per item. The mapped and excluded
 			// counts restart here for the same item.
