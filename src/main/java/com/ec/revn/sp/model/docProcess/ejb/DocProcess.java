@@ -129,10 +129,10 @@ public class DocProcess extends AbstractBusinessAction {
 		InitialContext initialContext = null;
 		try {
 			initialContext = new InitialContext();
-			IDocumentProcessWorkItem calcTrans = (IDocumentProcessWorkItem) initialContext.lookup(name);
+			IDocumentProcessWorkItem workItem = (IDocumentProcessWorkItem) initialContext.lookup(name);
 			
 			log.debug("New transaction object successfully created");
-			return calcTrans;
+			return workItem;
 
 		} catch (NamingException ex) {
 			throw new BusinessActionExecuteException(
@@ -520,8 +520,7 @@ public class DocProcess extends AbstractBusinessAction {
 	
 	private Object getArg(Map<String,String> values, Parameter key){
 		
-		Object val = (Object) values.get(key.toString());
-		return val;
+		return values.get(key.toString());
     }
 	
 	enum Parameter {

@@ -459,8 +459,6 @@ public class DocProcessTransaction implements IDocumentProcessWorkItem
 						SQLFactory.EnumCargoDocCreateStmt.PARCEL_NO.type());
 			}
 			cs.setDate(SQLFactory.EnumCargoDocCreateStmt.DAYTIME.pos(), record.getDaytime());
-
-			cs.setDate(SQLFactory.EnumCargoDocCreateStmt.DAYTIME.pos(), record.getDaytime());
 			cs.setString(SQLFactory.EnumCargoDocCreateStmt.ACTION.pos(), record.getCurrAction());
 			cs.setString(SQLFactory.EnumCargoDocCreateStmt.CONTRACT_DOC_ID.pos(), record.getContractDocId());
 			cs.setString(SQLFactory.EnumCargoDocCreateStmt.VALIDATION_LEVEL.pos(), "OPEN");
@@ -780,7 +778,7 @@ public class DocProcessTransaction implements IDocumentProcessWorkItem
 			obj = new DocProcessObj();
 
 			// define out parameters
-			cs.registerOutParameter(SQLFactory.EnumERPDocCreateStmt.RUN_STATUS.pos(),
+			cs.registerOutParameter(SQLFactory.EnumStagingDocCreateStmt.RUN_STATUS.pos(),
 					SQLFactory.EnumStagingDocCreateStmt.RUN_STATUS.type());
 			cs.registerOutParameter(SQLFactory.EnumStagingDocCreateStmt.LOG_ITEM_NO.pos(),
 					SQLFactory.EnumStagingDocCreateStmt.LOG_ITEM_NO.type());

@@ -97,8 +97,7 @@ public class ERPDocProcess extends AbstractBusinessAction {
 		try {
 			//call procedure
 			cstmt = conn.prepareCall("begin ecdp_document_gen.q_ERPDocumentProcess(?,?,?,?); end;");
-			// -10 is the Oracle cursor type
-			cstmt.registerOutParameter (1, -10);
+			cstmt.registerOutParameter (1, oracle.jdbc.OracleTypes.CURSOR);
 			
 			if(contractId != null && !"".equals(contractId)) {
 				cstmt.setString (SQLFactory.EnumDocCreateQuery.CONTRACT.pos(), contractId);
@@ -226,8 +225,7 @@ public class ERPDocProcess extends AbstractBusinessAction {
 	}
 	
 	private Object getArg(Map <String, String> values, ERPDocProcess.Parameter key) {
-		Object val =  values.get(key.toString());
-		return val;
+		return values.get(key.toString());
 	}
 
 	enum Parameter {

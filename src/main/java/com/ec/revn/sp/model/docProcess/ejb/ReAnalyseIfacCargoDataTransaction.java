@@ -43,7 +43,7 @@ public class ReAnalyseIfacCargoDataTransaction implements IDocumentProcessWorkIt
 	@Override
 	public Object newTransaction(Object record, int dummyLogItemNo, String dummyNavId, String dummyType)
 			throws RemoteException {
-		reanalyseCargoIfacRecords(record == null ? null : (ReAnalyseIfacDataParameter) record);		
+		reanalyseCargoIfacRecords((ReAnalyseIfacDataParameter) record);		
 		return null;
 	}
 	

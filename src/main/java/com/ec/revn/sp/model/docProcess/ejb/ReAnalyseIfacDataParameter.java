@@ -11,11 +11,11 @@ public class ReAnalyseIfacDataParameter {
 	}
 	
 	public ReAnalyseIfacDataParameter(String contractID,
-			String contractAreaID, String businessAreaID, String userID) {
+			String contractAreaID, String businessUnitID, String userID) {
 		super();
 		this.contractID = contractID;
 		this.contractAreaID = contractAreaID;
-		this.businessUnitID = businessAreaID;
+		this.businessUnitID = businessUnitID;
 		this.userID = userID;
 	}
 

@@ -43,7 +43,7 @@ public class ReAnalyseIfacPeriodDataTransaction implements IDocumentProcessWorkI
 	@Override
 	public Object newTransaction(Object record, int dummyLogItemNo, String dummyNavId, String dummyType)
 			throws RemoteException {
-		reanalyseSalesQtyIfacRecords(record == null ? null : (ReAnalyseIfacDataParameter) record);		
+		reanalyseSalesQtyIfacRecords((ReAnalyseIfacDataParameter) record);		
 		return null;
 	}
 	

@@ -300,16 +300,14 @@ public class SQLFactory {
     contractId = (!"".equals(contractId) && contractId != null)?"ec_contract_version.name('" + contractId.replace("'", "''") + "',ecdp_date_time.getcurrentsysdate,'<=')":"";
     // Each present part is joined with a '/' SQL string concatenation.
     String br = " || '/' || ";
-    String result = "";
     // Example: code X and business unit B, with the other ids empty, give
     // "ec_prosty_codes.code_text('X', 'DOC_PROCESS') || '/' ||
     // ec_business_unit_version.name('B',ecdp_date_time.getcurrentsysdate,'<=')". If every input is
     // empty, the result is "".
-    result = docProcessTypeCode + 
+    return docProcessTypeCode + 
             (("".equals(businessUnitId))?"": br + businessUnitId) +
             (("".equals(contractAreaId))?"": br + contractAreaId) +
             (("".equals(contractId))?"": br + contractId);
-            return result;
 	}
   
   /**
