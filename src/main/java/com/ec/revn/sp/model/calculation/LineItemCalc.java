@@ -60,7 +60,7 @@ public class LineItemCalc {
 						
 			// Looked up contract_doc_id (corresponds to document_templ_id)
 			String ecQuery = "SELECT contract_doc_id FROM cont_document WHERE document_key = ?";
-			String ecQueryTwo = "SELECT reversal_ind FROM cont_transaction WHERE document_key = ? and transaction_key = ?";
+			String reversalQuery = "SELECT reversal_ind FROM cont_transaction WHERE document_key = ? and transaction_key = ?";
 			
 			// Performs calculations based on created transactions
 			String calcQuery = " SELECT transaction_key, line_item_key, calculation_id  FROM cont_line_item " +
@@ -101,9 +101,9 @@ public class LineItemCalc {
 			
 			// Queries on EC to retrieve reversal indicator
 			if (log.isDebugEnabled()) {
-				log.debug("Executing: " + ecQueryTwo);
+				log.debug("Executing: " + reversalQuery);
 			}			
-			ps = con.prepareStatement(ecQueryTwo);			
+			ps = con.prepareStatement(reversalQuery);			
 			ps.setString(1, documentKey);
 			ps.setString(2, transactionKey);
 			rs = ps.executeQuery();

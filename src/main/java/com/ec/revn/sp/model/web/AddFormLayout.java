@@ -44,7 +44,7 @@ public class AddFormLayout implements IDocumentTransformer
 		int labelCol = 1;
 		
 		int row = 1; //Keep track how many fields have been processed
-		int displayRow = 1;//Position of the field within the current line (horizontal_vertical_labels_above)
+		int displayCol = 1;//Position of the field within the current line (horizontal_vertical_labels_above)
 		String viewGroup = "1";
 		
 		String placing = (String)args.get("placing");
@@ -102,11 +102,11 @@ public class AddFormLayout implements IDocumentTransformer
 					else if("horizontal_vertical_labels_above".equals(placing)){
 						//labels and fields are horizontal/vertical, labels are above	
 
-						propertyCol = 2*displayRow;
+						propertyCol = 2*displayCol;
 						// With columnNumber 3, fields 1 to 3 get label columns 1, 3, 5 and field
 						// columns 2, 4, 6. Field 4 then starts again at columns 1 and 2, one row
 						// lower.
-						labelCol = 2*displayRow -1 ;
+						labelCol = 2*displayCol -1 ;
 					} else{
 						//one field per row, label to the left of the field
 						propertyCol = 2;
@@ -137,9 +137,9 @@ public class AddFormLayout implements IDocumentTransformer
 						if(row % columnNumber == 0){
 							propertyRow++;
 							labelRow++;
-							displayRow = 1;
+							displayCol = 1;
 						}else{
-							displayRow++;
+							displayCol++;
 						}
 					}
 					row++;

@@ -26,13 +26,11 @@ public class DeleteUOMTransformer
   public Document transform(Document data, Map args, ViewEvent viewEvent)
     throws TransformerException
   {
-    Document doc = data;
-
     // The whole document is serialized only when debug logging is on. An IOException is printed
     // and the transform still runs.
     if (this.log.isDebugEnabled()) {
       try {
-        this.log.debug("BEFORE TRANSFORM " + XMLFormatHelper.toXml(doc));
+        this.log.debug("BEFORE TRANSFORM " + XMLFormatHelper.toXml(data));
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -42,14 +40,14 @@ public class DeleteUOMTransformer
     String uom3Val = (String)args.get("UOM3_CODE");
     String uom4Val = (String)args.get("UOM4_CODE");
 
-    List objects = doc.selectNodes("/data/class");
+    List objects = data.selectNodes("/data/class");
     Iterator rowIter = objects.iterator(); 
     
     while (rowIter.hasNext()) {
     	
-      Element liElem = (Element)rowIter.next();
-      Element uom2Elem = (Element)liElem.selectSingleNode("property[@name=\"UOM2_CODE\"]");
-      Element qty2Elem = (Element)liElem.selectSingleNode("property[@name=\"QTY2\"]");
+      Element classElem = (Element)rowIter.next();
+      Element uom2Elem = (Element)classElem.selectSingleNode("property[@name=\"UOM2_CODE\"]");
+      Element qty2Elem = (Element)classElem.selectSingleNode("property[@name=\"QTY2\"]");
 
       if ((uom2Val == null) || (uom2Val.equals(""))) {
         if (this.log.isDebugEnabled()) {
@@ -61,8 +59,8 @@ public class DeleteUOMTransformer
         qty2Elem.detach();
       }
 
-      Element uom3Elem = (Element)liElem.selectSingleNode("property[@name=\"UOM3_CODE\"]");
-      Element qty3Elem = (Element)liElem.selectSingleNode("property[@name=\"QTY3\"]");
+      Element uom3Elem = (Element)classElem.selectSingleNode("property[@name=\"UOM3_CODE\"]");
+      Element qty3Elem = (Element)classElem.selectSingleNode("property[@name=\"QTY3\"]");
 
       if ((uom3Val == null) || (uom3Val.equals(""))) {
         if (this.log.isDebugEnabled()) {
@@ -72,8 +70,8 @@ public class DeleteUOMTransformer
         qty3Elem.detach();
       }
 
-      Element uom4Elem = (Element)liElem.selectSingleNode("property[@name=\"UOM4_CODE\"]");
-      Element qty4Elem = (Element)liElem.selectSingleNode("property[@name=\"QTY4\"]");
+      Element uom4Elem = (Element)classElem.selectSingleNode("property[@name=\"UOM4_CODE\"]");
+      Element qty4Elem = (Element)classElem.selectSingleNode("property[@name=\"QTY4\"]");
 
       if ((uom4Val == null) || (uom4Val.equals(""))) {
         if (this.log.isDebugEnabled()) {
@@ -86,12 +84,12 @@ public class DeleteUOMTransformer
 
     if (this.log.isDebugEnabled()) {
       try {
-        this.log.debug("AFTER TRANSFORM " + XMLFormatHelper.toXml(doc));
+        this.log.debug("AFTER TRANSFORM " + XMLFormatHelper.toXml(data));
       } catch (IOException e) {
         e.printStackTrace();
       }
     }
     
-    return doc;
+    return data;
   }
 }

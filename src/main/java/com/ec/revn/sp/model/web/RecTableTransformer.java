@@ -31,9 +31,9 @@ public class RecTableTransformer
     List objects = data.selectNodes("/data/object");
     Iterator rowIter = objects.iterator();
     while (rowIter.hasNext()) {
-      Element liElem = (Element)rowIter.next();
+      Element rowElem = (Element)rowIter.next();
 
-      Element textElem = (Element)liElem.selectSingleNode("property[@name=\"TEXT\"]");
+      Element textElem = (Element)rowElem.selectSingleNode("property[@name=\"TEXT\"]");
       // A missing TEXT only logs a warning and skips the row; it is not treated as an error.
       if (textElem == null) {
         LOG.warn("No TEXT found. Continuing to next row...");
@@ -45,7 +45,7 @@ public class RecTableTransformer
         if ((textVal == null) || (textVal.equals(""))) {
           if (LOG.isDebugEnabled()) LOG.debug("textVal is null or empty, nothing to do on this row. Continuing to next row...");
         } else {
-          Element commentsElem = (Element)liElem.selectSingleNode("property[@name=\"COMMENTS\"]");
+          Element commentsElem = (Element)rowElem.selectSingleNode("property[@name=\"COMMENTS\"]");
           if (commentsElem == null) {
             if (LOG.isDebugEnabled()) LOG.debug("No COMMENTS element found. Continuing to next row...");
           } else {

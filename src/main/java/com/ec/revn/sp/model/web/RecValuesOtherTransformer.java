@@ -58,9 +58,7 @@ public class RecValuesOtherTransformer
             }
             else {
               pv.addAttribute("vieweditable", editable);
-              // The continue only skips the debug line; the loop moves to the next item either
-              // way.
-              if (!LOG.isDebugEnabled()) continue; LOG.debug("All done for this line item");
+              if (LOG.isDebugEnabled()) LOG.debug("All done for this line item");
             }
           }
         }

@@ -24,11 +24,9 @@ public class SimpleAttributeTransformer implements IDocumentTransformer {
 	public Document transform(Document data, Map args, ViewEvent viewEvent)
 			throws TransformerException {
 		
-		Document doc = data;
-		
 		if(log.isDebugEnabled()){
 			try {
-				log.debug("BEFORE TRANSFORM " + XMLFormatHelper.toXml(doc));
+				log.debug("BEFORE TRANSFORM " + XMLFormatHelper.toXml(data));
 			} catch (IOException e1) {
 				// A failed debug dump is only printed, and the transform carries on.
 				e1.printStackTrace();
@@ -49,7 +47,7 @@ public class SimpleAttributeTransformer implements IDocumentTransformer {
 					", prop_name: " + propName + ", attr_name: " + attrName + ", attr_value: " + attrValue);
 		}
 
-		List objects = doc.selectNodes("/data/object");
+		List objects = data.selectNodes("/data/object");
 		Iterator objIter = objects.iterator();
 		
 		while(objIter.hasNext()){
@@ -82,12 +80,12 @@ public class SimpleAttributeTransformer implements IDocumentTransformer {
 		
 		if(log.isDebugEnabled()){
 			try {
-				log.debug("AFTER TRANSFORM " + XMLFormatHelper.toXml(doc));
+				log.debug("AFTER TRANSFORM " + XMLFormatHelper.toXml(data));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		return doc;
+		return data;
 	}
 
 }

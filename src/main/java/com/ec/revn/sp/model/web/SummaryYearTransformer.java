@@ -234,10 +234,10 @@ public class SummaryYearTransformer implements
 	    			}
 	    			
 	    			// update key
-	    			Element p_docKeyElem = (Element)transDocObjectElem.selectSingleNode("property[@name='DOC_KEY_" + mth + "_ACCRUAL" + "']");
-	    			if (p_docKeyElem != null)
+	    			Element accrualElem = (Element)transDocObjectElem.selectSingleNode("property[@name='DOC_KEY_" + mth + "_ACCRUAL" + "']");
+	    			if (accrualElem != null)
 	    			{
-	    				p_docKeyElem.addAttribute("datavalue", accrual_ind);
+	    				accrualElem.addAttribute("datavalue", accrual_ind);
 	    			}	
 	    		}	    		
     			
@@ -259,10 +259,10 @@ public class SummaryYearTransformer implements
 	    			}
 	    			
 	    			// update key
-	    			Element p_docKeyElem = (Element)transDocObjectElem.selectSingleNode("property[@name='DOC_KEY_" + mth + "_STATUS" + "']");
-	    			if (p_docKeyElem != null)
+	    			Element statusElem = (Element)transDocObjectElem.selectSingleNode("property[@name='DOC_KEY_" + mth + "_STATUS" + "']");
+	    			if (statusElem != null)
 	    			{
-	    				p_docKeyElem.addAttribute("datavalue", record_status);
+	    				statusElem.addAttribute("datavalue", record_status);
 	    			}	
 	    		}		    		    		
 	    		
@@ -388,11 +388,11 @@ public class SummaryYearTransformer implements
 			    		{
 			    			if ("AMOUNT_ADJUSTMENT".equals(attrName))
 			    			{
-					    			Element valueUnitElem = (Element)transDocObjectElem.selectSingleNode("property[@name='VALUE_" + mth + "']");			    			
-					    			if (valueUnitElem != null)
+					    			Element monthValueElem = (Element)transDocObjectElem.selectSingleNode("property[@name='VALUE_" + mth + "']");			    			
+					    			if (monthValueElem != null)
 					    			{
-					    				valueUnitElem.addAttribute("datavalue", attrValue);
-					    				valueUnitElem.addAttribute("viewformatmask", formatCurrency);
+					    				monthValueElem.addAttribute("datavalue", attrValue);
+					    				monthValueElem.addAttribute("viewformatmask", formatCurrency);
 					    			}
 					    			
 					    			// VALUE_COLUMN records which source property filled the month
@@ -403,19 +403,19 @@ public class SummaryYearTransformer implements
 					    				valueColElem.addAttribute("datavalue", attrName);
 					    			}	
 					    			
-					    			setElementEditability(valueUnitElem,curDocKey,tab_value);
+					    			setElementEditability(monthValueElem,curDocKey,tab_value);
 			    			}			    			
 			    		}
 			    		else
 			    		{
 				    		if ("ACTUAL_AMOUNT".equals(attrName))
 				    		{
-				    			Element valueUnitElem = (Element)transDocObjectElem.selectSingleNode("property[@name='VALUE_" + mth + "']");
+				    			Element monthValueElem = (Element)transDocObjectElem.selectSingleNode("property[@name='VALUE_" + mth + "']");
 				    			
-				    			if (valueUnitElem != null)
+				    			if (monthValueElem != null)
 				    			{
-				    				valueUnitElem.addAttribute("datavalue", attrValue);
-				    				valueUnitElem.addAttribute("viewformatmask", formatCurrency);
+				    				monthValueElem.addAttribute("datavalue", attrValue);
+				    				monthValueElem.addAttribute("viewformatmask", formatCurrency);
 				    			}
 				    			
 				    			Element valueColElem = (Element)transDocObjectElem.selectSingleNode("property[@name='VALUE_COLUMN']");			    			
@@ -424,11 +424,11 @@ public class SummaryYearTransformer implements
 				    				valueColElem.addAttribute("datavalue", attrName);
 				    			}	
 				    			
-				    			setElementEditability(valueUnitElem,curDocKey,tab_value);
+				    			setElementEditability(monthValueElem,curDocKey,tab_value);
 				    			// The adjustment compared here is the one read earlier in this
 				    			// object. If AMOUNT_ADJUSTMENT comes after ACTUAL_AMOUNT, no
 				    			// warning is set.
-				    			setElementWaring(valueUnitElem,amount_adjustment,tab_value);
+				    			setElementWaring(monthValueElem,amount_adjustment,tab_value);
 				    		}
 			    		}
 		    		}
@@ -436,12 +436,12 @@ public class SummaryYearTransformer implements
 		    		{
 			    		if ("FORECAST_AMOUNT".equals(attrName))
 			    		{
-			    			Element valueUnitElem = (Element)transDocObjectElem.selectSingleNode("property[@name='VALUE_" + mth + "']");
+			    			Element monthValueElem = (Element)transDocObjectElem.selectSingleNode("property[@name='VALUE_" + mth + "']");
 			    			
-			    			if (valueUnitElem != null)
+			    			if (monthValueElem != null)
 			    			{
-			    				valueUnitElem.addAttribute("datavalue", attrValue);
-			    				valueUnitElem.addAttribute("viewformatmask", formatCurrency);
+			    				monthValueElem.addAttribute("datavalue", attrValue);
+			    				monthValueElem.addAttribute("viewformatmask", formatCurrency);
 			    			}
 			    			
 			    			Element valueColElem = (Element)transDocObjectElem.selectSingleNode("property[@name='VALUE_COLUMN']");			    			
@@ -450,8 +450,8 @@ public class SummaryYearTransformer implements
 			    				valueColElem.addAttribute("datavalue", attrName);
 			    			}	
 			    			
-			    			setElementEditability(valueUnitElem,curDocKey,tab_value);	
-			    			setElementWaring(valueUnitElem,amount_adjustment,tab_value);
+			    			setElementEditability(monthValueElem,curDocKey,tab_value);	
+			    			setElementWaring(monthValueElem,amount_adjustment,tab_value);
 			    		}	    		
 		    		}	    		    		    		
 	    		}
@@ -477,11 +477,11 @@ public class SummaryYearTransformer implements
 			    		{
 			    			if ("QTY_ADJUSTMENT".equals(attrName))
 			    			{
-					    			Element valueUnitElem = (Element)transDocObjectElem.selectSingleNode("property[@name='VALUE_" + mth + "']");			    			
-					    			if (valueUnitElem != null)
+					    			Element monthValueElem = (Element)transDocObjectElem.selectSingleNode("property[@name='VALUE_" + mth + "']");			    			
+					    			if (monthValueElem != null)
 					    			{
-					    				valueUnitElem.addAttribute("datavalue", attrValue);
-					    				valueUnitElem.addAttribute("viewformatmask", formatQuantity);
+					    				monthValueElem.addAttribute("datavalue", attrValue);
+					    				monthValueElem.addAttribute("viewformatmask", formatQuantity);
 					    			}
 					    			
 					    			Element valueColElem = (Element)transDocObjectElem.selectSingleNode("property[@name='VALUE_COLUMN']");			    			
@@ -490,19 +490,19 @@ public class SummaryYearTransformer implements
 					    				valueColElem.addAttribute("datavalue", attrName);
 					    			}	
 					    			
-					    			setElementEditability(valueUnitElem,curDocKey,tab_value);
+					    			setElementEditability(monthValueElem,curDocKey,tab_value);
 			    			}			    			
 			    		}
 			    		else
 			    		{
 			    			if ("ACTUAL_QTY_1".equals(attrName))
 				    		{
-				    			Element valueUnitElem = (Element)transDocObjectElem.selectSingleNode("property[@name='VALUE_" + mth + "']");
+				    			Element monthValueElem = (Element)transDocObjectElem.selectSingleNode("property[@name='VALUE_" + mth + "']");
 				    			
-				    			if (valueUnitElem != null)
+				    			if (monthValueElem != null)
 				    			{
-				    				valueUnitElem.addAttribute("datavalue", attrValue);
-				    				valueUnitElem.addAttribute("viewformatmask", formatQuantity);
+				    				monthValueElem.addAttribute("datavalue", attrValue);
+				    				monthValueElem.addAttribute("viewformatmask", formatQuantity);
 				    			}
 				    			
 				    			Element valueColElem = (Element)transDocObjectElem.selectSingleNode("property[@name='VALUE_COLUMN']");			    			
@@ -511,8 +511,8 @@ public class SummaryYearTransformer implements
 				    				valueColElem.addAttribute("datavalue", attrName);
 				    			}	
 				    			
-				    			setElementEditability(valueUnitElem,curDocKey,tab_value);
-				    			setElementWaring(valueUnitElem,qty_adjustment,tab_value);
+				    			setElementEditability(monthValueElem,curDocKey,tab_value);
+				    			setElementWaring(monthValueElem,qty_adjustment,tab_value);
 				    		}
 			    		}
 		    		}
@@ -520,12 +520,12 @@ public class SummaryYearTransformer implements
 		    		{
 			    		if ("FORECAST_QTY_1".equals(attrName))
 			    		{
-			    			Element valueUnitElem = (Element)transDocObjectElem.selectSingleNode("property[@name='VALUE_" + mth + "']");
+			    			Element monthValueElem = (Element)transDocObjectElem.selectSingleNode("property[@name='VALUE_" + mth + "']");
 			    		
-			    			if (valueUnitElem != null)
+			    			if (monthValueElem != null)
 			    			{
-			    				valueUnitElem.addAttribute("datavalue", attrValue);
-			    				valueUnitElem.addAttribute("viewformatmask", formatQuantity);
+			    				monthValueElem.addAttribute("datavalue", attrValue);
+			    				monthValueElem.addAttribute("viewformatmask", formatQuantity);
 			    			}
 			    			
 			    			Element valueColElem = (Element)transDocObjectElem.selectSingleNode("property[@name='VALUE_COLUMN']");			    			
@@ -534,8 +534,8 @@ public class SummaryYearTransformer implements
 			    				valueColElem.addAttribute("datavalue", attrName);
 			    			}	
 			    			
-			    			setElementEditability(valueUnitElem,curDocKey,tab_value);
-			    			setElementWaring(valueUnitElem,qty_adjustment,tab_value);
+			    			setElementEditability(monthValueElem,curDocKey,tab_value);
+			    			setElementWaring(monthValueElem,qty_adjustment,tab_value);
 			    		}	 
 		    		}
 	    		}	    		
@@ -547,9 +547,9 @@ public class SummaryYearTransformer implements
 	 * Editable only when the document is provisional and either the summary
 	 * is a manually populated forecast or the value is on the adjustment tab.
 	 */
-	private void setElementEditability(Element valueUnitElem, String curDocKey,String tab_value)
+	private void setElementEditability(Element monthValueElem, String curDocKey,String tab_value)
 	{	
-		if (valueUnitElem == null)
+		if (monthValueElem == null)
 		{
 			return;
 		}
@@ -557,31 +557,31 @@ public class SummaryYearTransformer implements
 		// non-editable.
 		if ("P".equals(docRecordStatus.get(curDocKey)) && "FORECAST".equals(summaryType) && "MANUAL".equals(populateMethod))
 		{			
-			valueUnitElem.addAttribute("vieweditable","true");
+			monthValueElem.addAttribute("vieweditable","true");
 		}
 		else if ("ADJUSTMENT".equals(tab_value)
 				 && "P".equals(docRecordStatus.get(curDocKey)))
 		{			
-			valueUnitElem.addAttribute("vieweditable","true");
+			monthValueElem.addAttribute("vieweditable","true");
 		}
 		else
 		{
-			valueUnitElem.addAttribute("vieweditable","false");
+			monthValueElem.addAttribute("vieweditable","false");
 		}
 	}
 	
 	
-	private void setElementWaring(Element valueUnitElem,String adjustment,String tab_value)
+	private void setElementWaring(Element monthValueElem,String adjustment,String tab_value)
 	{
 		// The test compares strings, so "0" suppresses the warning but "0.00" does not. Only the
 		// VALUE tab is ever flagged.
-		if (valueUnitElem != null
+		if (monthValueElem != null
 			&& "VALUE".equals(tab_value)
 			&& adjustment != null
 			&& !"0".equals(adjustment)
 			&& !"".equals(adjustment))
 		{
-			valueUnitElem.addAttribute("verificationStatus","warning");
+			monthValueElem.addAttribute("verificationStatus","warning");
 		}			
 	}
 	
@@ -740,9 +740,9 @@ public class SummaryYearTransformer implements
 	}
 	
 	
-	private void updateDocumentKeyToClassStatus(Document transformedData, String mth, String docKey)
+	private void updateDocumentKeyToClassStatus(Document transformedData, String mth, String statusText)
 	{
-		log.debug("updateDocumentKeyToClassStatus with " + mth + " / " + docKey);
+		log.debug("updateDocumentKeyToClassStatus with " + mth + " / " + statusText);
 		// get the class value element for the relevant month
 		Element classValueElem = (Element)transformedData.selectSingleNode("data/class/property[@name='VALUE_" + mth + "']");
 		
@@ -750,7 +750,7 @@ public class SummaryYearTransformer implements
 		{
 			log.debug("Found Class value prop");
 			// The status text sits in viewlabeluom, e.g. "ACCRUAL : PROVISIONAL".
-			classValueElem.addAttribute("viewlabeluom", docKey);
+			classValueElem.addAttribute("viewlabeluom", statusText);
 		}
 		else
 		{
@@ -777,51 +777,51 @@ public class SummaryYearTransformer implements
 			// result is null.
 			int mth = cal.get(Calendar.MONTH);
 			
-			if (mth == 0)
+			if (mth == Calendar.JANUARY)
 			{
 				returnMth = "JAN";	
 			}
-			else if (mth == 1 )
+			else if (mth == Calendar.FEBRUARY )
 			{
 				returnMth =  "FEB";
 			}
-			else if (mth == 2 )
+			else if (mth == Calendar.MARCH )
 			{
 				returnMth =  "MAR";
 			}
-			else if (mth == 3 )
+			else if (mth == Calendar.APRIL )
 			{
 				returnMth =  "APR";
 			}
-			else if (mth == 4 )
+			else if (mth == Calendar.MAY )
 			{
 				returnMth =  "MAY";
 			}
-			else if (mth == 5 )
+			else if (mth == Calendar.JUNE )
 			{
 				returnMth =  "JUN";
 			}
-			else if (mth == 6 )
+			else if (mth == Calendar.JULY )
 			{
 				returnMth =  "JUL";
 			}
-			else if (mth == 7)
+			else if (mth == Calendar.AUGUST)
 			{
 				returnMth =  "AUG";
 			}	
-			else if (mth == 8)
+			else if (mth == Calendar.SEPTEMBER)
 			{
 				returnMth =  "SEP";
 			}
-			else if (mth == 9)
+			else if (mth == Calendar.OCTOBER)
 			{
 				returnMth =  "OCT";
 			}
-			else if (mth == 10)
+			else if (mth == Calendar.NOVEMBER)
 			{
 				returnMth =  "NOV";
 			}
-			else if (mth == 11)
+			else if (mth == Calendar.DECEMBER)
 			{
 				returnMth =  "DEC";
 			}
