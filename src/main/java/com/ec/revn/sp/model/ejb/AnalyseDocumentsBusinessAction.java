@@ -120,10 +120,10 @@ public class AnalyseDocumentsBusinessAction implements BusinessAction {
 	 */
 	protected String getDocumentKey(Action act) {
 		if (act != null) {
-			List l = act.getBusinessActionClassConfigs();
+			List configs = act.getBusinessActionClassConfigs();
 			
-			for (Object l_item : l) {
-				BusinessActionConfig actionConf = (BusinessActionConfig) l_item;
+			for (Object item : configs) {
+				BusinessActionConfig actionConf = (BusinessActionConfig) item;
 				
 				Element actionConfEl = actionConf.getScreenArgXml();
 				if ((actionConfEl == null) || !IsConfigValid(actionConf))
@@ -153,15 +153,13 @@ public class AnalyseDocumentsBusinessAction implements BusinessAction {
 	 * case, and the last matching property wins.
 	 */
 	private String GetScreenXmlArgumentValue(String valueType, String valueExpression) {
-		UserEvent userEvent = this.ue;
-		
 		String result = null;
 		if ("constant".equalsIgnoreCase(valueType)) {
 			result = valueExpression;
 		} else if ("requestParam".equalsIgnoreCase(valueType)) {
-			result = userEvent.getParameter(valueExpression);
+			result = ue.getParameter(valueExpression);
 		} else if ("requestObjectValue".equalsIgnoreCase(valueType)) {
-			Element objElement = (Element)userEvent.getDocument().selectSingleNode("/data/object");
+			Element objElement = (Element)ue.getDocument().selectSingleNode("/data/object");
 			if (objElement != null)
 			for (Iterator propIt = objElement.elementIterator("property"); propIt.hasNext(); ) {
 				Element propElement = (Element)propIt.next();

@@ -87,9 +87,9 @@ public class CheckDocTransferedBusinessAction implements
               if (LOG.isDebugEnabled()) 
                 LOG.debug("Not master doc. Check this doc.");
               
-              String finInterfaceInd = getValue(document_key, "FIN_INTERFACE_FILE", con);
+              String finInterfaceFile = getValue(document_key, "FIN_INTERFACE_FILE", con);
               // A non-empty FIN_INTERFACE_FILE counts as transferred.
-              if (finInterfaceInd != null && !finInterfaceInd.equals("")) {
+              if (finInterfaceFile != null && !finInterfaceFile.equals("")) {
                 //Transferred ok!
               } else {
                 throw new IllegalArgumentException("Cannot book document " + document_key + ". It has not yet been transferred.");
@@ -112,8 +112,8 @@ public class CheckDocTransferedBusinessAction implements
               if (LOG.isDebugEnabled()) 
                 LOG.debug("DetailDoc: " + detailDocId);
               
-              String finInterfaceInd = getValue(detailDocId, "FIN_INTERFACE_FILE", con);
-              if (finInterfaceInd == null || finInterfaceInd.equals("")) {
+              String finInterfaceFile = getValue(detailDocId, "FIN_INTERFACE_FILE", con);
+              if (finInterfaceFile == null || finInterfaceFile.equals("")) {
                 rsDet.close();
                 psDet.close();
                 throw new IllegalArgumentException("Cannot book document " + document_key + ". Detail document " + detailDocId +" has not yet been transferred.");

@@ -99,10 +99,10 @@ public class CheckReallocTransferredBusinessAction implements
 				// Only when modifying SET_TO_NEXT_IND = Y
 				if("modify".equals(set_to_next_status) && "Y".equals(set_to_next)) {		
 					// For a TRANSFER reallocation, throw error if a booked document has not been transferred yet
-					String docLevelCode = getStatus(object_id, trans_id, reallocation, con);
+					String reallocLevelCode = getReallocLevelCode(object_id, trans_id, reallocation, con);
 					// Only the TRANSFER level code, in any case, is checked; other levels pass
 					// unchecked.
-					if ("TRANSFER".equalsIgnoreCase(docLevelCode)) {
+					if ("TRANSFER".equalsIgnoreCase(reallocLevelCode)) {
 						// Any row blocks the booking: a booked, non-master document of the
 						// transaction or one of its child documents, with a non-zero value for
 						// this reallocation and no finance interface file.
@@ -169,7 +169,7 @@ public class CheckReallocTransferredBusinessAction implements
 	}	
 	
 		
-	private String getStatus(String object_id,String transaction_id, String reallocation,Connection con) throws SQLException{
+	private String getReallocLevelCode(String object_id,String transaction_id, String reallocation,Connection con) throws SQLException{
 		String retValue 		= null;
 
 		// Queries the single-row dual table, so one row is expected and rs.next() is not checked.

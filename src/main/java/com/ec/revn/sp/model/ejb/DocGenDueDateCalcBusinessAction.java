@@ -157,10 +157,9 @@ public class DocGenDueDateCalcBusinessAction implements BusinessAction {
                  * Then initiate the due date calculation
                  */
                 Class cls = Class.forName("com.ec.frmw.bs.calc.engine.CalcAction");
-                Object business = cls.newInstance();
-                BusinessAction event = (BusinessAction) business;
-                event.init(ue);
-                result = event.execute(con);
+                BusinessAction calcAction = (BusinessAction) cls.newInstance();
+                calcAction.init(ue);
+                result = calcAction.execute(con);
 
                 response = (UserEventResponse) result;
                 response.setStatusCode(((UserEventResponse) result).getStatusCode());

@@ -47,7 +47,6 @@ public class ExecuteUserActionBusinessAction extends AbstractBusinessAction {
 		UserEventResponse response = new UserEventResponse();
 
 		final Document document = ue.getDocument();
-		ue.getParmeters();
 		PreparedStatement psExec = null;
 
 		response.setStatusCode(0);

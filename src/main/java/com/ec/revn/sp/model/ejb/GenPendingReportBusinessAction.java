@@ -255,8 +255,6 @@ public class GenPendingReportBusinessAction implements BusinessAction {
         // add the two params.
         map.put("ds_report_id", String.valueOf(id));
         map.put("REPORT_NO", String.valueOf(report_no));
-        map.put("REPORT_NO", String.valueOf(report_no));
-        map.put("ds_report_id", String.valueOf(id));
 
         return map;
     }

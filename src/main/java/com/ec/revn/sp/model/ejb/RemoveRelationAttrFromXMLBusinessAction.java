@@ -14,7 +14,6 @@ import java.util.Vector;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
-import org.dom4j.Node;
 
 /**
  * Detaches from every /data/object each property whose name is in the list below, then stores the
@@ -65,8 +64,7 @@ public class RemoveRelationAttrFromXMLBusinessAction implements BusinessAction {
 			   while (pIt.hasNext()) {
 				   Element prop = (Element) pIt.next(); 
 				   if (attributeName.equals(prop.attributeValue("name"))) {
-					   Node detachNode = prop;
-					   detachNode.detach();
+					   prop.detach();
 				   }
 			   }
 		   }

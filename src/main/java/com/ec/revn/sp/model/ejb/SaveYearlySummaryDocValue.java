@@ -189,9 +189,7 @@ public class SaveYearlySummaryDocValue implements BusinessAction {
     }
 
   private String resolveDocKey(Element object, String mth) {
-        String retDocKey = ((Element)object.selectSingleNode("property[@name=\"DOC_KEY_" + mth + "\"]")).attributeValue("datavalue");
-
-        return retDocKey;
+        return ((Element)object.selectSingleNode("property[@name=\"DOC_KEY_" + mth + "\"]")).attributeValue("datavalue");
     }
 
     @Override

@@ -80,7 +80,7 @@ public class SvoUtility {
 				System.out.println("Sql: "+ " " +sql);
 		PreparedStatement ps = null;
 		ResultSet rs = null;
-		Date lastId = null;
+		Date defaultDate = null;
 
 		try {
 			ps = con.prepareStatement(sql);
@@ -93,8 +93,8 @@ public class SvoUtility {
 
 			{
 
-				 lastId = rs.getDate("dd");
-				System.out.println("lastId: " + lastId);
+				 defaultDate = rs.getDate("dd");
+				System.out.println("lastId: " + defaultDate);
 
 			}
 
@@ -112,11 +112,11 @@ public class SvoUtility {
 
 		}
 
-		if (lastId == null) {
+		if (defaultDate == null) {
 			return null;
 		}
 		synchronized (isoFormatLong) {
-			return isoFormatLong.format(lastId);
+			return isoFormatLong.format(defaultDate);
 		}
 
 	}

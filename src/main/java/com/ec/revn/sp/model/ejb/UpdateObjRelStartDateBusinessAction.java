@@ -28,12 +28,12 @@ import org.dom4j.Element;
  * columns, checked against the stream item and contract dates.
  */
 public class UpdateObjRelStartDateBusinessAction implements BusinessAction {
+    private static final Logger LOG = Logger.getLogger(UpdateObjRelStartDateBusinessAction.class);
+    protected UserEvent ue = null;
     /**
      * Filled once in init from the session principal and written as last_updated_by on every
      * update.
      */
-    private static final Logger LOG = Logger.getLogger(UpdateObjRelStartDateBusinessAction.class);
-    protected UserEvent ue = null;
     String user = null;
 
     public UpdateObjRelStartDateBusinessAction() {

@@ -37,7 +37,7 @@ public class UpdateSplitKeyCtrTransGeneralBusinessAction implements BusinessActi
         UserEventResponse response = new UserEventResponse();
         CallableStatement cstmt = null;
         CallableStatement cstmt2 = null;
-        CallableStatement cstmtUpdate = null;
+        CallableStatement cstmtStartDate = null;
 
         try {
             Document document = ue.getDocument();
@@ -47,7 +47,7 @@ public class UpdateSplitKeyCtrTransGeneralBusinessAction implements BusinessActi
             cstmt2 = con.prepareCall("{call Ecdp_Objects.Setobjattrtext(?, to_date(?,'dd.mm.yyyy'), ?, ?, ?, ?, ? , ?)}");
             // The start date comes back as text in dd.mm.yyyy, the same mask the other two calls
             // parse with to_date, so it can be passed on unchanged.
-            cstmtUpdate = con.prepareCall("{? = call to_char(Ecdp_Objects.Getobjstartdate(?),'dd.mm.yyyy')}");
+            cstmtStartDate = con.prepareCall("{? = call to_char(Ecdp_Objects.Getobjstartdate(?),'dd.mm.yyyy')}");
             
             List list = document.selectNodes("/data/object");
            
@@ -68,12 +68,12 @@ public class UpdateSplitKeyCtrTransGeneralBusinessAction implements BusinessActi
             if (fieldSplitTypeNode != null && fieldSplitTypeNode.attributeValue("status").equals("modify"))
             {
                 // retrieve start date
-                cstmtUpdate.registerOutParameter(1, Types.VARCHAR);
+                cstmtStartDate.registerOutParameter(1, Types.VARCHAR);
                 String strObj = objectIdNode.attributeValue("datavalue");
-                cstmtUpdate.setString(2,strObj);
+                cstmtStartDate.setString(2,strObj);
                 
-                cstmtUpdate.execute();               
-                String objectStartDate = cstmtUpdate.getString(1);
+                cstmtStartDate.execute();               
+                String objectStartDate = cstmtStartDate.getString(1);
                 if (LOG.isDebugEnabled())
                 {
                     LOG.debug("TTObjectId: " + objectIdNode.attributeValue("datavalue"));
@@ -81,7 +81,6 @@ public class UpdateSplitKeyCtrTransGeneralBusinessAction implements BusinessActi
                 }               
                 // retrieve the related SPLIT_KEY object id
                 cstmt.registerOutParameter(1, Types.VARCHAR);
-                strObj = objectIdNode.attributeValue("datavalue");
                 cstmt.setString(2,strObj);
                 cstmt.setString(3, "SPLIT_KEY");
                 // The template's own start date is the date at which the related split key is
@@ -134,7 +133,7 @@ public class UpdateSplitKeyCtrTransGeneralBusinessAction implements BusinessActi
         } finally {
             ConnectionFactory.cleanUp(cstmt, null);
             ConnectionFactory.cleanUp(cstmt2, null);
-            ConnectionFactory.cleanUp(cstmtUpdate, null);
+            ConnectionFactory.cleanUp(cstmtStartDate, null);
         }
 
         return response;

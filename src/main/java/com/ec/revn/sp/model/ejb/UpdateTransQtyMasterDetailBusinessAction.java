@@ -38,8 +38,8 @@ public class UpdateTransQtyMasterDetailBusinessAction implements BusinessAction 
         // The id needs at least three '$'. For D1$O7$T3$X: docId is D1, objectId O7 (index 3 up to
         // the next '$' at 5), transId T3 (index 2+2+2=6 up to the last '$' at 8). With more
         // segments, transId runs up to the last '$', so D1$O7$T3$A$B gives T3$A.
-        int ii = id.indexOf('$');
-        String docId = id.substring(0,ii);
+        int docIdEnd = id.indexOf('$');
+        String docId = id.substring(0,docIdEnd);
         String objectId = id.substring(docId.length()+1,id.indexOf('$',docId.length()+1));
         // The offset adds 2 to step over both separators already consumed.
         String transId = id.substring(objectId.length()+docId.length()+2,id.lastIndexOf('$'));                                                                    
