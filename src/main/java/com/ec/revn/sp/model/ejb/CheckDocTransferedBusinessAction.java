@@ -100,8 +100,8 @@ public class CheckDocTransferedBusinessAction implements
               
             //Master doc. Check all detail docs.
             String detailSql = "SELECT document_key FROM cont_document WHERE parent_document_key = ?";
-            // The result set and statement are closed before throwing, so the loop does not leave
-            // them open when the first untransferred detail aborts the request.
+            // The result set is closed before throwing, so the loop does not leave it open when
+            // the first untransferred detail aborts the request.
             PreparedStatement psDet = con.prepareStatement(detailSql);
             try {
             psDet.setString(1,document_key);
@@ -115,13 +115,11 @@ public class CheckDocTransferedBusinessAction implements
               String finInterfaceFile = getValue(detailDocId, "FIN_INTERFACE_FILE", con);
               if (finInterfaceFile == null || finInterfaceFile.equals("")) {
                 rsDet.close();
-                psDet.close();
                 throw new IllegalArgumentException("Cannot book document " + document_key + ". Detail document " + detailDocId +" has not yet been transferred.");
               }
             }
 
             rsDet.close();
-            psDet.close();
             } finally {
               psDet.close();
             }

@@ -130,14 +130,12 @@ public class CheckReallocTransferredBusinessAction implements
 	
 						if(rs.next()){
 							document_id = rs.getString(1);
-							// Closed here because the throw skips the closes below and the catch
-							// does not close them.
+							// Closed here because the throw skips the close below and the catch
+							// does not close it.
 							rs.close();
-							ps.close();
 							throw new GenericException("Cannot book " + document_id + "-"+ trans_id + "-relloacation " + reallocation  + ". It has not yet been transferred.");
 						}
 						rs.close();
-						ps.close();
 						} finally {
 							ps.close();
 						}
@@ -185,7 +183,6 @@ public class CheckReallocTransferredBusinessAction implements
 		retValue = rs.getString(1);
 		
 		rs.close();
-		ps.close();	
 		
 		} finally {
 			ps.close();
