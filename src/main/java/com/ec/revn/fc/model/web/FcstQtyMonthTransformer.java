@@ -98,7 +98,7 @@ public class FcstQtyMonthTransformer implements IDocumentTransformer {
 				Element dataEl = element.getParent();
 				// This moves the whole /qtyfcstfieldmth/data element holding the FCST_MTH_QTY
 				// class, with its month rows, into dataOut and out of the input. The product rows
-				// read at 134 must therefore sit in a different data element, or those queries
+				// read below must therefore sit in a different data element, or those queries
 				// find nothing.
 				dataEl.detach();
 				dataOut.add(dataEl);
@@ -283,7 +283,7 @@ public class FcstQtyMonthTransformer implements IDocumentTransformer {
 				String s_sum_conv_fac_ind = allProdSumConvFact.attributeValue("datavalue");
 
 				// Sum keys have an empty record-status segment between * and |, so the editable
-				// rules at 405 do not apply to them.
+				// rules in the month-row loop below do not apply to them.
 				prod_body.put(s_daytime + "^" + s_sum_conv_fac_ind + "*" + "|" + "ALL_PROD_SUM_FUNC", sumval);
 
 				if (!sum_sec.containsKey("ALL_PROD_SUM_FUNC")) {
@@ -342,8 +342,8 @@ public class FcstQtyMonthTransformer implements IDocumentTransformer {
 
 				i = ((Integer) prod_header.get(s_product_id + "|" + s_prod_cntx + "_" + s_member_no)).intValue();
 
-				// Prior-year adjustment keys carry no daytime, so they never match a month row at
-				// 377. If several rows feed one column, the last one read is kept.
+				// Prior-year adjustment keys carry no daytime, so they never match a month row in the loop
+				// below. If several rows feed one column, the last one read is kept.
 				prod_body.put("PYA|PRODUCT" + i + "|" + s_prod_cntx + "_" + s_member_no, s_pya);
 			}
 
@@ -421,7 +421,7 @@ public class FcstQtyMonthTransformer implements IDocumentTransformer {
 					Element fieldProp = storObj.addElement("property");
 
 					// The name is everything after the first "|". "D1^1*A|PRODUCT2|C_1" becomes
-					// "PRODUCT2|C_1", matching the column defined at 236, and
+					// "PRODUCT2|C_1", matching the column defined on the class above, and
 					// "D1^1*|ALL_PROD_SUM_FUNC" becomes "ALL_PROD_SUM_FUNC".
 					fieldProp.addAttribute("name", s_key.substring(s_key.indexOf("|") + 1));
 					fieldProp.addAttribute("datavalue", "" + s_val);
@@ -441,7 +441,7 @@ public class FcstQtyMonthTransformer implements IDocumentTransformer {
 					} 
 					
 					// Only cells in rows whose recorded STATUS is PLAN can be editable. Every
-					// month row that gets product cells needs a STATUS from the loop at 115, or
+					// month row that gets product cells needs a STATUS from the DAYTIME|STATUS loop above, or
 					// this lookup returns null.
 					if ((s_key.indexOf("PRODUCT")>=0) && ((String) prod_body.get(daytime
 							+ "|" + "STATUS")).equals("PLAN")) {
@@ -626,7 +626,7 @@ public class FcstQtyMonthTransformer implements IDocumentTransformer {
 			String pya_sum = "P2YA_SUM";
 			String pya_sum_day = "P3YA_SUM_DAY";
 			// Whenever a PYA key exists, POPULATEMETHOD must have been stored, or the equals call
-			// at 591 fails.
+			// below fails.
 			String s_pop_method = (String) prod_body.get("POPULATEMETHOD");
 			
 			while (it_pb.hasNext()) {
