@@ -20,7 +20,7 @@ import org.dom4j.Element;
 
 /**
  * This Business Action will call the stored procedure to calculate and update
- * revenue in fullChain Liquid Revenue Calculation data grid.
+ * revenue in fullChain Gas Sales Revenue Calculation data grid.
  */
 
 public class UpdFcstGSalesRevenueBusinessAction implements BusinessAction {

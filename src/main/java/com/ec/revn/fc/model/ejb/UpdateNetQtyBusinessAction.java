@@ -16,7 +16,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.text.DateFormat;
 import java.util.Iterator;
 import java.util.List;
 
@@ -44,7 +43,6 @@ public class UpdateNetQtyBusinessAction	implements BusinessAction {
 		UserEventResponse response = new UserEventResponse();
 		response.setStatusCode(0);
 		Document document = ue.getDocument();
-		DateFormat.getDateInstance();
 
 		CallableStatement cs = null;
 		boolean failed = false;

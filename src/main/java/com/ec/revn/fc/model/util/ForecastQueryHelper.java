@@ -19,11 +19,10 @@ public class ForecastQueryHelper {
 			return "1=1";
 		} else {
 			LOG.debug("Builds field group part of where clause.");
-			String res = " field_id IN (SELECT fgsx.object_id "
+			return " field_id IN (SELECT fgsx.object_id "
 					            + "              FROM field_group_setup fgsx "
 					            + "              WHERE fgsx.field_group_id = '" + escapeSqlLiteral(strToTest) + "'"
 					            + "              AND fgsx.daytime <= to_date('"+ escapeSqlLiteral(strDaytime) + "','YYYY-MM-DD\"T\"HH24:MI:SS'))";
-			return res;
 		}
 	}
 

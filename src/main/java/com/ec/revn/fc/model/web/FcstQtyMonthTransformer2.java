@@ -191,7 +191,6 @@ public class FcstQtyMonthTransformer2 implements IDocumentTransformer {
 					"PROD_NET_QTY").getDatavalue());
 			
 			String strSumVal = sumVal.getStringValue();
-			prodVal.getStringValue();
 			
  			if ("FCST_NUMBERS".equals(objData.getNumberType())) {
 				totalValue = totalValue.add(sumVal,strSumVal);
@@ -224,13 +223,13 @@ public class FcstQtyMonthTransformer2 implements IDocumentTransformer {
 
 				// Month-and-product cells are keyed "<DAYTIME>$<sortOrder>". The lookup in the
 				// month loop must build the same string.
-				String key2 = objData.getProperty("DAYTIME").getDatavalue()
+				String monthProductKey = objData.getProperty("DAYTIME").getDatavalue()
 						+ "$" + objData.getSortOrder().intValue();
 
 				ObjectData monthProdData;
 				
 				if ((monthProdData = (ObjectData) this.monthByProduct
-						.get(key2)) != null) {
+						.get(monthProductKey)) != null) {
 					FcstBigDecimal val = monthProdData.getMonthProductSum()
 							.add(prodVal,prodVal.getStringValue());
 
@@ -239,7 +238,7 @@ public class FcstQtyMonthTransformer2 implements IDocumentTransformer {
 
 					objData.setMonthProductSum(prodVal);
 
-					this.monthByProduct.put(key2, objData);
+					this.monthByProduct.put(monthProductKey, objData);
 				}
 
 				// This product key is rebuilt in every later loop and must match exactly, because
@@ -822,8 +821,7 @@ public class FcstQtyMonthTransformer2 implements IDocumentTransformer {
 		}
 
 		public ObjectProperty getProperty(String name) {
-			ObjectProperty prop = (ObjectProperty) this.properties.get(name);
-			return prop;
+			return (ObjectProperty) this.properties.get(name);
 		}
 
 		public HashMap getKey() {

@@ -174,14 +174,14 @@ public class FcstQtyOverviewTransformer2 implements IDocumentTransformer {
 
         // This key is made from the field key and the sort order, for example "North$7$3". It must
         // stay built the same way as the lookup in the row loop.
-        String fieldKey = objData.getFieldKey() + "$" + objData.getSortOrder().intValue();
+        String fieldProductKey = objData.getFieldKey() + "$" + objData.getSortOrder().intValue();
         ObjectData fieldProdData = null;
-        if ((fieldProdData = (ObjectData) this.fieldByProduct.get(fieldKey)) != null) {
+        if ((fieldProdData = (ObjectData) this.fieldByProduct.get(fieldProductKey)) != null) {
           BigDecimal val = fieldProdData.getFieldProductSum().add(prodVal);
           fieldProdData.setFieldProductSum(val);
         } else {
           objData.setFieldProductSum(prodVal);
-          this.fieldByProduct.put(fieldKey, objData);
+          this.fieldByProduct.put(fieldProductKey, objData);
         }
 
         ObjectData prodData = null;
@@ -252,14 +252,14 @@ public class FcstQtyOverviewTransformer2 implements IDocumentTransformer {
     }
 
     // With no products, forecastSumUom is still null, so the Sum units are left empty.
-    String datavalue = hasData ? escapeXml(forecastSumUom.getDatavalue()) : "";
+    String sumUom = hasData ? escapeXml(forecastSumUom.getDatavalue()) : "";
     xml.append("    <property name=\"ALL_PROD_SUM_FUNC\" datatype=\"NUMBER\" viewlabel=\"Sum\" vieweditable=\"false\" ");
     xml.append(" viewcol=\"10000\" viewcolsumfunc=\"true\" viewtype=\"text\" viewwidth=\"120\" viewformatmask=\"###,###,##0.00000\" ");
-    xml.append(" dataunit=\"" + datavalue + "\"/>\n");
+    xml.append(" dataunit=\"" + sumUom + "\"/>\n");
 
     xml.append("    <property name=\"ALL_PROD_SUM_FUNC_DAY\" datatype=\"NUMBER\" viewlabel=\"Sum\" vieweditable=\"false\" ");
     xml.append(" viewcol=\"11000\" viewcolsumfunc=\"true\" viewtype=\"text\" viewwidth=\"120\" viewformatmask=\"###,###,##0.00000\" ");
-    xml.append(" dataunit=\"" + datavalue + "/DAY\"/>\n");
+    xml.append(" dataunit=\"" + sumUom + "/DAY\"/>\n");
 
     xml.append(
         "    <property name=\"FIELD_STATUS\" datatype=\"STRING\" viewlabel=\"Status\" vieweditable=\"false\" viewcol=\"12000\" viewcolstatus=\"true\" viewtype=\"label\" viewwidth=\"70\"/>\n");
@@ -501,8 +501,7 @@ public class FcstQtyOverviewTransformer2 implements IDocumentTransformer {
     }
 
     public ObjectProperty getProperty(final String name) {
-      ObjectProperty prop = (ObjectProperty) this.properties.get(name);
-      return prop;
+      return (ObjectProperty) this.properties.get(name);
     }
 
     public HashMap getKey() {

@@ -37,18 +37,16 @@ public class FcstRevnTableLabelTransformer implements IDocumentTransformer {
 	public Document transform(Document data, Map args, ViewEvent viewEvent)
 			throws TransformerException {
 
-		Document doc = data;
-		
 		// The guard keeps the whole document from being serialized when debug logging is off.
 		if (log.isDebugEnabled())
 			try {
-				log.debug(XMLFormatHelper.toXml(doc));
+				log.debug(XMLFormatHelper.toXml(data));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
 		// Scenario Object Class 
-		Element nodeClass = (Element)doc.selectSingleNode("/data/class");
+		Element nodeClass = (Element)data.selectSingleNode("/data/class");
 		// Requires a /data/class element; without one this line throws NullPointerException before
 		// any labeling.
 		runClass = nodeClass.attributeValue("name");
@@ -59,34 +57,34 @@ public class FcstRevnTableLabelTransformer implements IDocumentTransformer {
 			// alike. The names are all distinct, so at most one method runs per call, and a class
 			// not listed here leaves the document unchanged.
 			if (runClass.equals("FCST_LIQUID_MEMBER_QTY") || runClass.equals("FCST_MTH_LIQUID_QTY"))
-				transformLiquidQtyTables(doc);
+				transformLiquidQtyTables(data);
 			if (runClass.equals("FCST_LIQUID_MEMBER_PRIC") || runClass.equals("FCST_MTH_LIQUID_PRICE"))
-				transformLiquidPriceTables(doc);
+				transformLiquidPriceTables(data);
 			if (runClass.equals("FCST_LIQUID_MEMBER_REVN") || runClass.equals("FCST_MTH_LIQUID_REVN"))
-				transformLiquidRevnTables(doc);
+				transformLiquidRevnTables(data);
 			if (runClass.equals("FCST_GSALES_MEMBER_QTY") || runClass.equals("FCST_MTH_GSALES_QTY"))
-				transformGasSalesQtyTables(doc);
+				transformGasSalesQtyTables(data);
 			if (runClass.equals("FCST_GSALES_MEMBER_PRIC") || runClass.equals("FCST_MTH_GSALES_PRICE"))
-				transformGasSalesPriceTables(doc);
+				transformGasSalesPriceTables(data);
 			if (runClass.equals("FCST_GSALES_MEMBER_REVN") || runClass.equals("FCST_MTH_GSALES_REVN"))
-				transformGasSalesRevnTables(doc);
+				transformGasSalesRevnTables(data);
 			if (runClass.equals("FCST_GPURCH_MEMBER_QTY") || runClass.equals("FCST_MTH_GPURCH_QTY"))
-				transformGasPurchaseQtyTables(doc);
+				transformGasPurchaseQtyTables(data);
 			if (runClass.equals("FCST_GPURCH_MEMBER_PRIC") || runClass.equals("FCST_MTH_GPURCH_PRICE"))
-				transformGasPurchasePriceTables(doc);
+				transformGasPurchasePriceTables(data);
 			if (runClass.equals("FCST_GPURCH_MEMBER_REVN") || runClass.equals("FCST_MTH_GPURCH_REVN"))
-				transformGasPurchaseRevnTables(doc);
+				transformGasPurchaseRevnTables(data);
 		}	
 		
 		if (log.isDebugEnabled()) {
 			try {
-				log.debug("AFTER TRANSFORM" + XMLFormatHelper.toXml(doc));
+				log.debug("AFTER TRANSFORM" + XMLFormatHelper.toXml(data));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
 		
-		return doc;
+		return data;
 	}
 	
 	// Transformation Methods for all the Cases

@@ -33,13 +33,11 @@ public class FcstRevnTotalTransformer implements IDocumentTransformer{
 	 */
 	public Document transform(Document data, Map args, ViewEvent viewEvent)
 			throws TransformerException {
-		Document doc = data;
-
 		// Serializing the whole document is costly, so it only happens when debug logging is on.
 		// An IOException while dumping is printed and the transform still goes ahead.
 		if (log.isDebugEnabled()) {
 			try {
-				log.debug(XMLFormatHelper.toXml(doc));
+				log.debug(XMLFormatHelper.toXml(data));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -49,7 +47,7 @@ public class FcstRevnTotalTransformer implements IDocumentTransformer{
 		
 		// Every /data/class element is visited, but each one overwrites runClass, so only the name
 		// of the last one decides the handler.
-		List nodeClass = doc.selectNodes("/data/class");
+		List nodeClass = data.selectNodes("/data/class");
 		Iterator objIt = nodeClass.iterator();
 		while (objIt.hasNext()) {
 
@@ -64,15 +62,15 @@ public class FcstRevnTotalTransformer implements IDocumentTransformer{
 			log.debug("Running Fcst Transformer for class: " + runClass);
 									
 			if (runClass.equals("FCST_MTH_LIQUID_QTY")) {
-				transformMthLiquidQty(doc);
+				transformMthLiquidQty(data);
 			}
 			
 			if (runClass.equals("FCST_MTH_GSALES_QTY")) {
-				transformMthGasSalesQty(doc);
+				transformMthGasSalesQty(data);
 			}
 			
 			if (runClass.equals("FCST_MTH_GPURCH_QTY")) {
-				transformMthGasPurchQty(doc);
+				transformMthGasPurchQty(data);
 			}
 			
 			
@@ -80,41 +78,41 @@ public class FcstRevnTotalTransformer implements IDocumentTransformer{
 			if (runClass.equals("FCST_LIQUID_MEMBER_REVN")) {
 				// The member and monthly variants share one routine. The class name is passed
 				// through so the new rows carry it and the routine can tell the two apart.
-				transformLiquidRevn(doc,"FCST_LIQUID_MEMBER_REVN");
+				transformLiquidRevn(data,"FCST_LIQUID_MEMBER_REVN");
 			}
 			
 			if (runClass.equals("FCST_MTH_LIQUID_REVN")) {
-				transformLiquidRevn(doc,"FCST_MTH_LIQUID_REVN");
+				transformLiquidRevn(data,"FCST_MTH_LIQUID_REVN");
 			}
 			
 			// ------- FCST_GSALES_MEMBER_REVN and FCST_MTH_GSALES_REVN
 			if (runClass.equals("FCST_GSALES_MEMBER_REVN")) {
-				transformGSalesRevn(doc,"FCST_GSALES_MEMBER_REVN");
+				transformGSalesRevn(data,"FCST_GSALES_MEMBER_REVN");
 			}
 			
 			if (runClass.equals("FCST_MTH_GSALES_REVN")) {
-				transformGSalesRevn(doc,"FCST_MTH_GSALES_REVN");
+				transformGSalesRevn(data,"FCST_MTH_GSALES_REVN");
 			}
 			
 			// ------- FCST_GPURCH_MEMBER_REVN and FCST_MTH_GPURCH_REVN
 			if (runClass.equals("FCST_GPURCH_MEMBER_REVN")) {
-				transformGPurchRevn(doc,"FCST_GPURCH_MEMBER_REVN");
+				transformGPurchRevn(data,"FCST_GPURCH_MEMBER_REVN");
 			}
 			
 			if (runClass.equals("FCST_MTH_GPURCH_REVN")) {
-				transformGPurchRevn(doc,"FCST_MTH_GPURCH_REVN");
+				transformGPurchRevn(data,"FCST_MTH_GPURCH_REVN");
 			}
 		}
 		
 		
 		if (log.isDebugEnabled()) {
 			try {
-				log.debug("AFTER TRANSFORM" + XMLFormatHelper.toXml(doc));
+				log.debug("AFTER TRANSFORM" + XMLFormatHelper.toXml(data));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		return doc;
+		return data;
 	}
 
 	
@@ -297,7 +295,7 @@ public class FcstRevnTotalTransformer implements IDocumentTransformer{
 				// Inventory movement is December closing minus January opening, for example 160 -
 				// 100 = 60. If January has not been seen yet, the opening is still 0 and the
 				// movement equals the closing stock.
-				if(Integer.parseInt("12")==mth){
+				if(12==mth){
 					lastMthInvClPosQty=Double.parseDouble(invClPosQty);
 					lastMthInvRate=Double.parseDouble(invRate);
 					lastMthInvClVal=Double.parseDouble(invClVal);
@@ -310,7 +308,7 @@ public class FcstRevnTotalTransformer implements IDocumentTransformer{
 					log.debug("lastMthInvClVal: "+lastMthInvClVal);
 				}
 
-				else if(Integer.parseInt("1")==mth){
+				else if(1==mth){
 					// Only the January row supplies the opening position. Opening values on the
 					// other months are read but never used.
 					firstMthInvOpPosQty=Double.parseDouble(invOpPosQty);
@@ -566,8 +564,8 @@ public class FcstRevnTotalTransformer implements IDocumentTransformer{
 			if(invMovQty.equals("")){invMovQty="0";}
 			
 						
-			Element termAdjQtyNode = (Element) objElm.selectSingleNode("property[@name=\"TERM_SALE_QTY\"]");
-			termSaleQty = termAdjQtyNode.attributeValue("datavalue");	
+			Element termSaleQtyNode = (Element) objElm.selectSingleNode("property[@name=\"TERM_SALE_QTY\"]");
+			termSaleQty = termSaleQtyNode.attributeValue("datavalue");	
 			if(termSaleQty.equals("")){termSaleQty="0";}
 			
 			
@@ -623,13 +621,13 @@ public class FcstRevnTotalTransformer implements IDocumentTransformer{
 				
 				// Unlike the liquid view, this is a separate check rather than an else branch. The
 				// outcome is the same, because a row has only one month.
-				if(Integer.parseInt("1")==mth){
+				if(1==mth){
 					firstMthInvOpPosQty=Double.parseDouble(invOpPosQty);
 				}		
 				
 				// Same December derivation as the liquid view. AVAIL_SALE_QTY uses the running
 				// sums at this point, and INV_MOV_QTY is December closing minus January opening.
-				if(Integer.parseInt("12")==mth){
+				if(12==mth){
 					lastMthInvClPosQty=Double.parseDouble(invClPosQty);
 					lastMthInvRate=Double.parseDouble(invRate);
 					lastMthInvClVal=Double.parseDouble(invClVal);
@@ -1653,8 +1651,7 @@ public class FcstRevnTotalTransformer implements IDocumentTransformer{
 		
 		// %f always gives six decimals and uses the default locale. For example, 1234.5 becomes
 		// "1234.500000", or "1234,500000" in a locale with a comma decimal separator.
-		String tempvalue = String.format("%f", MyNumber);
-		return tempvalue;
+		return String.format("%f", MyNumber);
 	}
 
 	private Element createObject(Document docu, String className) {

@@ -28,17 +28,17 @@ public class ValidateFcstNavValues {
 	}
 	
 	/**
-	 * Returns null when ret is refused, no row matches, the column value is null, or a
+	 * Returns null when returnColumn is refused, no row matches, the column value is null, or a
 	 * SQLException or NamingException occurs. Errors are printed, never thrown. The date must fit
 	 * YYYY-MM-DD"T"HH24:MI:SS.
 	 */
 	public static String getValidatedFcstFuncAreaCode (final String key,
 			 												final String date,
 			 												final String func_area_code,
-			 												final String ret) {
-		LOG.debug("Validating key: " + key + ", func_area_code: " + func_area_code + ", ret: " + ret);
+			 												final String returnColumn) {
+		LOG.debug("Validating key: " + key + ", func_area_code: " + func_area_code + ", returnColumn: " + returnColumn);
 		
-		if (!isValidColumnName(ret)) {
+		if (!isValidColumnName(returnColumn)) {
 			return null;
 		}
 		
@@ -53,7 +53,7 @@ public class ValidateFcstNavValues {
 			// any date on or after object_start_date.
 			sql = new StringBuilder()
 				.append(" SELECT ")
-				.append(ret)
+				.append(returnColumn)
 				.append(" FROM ov_forecast ")
 				.append(" WHERE object_id = ? ")
 				.append(" AND functional_area_code = ? ")
@@ -76,7 +76,7 @@ public class ValidateFcstNavValues {
 			// If several rows match, the last one read wins.
 			while (rsd.next()) {
 				LOG.debug("Found matching Functional Area Code: " + func_area_code + " on the default Forecast case.");
-				retValue = rsd.getString(ret);
+				retValue = rsd.getString(returnColumn);
 				
 			}
 			if (retValue == null) {
@@ -104,10 +104,10 @@ public class ValidateFcstNavValues {
 	public static String getValidatedFcstProdCollType (final String  fcst_id,
 													   final String  key,
 													   final String  prod_coll_type,
-													   final String  ret) {
-		LOG.debug("Validating fcst_id: " + fcst_id + ", key: " + key + ", prod_coll_type: " + prod_coll_type + ", ret: " + ret);
+													   final String  returnColumn) {
+		LOG.debug("Validating fcst_id: " + fcst_id + ", key: " + key + ", prod_coll_type: " + prod_coll_type + ", returnColumn: " + returnColumn);
 		
-		if (!isValidColumnName(ret)) {
+		if (!isValidColumnName(returnColumn)) {
 			return null;
 		}
 		
@@ -120,7 +120,7 @@ public class ValidateFcstNavValues {
 		try {
 			sql = new StringBuilder()
 				.append(" SELECT ")
-				.append(ret)
+				.append(returnColumn)
 				.append(" FROM ov_product p ")
 				.append("\tWHERE p.object_id IN ( ")
 				.append("      SELECT fps.product_id ")
@@ -141,7 +141,7 @@ public class ValidateFcstNavValues {
 			
 			while (rsd.next()) {
 				LOG.debug("Default Product " + key + " was found on the current Forecast case (" + fcst_id + ")");
-				retValue = rsd.getString(ret);
+				retValue = rsd.getString(returnColumn);
 				
 			}
 			if (retValue == null) {
@@ -164,10 +164,10 @@ public class ValidateFcstNavValues {
 	public static String getValidatedFcstFieldGroup (final String  fcst_id,
 													   final String  key,
 													   final String  daytime,
-													   final String  ret) {
-		LOG.debug("Validating fcst_id: " + fcst_id + ", key: " + key + ", ret: " + ret);
+													   final String  returnColumn) {
+		LOG.debug("Validating fcst_id: " + fcst_id + ", key: " + key + ", returnColumn: " + returnColumn);
 		
-		if (!isValidColumnName(ret)) {
+		if (!isValidColumnName(returnColumn)) {
 			return null;
 		}
 		
@@ -184,7 +184,7 @@ public class ValidateFcstNavValues {
 			// the outer row being tested.
 			sql = new StringBuilder()
 				.append(" SELECT ")
-				.append(ret)
+				.append(returnColumn)
 				.append(" FROM OV_FIELD_GROUP ")
 				.append(" WHERE to_date(?, 'YYYY-MM-DD\"T\"HH24:MI:SS') >= daytime ")
 				.append(" AND to_date(?, 'YYYY-MM-DD\"T\"HH24:MI:SS') < nvl(end_date, to_date(?, 'YYYY-MM-DD\"T\"HH24:MI:SS') + 1) ")
@@ -222,7 +222,7 @@ public class ValidateFcstNavValues {
 			
 			while (rsd.next()) {
 				LOG.debug("Default Field Group " + key + " was found on the current Forecast case (" + fcst_id + ")");
-				retValue = rsd.getString(ret);
+				retValue = rsd.getString(returnColumn);
 				
 			}
 			if (retValue == null) {
