@@ -163,7 +163,7 @@ public class InventoryPostSaveBusinessAction implements BusinessAction {
 			if ("FIELD_GROUP".equals(distClass)) {
 				
 				LOG.debug("== " + distCode + " : FIELD_GROUP");
-				String sql3 =  "SELECT fgs.object_id " +
+				String sqlFieldGroupMembers =  "SELECT fgs.object_id " +
 				" FROM field_group_setup fgs " +
 				" WHERE fgs.field_group_id = ? " +
 				" AND fgs.daytime = ( " +
@@ -172,10 +172,10 @@ public class InventoryPostSaveBusinessAction implements BusinessAction {
 				" WHERE f.field_group_id = fgs.field_group_id " +
 				" AND f.daytime <= to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS'))";				
 				
-				try(PreparedStatement ps2 = conn.prepareStatement(sql3)) {
-					ps2.setString(1, attrCodeObjId);
-					ps2.setString(2, daytime);
-					ResultSet rs = ps2.executeQuery();
+				try(PreparedStatement stmtFieldGroupMembers = conn.prepareStatement(sqlFieldGroupMembers)) {
+					stmtFieldGroupMembers.setString(1, attrCodeObjId);
+					stmtFieldGroupMembers.setString(2, daytime);
+					ResultSet rs = stmtFieldGroupMembers.executeQuery();
 					
 					while (rs.next()) {
 						fieldObjIds.addElement(rs.getString("OBJECT_ID"));

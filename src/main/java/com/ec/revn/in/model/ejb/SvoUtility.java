@@ -56,7 +56,7 @@ public class SvoUtility
     Connection conn = null;
     PreparedStatement ps = null;
     ResultSet rs = null;
-    Date lastId = null;
+    Date defaultDate = null;
     try
     {
       conn = ConnectionFactory.getConnection();
@@ -66,8 +66,8 @@ public class SvoUtility
       System.out.println("rs: " + rs);
       if (rs.next())
       {
-        lastId = rs.getDate("dd");
-        System.out.println("lastId: " + lastId);
+        defaultDate = rs.getDate("dd");
+        System.out.println("lastId: " + defaultDate);
       }
     }
     catch (NamingException | SQLException e)
@@ -81,14 +81,13 @@ public class SvoUtility
 
     synchronized (isoFormatLong)
     {
-      return lastId == null ? null : isoFormatLong.format(lastId);
+      return defaultDate == null ? null : isoFormatLong.format(defaultDate);
     }
   }
 
   public static String createReportDocNo(String isoDate, String code)
   {
-    String retVal = isoDate.substring(0, 4) + isoDate.substring(5, 7) + "_" + code;
-    return retVal;
+    return isoDate.substring(0, 4) + isoDate.substring(5, 7) + "_" + code;
   }
 
   public static String getFirstOfLastMthOfYear(String isoDate) throws ParseException

@@ -320,10 +320,10 @@ public class TransferInventory implements BusinessAction {
       date = null;
     }
 
-    public requestObject(String oid, String docid, String fincode,
+    public requestObject(String oid, String daytime, String fincode,
         String fromapp) {
       object_id = oid;
-      date = docid;
+      date = daytime;
     }
 
     public String getDate() {

@@ -65,17 +65,17 @@ public class TransInvOverviewTransformer implements IDocumentTransformer {
     while (i_object.hasNext()) {
       Element objElem = i_object.next();
 
-      Element transactionTagEl = (Element) objElem.selectSingleNode("property[@name=\"LABEL\"]");
+      Element labelEl = (Element) objElem.selectSingleNode("property[@name=\"LABEL\"]");
 
-      if (transactionTagEl != null) {
+      if (labelEl != null) {
         // A heading goes before the first object of each run of consecutive equal LABEL values, so
         // a label that reappears later gets a second heading. A first LABEL of "" starts no run
         // because currentGroup begins as "".
-        if (!currentGroup.equals(transactionTagEl.attributeValue("datavalue"))) {
+        if (!currentGroup.equals(labelEl.attributeValue("datavalue"))) {
           /*
            * Add group row
            */
-          currentGroup = transactionTagEl.attributeValue("datavalue");
+          currentGroup = labelEl.attributeValue("datavalue");
           // Rebalance Line runs get no heading but still become the current group, so the next run
           // with another label gets one.
           if (!currentGroup.equals("Rebalance Line")) {
@@ -142,12 +142,12 @@ public class TransInvOverviewTransformer implements IDocumentTransformer {
 
     // Runs after the headings are in place, so transformClass also strips unmapped properties from
     // heading rows.
-    ArrayList<TransInventoryTemplateObject> transInvMap = getAttrMappings(className, templateCode);
-    data = transformClass(data, transInvMap, keys);
+    ArrayList<TransInventoryTemplateObject> attrMappings = getAttrMappings(className, templateCode);
+    data = transformClass(data, attrMappings, keys);
     return data;
   }
 
-  private Document transformClass(Document data, ArrayList<TransInventoryTemplateObject> transInvMap, ArrayList<String> keys) throws TransformerException {
+  private Document transformClass(Document data, ArrayList<TransInventoryTemplateObject> attrMappings, ArrayList<String> keys) throws TransformerException {
     // A class property whose name matches a template ATTRIBUTE_SYNTAX becomes a visible read-only
     // text column. If several rows match, the later one overwrites the attributes it sets.
     Iterator<Element> itProp = data.selectNodes("/data/class/property").iterator();
@@ -158,7 +158,7 @@ public class TransInvOverviewTransformer implements IDocumentTransformer {
       String attrType = propElem.attributeValue("datatype");
       boolean found = false;
 
-      Iterator<TransInventoryTemplateObject> itInv = transInvMap.iterator();
+      Iterator<TransInventoryTemplateObject> itInv = attrMappings.iterator();
       while (itInv.hasNext()) {
         TransInventoryTemplateObject invTmplObj = itInv.next();
 

@@ -458,10 +458,9 @@ public class HistoricUtils {
 
 			// The value is rounded again to precision, because allocateRest adds the difference
 			// without rounding.
-			double retVal = Math.round(qty.doubleValue()
+			return Math.round(qty.doubleValue()
 					* Math.pow(10, precision))
 					/ Math.pow(10, precision);
-			return retVal;
 		}
 
 		public void putSi(String siObjId, String isoDaytime) {
