@@ -26,9 +26,9 @@ public class BeanContextFactory implements InitialContextFactory {
     public Context getInitialContext(final Hashtable<?, ?> env) throws NamingException {
         return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[] {Context.class },
                 new InvocationHandler() {
-                    public Object invoke(Object proxy, Method m, Object[] a) throws Throwable {
+                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
                         if (m.getName().equals("lookup")) {
-                            return lookup(env, String.valueOf(a[0]));
+                            return lookup(env, String.valueOf(args[0]));
                         }
                         throw new OperationNotSupportedException(m.getName());
                     }
@@ -61,7 +61,7 @@ public class BeanContextFactory implements InitialContextFactory {
     private static SessionContext sessionContext() {
         return (SessionContext) Proxy.newProxyInstance(SessionContext.class.getClassLoader(),
                 new Class<?>[] {SessionContext.class }, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method m, Object[] a) {
+                    public Object invoke(Object proxy, Method m, Object[] args) {
                         return null;
                     }
                 });

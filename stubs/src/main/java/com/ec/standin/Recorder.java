@@ -27,6 +27,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import oracle.jdbc.OracleTypes;
+
 import org.h2.util.JdbcUtils;
 import org.h2.util.Utils;
 import org.h2.value.Value;
@@ -55,8 +57,6 @@ public final class Recorder {
      */
     private static final Pattern DAY_AFTER = Pattern.compile("(?i)(nvl\\s*\\(\\s*[\\w.]+\\s*,\\s*)\\?(\\s*\\+\\s*\\d)");
     private static final Pattern SHARE = Pattern.compile("\\?(\\s*/\\s*\\d)");
-    /** java.sql type of an Oracle ref cursor (OracleTypes.CURSOR). */
-    private static final int CURSOR = -10;
     /** The answer of the thread's last recorded call: a ref cursor's query. */
     private static final ThreadLocal<String> LAST_ANSWER = new ThreadLocal<String>();
     private static final Map<String, Class<?>> FNS = new HashMap<String, Class<?>>();
@@ -189,26 +189,26 @@ public final class Recorder {
      * The connection handed out by ConnectionFactory: an anonymous block that only calls one
      * procedure ("begin Pkg.Proc(?, ?); end;") is prepared as "{call Pkg.Proc(?, ?)}", so the
      * recorder takes it. OUT parameters other than the result of "{? = call ..}", which H2 does not
-     * have, are bound to null and read as null (0 for a number): a ref cursor (type -10) reads as
-     * the result of the query that the call's answer holds. Numbers come back as Oracle gives them
+     * have, are bound to null and read as null (0 for a number): a ref cursor (OracleTypes.CURSOR)
+     * reads as the result of the query that the call's answer holds. Numbers come back as Oracle gives them
      * (10, not H2's 1E+1 for a NUMBER column). The cascade's XQuery arithmetic and the parameters
      * of DAY_AFTER and SHARE are put in H2's terms; all else goes to H2 as it is.
      */
     public static Connection wrap(final Connection conn) {
         return (Connection) proxy(Connection.class, conn, new InvocationHandler() {
-            public Object invoke(Object p, Method m, Object[] a) throws Throwable {
-                Matcher block = m.getName().equals("prepareCall") ? ANONYMOUS_CALL.matcher((String) a[0]) : null;
+            public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                Matcher block = m.getName().equals("prepareCall") ? ANONYMOUS_CALL.matcher((String) args[0]) : null;
                 if (block != null && block.matches()) {
-                    a[0] = "{call " + block.group(1) + "}";
+                    args[0] = "{call " + block.group(1) + "}";
                 }
                 if (m.getName().startsWith("prepare")) {
-                    a[0] = XMLQUERY_NUMBER.matcher((String) a[0]).replaceAll("EC_ARITHMETIC(?)");
-                    a[0] = DAY_AFTER.matcher((String) a[0]).replaceAll("$1CAST(? AS TIMESTAMP)$2");
-                    a[0] = SHARE.matcher((String) a[0]).replaceAll("CAST(? AS DECFLOAT)$1");
+                    args[0] = XMLQUERY_NUMBER.matcher((String) args[0]).replaceAll("EC_ARITHMETIC(?)");
+                    args[0] = DAY_AFTER.matcher((String) args[0]).replaceAll("$1CAST(? AS TIMESTAMP)$2");
+                    args[0] = SHARE.matcher((String) args[0]).replaceAll("CAST(? AS DECFLOAT)$1");
                 }
-                Object result = Recorder.invoke(conn, m, a);
+                Object result = Recorder.invoke(conn, m, args);
                 return result instanceof Statement ? statement(conn, (Statement) result,
-                        m.getName().equals("prepareCall") && ((String) a[0]).replaceAll("\\s", "").startsWith("{?=")) : result;
+                        m.getName().equals("prepareCall") && ((String) args[0]).replaceAll("\\s", "").startsWith("{?=")) : result;
             }
         });
     }
@@ -219,23 +219,23 @@ public final class Recorder {
         Class<?> type = stmt instanceof CallableStatement ? CallableStatement.class
                 : stmt instanceof PreparedStatement ? PreparedStatement.class : Statement.class;
         return proxy(type, stmt, new InvocationHandler() {
-            public Object invoke(Object p, Method m, Object[] a) throws Throwable {
-                if (m.getName().equals("registerOutParameter") && !(resultMarker && a[0].equals(1))) {
-                    ((CallableStatement) stmt).setNull((Integer) a[0], Types.VARCHAR);
-                    (((Integer) a[1]).intValue() == CURSOR ? cursors : outs).add(a[0]);
+            public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                if (m.getName().equals("registerOutParameter") && !(resultMarker && args[0].equals(1))) {
+                    ((CallableStatement) stmt).setNull((Integer) args[0], Types.VARCHAR);
+                    (((Integer) args[1]).intValue() == OracleTypes.CURSOR ? cursors : outs).add(args[0]);
                     return null;
                 }
-                if (m.getName().equals("getObject") && a.length == 1 && cursors.contains(a[0])) {
+                if (m.getName().equals("getObject") && args.length == 1 && cursors.contains(args[0])) {
                     String query = LAST_ANSWER.get();
                     return query == null ? null : plain(conn.createStatement().executeQuery(query));
                 }
-                if (m.getName().startsWith("get") && a != null && a.length == 1 && (outs.contains(a[0])
-                        || cursors.contains(a[0]))) {
-                    Class<?> value = m.getReturnType();
-                    return value.isPrimitive() ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(value, 1), 0)
+                if (m.getName().startsWith("get") && args != null && args.length == 1 && (outs.contains(args[0])
+                        || cursors.contains(args[0]))) {
+                    Class<?> returnType = m.getReturnType();
+                    return returnType.isPrimitive() ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(returnType, 1), 0)
                             : null;
                 }
-                return plain(Recorder.invoke(stmt, m, a));
+                return plain(Recorder.invoke(stmt, m, args));
             }
         });
     }
@@ -244,14 +244,14 @@ public final class Recorder {
         if (result instanceof ResultSet) {
             final ResultSet rs = (ResultSet) result;
             return proxy(ResultSet.class, rs, new InvocationHandler() {
-                public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+                public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
                     if (m.getName().equals("getString")) {
-                        Object value = Recorder.invoke(rs, ResultSet.class.getMethod("getObject", m.getParameterTypes()), a);
+                        Object value = Recorder.invoke(rs, ResultSet.class.getMethod("getObject", m.getParameterTypes()), args);
                         if (value instanceof BigDecimal) {
                             return ((BigDecimal) plain(value)).toPlainString();
                         }
                     }
-                    return plain(Recorder.invoke(rs, m, a));
+                    return plain(Recorder.invoke(rs, m, args));
                 }
             });
         }
@@ -265,9 +265,9 @@ public final class Recorder {
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type }, handler);
     }
 
-    private static Object invoke(Object target, Method m, Object[] a) throws Throwable {
+    private static Object invoke(Object target, Method m, Object[] args) throws Throwable {
         try {
-            return m.invoke(target, a);
+            return m.invoke(target, args);
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             // An error that an answer raises (see call) reaches the caller as Oracle gives it, not wrapped by H2.
