@@ -32,7 +32,7 @@ import org.junit.Test;
  * The public static functions that screens call by name, called directly on the stand-in database.
  */
 public class StaticScreenFunctionsTest {
-    private static final String D = "2020-06-01T00:00:00";
+    private static final String DAY = "2020-06-01T00:00:00";
 
     @Before
     public void start() throws Exception {
@@ -51,7 +51,7 @@ public class StaticScreenFunctionsTest {
     @Test
     public void cdSvoUtilityReadsTheSplitKeyMethodAndANewObjectId() throws Exception {
         answer("Ec_Split_Key_Version.Split_Key_Method", "SHARE");
-        assertEquals("SHARE", com.ec.revn.cd.model.ejb.SvoUtility.getsplitkeymethod("SK1", D, "<="));
+        assertEquals("SHARE", com.ec.revn.cd.model.ejb.SvoUtility.getsplitkeymethod("SK1", DAY, "<="));
         calls("Ec_Split_Key_Version.Split_Key_Method(SK1, 2020-06-01 00:00:00, <=)");
         assertNotEquals(com.ec.revn.cd.model.ejb.SvoUtility.getObjectID(), com.ec.revn.cd.model.ejb.SvoUtility.getObjectID());
         assertEquals("B", com.ec.revn.cd.model.ejb.SvoUtility.checkStringNotNull("", "B"));
@@ -63,7 +63,7 @@ public class StaticScreenFunctionsTest {
         answer("EcDp_Price.GetPriceStructVal", "12.5");
         Connection conn = ConnectionFactory.getConnection();
         try {
-            assertEquals("12.5", com.ec.revn.sp.model.ejb.SvoUtility.ecdp_price_getpricestructval("PS1", D, conn));
+            assertEquals("12.5", com.ec.revn.sp.model.ejb.SvoUtility.ecdp_price_getpricestructval("PS1", DAY, conn));
             assertNotNull(com.ec.revn.sp.model.ejb.SvoUtility.getObjectID(conn));
             assertNull(com.ec.revn.sp.model.ejb.SvoUtility.getInvStreamItemDefaultDate("INV1", conn));
         } finally {
@@ -121,9 +121,9 @@ public class StaticScreenFunctionsTest {
         HostTestSupport.sql("INSERT INTO FIELD_GROUP_SETUP VALUES ('FLD1', 'FG1', DATE '2020-01-01')",
                 "INSERT INTO FCST_MEMBER (OBJECT_ID, FIELD_ID) VALUES ('M1', 'FLD1')",
                 "INSERT INTO FCST_MEMBER (OBJECT_ID, FIELD_ID) VALUES ('M2', 'FLD2')");
-        assertEquals("1=1", ForecastQueryHelper.buildOptionalFieldGroupArg("", D));
+        assertEquals("1=1", ForecastQueryHelper.buildOptionalFieldGroupArg("", DAY));
         assertEquals(Arrays.asList("M1"), HostTestSupport.rows("SELECT OBJECT_ID FROM FCST_MEMBER WHERE "
-                + ForecastQueryHelper.buildOptionalFieldGroupArg("FG1", D)));
+                + ForecastQueryHelper.buildOptionalFieldGroupArg("FG1", DAY)));
     }
 
     @Test
@@ -135,12 +135,12 @@ public class StaticScreenFunctionsTest {
                 "INSERT INTO OV_FIELD_GROUP VALUES ('FG1', 'NORTH', DATE '2020-01-01', NULL, DATE '2020-01-01', NULL, 'AREA')",
                 "INSERT INTO FIELD_GROUP_SETUP VALUES ('FLD1', 'FG1', DATE '2020-01-01')",
                 "INSERT INTO FCST_MEMBER (OBJECT_ID, FIELD_ID) VALUES ('F1', 'FLD1')");
-        assertEquals("FC1", ValidateFcstNavValues.getValidatedFcstFuncAreaCode("F1", D, "SALES", "CODE"));
+        assertEquals("FC1", ValidateFcstNavValues.getValidatedFcstFuncAreaCode("F1", DAY, "SALES", "CODE"));
         assertEquals("GAS", ValidateFcstNavValues.getValidatedFcstProdCollType("F1", "P1", "SALES", "CODE"));
-        assertEquals("NORTH", ValidateFcstNavValues.getValidatedFcstFieldGroup("F1", "FG1", D, "CODE"));
+        assertEquals("NORTH", ValidateFcstNavValues.getValidatedFcstFieldGroup("F1", "FG1", DAY, "CODE"));
         calls("Ec_Forecast_Version.Field_Group_Type(F1, 2020-06-01 00:00:00, <=)");
         // a returned column that is no plain name is refused
-        assertNull(ValidateFcstNavValues.getValidatedFcstFuncAreaCode("F1", D, "SALES", "CODE, NAME"));
+        assertNull(ValidateFcstNavValues.getValidatedFcstFuncAreaCode("F1", DAY, "SALES", "CODE, NAME"));
     }
 
     @Test
@@ -181,8 +181,8 @@ public class StaticScreenFunctionsTest {
                 "INSERT INTO INV_DIST_VALUATION (OBJECT_ID, DAYTIME) VALUES ('I1', DATE '2020-06-01')",
                 "INSERT INTO INVENTORY_VERSION VALUES ('I1', DATE '2019-01-01', 'N')",
                 "INSERT INTO INVENTORY_VERSION VALUES ('I1', DATE '2020-01-01', 'Y')");
-        assertEquals("TRUE", InventoryHelper.isMultiField("I1", D));
-        assertEquals("Y", InventoryHelper.usePhysicalStock("I1", D));
+        assertEquals("TRUE", InventoryHelper.isMultiField("I1", DAY));
+        assertEquals("Y", InventoryHelper.usePhysicalStock("I1", DAY));
     }
 
     /** The setups and their sources come back in ref cursors: the queries answered. */
@@ -209,7 +209,7 @@ public class StaticScreenFunctionsTest {
     /** No setups are answered: the cursor is null and the helper falls back to an empty query. */
     @Test
     public void costMappingViewResultFallsBackToAnEmptyQuery() throws Exception {
-        assertEquals("select null from dual", CostMappingViewResultHelper.getFormattedQueryString("CM1", null, "G1", "DS1", D));
+        assertEquals("select null from dual", CostMappingViewResultHelper.getFormattedQueryString("CM1", null, "G1", "DS1", DAY));
         calls("EcDp_RR_Revn_Mapping.Q_Cost_Mapping_Obj(null, DS1, 2020-06-01, null, CM1, G1, null)");
     }
 

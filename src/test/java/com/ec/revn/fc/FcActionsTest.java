@@ -186,7 +186,7 @@ public class FcActionsTest {
                 "SELECT DAYTIME, SPLIT_MEMBER_ID FROM SPLIT_KEY_SETUP WHERE CLASS_NAME = 'SPLIT_SPLIT_ITEM_OTHER'"));
     }
 
-    /** The harmless mistake of the area: a month whose shares do not add up to 100 %. */
+    /** A month whose shares do not add up to 100 % is rejected. */
     @Test
     public void postProcessSplitSharesRejectsAMonthThatDoesNotAddUp() throws Exception {
         splitShares(0.4);

@@ -52,7 +52,7 @@ import org.junit.rules.TemporaryFolder;
  * jobs of sp on the stand-in host.
  */
 public class SpProcessJobsTest {
-    private static final String D = "2020-01-01T00:00:00";
+    private static final String DAY = "2020-01-01T00:00:00";
     private static final String DOC_DATE = "2020-01-15T00:00:00";
     private static final String LI_CALC = "CalcAction.execute(action_instance_no=0, context=EC_REVN_LI, contract_id=C1, "
             + "doc_templ_id=CD1, document_key=DOC1, enddate=2020-01-16T00:00:00, jobid=CALC1, line_item_key=LI1, "
@@ -133,7 +133,7 @@ public class SpProcessJobsTest {
         calculatedDocument();
         UserEventResponse response = HostTestSupport.action(CalculateDocumentsBusinessAction.class,
                 HostTestSupport.event("<data><object>" + p("OBJECT_ID", "C1") + p("CONTRACT_DOC_ID", "CD1")
-                        + p("DAYTIME", D) + p("DOCUMENT_DATE", DOC_DATE) + p("DOCUMENT_KEY", "DOC1") + "</object></data>"));
+                        + p("DAYTIME", DAY) + p("DOCUMENT_DATE", DOC_DATE) + p("DOCUMENT_KEY", "DOC1") + "</object></data>"));
         ok(response);
         assertEquals(Arrays.asList(LI_CALC, "Ec_Contract_Doc_Version.Payment_Term_Id(CD1, 2020-01-01, <=)",
                 "Ec_Contract_Doc_Version.Payment_Calendar_Coll_Id(CD1, 2020-01-01, <=)",
@@ -150,7 +150,7 @@ public class SpProcessJobsTest {
         HostTestSupport.sql("INSERT INTO DV_CONT_DOCUMENT (OBJECT_ID, DOCUMENT_KEY, CONTRACT_DOC_ID, DOCUMENT_DATE, "
                 + "DOCUMENT_LEVEL_CODE) VALUES ('C1', 'DOC1', 'CD1', DATE '2020-01-15', 'OPEN'), "
                 + "('C2', 'DOC2', 'CD2', DATE '2020-01-15', 'BOOKED')");
-        ok(HostTestSupport.action(CalculateDocuments.class, HostTestSupport.event("<data/>", "DAYTIME=" + D)));
+        ok(HostTestSupport.action(CalculateDocuments.class, HostTestSupport.event("<data/>", "DAYTIME=" + DAY)));
         assertEquals(Arrays.asList(LI_CALC.replace("contract_id=C1", "contract_id="),
                 DD_CALC.replace("contract_id=C1", "contract_id=")), calls("CalcAction"));
     }
@@ -166,7 +166,7 @@ public class SpProcessJobsTest {
                 + "('C1', 'CA1', DATE '2019-01-01', NULL), ('C2', 'CA1', DATE '2019-01-01', DATE '2019-12-31'), "
                 + "('C3', 'CA2', DATE '2019-01-01', NULL)", "INSERT INTO OV_CONTRACT_AREA (OBJECT_ID, BUSINESS_UNIT_ID, "
                 + "DAYTIME, END_DATE) VALUES ('CA1', 'BU1', DATE '2019-01-01', NULL), ('CA2', 'BU2', DATE '2019-01-01', NULL)");
-        ok(HostTestSupport.action(CalculateDocuments.class, HostTestSupport.event("<data/>", "DAYTIME=" + D,
+        ok(HostTestSupport.action(CalculateDocuments.class, HostTestSupport.event("<data/>", "DAYTIME=" + DAY,
                 "BUSINESS_UNIT_ID=BU1")));
         assertEquals(Arrays.asList(LI_CALC.replace("contract_id=C1", "contract_id="),
                 DD_CALC.replace("contract_id=C1", "contract_id=")), calls("CalcAction"));
@@ -186,7 +186,7 @@ public class SpProcessJobsTest {
         calculatedDocument();
         answer("EcDp_Contract_Setup.GetDocDate", "2020-01-15");
         ok(HostTestSupport.action(DocGenDueDateCalcBusinessAction.class, HostTestSupport.event(
-                "<data><object><id>C1$" + D + "$DOC1</id>" + p("DAYTIME", D) + "</object></data>")));
+                "<data><object><id>C1$" + DAY + "$DOC1</id>" + p("DAYTIME", DAY) + "</object></data>")));
         assertEquals(Arrays.asList("EcDp_Contract_Setup.GetDocDate(C1, DOC1, 2020-01-01 00:00:00, <=)"),
                 calls("EcDp_Contract_Setup"));
         assertEquals(Arrays.asList("CalcAction.execute(calendar_collection_id=CAL1, context=EC_REVN_DD, "
@@ -213,7 +213,7 @@ public class SpProcessJobsTest {
                 HostTestSupport.event("<data><object><id>DOC1</id></object></data>"),
                 "<args><arg name='CONTRACT_ID' value='C1' valuetype='constant'/>"
                 + "<arg name='DOCUMENT_KEY' value='DOC1' valuetype='constant'/>"
-                + "<arg name='DAYTIME' value='" + D + "' valuetype='constant'/>"
+                + "<arg name='DAYTIME' value='" + DAY + "' valuetype='constant'/>"
                 + "<arg name='DOCUMENT_DATE' value='" + DOC_DATE + "' valuetype='constant'/></args>"));
         assertEquals(Arrays.asList(DD_CALC), calls("CalcAction"));
         assertEquals("Ec_Cont_Document.Contract_Doc_Id(DOC1)", HostTestSupport.calls().get(0));
@@ -335,7 +335,7 @@ public class SpProcessJobsTest {
         answer("EcDp_Document_Gen.Q_ERPDocumentValidate", "SELECT ''DOC0'' DOCUMENT_KEY FROM DUAL");
         UserEventResponse response = HostTestSupport.action(ValidateNewERPDocumentBusinessAction.class,
                 HostTestSupport.event("<data><object status='create'>" + p("OBJECT_ID", "C1") + p("DOCUMENT_KEY", "")
-                        + p("PRODUCTION_PERIOD", D) + "</object></data>"));
+                        + p("PRODUCTION_PERIOD", DAY) + "</object></data>"));
         assertEquals(2, response.getStatusCode());
         assertEquals("ERR-00001: Unbooked document exists on same contract and production period", response.getText());
         assertEquals(Arrays.asList("EcDp_Document_Gen.Q_ERPDocumentValidate(null, C1, null, 2020-01-01)"),
@@ -492,7 +492,7 @@ public class SpProcessJobsTest {
                 + "('DF1', 'P1'), ('DF1', 'P2'), ('DF2', 'X')");
         ok(HostTestSupport.action(GenerateClassMappingSetupBusinessAction.class, HostTestSupport.event(
                 "<data><object><id>JM1</id><property name='REVN_DATA_FILTER_ID' datavalue='DF1' status='modify'/>"
-                        + "</object></data>", "DAYTIME=" + D), "<args><arg name='OBJECT_ID' value='JM1' valuetype='constant'/>"
+                        + "</object></data>", "DAYTIME=" + DAY), "<args><arg name='OBJECT_ID' value='JM1' valuetype='constant'/>"
                         + "<arg name='DAYTIME' value='DAYTIME' valuetype='requestParam'/></args>"));
         assertEquals(Arrays.asList("JM1, 2020-01-01 00:00:00, P1", "JM1, 2020-01-01 00:00:00, P2"), HostTestSupport.rows(
                 "SELECT OBJECT_ID, DAYTIME, PARAMETER_NAME FROM DV_JOU_MAP_DATA_EXT_SETUP ORDER BY PARAMETER_NAME"));
@@ -505,7 +505,7 @@ public class SpProcessJobsTest {
         UserEventResponse response = HostTestSupport.action(SourceMappingBusinessAction.class, HostTestSupport.event(
                 "<data><object><id>JM1</id>" + p("SRC_DATA_TYPE", "Stream item") + p("SRC_OBJ_MAP", "MAP1") + p("STATUS", "NEW")
                         + p("ACTION", "USE_LIST_ADD_ALL") + p("SRC_OBJ_LIST", "OL1") + p("SRC_OBJ_LIST_POPUP", "List 1")
-                        + p("OBJECT_ID", "JM1") + p("DAYTIME", D) + p("JOURNAL_ENTRY_KEYS", "1,2") + "</object></data>"));
+                        + p("OBJECT_ID", "JM1") + p("DAYTIME", DAY) + p("JOURNAL_ENTRY_KEYS", "1,2") + "</object></data>"));
         ok(response);
         assertEquals("OL1 is added  in Data mapping source set up and added all values", response.getText());
         assertEquals(Arrays.asList("EcDp_Revn_Common.Code(Stream item, COST_MAPPING_SRC_TYPE)",

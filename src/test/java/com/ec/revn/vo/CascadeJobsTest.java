@@ -206,7 +206,7 @@ public class CascadeJobsTest {
         assertEquals(Arrays.asList("2020-01-15 00:00:00, 300, tester"), HostTestSupport.rows(B_DAY));
     }
 
-    /** The harmless mistake of the area: a daytime that is not an ISO date. */
+    /** A daytime that is not an ISO date is rejected. */
     @Test
     public void runAccrualReversalRejectsADaytimeThatIsNoIsoDate() throws Exception {
         UserEventResponse response = HostTestSupport.action(RunAccrualReversal.class, HostTestSupport.event(

@@ -16,7 +16,7 @@ import org.junit.Test;
  * Document, transaction and line-item actions of sp on the stand-in host.
  */
 public class SpDocumentJobsTest {
-    private static final String D = "2020-01-31T00:00:00";
+    private static final String DAY = "2020-01-31T00:00:00";
 
     @Before
     public void start() throws Exception {
@@ -148,7 +148,7 @@ public class SpDocumentJobsTest {
     public void createTransValuePercentageInsertsEachPercentageLineItemOfItsDayWithItsOwnValues() throws Exception {
         keys("CONT_LINE_ITEM", "OBJECT_ID", "DAYTIME", "TRANSACTION_KEY", "LINE_ITEM_KEY");
         answer("EcDp_Line_Item.InsNewLineItemFromApp", null, "LI9");
-        UserEvent event = event(o("TRANS_DETAIL_PERCENTAGE", "create", "#", "NAME=Pct/create", "OBJECT_ID=C1", "DAYTIME=" + D,
+        UserEvent event = event(o("TRANS_DETAIL_PERCENTAGE", "create", "#", "NAME=Pct/create", "OBJECT_ID=C1", "DAYTIME=" + DAY,
                 "DOCUMENT_KEY=D1", "TRANSACTION_KEY=T1", "LINE_ITEM_TYPE=PCT", "LINE_ITEM_BASED_TYPE=PERCENTAGE_ALL",
                 "PERCENTAGE_BASE_AMOUNT=1000", "PERCENTAGE_VALUE=5", "PRICING_VALUE=50", "SORT_ORDER=20", "LINE_ITEM_ID="),
                 o("TRANS_DETAIL_PERCENTAGE", "create", "#", "NAME=Pct2", "OBJECT_ID=C1", "DAYTIME=2020-02-29T00:00:00",
@@ -160,7 +160,7 @@ public class SpDocumentJobsTest {
                 + "1000.0, 5.0, null, null, null, 50.0, Pct, null, 20.0)",
                 "EcDp_Line_Item.InsNewLineItemFromApp(C1, 2020-02-29, D1, T1, null, tester, null, PCT, PERCENTAGE_ALL, "
                 + "null, 2.0, null, null, null, null, Pct2, null, 10.0)");
-        assertEquals("C1$" + D + "$T1$LI9 create create LI9", event.getDocument().valueOf("concat(//id, ' ',"
+        assertEquals("C1$" + DAY + "$T1$LI9 create create LI9", event.getDocument().valueOf("concat(//id, ' ',"
                 + " //object/@status, ' ', //property[1]/@status, ' ', //property[@name='LINE_ITEM_ID']/@datavalue)"));
     }
 
@@ -184,7 +184,7 @@ public class SpDocumentJobsTest {
                 + "DOC_SCOPE) VALUES ('C1', 'D1', NULL, DATE '2020-01-31', 'FINAL', 'CARGO_BASED'), "
                 + "('C1', 'D2', 'D1', DATE '2020-01-31', 'OPEN', 'X'), ('C1', 'D3', NULL, DATE '2020-01-31', 'FINAL', 'X')");
         answer("Ec_Cont_Document.Document_Date", "D1", "2020-02-01");
-        ok(run(DocumentGeneralBusinessAction.class, o("CONT_DOCUMENT", "modify", "#C1$" + D + "$D1", "DOCUMENT_KEY=D1",
+        ok(run(DocumentGeneralBusinessAction.class, o("CONT_DOCUMENT", "modify", "#C1$" + DAY + "$D1", "DOCUMENT_KEY=D1",
                 "CUSTOMER_ID=CU2/modify", "DOCUMENT_LEVEL_CODE=VALID1/modify", "CUSTOMER_ID_POPUP=Cust/modify",
                 "DOCUMENT_DATE=2020-02-15T00:00:00/modify")),
                 "Ec_Cont_Document.Document_Date(D1)",
@@ -202,8 +202,8 @@ public class SpDocumentJobsTest {
         keys("CONT_DOCUMENT", "OBJECT_ID", "DAYTIME", "DOCUMENT_KEY");
         HostTestSupport.sql("INSERT INTO CONT_DOCUMENT (OBJECT_ID, DOCUMENT_KEY, DAYTIME, DOC_SCOPE) VALUES "
                 + "('C1', 'D1', DATE '2020-01-31', 'CARGO_BASED'), ('C1', 'D2', DATE '2020-01-31', 'CARGO_BASED')");
-        run(DocumentGeneralBusinessAction.class, o("CONT_DOCUMENT", "modify", "#C1$" + D + "$D1", "DOCUMENT_LEVEL_CODE=OPEN",
-                "CUSTOMER_ID=CU2/modify"), o("CONT_DOCUMENT", "modify", "#C1$" + D + "$D2", "COMMENTS=x/modify"));
+        run(DocumentGeneralBusinessAction.class, o("CONT_DOCUMENT", "modify", "#C1$" + DAY + "$D1", "DOCUMENT_LEVEL_CODE=OPEN",
+                "CUSTOMER_ID=CU2/modify"), o("CONT_DOCUMENT", "modify", "#C1$" + DAY + "$D2", "COMMENTS=x/modify"));
         rows("SELECT ARGS FROM EC_CALL_LOG WHERE NAME = 'EcDp_Transaction.UpdContTransactionConsignee'", "D1, tester");
     }
 
@@ -298,7 +298,7 @@ public class SpDocumentJobsTest {
     public void saveInsertDeleteDocumentGeneratesAnalysesAndDeletesDocuments() throws Exception {
         HostTestSupport.sql("INSERT INTO CONT_DOCUMENT (DOCUMENT_KEY) VALUES ('D9')");
         answer("EcDp_Document.GenDocumentSet_app", null, "D9");
-        UserEvent event = event(o("CONT_DOCUMENT", "create", "OBJECT_ID=C1/create", "CONTRACT_DOC_ID=CD1", "DAYTIME=" + D,
+        UserEvent event = event(o("CONT_DOCUMENT", "create", "OBJECT_ID=C1/create", "CONTRACT_DOC_ID=CD1", "DAYTIME=" + DAY,
                 "DOCUMENT_DATE=2020-02-05T00:00:00", "COMMENTS=first", "DOC_STATUS_CODE=FINAL"),
                 o("CONT_DOCUMENT", "remove", "OBJECT_ID=C1", "DOCUMENT_KEY=D5"));
         ok(HostTestSupport.action(SaveInsertDeleteDocumentBusinessAction.class, event),
@@ -313,7 +313,7 @@ public class SpDocumentJobsTest {
     public void saveInsertedTransactionInsertsATransactionOfTheTemplateTypeAndSortsTheDocument() throws Exception {
         answer("Ec_Transaction_Tmpl_Version.Transaction_Type", null, "SALE");
         answer("EcDp_Transaction.InsNewTransaction", null, "T9");
-        UserEvent event = event(o("CONT_TRANSACTION", "create", "OBJECT_ID=C1", "DAYTIME=" + D, "DOCUMENT_KEY=D1",
+        UserEvent event = event(o("CONT_TRANSACTION", "create", "OBJECT_ID=C1", "DAYTIME=" + DAY, "DOCUMENT_KEY=D1",
                 "TRANS_TEMPLATE_ID=TT1"));
         ok(HostTestSupport.action(SaveInsertedTransactionBusinessAction.class, event),
                 "Ec_Transaction_Tmpl_Version.Transaction_Type(TT1, 2020-01-31, <=)",
@@ -325,8 +325,8 @@ public class SpDocumentJobsTest {
     @Test
     public void setRecActionSetsTheRecommendedActionOfModifiedDocuments() throws Exception {
         keys("CONT_DOCUMENT", "OBJECT_ID", "DAYTIME", "DOCUMENT_KEY");
-        ok(run(SetRecActionBusinessAction.class, o("CONT_DOCUMENT", "modify", "#C1$" + D + "$D1"),
-                o("CONT_DOCUMENT", "unchanged", "#C1$" + D + "$D2")), "EcDp_Document_Gen.SetDocumentRecActionCode(D1)");
+        ok(run(SetRecActionBusinessAction.class, o("CONT_DOCUMENT", "modify", "#C1$" + DAY + "$D1"),
+                o("CONT_DOCUMENT", "unchanged", "#C1$" + DAY + "$D2")), "EcDp_Document_Gen.SetDocumentRecActionCode(D1)");
     }
 
     @Test
@@ -347,7 +347,7 @@ public class SpDocumentJobsTest {
         keys("CONT_DOCUMENT", "OBJECT_ID", "DAYTIME", "DOCUMENT_KEY");
         HostTestSupport.sql("INSERT INTO CONT_LINE_ITEM (DOCUMENT_KEY, LINE_ITEM_BASED_TYPE, QTY1, UOM1_CODE, QTY2, UOM2_CODE) "
                 + "VALUES ('D1', 'QTY', 5, 'MWH', 10.5, 'GJ'), ('D1', 'QTY', 5, 'MWH', -2, 'GJ')");
-        UserEventResponse response = run(TransQtyValidatorBusinessAction.class, o("CONT_DOCUMENT", "modify", "#C1$" + D + "$D1",
+        UserEventResponse response = run(TransQtyValidatorBusinessAction.class, o("CONT_DOCUMENT", "modify", "#C1$" + DAY + "$D1",
                 "DOCUMENT_LEVEL_CODE_POPUP=VALID1/modify"));
         assertEquals(2, response.getStatusCode());
         assertEquals("ERR-00001: The quantities must have the same sign.", response.getText());
@@ -381,7 +381,7 @@ public class SpDocumentJobsTest {
                 "PRICING_VALUE=" + pricingValue, "INTEREST_TYPE=LIBOR/unchanged", "NAME=Interest/unchanged",
                 "INTEREST_BASE_AMOUNT=1000/unchanged", "INTEREST_NUM_DAYS=30/unchanged", "RATE_OFFSET=0.5/unchanged",
                 "COMPOUNDING_PERIOD=1/unchanged", "INTEREST_GROUP=G1", "INTEREST_FROM_DATE=2020-01-01T00:00:00/" + fromDateStatus,
-                "INTEREST_TO_DATE=" + D + "/unchanged", "BASE_RATE=" + baseRate, "COMMENTS=c/unchanged",
+                "INTEREST_TO_DATE=" + DAY + "/unchanged", "BASE_RATE=" + baseRate, "COMMENTS=c/unchanged",
                 "LINE_ITEM_TYPE=INTEREST/unchanged", "VAT_CODE=V/unchanged", "SORT_ORDER=10/unchanged");
     }
 
@@ -442,13 +442,13 @@ public class SpDocumentJobsTest {
     @Test
     public void updateDocumentTransactionSortOrderSortsWhenADateChanged() throws Exception {
         ok(HostTestSupport.action(UpdateDocumentTransactionSortOrderBusinessAction.class, event(
-                o("CONT_TRANSACTION", "modify", "BL_DATE=" + D + "/modify")), "<args><arg name='DOCUMENT_KEY' value='D1' "
+                o("CONT_TRANSACTION", "modify", "BL_DATE=" + DAY + "/modify")), "<args><arg name='DOCUMENT_KEY' value='D1' "
                 + "valuetype='constant'/></args>"), "EcDp_Transaction.SetAllTransSortOrder(D1)");
     }
 
     @Test
     public void updateTransQtyMasterDetailUpdatesTheTransactionOfTheId() throws Exception {
-        ok(run(UpdateTransQtyMasterDetailBusinessAction.class, o("CONT_TRANSACTION_QTY", "modify", "#D1$C1$T1$" + D)),
+        ok(run(UpdateTransQtyMasterDetailBusinessAction.class, o("CONT_TRANSACTION_QTY", "modify", "#D1$C1$T1$" + DAY)),
                 "EcDp_Transaction.UpdTransactionMasterDetail(C1, D1, T1, tester)");
     }
 
@@ -490,7 +490,7 @@ public class SpDocumentJobsTest {
         answer("Ec_Cont_Transaction.Daytime", null, "2020-01-31");
         answer("Ec_Cont_Transaction.Price_Date", null, "2020-01-15");
         ok(run(UpdFromTransactionGeneral.class, o("CONT_TRANSACTION", "modify", "OBJECT_ID=C1", "TRANSACTION_KEY=T1",
-                "EX_PRICING_BOOKING=1.1/modify", "TRANSACTION_SCOPE=PERIOD_BASED", "TRANSACTION_DATE=" + D + "/modify",
+                "EX_PRICING_BOOKING=1.1/modify", "TRANSACTION_SCOPE=PERIOD_BASED", "TRANSACTION_DATE=" + DAY + "/modify",
                 "CARRIER_POPUP=Vessel A")),
                 "Ec_Cont_Transaction.Document_Key(T1)", "Ec_Cont_Transaction.Daytime(T1)", "Ec_Cont_Transaction.Price_Date(T1)",
                 "EcDp_Transaction.InsNewCarrier(T1, tester, 2020-01-31, Vessel A)",
@@ -516,7 +516,7 @@ public class SpDocumentJobsTest {
         keys("CONT_DOCUMENT", "OBJECT_ID", "DAYTIME", "DOCUMENT_KEY");
         HostTestSupport.sql("INSERT INTO CONT_DOCUMENT (DOCUMENT_KEY, PARENT_DOCUMENT_KEY, DOCUMENT_LEVEL_CODE) "
                 + "VALUES ('D1', NULL, 'OPEN'), ('D2', 'D1', 'VALID1'), ('D3', NULL, 'OPEN')");
-        ok(run(UpdateDocumentDetails.class, o("CONT_DOCUMENT", "modify", "#C1$" + D + "$D1", "BOOKING_PERIOD=2020-02-01T00:00:00",
+        ok(run(UpdateDocumentDetails.class, o("CONT_DOCUMENT", "modify", "#C1$" + DAY + "$D1", "BOOKING_PERIOD=2020-02-01T00:00:00",
                 "SET_TO_NEXT_IND=Y")), "EcDp_Revn_Log.CreateLog(CASCADE, UNKNOWN, null)");
         rows("SELECT DOCUMENT_KEY, BOOKING_PERIOD, SET_TO_NEXT_IND, DOCUMENT_LEVEL_CODE, LAST_UPDATED_BY FROM CONT_DOCUMENT",
                 "D1, 2020-02-01 00:00:00, Y, OPEN, tester", "D2, 2020-02-01 00:00:00, Y, OPEN, tester", "D3, null, null, OPEN, null");
@@ -526,7 +526,7 @@ public class SpDocumentJobsTest {
     public void updateDocumentDetailsDoesNotWriteAnObjectWithoutIdToThePreviousDocument() throws Exception {
         keys("CONT_DOCUMENT", "OBJECT_ID", "DAYTIME", "DOCUMENT_KEY");
         HostTestSupport.sql("INSERT INTO CONT_DOCUMENT (DOCUMENT_KEY) VALUES ('D1')");
-        run(UpdateDocumentDetails.class, o("CONT_DOCUMENT", "modify", "#C1$" + D + "$D1", "BOOKING_PERIOD=2020-02-01T00:00:00"),
+        run(UpdateDocumentDetails.class, o("CONT_DOCUMENT", "modify", "#C1$" + DAY + "$D1", "BOOKING_PERIOD=2020-02-01T00:00:00"),
                 o("CONT_DOCUMENT", "create", "BOOKING_PERIOD=2020-03-01T00:00:00"));
         rows("SELECT DOCUMENT_KEY, BOOKING_PERIOD FROM CONT_DOCUMENT", "D1, 2020-02-01 00:00:00");
     }
