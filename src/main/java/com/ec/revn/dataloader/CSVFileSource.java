@@ -31,7 +31,7 @@ public class CSVFileSource implements IDataReader {
         // type claims a row, because setRecordType stops at the first match.
         List records = eLoad.getChildren("record");
         Iterator iRecords;
-        Element load = null;
+        Element record = null;
 
         recordTypes = new ArrayList();
         columns = new HashMap();
@@ -40,8 +40,8 @@ public class CSVFileSource implements IDataReader {
         // Process the control file
         iRecords = records.iterator();
         while (iRecords.hasNext()) {
-            load = (Element) iRecords.next();
-            String recordName = load.getChildText("recordType");
+            record = (Element) iRecords.next();
+            String recordName = record.getChildText("recordType");
             Integer colCount = null;
             String keyValue = null;
             Integer keyPos = null;
@@ -51,16 +51,16 @@ public class CSVFileSource implements IDataReader {
                 recordName = "";
             }
 
-            value = load.getChildText("columnCount");
+            value = record.getChildText("columnCount");
             // The delimiter and strip character are shared fields, so the last record element that
             // sets them wins for the whole file. A missing or empty delimiter falls back to ";".
-            delimiter = load.getChildText("delimiter");
+            delimiter = record.getChildText("delimiter");
             if ((delimiter == null) || ("".equals(delimiter))) {
                 delimiter = DEFAULT_DELIMITER;
             }
 
             // Pick up the strip character
-            stripChar = load.getChildText("stripCharacter");
+            stripChar = record.getChildText("stripCharacter");
 
             if (value != null) {
                 // A non-numeric columnCount or keyColumn throws NumberFormatException here and
@@ -68,15 +68,15 @@ public class CSVFileSource implements IDataReader {
                 colCount = new Integer(value);
             }
 
-            value = load.getChildText("keyColumn");
+            value = record.getChildText("keyColumn");
             if (value != null) {
                 keyPos = new Integer(value);
             }
-            keyValue = load.getChildText("keyValue");
+            keyValue = record.getChildText("keyValue");
 
             recordTypes.add(new CSVFileSource.RecordType(recordName, colCount, keyPos, keyValue));
 
-            List cols = load.getChild("columnMap") == null ? new ArrayList() : load.getChild("columnMap").getChildren("column");
+            List cols = record.getChild("columnMap") == null ? new ArrayList() : record.getChild("columnMap").getChildren("column");
             if (cols.size() > 0) {
                 Iterator iCols = cols.iterator();
                 Element col = null;

@@ -248,34 +248,34 @@ public class DataLoader {
 
     /**
      * Loads directory.
-     * @param load   -   the load
+     * @param source   -   the source
      * @param writer -   the writer
      * @param transform -    the transform
      * @throws Exception -   if all else fails
      */
-    private void loadDirectory(Element load,IDataWriter writer,IDataTransformHandler transform) throws Exception {
+    private void loadDirectory(Element source,IDataWriter writer,IDataTransformHandler transform) throws Exception {
     	boolean		doSequence = false;
-		JDOMHelper jdomHelper = new JDOMHelper(load);
+		JDOMHelper jdomHelper = new JDOMHelper(source);
         
     	FileUtility fUtil = new FileUtility();     	
           
     	iErrorCount = 0; 
         
-    	Element sequence    = load.getChild("sourceFile").getChild("sequenceNo");
-    	Element footer      = load.getChild("footer");
+    	Element sequence    = source.getChild("sourceFile").getChild("sequenceNo");
+    	Element footer      = source.getChild("footer");
         
-    	String srcDir       = fUtil.getPathName(load.getChild("sourceFile"));
+    	String srcDir       = fUtil.getPathName(source.getChild("sourceFile"));
     	String srcMask      = null;
     	List srcMaskList   = null;
     	if(sequence != null)
     	{    		
     		srcMaskList = new Vector();
-	    	srcMaskList.add(sequenceValidate(load));
+	    	srcMaskList.add(sequenceValidate(source));
 	    	doSequence = true;
     	}
     	else
     	{
-	        srcMaskList   = fUtil.getFileMaskList(load.getChild("sourceFile"));
+	        srcMaskList   = fUtil.getFileMaskList(source.getChild("sourceFile"));
     	}
     	Iterator iSrcMaskList = srcMaskList.iterator();
     	String copyFilesLocal = jdomHelper.getChildElemAsString("CopyFilesLocal").toLowerCase();
@@ -283,18 +283,18 @@ public class DataLoader {
     	if (copyFilesLocal.equals("true") || copyFilesLocal.equals("yes")) bCopyFilesLocal = true;
     	
         String wrkPath = srcDir + File.separator + "work";       
-        String dnePath = fUtil.getPathName(load.getChild("doneFile"));
+        String dnePath = fUtil.getPathName(source.getChild("doneFile"));
         
         if(dnePath == null)
         	dnePath = srcDir + File.separator + "done";  
         
-        String locPath = fUtil.getPathName(load.getChild("localWorkFile"));
+        String locPath = fUtil.getPathName(source.getChild("localWorkFile"));
 
-        String errPath = fUtil.getPathName(load.getChild("errorFile"));
-        String errExt  = fUtil.getFileExtension(load.getChild("errorFile"));
+        String errPath = fUtil.getPathName(source.getChild("errorFile"));
+        String errExt  = fUtil.getFileExtension(source.getChild("errorFile"));
         
-        String badPath = fUtil.getPathName(load.getChild("badFile"));
-        String badExt  = fUtil.getFileExtension(load.getChild("badFile"));
+        String badPath = fUtil.getPathName(source.getChild("badFile"));
+        String badExt  = fUtil.getFileExtension(source.getChild("badFile"));
 
         if (locPath == null || locPath.equals("")) {
         	locPath = srcDir;        	
@@ -351,11 +351,11 @@ public class DataLoader {
 				            	locFile = wrkFile;
 				            }
 				
-				            pushValue(load,"dataFilename",locFile.getCanonicalPath());
-				            pushValue(load,"errorFileName", errFile.getCanonicalPath());
-				            pushValue(load,"badFileName", badFile.getCanonicalPath());
+				            pushValue(source,"dataFilename",locFile.getCanonicalPath());
+				            pushValue(source,"errorFileName", errFile.getCanonicalPath());
+				            pushValue(source,"badFileName", badFile.getCanonicalPath());
 				            				            
-				            if(!loadFile(load,writer,transform)) {
+				            if(!loadFile(source,writer,transform)) {
 				            	fUtil.renameFile(wrkFile.getAbsolutePath(), srcFile.getAbsolutePath());
 				            } else {              
 				            	fUtil.backupFile(locFile.getAbsolutePath(),dnePath);                    
@@ -430,16 +430,16 @@ public class DataLoader {
     
     /**
      * Loads SQL.
-     * @param load -   the load
+     * @param source -   the source
      * @param writer -   the writer
      * @param transform  -   the transform
      * @return the sQL
      * @throws Exception -   if all else fails
      */
-    private boolean loadSQL(Element load,IDataWriter writer,IDataTransformHandler transform) throws Exception {   
+    private boolean loadSQL(Element source,IDataWriter writer,IDataTransformHandler transform) throws Exception {   
     	IDataReader dataReader = null;                
                 
-    	dataReader = new SQLSource(conn,load); 
+    	dataReader = new SQLSource(conn,source); 
         
     	dataReader.setDataTransformHandler(transform);  
     	
@@ -531,13 +531,12 @@ public class DataLoader {
      */
     private void checkSumValidate(Element elem, String fName, String dir) throws IOException {
 
-    	Element locElem = elem;
     	 
-        String recordType = locElem.getChild("recordType").getText();
-        int recordCounter = Integer.parseInt(locElem.getChild("recordCounter").getText());
-        int checkSumBasis = Integer.parseInt(locElem.getChild("checkSumBasis").getText());
-        int checkSum = Integer.parseInt(locElem.getChild("checkSum").getText());
-        String headerTag = locElem.getChild("headerTag").getText();
+        String recordType = elem.getChild("recordType").getText();
+        int recordCounter = Integer.parseInt(elem.getChild("recordCounter").getText());
+        int checkSumBasis = Integer.parseInt(elem.getChild("checkSumBasis").getText());
+        int checkSum = Integer.parseInt(elem.getChild("checkSum").getText());
+        String headerTag = elem.getChild("headerTag").getText();
 
         CheckSumValidator csv = new CheckSumValidator(conn, recordCounter, checkSum, checkSumBasis, ",", headerTag, recordType);            
 

@@ -60,27 +60,27 @@ public class FixedPositionFileSource implements IDataReader {
     columnHeaders = new HashMap();
     List records = eLoad.getChildren("record");
     Iterator iRecords = records.iterator();
-    Element load = null;
+    Element record = null;
     while (iRecords.hasNext()) {
-      load = (Element) iRecords.next();
+      record = (Element) iRecords.next();
 
-      String recordName = load.getChildText("recordType");
+      String recordName = record.getChildText("recordType");
       Integer recordLength = null;
       Integer keyPos = null;
 
       if (recordName == null)
         recordName = "";
-      String value = load.getChildText("recordLength");
+      String value = record.getChildText("recordLength");
       if (value != null) {
         // new Integer throws NumberFormatException on non-numeric text.
         recordLength = new Integer(value);
       }
-      String keyString = load.getChildText("keyString");
-      value = load.getChildText("keyPosition");
+      String keyString = record.getChildText("keyString");
+      value = record.getChildText("keyPosition");
       if (value != null) {
         keyPos = new Integer(value);
       }
-      FixedPositionTokenizer lTokenizer = new FixedPositionTokenizer(load.getChild("columnMap"));
+      FixedPositionTokenizer lTokenizer = new FixedPositionTokenizer(record.getChild("columnMap"));
       tokenizers.put(recordName, lTokenizer);
       recordTypes.add(new RecordType(recordName, recordLength, keyString, keyPos));
       ArrayList headers = new ArrayList(lTokenizer.getColumnIdList());

@@ -31,32 +31,32 @@ public class FixedPositionFileTarget implements IDataWriter {
 
     List records = eLoad.getChildren("record");
     Iterator iRecords = records.iterator();
-    Element load = null;
+    Element record = null;
     while (iRecords.hasNext()) {
-      load = (Element) iRecords.next();
-      String recordName = load.getChildText("recordType");
+      record = (Element) iRecords.next();
+      String recordName = record.getChildText("recordType");
       if (recordName == null)
         recordName = "";
-      String header = load.getChildText("headerLine");
-      String dataLine = load.getChildText("dataLine");
-      String counterLine = load.getChildText("counterLine");
-      String tailor = load.getChildText("tailorLine");
+      String header = record.getChildText("headerLine");
+      String dataLine = record.getChildText("dataLine");
+      String counterLine = record.getChildText("counterLine");
+      String tailor = record.getChildText("tailorLine");
       Integer lineLength = null;
-      String recLength = load.getChildText("recordLength");
+      String recLength = record.getChildText("recordLength");
       if (recLength!= null) {
         lineLength = new Integer(recLength);
       } else
         lineLength = new Integer(dataLine.length());
-      FixedPositionTokenizer lTokenizer = new FixedPositionTokenizer(load.
+      FixedPositionTokenizer lTokenizer = new FixedPositionTokenizer(record.
           getChild("columnMap"));
       tokenizers.put(recordName,lTokenizer);
       recordTypes.put(recordName,new RecordType(recordName,lineLength,header,dataLine,counterLine,tailor));
     }
 
     //Resolve the output file name from the last record element
-    HashMap parameters = ParameterReader.getParameters(load,dbConn);
+    HashMap parameters = ParameterReader.getParameters(record,dbConn);
     FileUtility fUtil = new FileUtility();
-    String fName = fUtil.resolveFileName(load,parameters);
+    String fName = fUtil.resolveFileName(record,parameters);
     outFile = new BufferedWriter(new FileWriter(fName));
   }
 

@@ -20,8 +20,6 @@ public class FixedPositionTokenizer implements Enumeration{
 	public FixedPositionTokenizer(Element eColumnMap) throws Exception {
     JDOMHelper jdomHelper = new JDOMHelper();
     List columns = eColumnMap.getChildren("column");
-    if (columns.size() < 1) {
-    }
     Iterator iColumns = columns.iterator();
     ColumnMap = new ArrayList();
     while (iColumns.hasNext()) {

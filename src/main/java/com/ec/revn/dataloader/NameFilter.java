@@ -66,20 +66,18 @@ public class NameFilter implements FileFilter {
     }
 
     /**
-     * Splits in at the first splitter into bef[0] and aft[0].
+     * Splits in at the first splitter into before[0] and after[0].
      */
-    private void splitString (String in, String[] bef, String[] aft, String splitter) {
+    private void splitString (String in, String[] before, String[] after, String splitter) {
         // One-element arrays serve as out-parameters, since a String argument cannot be reassigned
         // for the caller.
-        String before[] = bef;
-        String after[] = aft;
         if (in == null) {
             before[0]=null;
             after[0]= null;
             return;
         }
         int index = in.indexOf(splitter);
-        // With no splitter, the whole string goes to bef and aft becomes null, so the next split
+        // With no splitter, the whole string goes to before and after becomes null, so the next split
         // ends the caller's loop.
         if (index < 0) {
             before[0]=in;

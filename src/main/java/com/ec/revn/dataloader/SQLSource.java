@@ -32,19 +32,19 @@ public class SQLSource implements IDataReader {
     List records =  eLoad.getChildren("record");
     String recordName, sql, keyColumn, keyString;
     Iterator iRecords = records.iterator();
-    Element load = null;
+    Element record = null;
     while (iRecords.hasNext()){
-      load = (Element)iRecords.next();
-      recordName = load.getChildText("recordType");
+      record = (Element)iRecords.next();
+      recordName = record.getChildText("recordType");
       if (recordName == null){
         recordName = "";
       }
-      sql = load.getChildText("sql");
+      sql = record.getChildText("sql");
       if (sql == null || sql.equals("")){
         throw new Exception("No sql defined for target " + recordName);
       }
       keyString = null;
-      keyColumn = load.getChildText("keyColumn");
+      keyColumn = record.getChildText("keyColumn");
       recordTypes.add(new RecordType(recordName, keyColumn, keyString, sql));
     }
     // One DbCall on the given connection serves every record type; release() frees it.

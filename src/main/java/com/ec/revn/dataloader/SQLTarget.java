@@ -32,14 +32,14 @@ public class SQLTarget implements IDataWriter {
 
     String recordName, sp;
     Iterator iRecords = records.iterator();
-    Element load = null;
+    Element record = null;
     while (iRecords.hasNext()){
-      load = (Element)iRecords.next();
-      recordName = load.getChildText("recordType");
+      record = (Element)iRecords.next();
+      recordName = record.getChildText("recordType");
       if (recordName == null){
         recordName = "";
       }
-      sp = load.getChildText("sql");
+      sp = record.getChildText("sql");
       if (sp == null || sp.equals("")){
         throw new Exception("No sql defined for SQL target");
       }
@@ -50,14 +50,12 @@ public class SQLTarget implements IDataWriter {
     
     // commitCount is read from the last record element only; when it is absent or empty the
     // default of 100 stays, and non-numeric text throws NumberFormatException.
-    String commitCount = load.getChildText("commitCount");
+    String commitCount = record.getChildText("commitCount");
     if (commitCount != null && !commitCount.equals("")){
       iCommitCount = Integer.parseInt(commitCount);
     }
 
     dbCall = new DbCall(dbConn); 
-    if (DataLoader.writeStatusToECSched != null){ 
-    }
     jdomHelper.setRootElem(null);
   }
 

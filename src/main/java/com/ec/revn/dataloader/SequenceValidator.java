@@ -113,19 +113,18 @@ public class SequenceValidator {
   }
   
   /**
-   * The span from the first to the last '#' in files marks the sequence digits. For "data###.txt"
+   * The span from the first to the last '#' in fileMask marks the sequence digits. For "data###.txt"
    * the mask is "data*.txt", the pattern "000", and a next value of 7 gives "data007.txt". The
    * name changes only when every character in the span is '#'.
    */
-  public String getFile(String files, String srcDir)
+  public String getFile(String fileMask, String srcDir)
   throws SQLException {
     String seqfile="";
     
     try {
-      String name = files;
-      int startH = name.indexOf('#');
-      int endH = name.lastIndexOf('#');
-      String allFiles = name.substring(0, startH)+"*"+name.substring(endH+1,name.length());
+      int startH = fileMask.indexOf('#');
+      int endH = fileMask.lastIndexOf('#');
+      String allFiles = fileMask.substring(0, startH)+"*"+fileMask.substring(endH+1,fileMask.length());
       String pattern = "";
       String hPattern = "";
     
@@ -138,7 +137,7 @@ public class SequenceValidator {
       NameFilter fMask = new NameFilter(allFiles);
       File fFiles[] = new File(srcDir).listFiles(fMask);
       String seq = getNextSeq(mSequence, pattern);
-      seqfile = name.replaceAll(hPattern, seq);
+      seqfile = fileMask.replaceAll(hPattern, seq);
         
       for ( int i = 0; i < fFiles.length; i++ ) {
         File f = fFiles[i];

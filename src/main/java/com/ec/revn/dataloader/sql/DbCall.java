@@ -200,9 +200,6 @@ public final class DbCall implements IObjectRelease, IDbCnShare {
             stmt = null;
         }
 
-        if (lDbConnection != null) {
-        }
-
         // Type data and cached SQL belong to the closed statement and are dropped with it.
         dataTypes = null;
         notNulls = null;
@@ -253,7 +250,7 @@ public final class DbCall implements IObjectRelease, IDbCnShare {
             // setParams matches entry j to parameter j + 1, so metadata row order must follow the
             // placeholder order.
             dataTypes.addElement(new Short(dbCols.getShort("DATA_TYPE")));
-            if (dbCols.getShort("NULLABLE") == 0) {
+            if (dbCols.getShort("NULLABLE") == DatabaseMetaData.procedureNoNulls) {
                 notNulls.addElement(Boolean.valueOf("true"));
             }
             else {
