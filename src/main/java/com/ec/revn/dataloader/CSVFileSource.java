@@ -199,8 +199,8 @@ public class CSVFileSource implements IDataReader {
                 if (prev != null && prev.equals(delimiter)) {
                     currData.add("");
                 }
-                // If isRecord throws on a column-count mismatch, the exception leaves moveNext
-                // instead of skipping the row.
+                // If no record type takes a row whose column count mismatched, the exception
+                // leaves moveNext instead of skipping the row.
                 setRecordType(currData);
                 if (lRecordType != null) {
                     bNextSuccess = true;
@@ -317,13 +317,24 @@ public class CSVFileSource implements IDataReader {
         RecordType rec;
 
         lRecordType = null;
+        Exception countMismatch = null;
         while (iTypes.hasNext()) {
             rec = (RecordType) iTypes.next();
-            // The first matching type wins, and a type with an empty name matches every row.
-            if (rec.isRecord(cols)) {
-                lRecordType = rec.getName();
-                return;
+            // The first matching type wins, and a type with an empty name matches every row. A
+            // wrong column count is reported only when no later type takes the row.
+            try {
+                if (rec.isRecord(cols)) {
+                    lRecordType = rec.getName();
+                    return;
+                }
+            } catch (Exception ex) {
+                if (countMismatch == null) {
+                    countMismatch = ex;
+                }
             }
+        }
+        if (countMismatch != null) {
+            throw countMismatch;
         }
     }
 

@@ -126,7 +126,9 @@ public class FixedPositionFileTarget implements IDataWriter {
             String srcCol = (String) sourceColumnNames.get(iCol);
             DataColumn col = currTokenizer.getColumn(srcCol);
             if (col != null) {
-              //column start is 1-based
+              //column start is 1-based; a longer value is cut to the column length
+              if (colVal.length() > col.getColLength())
+                colVal = colVal.substring(0, col.getColLength());
               lineBuff.replace(col.getColStart()-1,col.getColStart()-1+colVal.length(),colVal);
             }
           }

@@ -28,7 +28,7 @@ public class NameFilter implements FileFilter {
             return false;
         }
         if (filter.equals("*")) {
-            return false;
+            return true;
         }
         while (namePart[0] != null) {
             // A name with more segments than the filter is rejected.
@@ -62,7 +62,8 @@ public class NameFilter implements FileFilter {
             splitString (nameRest[0],namePart,nameRest,".");
             splitString (filterRest[0],filterPart,filterRest,".");
         }
-        return true;
+        // A name with fewer segments than the filter is rejected too.
+        return filterPart[0] == null;
     }
 
     /**

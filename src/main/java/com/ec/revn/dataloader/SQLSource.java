@@ -141,12 +141,9 @@ public class SQLSource implements IDataReader {
     for (int i=0; i<currMeta.getColumnCount(); i++) {
       ColumnHeaders.add(currMeta.getColumnLabel(i + 1));
     }
-    // The header transform runs only on the first call; later calls rebuild the raw labels and
-    // return them untransformed.
-    if (!ColumnHeadersTransformed) {
-      ColumnHeaders = DataTransformHandler.execOnGetColumnNames(ColumnHeaders);
-      ColumnHeadersTransformed = true;
-    }
+    // The labels are rebuilt from the current record type on every call, so the header transform
+    // runs on every call too.
+    ColumnHeaders = DataTransformHandler.execOnGetColumnNames(ColumnHeaders);
     return (List) ColumnHeaders;
   }
 
@@ -228,7 +225,6 @@ public class SQLSource implements IDataReader {
   private Iterator iRecords = null;
   private ArrayList Columns = new ArrayList();
   private ArrayList ColumnHeaders = new ArrayList();
-  private boolean ColumnHeadersTransformed = false;
   private IDataTransformHandler DataTransformHandler = null;
   private DbCall dbCall = null;
   private RecordType currRecordType = null;

@@ -122,6 +122,42 @@ public class DataLoaderTest {
 		assertEquals(Arrays.asList("Widget |   "), FileUtils.readLines(new File(out, "orders"), "UTF-8"));
 	}
 
+	/** Renames every column to NEW_ plus its name. */
+	public static class RenameColumns implements IDataTransform {
+		public void setTransformOptions(Element transformOptions) {
+		}
+
+		public ArrayList onNextRowRead(ArrayList columns) {
+			return columns;
+		}
+
+		public ArrayList onGetColumnNames(ArrayList columnNames) {
+			for (int i = 0; i < columnNames.size(); i++) {
+				columnNames.set(i, "NEW_" + columnNames.get(i));
+			}
+			return columnNames;
+		}
+	}
+
+	@Test
+	public void dataloaderJobGivesEverySqlRecordTypeTheTransformedColumnNames() throws Exception {
+		HostTestSupport.start();
+		HostTestSupport.sql("INSERT INTO DL_EXAMPLE_ORDER (ORDER_NO, ITEM, QTY) VALUES (1, 'Widget', 3)");
+		File out = tmp.newFolder("out");
+		String sql = "<sql>SELECT ITEM FROM DL_EXAMPLE_ORDER</sql></record>";
+		String target = "<dataLine>      </dataLine><columnMap><column><id>NEW_ITEM</id><start>1</start><length>6</length></column>"
+				+ "</columnMap><pathName>" + out + "</pathName><fileName>orders</fileName></record>";
+
+		UserEventResponse response = runJob("<load><id>q</id><transforms><transform><id>" + RenameColumns.class.getName()
+				+ "</id></transform></transforms><source><sourceType>SQL</sourceType><record><recordType>A</recordType>" + sql
+				+ "<record><recordType>B</recordType>" + sql + "</source><target><targetType>FILE</targetType>"
+				+ "<fileType>FIXEDPOSITIONFILE</fileType><record><recordType>A</recordType>" + target
+				+ "<record><recordType>B</recordType>" + target + "</target></load>", "q");
+
+		assertEquals(0, response.getStatusCode());
+		assertEquals(Arrays.asList("Widget", "Widget"), FileUtils.readLines(new File(out, "orders"), "UTF-8"));
+	}
+
 	@Test(timeout = 20000)
 	public void dataloaderJobWritesAQueryIntoAnXmlFileAndEndsAFailingQuery() throws Exception {
 		HostTestSupport.start();
@@ -233,8 +269,30 @@ public class DataLoaderTest {
 	}
 
 	@Test
+	public void csvRowOfALaterRecordTypeWithAnotherColumnCountIsLoaded() throws Exception {
+		File in = input("stock1.csv", "H,2024\nD,W100,3\n");
+		File out = new File(tmp.getRoot(), "stock.xml");
+		File param = param("<load><id>stock</id>" + csvSource(in, "<record><recordType>H</recordType><columnCount>2</columnCount>"
+				+ "<keyColumn>0</keyColumn><keyValue>H</keyValue><delimiter>,</delimiter></record><record><recordType>D</recordType>"
+				+ "<columnCount>3</columnCount><keyColumn>0</keyColumn><keyValue>D</keyValue><delimiter>,</delimiter></record>")
+				+ "<target><targetType>FILE</targetType><fileType>XML</fileType><dataFilename>" + out + "</dataFilename></target></load>");
+
+		DataLoader.main(new String[] {"paramfile=" + param});
+
+		List rows = new SAXBuilder().build(out).getRootElement().getChildren("row");
+		assertEquals(2, rows.size());
+		assertEquals("W100", ((Element) rows.get(1)).getAttributeValue("column2"));
+	}
+
+	@Test
+	public void fileMaskOfAStarTakesEveryFileAndAMaskOfMoreSegmentsRefusesAShorterName() {
+		assertTrue(new NameFilter("*").accept(new File("orders1.csv")));
+		assertFalse(new NameFilter("*.csv").accept(new File("orders1")));
+	}
+
+	@Test
 	public void fixedPositionRecordWithoutDataLineIsWrittenOverBlanksOfItsLength() throws Exception {
-		File in = input("stock1.csv", "W100,3\n");
+		File in = input("stock1.csv", "W100,3\nSPROCKET9,1234\n");
 		File out = tmp.newFolder("out");
 		File param = param("<load><id>stock</id>" + csvSource(in, "<record><delimiter>,</delimiter><columnMap>"
 				+ "<column><id>ITEM</id></column><column><id>QTY</id></column></columnMap></record>")
@@ -245,7 +303,7 @@ public class DataLoaderTest {
 
 		DataLoader.main(new String[] {"paramfile=" + param});
 
-		assertEquals(Arrays.asList("W100   3  "), FileUtils.readLines(new File(out, "stock"), "UTF-8"));
+		assertEquals(Arrays.asList("W100   3  ", "SPROCK 123"), FileUtils.readLines(new File(out, "stock"), "UTF-8"));
 	}
 
 	@Test
