@@ -72,6 +72,11 @@ public class CsvReader extends Reader<Tuple> {
         expectingNewItem = false;
         if (currentHandler != null) {
           handled = currentHandler.handle(token);
+          // A handler that declines a token inside its item, such as a bracket inside a map,
+          // cannot go on with the line.
+          if (!handled && !currentHandler.completed()) {
+            throw new IllegalStateException("Illegal token '" + token + "' found inside an item");
+          }
         } else {
           currentHandler = findHandler(handlers, currentHandler, token);
           if (currentHandler != null) {
