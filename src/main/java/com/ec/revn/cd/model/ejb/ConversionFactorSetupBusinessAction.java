@@ -277,8 +277,8 @@ public class ConversionFactorSetupBusinessAction implements BusinessAction
             stmtAssignId.execute();
             stimPendingNo = stmtAssignId.getInt(1);
             
-            setSchedulerXML(stimPendingNo, c);
             response.setStatusCode(0);
+            setSchedulerXML(stimPendingNo, c);
             }
         catch (SQLException e)
             {

@@ -112,15 +112,20 @@ public class PostSplitKeyBusinessAction implements BusinessAction {
 
 			ue.setParameterObject("TRIGGER_ACTION_OBJECT", DocumentHelper.parseText(xml));
 
-			// Reached only on success. A caught exception is logged and the status keeps its
-			// default.
+			// Reached only on success. A caught exception is logged and returned with status 2.
 			response.setStatusCode(0);						
 		} catch (DocumentException ex) {
 			log.log(Level.ERROR, ex.getMessage());		
+			response.setStatusCode(2);
+			response.setText(ex.getMessage());
 		} catch (NamingException ex) {	
 			log.log(Level.ERROR, ex.getMessage());		
+			response.setStatusCode(2);
+			response.setText(ex.getMessage());
 		} catch (SQLException ex) {
 			log.log(Level.ERROR, ex.getMessage());			
+			response.setStatusCode(2);
+			response.setText(ex.getMessage());
 		}
 		return response;
 	}

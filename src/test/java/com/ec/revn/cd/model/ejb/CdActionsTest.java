@@ -447,6 +447,16 @@ public class CdActionsTest {
     }
 
     @Test
+    public void conversionFactorSetupAndPostSplitKeyReportAFailedFunctionalAreaLookup() throws Exception {
+        answer("EcDp_System_Key.AssignNextNumber", "1345");
+        sql("DROP TABLE EC_FUNCTIONAL_AREA");
+        assertEquals(2, run(ConversionFactorSetupBusinessAction.class, event(data("<object name='INTERGR_UOM_CONV' status='modify'>"
+                + p("OBJECT_ID", "PRD1") + p("DAYTIME", DAY) + p("DENSITY", "0.8", "modify") + "</object>"))).getStatusCode());
+        assertEquals(2, run(PostSplitKeyBusinessAction.class, event(data(obj("modify", p("OBJECT_ID", "SK1"), p("DAYTIME", DAY))),
+                "RetrieveArgs.screentemplate=/com.ec.revn.vo/split_key", "RetrieveArgs.SPLIT_TYPE=QTY")).getStatusCode());
+    }
+
+    @Test
     public void streamItemRecalculationUpdatesTheItemAndQueuesTheSplitKeyUpdate() throws Exception {
         pendingNumber();
         UserEvent event = event(data(obj("modify", p("OBJECT_ID", "SI1"), p("DAYTIME", "2020-03-01T00:00:00"),
