@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import com.ec.eccore.controller.event.BusinessAction;
 import com.ec.eccore.controller.event.UserEvent;
 import com.ec.eccore.controller.event.UserEventResponse;
+import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.revn.HostTestSupport;
 import com.ec.revn.in.model.ejb.TransferInventory;
 import com.ec.revn.sp.model.calculation.CalculateDocuments;
 import com.ec.revn.sp.model.calculation.CalculateDocumentsBusinessAction;
+import com.ec.revn.sp.model.calculation.DueDateCalc;
+import com.ec.revn.sp.model.calculation.LineItemCalc;
 import com.ec.revn.sp.model.docProcess.bean.I_DocProcessObj;
 import com.ec.revn.sp.model.docProcess.bean.impl.StagingDocument;
 import com.ec.revn.sp.model.docProcess.ejb.DocProcess;
@@ -170,6 +173,15 @@ public class SpProcessJobsTest {
                 "BUSINESS_UNIT_ID=BU1")));
         assertEquals(Arrays.asList(LI_CALC.replace("contract_id=C1", "contract_id="),
                 DD_CALC.replace("contract_id=C1", "contract_id=")), calls("CalcAction"));
+    }
+
+    @Test
+    public void lineItemAndDueDateCalculationsAnswerAFailedQueryWithStatusTwo() throws Exception {
+        Connection con = ConnectionFactory.getConnection();
+        con.close();
+        assertEquals(2, ((UserEventResponse) new LineItemCalc().executeCalc(con, "C1", "DOC1", "T1", DOC_DATE)).getStatusCode());
+        assertEquals(2, ((UserEventResponse) new DueDateCalc().executeCalc(con, "C1", "CD1", "DOC1", DAY, DOC_DATE))
+                .getStatusCode());
     }
 
     @Test

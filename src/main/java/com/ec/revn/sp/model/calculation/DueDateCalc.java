@@ -34,8 +34,8 @@ public class DueDateCalc {
 							  String contractDocID, String documentKey,
 							  String daytime, String docDate) {
 
-		// The status starts at 0, and every caught exception returns this response unchanged.
-		// Skipped and failed calculations therefore both report 0.
+		// The status starts at 0, which a skipped calculation keeps. Every caught exception
+		// returns this response with status 2 and the exception message.
 		UserEventResponse response = new UserEventResponse();
 		UserEvent ue = new UserEvent();
 		PreparedStatement ps = null;
@@ -173,7 +173,7 @@ public class DueDateCalc {
 					this.log.debug("Payment term is CALC_RULE. Initiating the due date calculation");
 					
 				// The engine class is loaded by name at runtime. If it is absent, the
-				// ReflectiveOperationException is caught and status 0 is returned.
+				// ReflectiveOperationException is caught and status 2 is returned.
 				Class cls = Class.forName("com.ec.frmw.bs.calc.engine.CalcAction");
 				business = cls.newInstance();
 				BusinessAction event = (BusinessAction) business;
@@ -191,27 +191,43 @@ public class DueDateCalc {
 			// Only these checked exceptions are caught. Runtime exceptions, such as one from a
 			// missing customise property, reach the caller.
 			this.log.warn("Executing DueDateCalc", e);
+			response.setStatusCode(2);
+			response.setText("ERR-00001: " + e.getMessage());
 			return response;
 		} catch (SQLException e) {
 			this.log.warn("Executing DueDateCalc", e);
+			response.setStatusCode(2);
+			response.setText("ERR-00001: " + e.getMessage());
 			return response;
 		} catch (IOException e) {
 			this.log.warn("Executing DueDateCalc", e);
+			response.setStatusCode(2);
+			response.setText("ERR-00001: " + e.getMessage());
 			return response;
 		} catch (ReflectiveOperationException e) {
 			this.log.warn("Executing DueDateCalc", e);
+			response.setStatusCode(2);
+			response.setText("ERR-00001: " + e.getMessage());
 			return response;
 		} catch (UnableToMakeBusinessAction e) {
 			this.log.warn("Executing DueDateCalc", e);
+			response.setStatusCode(2);
+			response.setText("ERR-00001: " + e.getMessage());
 			return response;
 		} catch (ExecutionException e) {
 			this.log.warn("Executing DueDateCalc", e);
+			response.setStatusCode(2);
+			response.setText("ERR-00001: " + e.getMessage());
 			return response;
 		} catch (NamingException e) {
 			this.log.warn("Executing DueDateCalc", e);
+			response.setStatusCode(2);
+			response.setText("ERR-00001: " + e.getMessage());
 			return response;
 		} catch (FinderException e) {
 			this.log.warn("Executing DueDateCalc", e);
+			response.setStatusCode(2);
+			response.setText("ERR-00001: " + e.getMessage());
 			return response;
 		} finally {
 			// Closes only this query's statement and result set. The connection is the caller's

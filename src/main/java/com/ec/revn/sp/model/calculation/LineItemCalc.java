@@ -25,8 +25,8 @@ public class LineItemCalc {
 	final protected Logger log = Logger.getLogger(this.getClass());
     
 	/**
-	 * Returns a UserEventResponse. It holds the result of the last calculation run, or status 0
-	 * when the transaction is a reversal or no line item qualified.
+	 * Returns a UserEventResponse. It holds the result of the last calculation run, status 0 when
+	 * the transaction is a reversal or no line item qualified, or status 2 when a step fails.
 	 */
 	public Object executeCalc(Connection con, String contractID, String documentKey,  String transactionKey, String daytime) {
 		// initialization	
@@ -214,9 +214,11 @@ public class LineItemCalc {
 				response.setStatusCode(0);
 			}
 		} catch (Exception e) {
-			// Any failure is printed and the response built so far is still returned; no exception
+			// Any failure is printed and returned as status 2 with its message; no exception
 			// reaches the caller.
 			e.printStackTrace();
+			response.setStatusCode(2);
+			response.setText("ERR-00001: " + e.getMessage());
 		} finally {
 			ConnectionFactory.cleanUp(ps, rs);			
 		}
