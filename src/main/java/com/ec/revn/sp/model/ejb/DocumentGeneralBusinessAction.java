@@ -318,8 +318,6 @@ public class DocumentGeneralBusinessAction implements BusinessAction {
 					level = 1;
 				} else if(attrName.equalsIgnoreCase("FOREX_DATE")) {
 					level = -1;
-				} else{
-					level = 0;
 				}
 
             }

@@ -104,7 +104,7 @@ public class SaveInsertDeleteDocumentBusinessAction  implements BusinessAction
                 String newDocKey = cstm.getString(1);
                 
                 //Comments update
-                if (!"".equals(insComments))
+                if (insComments != null && !"".equals(insComments))
                 {
                 	sql = "UPDATE cont_document SET comments = ? WHERE document_key = ?";
                 	ConnectionFactory.cleanUp(pstm, null);
@@ -115,7 +115,7 @@ public class SaveInsertDeleteDocumentBusinessAction  implements BusinessAction
                 }
 
                 //DocStatusCode update
-                if (!"".equals(DocStatusCode))
+                if (DocStatusCode != null && !"".equals(DocStatusCode))
                 {
                     sql = "UPDATE cont_document SET STATUS_CODE = ? WHERE document_key = ?";
                     ConnectionFactory.cleanUp(pstm, null);

@@ -57,7 +57,7 @@ public class TransactionValuesInterestBusinessAction implements BusinessAction {
 
    /**
     * Reads every changed row of the GUI document and groups consecutive rows by INTEREST_GROUP. It
-    * then either regenerates the flagged groups through the database procedure or writes single
+    * then regenerates the flagged groups through the database procedure and writes the single
     * column changes. Within a group, most attributes come from the first row, because each is read
     * only while it is still null. Returns status 0 on success, or status 2 with an "ERR-00001: "
     * text on SQL, parse or validation errors. Statements already executed are not rolled back in
@@ -493,91 +493,89 @@ public class TransactionValuesInterestBusinessAction implements BusinessAction {
                }   
             }
          }
-         else {
-            //Check if pricing_value has been updated:
-            // If so - update cont_line_item with the values
-            log.debug("No elements triggering regeneration were changed - checking if pricing_value is changed...");
-            // Each UPDATE is keyed by the document's object id and the row's line item key, and it
-            // stamps last_updated_by with the session user.
-            String sql = "UPDATE cont_line_item SET pricing_value=?,last_updated_by=? WHERE object_id=? AND line_item_key=?";
-            ps = conn.prepareStatement(sql);
-            for (int i = 0; i <= (pricingValues.size() - 1); i++) {
-               PricingValue p = (PricingValue)pricingValues.get(i);
-               if (p.getStatus().equals("modify")) {
-                  if (log.isDebugEnabled()) {
-                     log.debug("Updating line_item: " + p.getLineItemId() + " with value " + p.getValue());
-                  }
-                  ps.setDouble(1, p.getValue());
-                  ps.setString(2, ECSessionContext.getUserId(ue.getUserPrincipal()));
-                  ps.setString(3, objectId);
-                  ps.setString(4, p.getLineItemId());
-                  //Exec
-                  ps.execute();
+         //Check if pricing_value has been updated:
+         // If so - update cont_line_item with the values
+         log.debug("Checking if pricing_value is changed...");
+         // Each UPDATE is keyed by the document's object id and the row's line item key, and it
+         // stamps last_updated_by with the session user.
+         String sql = "UPDATE cont_line_item SET pricing_value=?,last_updated_by=? WHERE object_id=? AND line_item_key=?";
+         ps = conn.prepareStatement(sql);
+         for (int i = 0; i <= (pricingValues.size() - 1); i++) {
+            PricingValue p = (PricingValue)pricingValues.get(i);
+            if (p.getStatus().equals("modify")) {
+               if (log.isDebugEnabled()) {
+                  log.debug("Updating line_item: " + p.getLineItemId() + " with value " + p.getValue());
                }
+               ps.setDouble(1, p.getValue());
+               ps.setString(2, ECSessionContext.getUserId(ue.getUserPrincipal()));
+               ps.setString(3, objectId);
+               ps.setString(4, p.getLineItemId());
+               //Exec
+               ps.execute();
             }
-            //Check if comments has been updated:
-            //If so - update cont_line_item with the values
-            log.debug("No elements triggering regeneration were changed - checking if comment is changed...");
-            sql = "UPDATE cont_line_item SET comments=?,last_updated_by=? WHERE object_id=? AND line_item_key=?";
-            ConnectionFactory.cleanUp(ps, null);
-            ps = conn.prepareStatement(sql);
-            for (int i = 0; i <= (commentStrings.size() - 1); i++) {
-               CommentString p = (CommentString)commentStrings.get(i);
-               // Entries recorded with status "create" stay in the list but are not written by
-               // this loop.
-               if (p.getStatus().equals("modify")) {
-                  if (log.isDebugEnabled()) {
-                     log.debug("Updating line_item: " + p.getLineItemId() + " with comment " + p.getComment());
-                  }
-                  ps.setString(1, p.getComment());
-                  ps.setString(2, ECSessionContext.getUserId(ue.getUserPrincipal()));
-                  ps.setString(3, objectId);
-                  ps.setString(4, p.getLineItemId());
-                  //Exec
-                  ps.execute();
+         }
+         //Check if comments has been updated:
+         //If so - update cont_line_item with the values
+         log.debug("Checking if comment is changed...");
+         sql = "UPDATE cont_line_item SET comments=?,last_updated_by=? WHERE object_id=? AND line_item_key=?";
+         ConnectionFactory.cleanUp(ps, null);
+         ps = conn.prepareStatement(sql);
+         for (int i = 0; i <= (commentStrings.size() - 1); i++) {
+            CommentString p = (CommentString)commentStrings.get(i);
+            // Entries recorded with status "create" stay in the list but are not written by
+            // this loop.
+            if (p.getStatus().equals("modify")) {
+               if (log.isDebugEnabled()) {
+                  log.debug("Updating line_item: " + p.getLineItemId() + " with comment " + p.getComment());
                }
+               ps.setString(1, p.getComment());
+               ps.setString(2, ECSessionContext.getUserId(ue.getUserPrincipal()));
+               ps.setString(3, objectId);
+               ps.setString(4, p.getLineItemId());
+               //Exec
+               ps.execute();
             }
-            //Check if vat_code has been updated:
-            // If so - update cont_line_item with the values
-            log.debug("No elements triggering regeneration were changed - checking if vat_code is changed...");
-            sql = "UPDATE cont_line_item SET vat_code=?,last_updated_by=? WHERE object_id=? AND line_item_key=?";
-            ConnectionFactory.cleanUp(ps, null);
-            ps = conn.prepareStatement(sql);
-            for (int i = 0; i <= (vatCodes.size() - 1); i++) {
-               VatCode p = (VatCode)vatCodes.get(i);
-               if (p.getStatus().equals("modify")) {
-                  if (log.isDebugEnabled()) {
-                     log.debug("Updating line_item: " + p.getLineItemId() + " with vat_code " + p.getVatCode());
-                  }
-                  ps.setString(1, p.getVatCode());
-                  ps.setString(2, ECSessionContext.getUserId(ue.getUserPrincipal()));
-                  ps.setString(3, objectId);
-                  ps.setString(4, p.getLineItemId());
-                  //Exec
-                  ps.execute();
+         }
+         //Check if vat_code has been updated:
+         // If so - update cont_line_item with the values
+         log.debug("Checking if vat_code is changed...");
+         sql = "UPDATE cont_line_item SET vat_code=?,last_updated_by=? WHERE object_id=? AND line_item_key=?";
+         ConnectionFactory.cleanUp(ps, null);
+         ps = conn.prepareStatement(sql);
+         for (int i = 0; i <= (vatCodes.size() - 1); i++) {
+            VatCode p = (VatCode)vatCodes.get(i);
+            if (p.getStatus().equals("modify")) {
+               if (log.isDebugEnabled()) {
+                  log.debug("Updating line_item: " + p.getLineItemId() + " with vat_code " + p.getVatCode());
                }
+               ps.setString(1, p.getVatCode());
+               ps.setString(2, ECSessionContext.getUserId(ue.getUserPrincipal()));
+               ps.setString(3, objectId);
+               ps.setString(4, p.getLineItemId());
+               //Exec
+               ps.execute();
             }
-            
-            //Check if sort_order has been updated:
-            // If so - update cont_line_item with the values
-            log.debug("No elements triggering regeneration were changed - checking if sortOrder is changed...");
-            sql = "UPDATE cont_line_item SET sort_order=?,last_updated_by=? WHERE object_id=? AND interest_group=?";
-            ConnectionFactory.cleanUp(ps, null);
-            ps = conn.prepareStatement(sql);
-            for (int i = 0; i <= (sortOrders.size() - 1); i++) {
-               SortOrderValue p = (SortOrderValue)sortOrders.get(i);
-               if (p.getStatus().equals("modify")) {
-                  if (log.isDebugEnabled()) {
-                     log.debug("Updating interest_group: " + p.getInterestGroup() + " with sort_order " + p.getSortOrder());
-                  }
-                  ps.setDouble(1, p.getSortOrder());
-                  ps.setString(2, ECSessionContext.getUserId(ue.getUserPrincipal()));
-                  ps.setString(3, objectId);
-                  ps.setString(4, p.getInterestGroup());
-                  //Exec
-                  ps.execute();
-               }               
-            }
+         }
+         
+         //Check if sort_order has been updated:
+         // If so - update cont_line_item with the values
+         log.debug("Checking if sortOrder is changed...");
+         sql = "UPDATE cont_line_item SET sort_order=?,last_updated_by=? WHERE object_id=? AND interest_group=?";
+         ConnectionFactory.cleanUp(ps, null);
+         ps = conn.prepareStatement(sql);
+         for (int i = 0; i <= (sortOrders.size() - 1); i++) {
+            SortOrderValue p = (SortOrderValue)sortOrders.get(i);
+            if (p.getStatus().equals("modify")) {
+               if (log.isDebugEnabled()) {
+                  log.debug("Updating interest_group: " + p.getInterestGroup() + " with sort_order " + p.getSortOrder());
+               }
+               ps.setDouble(1, p.getSortOrder());
+               ps.setString(2, ECSessionContext.getUserId(ue.getUserPrincipal()));
+               ps.setString(3, objectId);
+               ps.setString(4, p.getInterestGroup());
+               //Exec
+               ps.execute();
+            }               
          }
          // Reached only when every statement above has run.
          response.setStatusCode(0);

@@ -186,7 +186,7 @@ public class SpDocumentJobsTest {
         answer("Ec_Cont_Document.Document_Date", "D1", "2020-02-01");
         ok(run(DocumentGeneralBusinessAction.class, o("CONT_DOCUMENT", "modify", "#C1$" + DAY + "$D1", "DOCUMENT_KEY=D1",
                 "CUSTOMER_ID=CU2/modify", "DOCUMENT_LEVEL_CODE=VALID1/modify", "CUSTOMER_ID_POPUP=Cust/modify",
-                "DOCUMENT_DATE=2020-02-15T00:00:00/modify")),
+                "DOCUMENT_DATE=2020-02-15T00:00:00/modify", "COMMENTS=x/modify")),
                 "Ec_Cont_Document.Document_Date(D1)",
                 "EcDp_Contract_Setup.UpdateAllDocumentDates(C1, D1, 2020-01-31, 2020-02-01, tester, 5)",
                 "EcDp_Transaction.TriggerIULogic(D1, tester, FINAL)", "EcDp_Transaction.UpdContTransactionConsignee(D1, tester)",
@@ -310,6 +310,15 @@ public class SpDocumentJobsTest {
     }
 
     @Test
+    public void saveInsertDeleteDocumentKeepsTheGeneratedCommentsAndStatusWhenNoneAreGiven() throws Exception {
+        HostTestSupport.sql("INSERT INTO CONT_DOCUMENT (DOCUMENT_KEY, COMMENTS, STATUS_CODE) VALUES ('D9', 'gen', 'OPEN')");
+        answer("EcDp_Document.GenDocumentSet_app", null, "D9");
+        assertEquals(0, run(SaveInsertDeleteDocumentBusinessAction.class, o("CONT_DOCUMENT", "create", "OBJECT_ID=C1",
+                "CONTRACT_DOC_ID=CD1", "DAYTIME=" + DAY, "DOCUMENT_DATE=2020-02-05T00:00:00")).getStatusCode());
+        rows("SELECT COMMENTS, STATUS_CODE FROM CONT_DOCUMENT", "gen, OPEN");
+    }
+
+    @Test
     public void saveInsertedTransactionInsertsATransactionOfTheTemplateTypeAndSortsTheDocument() throws Exception {
         answer("Ec_Transaction_Tmpl_Version.Transaction_Type", null, "SALE");
         answer("EcDp_Transaction.InsNewTransaction", null, "T9");
@@ -386,7 +395,7 @@ public class SpDocumentJobsTest {
     }
 
     @Test
-    public void transactionValuesInterestRegeneratesAChangedGroupElseUpdatesThePricingValue() throws Exception {
+    public void transactionValuesInterestRegeneratesAChangedGroupAndUpdatesThePricingValue() throws Exception {
         answer("EcDp_Line_Item.GetInterestBaseRate", null, "2.5");
         ok(run(TransactionValuesInterestBusinessAction.class, interest("modify", "10/unchanged", "")),
                 "EcDp_Line_Item.GetInterestBaseRate(2020-01-01, DAY, PCT, LIBOR)",
@@ -396,6 +405,15 @@ public class SpDocumentJobsTest {
         HostTestSupport.sql("INSERT INTO CONT_LINE_ITEM (OBJECT_ID, LINE_ITEM_KEY, PRICING_VALUE) VALUES ('C1', 'LI1', 10)");
         ok(run(TransactionValuesInterestBusinessAction.class, interest("unchanged", "12/modify", "2.5/unchanged")));
         rows("SELECT PRICING_VALUE, LAST_UPDATED_BY FROM CONT_LINE_ITEM", "12, tester");
+    }
+
+    @Test
+    public void transactionValuesInterestSavesThePricingValueOfAGroupBesideARegeneratedOne() throws Exception {
+        HostTestSupport.sql("INSERT INTO CONT_LINE_ITEM (OBJECT_ID, LINE_ITEM_KEY, PRICING_VALUE) VALUES ('C1', 'LI2', 10)");
+        assertEquals(0, run(TransactionValuesInterestBusinessAction.class, interest("modify", "10/unchanged", "2.5/unchanged"),
+                interest("unchanged", "12/modify", "2.5/unchanged").replace("'G1'", "'G2'").replace("'LI1'", "'LI2'"))
+                .getStatusCode());
+        rows("SELECT LINE_ITEM_KEY, PRICING_VALUE FROM CONT_LINE_ITEM", "LI2, 12");
     }
 
     @Test
