@@ -6,13 +6,17 @@ import static org.junit.Assert.fail;
 
 import com.ec.eccore.controller.event.UserEvent;
 import com.ec.eccore.controller.event.UserEventResponse;
+import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.revn.HostTestSupport;
+import com.ec.revn.sp.cost.journalMapping.sourceMapping.SourceMappingKey;
+import com.ec.revn.sp.cost.journalMapping.sourceMapping.SourceMappingRepository;
 import com.ec.revn.sp.model.ejb.CostMappingBusinessAction;
 import com.ec.revn.sp.model.ejb.JournalMappingTestBusinessAction;
 import com.ec.revn.sp.model.ejb.bean.JournalMappingBean;
 import com.ec.standin.HostRunner;
 
 import java.rmi.RemoteException;
+import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -78,6 +82,15 @@ public class JournalMappingTest {
         ((JournalMappingBean) new InitialContext().lookup(JournalMappingBean.JNDI_GLOBAL_NAME)).run(event());
         assertEquals(Arrays.asList("101, 200", "102, 50"), HostTestSupport.rows(
                 "SELECT REF_JOURNAL_ENTRY_NO, AMOUNT FROM CONT_JOURNAL_ENTRY ORDER BY REF_JOURNAL_ENTRY_NO"));
+    }
+
+    @Test
+    public void sourceMappingsOfOneRowReadTwiceHaveEqualKeys() throws Exception {
+        SourceMappingRepository repository = new SourceMappingRepository(ConnectionFactory.getConnection());
+        SourceMappingKey first = repository.getByMappingSetup("CM1", Date.valueOf("2020-01-01")).get(0).getKey();
+        SourceMappingKey again = repository.getByMappingSetup("CM1", Date.valueOf("2020-01-01")).get(0).getKey();
+        assertEquals(first, again);
+        assertEquals(first.hashCode(), again.hashCode());
     }
 
     /** The dataset flow procedure fails: the mapping is rolled back, not committed without it. */

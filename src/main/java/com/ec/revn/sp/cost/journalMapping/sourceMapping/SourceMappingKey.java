@@ -60,9 +60,9 @@ public class SourceMappingKey extends DataEntityKey
 
         if (groupNumber != that.groupNumber)
             return false;
-        // Source types are compared by identity, since MappingSourceType does not override equals.
-        // hashCode stays consistent by using its identity hash.
-        if (mappingSourceType != that.mappingSourceType)
+        // Source types are compared by their code, the SOURCE_TYPE column that buildCondition
+        // matches, since each read builds new MappingSourceType objects.
+        if (!mappingSourceType.getCode().equals(that.mappingSourceType.getCode()))
             return false;
         if (!sourceCode.equals(that.sourceCode))
             return false;
@@ -74,7 +74,7 @@ public class SourceMappingKey extends DataEntityKey
     public int hashCode()
     {
         int result = super.hashCode();
-        result = 31 * result + mappingSourceType.hashCode();
+        result = 31 * result + mappingSourceType.getCode().hashCode();
         result = 31 * result + sourceCode.hashCode();
         result = 31 * result + groupNumber;
         return result;

@@ -164,7 +164,7 @@ public class SourceMappingRepository extends SqlEntityRepositoryBase<SourceMappi
         Matcher matcher = SourceTypeAltCode_Pattern.matcher(typeAltCode);
 
         MappingSourceType sourceType = null;
-        // If ALT_CODE does not match, the source type stays null and the row is still returned.
+        // If ALT_CODE does not match, the source type stays null and the key below refuses the row.
         if (matcher.matches()) {
             MatchResult result = matcher.toMatchResult();
             // Always true once the pattern matches, since it has exactly three groups.
