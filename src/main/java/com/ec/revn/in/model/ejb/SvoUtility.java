@@ -37,6 +37,7 @@ public class SvoUtility
     }
     catch (NamingException | SQLException e)
     {
+      throw new IllegalStateException(e);
     }
     finally
     {

@@ -187,8 +187,8 @@ public class HistoricUtils {
 				ps.setString(2, inventoryId);
 				ps.setString(3, isoDaytime);
 				rs = ps.executeQuery();
-				rs.next();
-				qty = rs.getDouble(1);
+				// A stream item without a historic row has no quantity.
+				qty = rs.next() ? rs.getDouble(1) : 0;
 			} finally {
 				if (rs != null) {
 					rs.close();
