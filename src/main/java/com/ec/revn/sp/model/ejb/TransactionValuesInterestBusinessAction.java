@@ -493,89 +493,92 @@ public class TransactionValuesInterestBusinessAction implements BusinessAction {
                }   
             }
          }
-         //Check if pricing_value has been updated:
-         // If so - update cont_line_item with the values
-         log.debug("Checking if pricing_value is changed...");
-         // Each UPDATE is keyed by the document's object id and the row's line item key, and it
-         // stamps last_updated_by with the session user.
-         String sql = "UPDATE cont_line_item SET pricing_value=?,last_updated_by=? WHERE object_id=? AND line_item_key=?";
-         ps = conn.prepareStatement(sql);
-         for (int i = 0; i <= (pricingValues.size() - 1); i++) {
-            PricingValue p = (PricingValue)pricingValues.get(i);
-            if (p.getStatus().equals("modify")) {
-               if (log.isDebugEnabled()) {
-                  log.debug("Updating line_item: " + p.getLineItemId() + " with value " + p.getValue());
+         // The single column changes are written whether or not a group was regenerated.
+         {
+            //Check if pricing_value has been updated:
+            // If so - update cont_line_item with the values
+            log.debug("Checking if pricing_value is changed...");
+            // Each UPDATE is keyed by the document's object id and the row's line item key, and it
+            // stamps last_updated_by with the session user.
+            String sql = "UPDATE cont_line_item SET pricing_value=?,last_updated_by=? WHERE object_id=? AND line_item_key=?";
+            ps = conn.prepareStatement(sql);
+            for (int i = 0; i <= (pricingValues.size() - 1); i++) {
+               PricingValue p = (PricingValue)pricingValues.get(i);
+               if (p.getStatus().equals("modify")) {
+                  if (log.isDebugEnabled()) {
+                     log.debug("Updating line_item: " + p.getLineItemId() + " with value " + p.getValue());
+                  }
+                  ps.setDouble(1, p.getValue());
+                  ps.setString(2, ECSessionContext.getUserId(ue.getUserPrincipal()));
+                  ps.setString(3, objectId);
+                  ps.setString(4, p.getLineItemId());
+                  //Exec
+                  ps.execute();
                }
-               ps.setDouble(1, p.getValue());
-               ps.setString(2, ECSessionContext.getUserId(ue.getUserPrincipal()));
-               ps.setString(3, objectId);
-               ps.setString(4, p.getLineItemId());
-               //Exec
-               ps.execute();
             }
-         }
-         //Check if comments has been updated:
-         //If so - update cont_line_item with the values
-         log.debug("Checking if comment is changed...");
-         sql = "UPDATE cont_line_item SET comments=?,last_updated_by=? WHERE object_id=? AND line_item_key=?";
-         ConnectionFactory.cleanUp(ps, null);
-         ps = conn.prepareStatement(sql);
-         for (int i = 0; i <= (commentStrings.size() - 1); i++) {
-            CommentString p = (CommentString)commentStrings.get(i);
-            // Entries recorded with status "create" stay in the list but are not written by
-            // this loop.
-            if (p.getStatus().equals("modify")) {
-               if (log.isDebugEnabled()) {
-                  log.debug("Updating line_item: " + p.getLineItemId() + " with comment " + p.getComment());
+            //Check if comments has been updated:
+            //If so - update cont_line_item with the values
+            log.debug("Checking if comment is changed...");
+            sql = "UPDATE cont_line_item SET comments=?,last_updated_by=? WHERE object_id=? AND line_item_key=?";
+            ConnectionFactory.cleanUp(ps, null);
+            ps = conn.prepareStatement(sql);
+            for (int i = 0; i <= (commentStrings.size() - 1); i++) {
+               CommentString p = (CommentString)commentStrings.get(i);
+               // Entries recorded with status "create" stay in the list but are not written by
+               // this loop.
+               if (p.getStatus().equals("modify")) {
+                  if (log.isDebugEnabled()) {
+                     log.debug("Updating line_item: " + p.getLineItemId() + " with comment " + p.getComment());
+                  }
+                  ps.setString(1, p.getComment());
+                  ps.setString(2, ECSessionContext.getUserId(ue.getUserPrincipal()));
+                  ps.setString(3, objectId);
+                  ps.setString(4, p.getLineItemId());
+                  //Exec
+                  ps.execute();
                }
-               ps.setString(1, p.getComment());
-               ps.setString(2, ECSessionContext.getUserId(ue.getUserPrincipal()));
-               ps.setString(3, objectId);
-               ps.setString(4, p.getLineItemId());
-               //Exec
-               ps.execute();
             }
-         }
-         //Check if vat_code has been updated:
-         // If so - update cont_line_item with the values
-         log.debug("Checking if vat_code is changed...");
-         sql = "UPDATE cont_line_item SET vat_code=?,last_updated_by=? WHERE object_id=? AND line_item_key=?";
-         ConnectionFactory.cleanUp(ps, null);
-         ps = conn.prepareStatement(sql);
-         for (int i = 0; i <= (vatCodes.size() - 1); i++) {
-            VatCode p = (VatCode)vatCodes.get(i);
-            if (p.getStatus().equals("modify")) {
-               if (log.isDebugEnabled()) {
-                  log.debug("Updating line_item: " + p.getLineItemId() + " with vat_code " + p.getVatCode());
+            //Check if vat_code has been updated:
+            // If so - update cont_line_item with the values
+            log.debug("Checking if vat_code is changed...");
+            sql = "UPDATE cont_line_item SET vat_code=?,last_updated_by=? WHERE object_id=? AND line_item_key=?";
+            ConnectionFactory.cleanUp(ps, null);
+            ps = conn.prepareStatement(sql);
+            for (int i = 0; i <= (vatCodes.size() - 1); i++) {
+               VatCode p = (VatCode)vatCodes.get(i);
+               if (p.getStatus().equals("modify")) {
+                  if (log.isDebugEnabled()) {
+                     log.debug("Updating line_item: " + p.getLineItemId() + " with vat_code " + p.getVatCode());
+                  }
+                  ps.setString(1, p.getVatCode());
+                  ps.setString(2, ECSessionContext.getUserId(ue.getUserPrincipal()));
+                  ps.setString(3, objectId);
+                  ps.setString(4, p.getLineItemId());
+                  //Exec
+                  ps.execute();
                }
-               ps.setString(1, p.getVatCode());
-               ps.setString(2, ECSessionContext.getUserId(ue.getUserPrincipal()));
-               ps.setString(3, objectId);
-               ps.setString(4, p.getLineItemId());
-               //Exec
-               ps.execute();
             }
-         }
-         
-         //Check if sort_order has been updated:
-         // If so - update cont_line_item with the values
-         log.debug("Checking if sortOrder is changed...");
-         sql = "UPDATE cont_line_item SET sort_order=?,last_updated_by=? WHERE object_id=? AND interest_group=?";
-         ConnectionFactory.cleanUp(ps, null);
-         ps = conn.prepareStatement(sql);
-         for (int i = 0; i <= (sortOrders.size() - 1); i++) {
-            SortOrderValue p = (SortOrderValue)sortOrders.get(i);
-            if (p.getStatus().equals("modify")) {
-               if (log.isDebugEnabled()) {
-                  log.debug("Updating interest_group: " + p.getInterestGroup() + " with sort_order " + p.getSortOrder());
-               }
-               ps.setDouble(1, p.getSortOrder());
-               ps.setString(2, ECSessionContext.getUserId(ue.getUserPrincipal()));
-               ps.setString(3, objectId);
-               ps.setString(4, p.getInterestGroup());
-               //Exec
-               ps.execute();
-            }               
+            
+            //Check if sort_order has been updated:
+            // If so - update cont_line_item with the values
+            log.debug("Checking if sortOrder is changed...");
+            sql = "UPDATE cont_line_item SET sort_order=?,last_updated_by=? WHERE object_id=? AND interest_group=?";
+            ConnectionFactory.cleanUp(ps, null);
+            ps = conn.prepareStatement(sql);
+            for (int i = 0; i <= (sortOrders.size() - 1); i++) {
+               SortOrderValue p = (SortOrderValue)sortOrders.get(i);
+               if (p.getStatus().equals("modify")) {
+                  if (log.isDebugEnabled()) {
+                     log.debug("Updating interest_group: " + p.getInterestGroup() + " with sort_order " + p.getSortOrder());
+                  }
+                  ps.setDouble(1, p.getSortOrder());
+                  ps.setString(2, ECSessionContext.getUserId(ue.getUserPrincipal()));
+                  ps.setString(3, objectId);
+                  ps.setString(4, p.getInterestGroup());
+                  //Exec
+                  ps.execute();
+               }               
+            }
          }
          // Reached only when every statement above has run.
          response.setStatusCode(0);
